@@ -1,0 +1,8 @@
+package fenririo;
+
+/**
+ * Declares no fields, methods or constructors of its own.
+ */
+class Sovereign$0
+{
+}
