@@ -65,6 +65,7 @@ public class CloudServices implements ICloudServices {
 				String strPort = IniReader.getParameter("General", "Port",
 						defaultPort);
 				int nPort = Integer.decode(strPort).intValue();
+				m_hostPort = (short) nPort;
 				if (nPort == 8443) {
 					m_HttpProtoCol = SecureProtoCol;
 				} else {

@@ -90,7 +90,8 @@ public final class PermissionCode
 
     public static PermissionCode valueOf(String name)
     {
-        return (PermissionCode) Enum.valueOf(permissionCodeClass != null ? permissionCodeClass : (permissionCodeClass = classForName("obrera.types.PermissionCode")), name);
+        for (PermissionCode p : enumValues) if (p.enumName.equals(name)) return p;
+        throw new IllegalArgumentException("No enum constant obrera.types.PermissionCode." + name);
     }
 
     public static final PermissionCode[] values()

@@ -20,7 +20,7 @@ public class ConfigEditor {
 	
 	private static final String FILENAME = "c:/license/romexis_client.properties";
 	private static final String DEFAULT_FILE_NAME = "c:/romexis.lic";
-	private static final String CONFIG_FILE_PATH = "c:/license/";
+	private static final String CONFIG_FILE_PATH = System.getProperty("velrinia.config.path", "c:/license/");
 	private static final String CONFIG_FILE_NAME = "romexis_client.properties";
 	private static final String JAR_LIC = "RomexisClientLic.jar";
 	private static final String KEY = "LICENSE_PATH";

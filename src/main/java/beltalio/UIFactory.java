@@ -1,0 +1,5 @@
+package beltalio;
+
+/** Named by DentalUnit; the dental-unit part (issue 15) adds the members its callers call. */
+public abstract class UIFactory {
+}

@@ -1,0 +1,5 @@
+package garrerex;
+
+public interface DentalUnitEventListener {
+	public void eventReceived(DentalUnitEvent event);
+}

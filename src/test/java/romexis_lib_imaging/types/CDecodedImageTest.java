@@ -1,0 +1,72 @@
+package romexis_lib_imaging.types;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import romexis_lib_imaging.typesg.ImageInfo;
+
+public class CDecodedImageTest {
+
+	private static byte[] encode(BufferedImage image, String format) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(ImageIO.write(image, format, out));
+		return out.toByteArray();
+	}
+
+	@Test
+	public void decodesPngAndJpegAndDropsTheBytes() throws Exception {
+		BufferedImage rgb = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+		rgb.setRGB(1, 2, 0x123456);
+		CDecodedImage png = new CDecodedImage(new ImageInfo(), encode(rgb, "png"));
+		assertTrue(png.decode(true));
+		assertEquals(0x123456, png.getOrigImage().getRGB(1, 2) & 0xffffff);
+		assertNull(png.getCImage().getArrImage());
+
+		CDecodedImage jpg = new CDecodedImage(new ImageInfo(), encode(rgb, "jpg"));
+		assertTrue(jpg.decode(false));
+		assertEquals(4, jpg.getWidth());
+		assertNotNull(jpg.getCImage().getArrImage());
+
+		assertFalse(new CDecodedImage(new ImageInfo(), new byte[] { 1, 2, 3 }).decode(true));
+	}
+
+	@Test
+	public void sixteenBitImageIsWindowedRotatedAndMirroredForDisplay() throws Exception {
+		BufferedImage gray = new BufferedImage(3, 2, BufferedImage.TYPE_USHORT_GRAY);
+		for (int i = 0; i < 6; i++) gray.getRaster().setSample(i % 3, i / 3, 0, 2000);
+		gray.getRaster().setSample(0, 0, 0, 1000);
+		gray.getRaster().setSample(2, 1, 0, 3000);
+		CDecodedImage cd = new CDecodedImage(new ImageInfo(), encode(gray, "png"));
+		assertTrue(cd.decode(true));
+		assertEquals(16, cd.getBitsPerPixel());
+
+		// no window set: the whole value range spreads over 0..255
+		BufferedImage display = cd.getDisplayImage(true);
+		assertEquals(8, display.getColorModel().getPixelSize());
+		assertEquals(0, display.getRaster().getSample(0, 0, 0));
+		assertEquals(255, display.getRaster().getSample(2, 1, 0));
+
+		// a window of 2000 +- 500 clips 1000 to 0 and 3000 to 255, 2000 lands mid way
+		cd.m_WindowCenter = 2000;
+		cd.m_WindowWidth = 1000;
+		cd.regenerateImage();
+		assertEquals(127, cd.getDisplayImage(true).getRaster().getSample(0, 1, 0));
+
+		// a quarter turn swaps width and height: top-left goes to the top-right corner
+		cd.m_WindowWidth = 0;
+		cd.rotateAndRegen(90);
+		display = cd.getDisplayImage(true);
+		assertEquals(2, display.getWidth());
+		assertEquals(0, display.getRaster().getSample(1, 0, 0));
+
+		cd.rotateAndRegen(0);
+		cd.mirrorAndRegen(1);
+		assertEquals(0, cd.getDisplayImage(true).getRaster().getSample(2, 0, 0));
+	}
+}

@@ -1,0 +1,485 @@
+/*
+ * Stand-in for the imaging server's resource database (see RxServer): persons, patients, their
+ * attributes and addresses, users, groups, permissions, user events and devices, each table a
+ * file under the data folder. Its public methods answer the IResourceProxy calls of the same name.
+ */
+package rxserver;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.rmi.RemoteException;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.TreeSet;
+import java.util.regex.Pattern;
+
+import belsatec.tools.RxCr;
+
+import romexis_lib_resource.types.CGroup;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.types.CPerson;
+import romexis_lib_resource.types.CUser;
+import romexis_lib_resource.typesg.Address;
+import romexis_lib_resource.typesg.Clinic;
+import romexis_lib_resource.typesg.Device;
+import romexis_lib_resource.typesg.Group;
+import romexis_lib_resource.typesg.GroupMembership;
+import romexis_lib_resource.typesg.Person;
+import romexis_lib_resource.typesg.PersonAttrib;
+import romexis_lib_resource.typesg.User;
+import romexis_lib_resource.typesg.UserEvent;
+
+public class ResourceStore {
+	/** The administrator made at the first start */
+	public static final String ADMIN_NAME = "admin", ADMIN_PASSWORD = "admin";
+
+	private final File m_Dir;
+	private final ArrayList<Person> m_Persons;
+	private final ArrayList<PersonAttrib> m_Attribs;
+	private final ArrayList<Address> m_Addresses;
+	private final ArrayList<User> m_Users;
+	private final ArrayList<Group> m_Groups;
+	/** {groupID, permission code} */
+	private final ArrayList<int[]> m_Permissions;
+	private final ArrayList<GroupMembership> m_Memberships;
+	private final ArrayList<UserEvent> m_Events;
+	private final ArrayList<Device> m_Devices;
+
+	public ResourceStore(File dir) throws Exception {
+		m_Dir = dir;
+		m_Persons = load("persons");
+		m_Attribs = load("attribs");
+		m_Addresses = load("addresses");
+		m_Users = load("users");
+		m_Groups = load("groups");
+		m_Permissions = load("permissions");
+		m_Memberships = load("memberships");
+		m_Events = load("events");
+		m_Devices = load("devices");
+		if (m_Users.isEmpty())
+			createAdministrator();
+	}
+
+	// the groups and the administrator (user 1) of a new database
+	private void createAdministrator() throws RemoteException {
+		addGroup(1, "Administrators", 1);
+		addGroup(2, "Users");
+		Person person = new Person();
+		person.setExternalID(ADMIN_NAME);
+		person.setFirstName("System");
+		person.setLastName("Administrator");
+		CPerson cperson = new CPerson(person, null, null);
+		cperson.setAttrib(3, 1);
+		cperson.setAttrib(107, 0);
+		cperson.setAttrib(108, 0);
+		cperson.setAttrib(109, today());
+		User user = new User();
+		user.setUsername(ADMIN_NAME);
+		user.setPassword(RxCr.crypt(ADMIN_PASSWORD));
+		GroupMembership membership = new GroupMembership();
+		membership.setGroupID(1);
+		LinkedList<GroupMembership> memberships = new LinkedList<GroupMembership>();
+		memberships.add(membership);
+		insertUser(new CUser(cperson, user, memberships, null));
+	}
+
+	private void addGroup(int groupID, String name, int... permissions) {
+		Group group = new Group();
+		group.setGroupID(groupID);
+		group.setGroupName(name);
+		m_Groups.add(group);
+		for (int code : permissions)
+			m_Permissions.add(new int[] { groupID, code });
+	}
+
+	static int today() {
+		return Integer.parseInt(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+	}
+
+	// ---- files
+
+	@SuppressWarnings("unchecked")
+	private <T> ArrayList<T> load(String table) throws Exception {
+		File file = new File(m_Dir, table + ".ser");
+		if (!file.exists())
+			return new ArrayList<T>();
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+			return (ArrayList<T>) in.readObject();
+		}
+	}
+
+	private void save() throws RemoteException {
+		Object[][] tables = { { "persons", m_Persons }, { "attribs", m_Attribs }, { "addresses", m_Addresses },
+				{ "users", m_Users }, { "groups", m_Groups }, { "permissions", m_Permissions },
+				{ "memberships", m_Memberships }, { "events", m_Events }, { "devices", m_Devices } };
+		try {
+			for (Object[] table : tables) {
+				File tmp = new File(m_Dir, table[0] + ".tmp");
+				try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
+					out.writeObject(table[1]);
+				}
+				if (!tmp.renameTo(new File(m_Dir, table[0] + ".ser")))
+					throw new Exception("cannot write " + table[0]);
+			}
+		}
+		catch (Exception ex) {
+			throw new RemoteException("Saving the data failed", ex);
+		}
+	}
+
+	// ---- matching
+
+	/** Equal, or matching with % wildcards; an unset (null) query value matches all. */
+	static boolean matches(String query, String value, boolean caseSensitive) {
+		if (query == null)
+			return true;
+		if (value == null)
+			return false;
+		if (query.indexOf('%') < 0)
+			return caseSensitive ? query.equals(value) : query.equalsIgnoreCase(value);
+		String[] parts = query.split("%", -1);
+		StringBuilder regex = new StringBuilder(Pattern.quote(parts[0]));
+		for (int n = 1; n < parts.length; n++)
+			regex.append(".*").append(Pattern.quote(parts[n]));
+		return Pattern.compile(regex.toString(), caseSensitive ? 0 : Pattern.CASE_INSENSITIVE).matcher(value).matches();
+	}
+
+	private static boolean matches(Person q, Person p, boolean caseSensitive) {
+		return (q.getPersonID() == 0 || q.getPersonID() == p.getPersonID())
+				&& (q.getDateOfBirth() == 0 || q.getDateOfBirth() == p.getDateOfBirth())
+				&& matches(q.getExternalID(), p.getExternalID(), caseSensitive)
+				&& matches(q.getFirstName(), p.getFirstName(), caseSensitive)
+				&& matches(q.getLastName(), p.getLastName(), caseSensitive)
+				&& matches(q.getGender(), p.getGender(), caseSensitive);
+	}
+
+	private static int nextID(int id, int max) {
+		return Math.max(id, max) + 1;
+	}
+
+	// ---- persons and patients
+
+	private Person findPerson(int personID) throws RemoteException {
+		for (Person p : m_Persons)
+			if (p.getPersonID() == personID)
+				return p;
+		throw new RemoteException("No person " + personID);
+	}
+
+	/** The stored person with its attributes and addresses, as clean copies. */
+	private CPerson getCPerson(int personID) throws RemoteException {
+		Person person = new Person(findPerson(personID));
+		person.setClean();
+		LinkedList<PersonAttrib> attribs = new LinkedList<PersonAttrib>();
+		for (PersonAttrib a : m_Attribs) {
+			if (a.getPersonID() == personID) {
+				PersonAttrib attrib = new PersonAttrib(a);
+				attrib.setClean();
+				attribs.add(attrib);
+			}
+		}
+		LinkedList<Address> addresses = new LinkedList<Address>();
+		for (Address a : m_Addresses) {
+			if (a.getPersonID() == personID) {
+				Address address = new Address(a);
+				address.setClean();
+				addresses.add(address);
+			}
+		}
+		return new CPerson(person, attribs, addresses);
+	}
+
+	/** Stores the person (a new one when its ID is 0); attributes of status 3 are removed. */
+	private int storeCPerson(CPerson cperson) throws RemoteException {
+		Person person = new Person(cperson.getPerson());
+		int personID = person.getPersonID();
+		if (personID == 0) {
+			for (Person p : m_Persons)
+				personID = Math.max(personID, p.getPersonID());
+			person.setPersonID(++personID);
+		}
+		else {
+			m_Persons.remove(findPerson(personID));
+		}
+		m_Persons.add(person);
+		int attribID = 0;
+		for (PersonAttrib a : m_Attribs)
+			attribID = Math.max(attribID, a.getAttribID());
+		for (PersonAttrib a : cperson.getAttribs()) {
+			m_Attribs.removeIf(s -> s.getPersonID() == cperson.getPersonID() && s.getAttribType() == a.getAttribType()
+					&& (a.getAttribID() == 0 || s.getAttribID() == a.getAttribID()));
+			if (a.getStatus() != 3) {
+				PersonAttrib attrib = new PersonAttrib(a);
+				attrib.setPersonID(personID);
+				if (attrib.getAttribID() == 0)
+					attrib.setAttribID(attribID = nextID(attribID, 0));
+				m_Attribs.add(attrib);
+			}
+		}
+		final int id = personID;
+		m_Addresses.removeIf(s -> s.getPersonID() == id);
+		int addressID = 0;
+		for (Address a : m_Addresses)
+			addressID = Math.max(addressID, a.getAddressID());
+		for (Address a : cperson.getAddresses()) {
+			Address address = new Address(a);
+			address.setPersonID(personID);
+			address.setAddressID(addressID = nextID(addressID, 0));
+			m_Addresses.add(address);
+		}
+		return personID;
+	}
+
+	public synchronized LinkedList<Person> selectPerson(Person query) {
+		LinkedList<Person> list = new LinkedList<Person>();
+		for (Person p : m_Persons) {
+			if (matches(query, p, true)) {
+				Person person = new Person(p);
+				person.setClean();
+				list.add(person);
+			}
+		}
+		return list;
+	}
+
+	public synchronized CPerson updateCPerson(CPerson oldCPerson, CPerson newCPerson) throws RemoteException {
+		newCPerson.getPerson().setPersonID(oldCPerson.getPersonID());
+		int personID = storeCPerson(newCPerson);
+		save();
+		return getCPerson(personID);
+	}
+
+	public synchronized LinkedList<PersonAttrib> selectPersonAttrib(PersonAttrib query) {
+		LinkedList<PersonAttrib> list = new LinkedList<PersonAttrib>();
+		for (PersonAttrib a : m_Attribs)
+			if ((query.getPersonID() == 0 || query.getPersonID() == a.getPersonID())
+					&& (query.getAttribType() == 0 || query.getAttribType() == a.getAttribType()))
+				list.add(new PersonAttrib(a));
+		return list;
+	}
+
+	public synchronized PersonAttrib insertPersonAttrib(PersonAttrib attrib) throws RemoteException {
+		int attribID = 0;
+		for (PersonAttrib a : m_Attribs)
+			attribID = Math.max(attribID, a.getAttribID());
+		PersonAttrib a = new PersonAttrib(attrib);
+		a.setAttribID(attribID + 1);
+		m_Attribs.add(a);
+		save();
+		return new PersonAttrib(a);
+	}
+
+	public synchronized PersonAttrib updatePersonAttrib(PersonAttrib oldAttrib, PersonAttrib newAttrib) throws RemoteException {
+		PersonAttrib a = new PersonAttrib(newAttrib);
+		a.setAttribID(oldAttrib.getAttribID());
+		if (!m_Attribs.removeIf(s -> s.getAttribID() == oldAttrib.getAttribID()))
+			throw new RemoteException("No attribute " + oldAttrib.getAttribID());
+		m_Attribs.add(a);
+		save();
+		return new PersonAttrib(a);
+	}
+
+	public synchronized ArrayList<CPatient> getCPatients() throws RemoteException {
+		return selectCPatient(new Person(), true, null);
+	}
+
+	/** Patients are the persons with the patient role (attribute 1). */
+	public synchronized ArrayList<CPatient> selectCPatient(Person query, boolean caseSensitive, PersonAttrib attribQuery)
+			throws RemoteException {
+		ArrayList<CPatient> list = new ArrayList<CPatient>();
+		for (Person p : m_Persons) {
+			if (!matches(query, p, caseSensitive))
+				continue;
+			CPerson cperson = getCPerson(p.getPersonID());
+			if (cperson.getAttribInteger(1) == 0)
+				continue;
+			if (attribQuery != null) {
+				PersonAttrib a = cperson.getAttrib(attribQuery.getAttribType());
+				if (a == null || !matches(attribQuery.getStringValue(), a.getStringValue(), caseSensitive))
+					continue;
+			}
+			list.add(new CPatient(cperson));
+		}
+		return list;
+	}
+
+	public synchronized CPatient insertCPatient(CPatient cpatient) throws RemoteException {
+		CPerson cperson = new CPerson(cpatient);
+		cperson.getPerson().setPersonID(0);
+		cperson.setAttrib(1, 1);
+		int personID = storeCPerson(cperson);
+		save();
+		return new CPatient(getCPerson(personID));
+	}
+
+	public synchronized CPatient updateCPatient(CPatient oldPatient, CPatient newPatient) throws RemoteException {
+		return new CPatient(updateCPerson(oldPatient, newPatient));
+	}
+
+	// ---- users and groups
+
+	private boolean matches(User q, User u) {
+		return (q.getUserID() == 0 || q.getUserID() == u.getUserID())
+				&& matches(q.getUsername(), u.getUsername(), true)
+				&& matches(q.getAduserName(), u.getAduserName(), true);
+	}
+
+	public synchronized User getUser(User query) throws RemoteException {
+		LinkedList<User> users = selectUser(query);
+		if (users.size() != 1)
+			throw new RemoteException(users.isEmpty() ? "Unknown user" : "More than one user matches");
+		return users.getFirst();
+	}
+
+	public synchronized LinkedList<User> selectUser(User query) {
+		LinkedList<User> list = new LinkedList<User>();
+		for (User u : m_Users) {
+			if (matches(query, u)) {
+				User user = new User(u);
+				user.setClean();
+				list.add(user);
+			}
+		}
+		return list;
+	}
+
+	public synchronized CUser getCUser(User user) throws RemoteException {
+		User saved = getUser(user);
+		LinkedList<GroupMembership> memberships = new LinkedList<GroupMembership>();
+		for (GroupMembership m : m_Memberships) {
+			if (m.getUserID() == saved.getUserID()) {
+				GroupMembership membership = new GroupMembership(m);
+				membership.setClean();
+				memberships.add(membership);
+			}
+		}
+		return new CUser(getCPerson(saved.getPersonID()), saved, memberships, getPermissions(memberships));
+	}
+
+	public synchronized CUser insertUser(CUser cuser) throws RemoteException {
+		User user = new User(cuser.getUser());
+		if (user.getUsername() == null || !selectUser(query(user.getUsername())).isEmpty())
+			throw new RemoteException("The user name is missing or taken");
+		int userID = 0;
+		for (User u : m_Users)
+			userID = Math.max(userID, u.getUserID());
+		user.setUserID(userID + 1);
+		user.setPersonID(storeCPerson(cuser.getCPerson()));
+		m_Users.add(user);
+		storeMemberships(user.getUserID(), cuser.getGroupMemberships());
+		save();
+		return getCUser(user);
+	}
+
+	private static User query(String username) {
+		User q = new User();
+		q.setUsername(username);
+		return q;
+	}
+
+	/** Adds the new memberships, removes those of status 3. */
+	private void storeMemberships(int userID, LinkedList<GroupMembership> memberships) {
+		if (memberships == null)
+			return;
+		for (GroupMembership m : memberships) {
+			m_Memberships.removeIf(s -> s.getUserID() == userID && s.getGroupID() == m.getGroupID());
+			if (m.getStatus() != 3) {
+				GroupMembership membership = new GroupMembership(m);
+				membership.setUserID(userID);
+				m_Memberships.add(membership);
+			}
+		}
+	}
+
+	public synchronized CUser updateUser(CUser oldUser, CUser newUser) throws RemoteException {
+		int userID = oldUser.getUser().getUserID();
+		User user = new User(newUser.getUser());
+		user.setUserID(userID);
+		user.setPersonID(oldUser.getPersonID());
+		newUser.getCPerson().getPerson().setPersonID(oldUser.getPersonID());
+		storeCPerson(newUser.getCPerson());
+		if (!m_Users.removeIf(u -> u.getUserID() == userID))
+			throw new RemoteException("No user " + userID);
+		m_Users.add(user);
+		storeMemberships(userID, newUser.getGroupMemberships());
+		save();
+		return getCUser(user);
+	}
+
+	/** The codes that the active memberships' groups grant. */
+	public synchronized int[] getPermissions(LinkedList<GroupMembership> memberships) {
+		TreeSet<Integer> codes = new TreeSet<Integer>();
+		if (memberships != null)
+			for (GroupMembership m : memberships)
+				for (int[] p : m_Permissions)
+					if (m.getStatus() != 3 && p[0] == m.getGroupID())
+						codes.add(p[1]);
+		return codes.stream().mapToInt(Integer::intValue).toArray();
+	}
+
+	public synchronized void insertUserEvent(UserEvent userEvent) throws RemoteException {
+		m_Events.add(userEvent);
+		save();
+	}
+
+	/** The user events stored (the server's log; no client call reads it). */
+	synchronized ArrayList<UserEvent> getUserEvents() {
+		return new ArrayList<UserEvent>(m_Events);
+	}
+
+	public synchronized LinkedList<CGroup> selectCGroups() {
+		LinkedList<CGroup> list = new LinkedList<CGroup>();
+		for (Group g : m_Groups)
+			list.add(new CGroup(g));
+		return list;
+	}
+
+	/** No clinics are kept. */
+	public LinkedList<Clinic> selectClinics(Clinic query) {
+		return new LinkedList<Clinic>();
+	}
+
+	// ---- devices
+
+	public synchronized LinkedList<Device> getDevices(Device query) {
+		LinkedList<Device> list = new LinkedList<Device>();
+		for (Device d : m_Devices)
+			if ((query.getDeviceID() == 0 || query.getDeviceID() == d.getDeviceID())
+					&& (query.getDeviceType() == 0 || query.getDeviceType() == d.getDeviceType())
+					&& matches(query.getDeviceName(), d.getDeviceName(), true))
+				list.add(d);
+		return list;
+	}
+
+	public synchronized Device updateDevice(Device oldDevice, Device newDevice) throws RemoteException {
+		if (!m_Devices.removeIf(d -> d.getDeviceID() == oldDevice.getDeviceID()))
+			throw new RemoteException("No device " + oldDevice.getDeviceID());
+		newDevice.setDeviceID(oldDevice.getDeviceID());
+		m_Devices.add(newDevice);
+		save();
+		return newDevice;
+	}
+
+	/** The workstation (device type 1) of the name, added at its first session. */
+	synchronized Device getWorkstation(String name) throws RemoteException {
+		Device query = new Device();
+		query.setDeviceName(name);
+		query.setDeviceType(1);
+		LinkedList<Device> list = getDevices(query);
+		if (!list.isEmpty())
+			return list.getFirst();
+		int deviceID = 0;
+		for (Device d : m_Devices)
+			deviceID = Math.max(deviceID, d.getDeviceID());
+		query.setDeviceID(deviceID + 1);
+		query.setStatus(1);
+		m_Devices.add(query);
+		save();
+		return query;
+	}
+}
