@@ -1,5 +1,11 @@
 package garrerex;
 
-/** Named by DentalUnit; the dental-unit part (issue 15) adds the members its callers call. */
-public interface DentalUnitSettings {
+import java.io.Serializable;
+
+/** A block of unit settings (type 1 user, 3 configuration) as the unit stores it. */
+public interface DentalUnitSettings extends Serializable {
+	public int getSettingsType();
+	public int getUnitType();
+	public String getFirmwareVersion();
+	public byte[] getSettings();
 }

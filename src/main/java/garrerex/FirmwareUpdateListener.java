@@ -1,5 +1,6 @@
 package garrerex;
 
-/** Named by DentalUnit; the dental-unit part (issue 15) adds the members its callers call. */
+/** Told of a firmware transfer's progress; returning false aborts the transfer. */
 public interface FirmwareUpdateListener {
+	public boolean updateProgressed(int at, int max, String message, boolean busy, boolean ok);
 }

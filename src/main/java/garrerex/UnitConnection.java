@@ -1,5 +1,10 @@
 package garrerex;
 
-/** Named by DentalUnit; the dental-unit part (issue 15) adds the members its callers call. */
-public interface UnitConnection {
+import java.io.IOException;
+import java.io.Serializable;
+
+/** A link to a unit; a compact unit's comes over RMI from its unit proxy, hence Serializable. */
+public interface UnitConnection extends Serializable {
+	/** A new, not yet initialized unit for this connection. */
+	public DentalUnit getDentalUnit() throws IOException;
 }

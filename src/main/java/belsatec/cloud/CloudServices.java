@@ -136,6 +136,7 @@ public class CloudServices implements ICloudServices {
 			{
 				httpClientTool = new HttpClientTools(m_hostName, m_hostPort,
 						null, 0);
+				httpClientTool.authenticate(m_Username, m_Password);
 				String serviceStr = m_HttpProtoCol
 						+ m_hostName + ":" + m_hostPort
 						+ "/rmxcloud/app/filedownload/" + email + "/"

@@ -6,8 +6,6 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -21,7 +19,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.KeyStroke;
 
 import ralradex.res.RxText;
 
@@ -95,14 +92,6 @@ public abstract class RxDialog extends JDialog
 				}
 			}
 		});
-		getRootPane().registerKeyboardAction(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				if (m_CloseEnabled) {
-					cancel();
-				}
-			}
-		}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 	}
 
 	private void cancel()
@@ -133,7 +122,7 @@ public abstract class RxDialog extends JDialog
 		}
 	}
 
-	/** The window close box and Escape no longer cancel the dialog. */
+	/** The window close box no longer cancels the dialog. */
 	public void disableClose()
 	{
 		m_CloseEnabled = false;

@@ -18,6 +18,8 @@ public class CDicomAe implements Serializable {
 		m_Attribs = attribs;
 	}
 
+	public DicomAe getDicomAe() { return m_DicomAe; }
+
 	/** Copies the node and each attribute. */
 	public static CDicomAe cloneAe(CDicomAe cae) {
 		LinkedList<DicomAeAttrib> attribs = new LinkedList<DicomAeAttrib>();

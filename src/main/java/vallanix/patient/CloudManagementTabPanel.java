@@ -240,6 +240,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudSteward {
                    z.printStackTrace();
                    }
         String strContXMLFile  = System.getProperty("java.io.tmpdir") + caseName.replace(".zip", ".xml");
+        m_CloudServices.getXMLFile(caseName, strContXMLFile); // the zip holds it encrypted
         if (fileType >= 300){ //3D image
           process3DCloudDownload(strContXMLFile, openProcessed);
         } else {

@@ -128,7 +128,7 @@ public final class LicenseApp {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-		}
+		} else m_MainFrame.dispose();
 	}
 
 	// Main

@@ -29,7 +29,7 @@ public class CloudSenderDlgTest {
 	@Test
 	public void sentCaseIsCreatedPackedAndUploaded() throws Exception {
 		File tmp = Files.createTempDirectory("send").toFile();
-		System.setProperty("java.io.tmpdir", tmp.getPath() + File.separator);
+		String tmpdir = System.setProperty("java.io.tmpdir", tmp.getPath() + File.separator);
 		String caseName = "send" + System.nanoTime();
 		new File(tmp, "c7/images").mkdirs();
 		Files.write(new File(tmp, "c7/images/u1.png").toPath(), new byte[5000]);
@@ -69,5 +69,6 @@ public class CloudSenderDlgTest {
 		assertFalse(new File(tmp, "c7/images/u1.png").exists());
 		dlg.onGetAccountSize();
 		assertTrue(dlg.m_SpaceField.getText(), dlg.m_SpaceField.getText().contains(" / 1048576    ("));
+		System.setProperty("java.io.tmpdir", tmpdir);
 	}
 }

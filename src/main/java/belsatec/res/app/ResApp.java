@@ -468,11 +468,9 @@ public class ResApp extends RxRes {
 	 */
 	public static ImageIcon loadIcon(String strIconName) {
 		// getResource with a bare file name resolves against this class's package, so every icon
-		// file must sit next to ResApp in belsatec/res/app. If the file is not found,
-		// getResource returns null and the ImageIcon(URL) constructor throws a
-		// NullPointerException rather than giving an empty icon, so a misspelled name fails at the
-		// call site. Each call builds a new ImageIcon; nothing here caches it.
-		return new ImageIcon(ResApp.class.getResource(strIconName));
+		// file must sit next to ResApp in belsatec/res/app. An icon that no file ships is a blank
+		// placeholder. Each call builds a new ImageIcon; nothing here caches it.
+		return romexis_laf.ImageFactory.loadIcon(ResApp.class, strIconName);
 	}
 
 }
