@@ -31,7 +31,7 @@ public class CloudServer implements HttpHandler
 
 	static class Case
 	{
-		String name, sender, receiver, patient = "None", desc = "None";
+		String name, sender, receiver, patient, desc;
 		int type, status, createDate, createTime, downloadDate, downloadTime;
 		byte[] content;
 		Map<String, byte[]> parts = new LinkedHashMap<String, byte[]>();
@@ -153,7 +153,7 @@ public class CloudServer implements HttpHandler
 				}
 				break;
 			case "getDescription:GET":
-				out = c == null ? null : c.desc.getBytes(StandardCharsets.ISO_8859_1);
+				out = c == null || c.desc == null ? null : c.desc.getBytes(StandardCharsets.ISO_8859_1);
 				code = c == null ? 404 : 200;
 				break;
 			case "getContentXML:GET":
@@ -228,8 +228,8 @@ public class CloudServer implements HttpHandler
 			el(x, "FileStatus", c.status);
 			el(x, "FileSize", size);
 			el(x, "ReceiverEmail", sent ? c.receiver : c.sender);
-			el(x, "PatientName", c.patient);
-			el(x, "CaseDescription", c.desc);
+			el(x, "PatientName", c.patient == null ? "None" : c.patient);
+			el(x, "CaseDescription", c.desc == null ? "None" : c.desc);
 			el(x, "CreateDate", c.createDate);
 			el(x, "CreateTime", c.createTime);
 			el(x, "DownloadDate", c.downloadDate);

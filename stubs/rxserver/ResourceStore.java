@@ -2,6 +2,9 @@
  * Stand-in for the imaging server's resource database (see RxServer): persons, patients, their
  * attributes and addresses, users, groups, permissions, user events and devices, each table a
  * file under the data folder. Its public methods answer the IResourceProxy calls of the same name.
+ * The dental units are those of the data folder's units.txt (lines "name;host:port;room;x;y"), added
+ * with their rooms at the start; a unit's state is found by connecting to it. The first floor's plan
+ * is floorplan1.png of the data folder.
  */
 package rxserver;
 
@@ -10,6 +13,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.HashSet;
 import java.rmi.RemoteException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -20,17 +27,27 @@ import java.util.regex.Pattern;
 
 import belsatec.tools.RxCr;
 
+import romexis_lib_resource.types.CDevice;
 import romexis_lib_resource.types.CGroup;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CPerson;
+import romexis_lib_resource.types.CSessionData;
+import romexis_lib_resource.types.CUnitSett;
 import romexis_lib_resource.types.CUser;
+import romexis_lib_resource.types.ErgoEvent;
+import romexis_lib_resource.types.TriggerMessage;
+import romexis_lib_resource.types.TriggerParameters;
 import romexis_lib_resource.typesg.Address;
 import romexis_lib_resource.typesg.Clinic;
 import romexis_lib_resource.typesg.Device;
+import romexis_lib_resource.typesg.DeviceGroup;
+import romexis_lib_resource.typesg.DiagnosticEvent;
 import romexis_lib_resource.typesg.Group;
 import romexis_lib_resource.typesg.GroupMembership;
 import romexis_lib_resource.typesg.Person;
 import romexis_lib_resource.typesg.PersonAttrib;
+import romexis_lib_resource.typesg.Room;
+import romexis_lib_resource.typesg.UnitSett;
 import romexis_lib_resource.typesg.User;
 import romexis_lib_resource.typesg.UserEvent;
 
@@ -49,6 +66,13 @@ public class ResourceStore {
 	private final ArrayList<GroupMembership> m_Memberships;
 	private final ArrayList<UserEvent> m_Events;
 	private final ArrayList<Device> m_Devices;
+	private final ArrayList<Room> m_Rooms;
+	private final ArrayList<CUnitSett> m_UnitSettings;
+	private final ArrayList<DiagnosticEvent> m_DiagnosticEvents;
+	private final ArrayList<ErgoEvent> m_ErgoEvents;
+	private final ArrayList<TriggerParameters> m_Triggers;
+	private final ArrayList<TriggerMessage> m_TriggerMessages;
+	private final ArrayList<DeviceGroup> m_DeviceGroups;
 
 	public ResourceStore(File dir) throws Exception {
 		m_Dir = dir;
@@ -61,6 +85,14 @@ public class ResourceStore {
 		m_Memberships = load("memberships");
 		m_Events = load("events");
 		m_Devices = load("devices");
+		m_Rooms = load("rooms");
+		m_UnitSettings = load("unitsettings");
+		m_DiagnosticEvents = load("diagnosticevents");
+		m_ErgoEvents = load("ergoevents");
+		m_Triggers = load("triggers");
+		m_TriggerMessages = load("triggermessages");
+		m_DeviceGroups = load("devicegroups");
+		registerUnits();
 		if (m_Users.isEmpty())
 			createAdministrator();
 	}
@@ -116,7 +148,10 @@ public class ResourceStore {
 	private void save() throws RemoteException {
 		Object[][] tables = { { "persons", m_Persons }, { "attribs", m_Attribs }, { "addresses", m_Addresses },
 				{ "users", m_Users }, { "groups", m_Groups }, { "permissions", m_Permissions },
-				{ "memberships", m_Memberships }, { "events", m_Events }, { "devices", m_Devices } };
+				{ "memberships", m_Memberships }, { "events", m_Events }, { "devices", m_Devices },
+				{ "rooms", m_Rooms }, { "unitsettings", m_UnitSettings }, { "diagnosticevents", m_DiagnosticEvents },
+				{ "ergoevents", m_ErgoEvents }, { "triggers", m_Triggers }, { "triggermessages", m_TriggerMessages },
+				{ "devicegroups", m_DeviceGroups } };
 		try {
 			for (Object[] table : tables) {
 				File tmp = new File(m_Dir, table[0] + ".tmp");
@@ -481,5 +516,205 @@ public class ResourceStore {
 		m_Devices.add(query);
 		save();
 		return query;
+	}
+
+	// ---- dental units and clinic monitoring
+
+	private static int nextDeviceID(ArrayList<Device> devices) {
+		int id = 0;
+		for (Device d : devices)
+			id = Math.max(id, d.getDeviceID());
+		return id + 1;
+	}
+
+	/** Adds the units of units.txt that are not stored yet, with their rooms. */
+	private void registerUnits() throws Exception {
+		File file = new File(m_Dir, "units.txt");
+		if (!file.isFile())
+			return;
+		for (String line : Files.readAllLines(file.toPath())) {
+			String[] f = line.split(";");
+			if (f.length < 5 || m_Devices.stream().anyMatch(d -> d.getDeviceType() == 2 && f[0].equals(d.getDeviceName())))
+				continue;
+			Room room = m_Rooms.stream().filter(r -> f[2].equals(r.getRoomName())).findFirst().orElse(null);
+			if (room == null) {
+				room = new Room();
+				room.setRoomID(m_Rooms.stream().mapToInt(Room::getRoomID).max().orElse(0) + 1);
+				room.setRoomName(f[2]);
+				room.setPlanID(1);
+				room.setX(Integer.parseInt(f[3].trim()));
+				room.setY(Integer.parseInt(f[4].trim()));
+				room.setStatus(1);
+				m_Rooms.add(room);
+			}
+			Device unit = new Device();
+			unit.setDeviceID(nextDeviceID(m_Devices));
+			unit.setDeviceName(f[0]);
+			unit.setDeviceType(2);
+			unit.setIpAddress(f[1]);
+			unit.setRoomID(room.getRoomID());
+			unit.setStatus(1);
+			m_Devices.add(unit);
+		}
+		save();
+	}
+
+	/** The active devices; a unit is 1 when it does not answer, else 6 with an alert, 3 with a condition on, or 2. */
+	public synchronized LinkedList<CDevice> getCDevices(LinkedList<CDevice> cdevices) {
+		LinkedList<CDevice> list = new LinkedList<CDevice>();
+		for (Device d : m_Devices) {
+			if (d.getStatus() != 1)
+				continue;
+			CDevice cd = new CDevice(d);
+			if (d.getDeviceType() == 2)
+				cd.setDeviceStatus(unitStatus(d));
+			list.add(cd);
+		}
+		return list;
+	}
+
+	private int unitStatus(Device unit) {
+		String[] address = String.valueOf(unit.getIpAddress()).split(":");
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(address[0], address.length > 1 ? Integer.parseInt(address[1]) : 6811), 500);
+		} catch (Exception e) {
+			return 1;
+		}
+		for (TriggerMessage m : m_TriggerMessages)
+			if (m.m_deviceID == unit.getDeviceID())
+				return 6;
+		HashSet<Integer> on = new HashSet<Integer>();
+		for (DiagnosticEvent e : getDiagnosticEvents(unit.getDeviceID(), 0, 99999999)) {
+			if (e.getEventType() == 8)
+				on.add(e.getDiagnosticCode());
+			else if (e.getEventType() == 9)
+				on.remove(e.getDiagnosticCode());
+		}
+		return on.isEmpty() ? 2 : 3;
+	}
+
+	/** A session of each workstation a user has logged in on: its last log-in and the patient opened after it. */
+	public synchronized LinkedList<CSessionData> getSessions() throws RemoteException {
+		LinkedList<CSessionData> sessions = new LinkedList<CSessionData>();
+		for (Device ws : m_Devices) {
+			if (ws.getDeviceType() != 1)
+				continue;
+			UserEvent login = null, patient = null;
+			for (UserEvent e : m_Events) {
+				if (e.getClientWsID() != ws.getDeviceID())
+					continue;
+				if (e.getEventType() == 1 && (login == null || later(e, login))) {
+					login = e;
+					patient = null;
+				} else if ((e.getEventType() == 4 || e.getEventType() == 5) && login != null && !later(login, e) && e.getPatientID() != 0) {
+					patient = e;
+				}
+			}
+			if (login == null)
+				continue;
+			final int userID = login.getUserID();
+			User user = m_Users.stream().filter(u -> u.getUserID() == userID).findFirst().orElse(null);
+			if (user == null)
+				continue;
+			CSessionData session = new CSessionData();
+			session.m_ClientPC = ws;
+			session.m_CUser = getCUser(user);
+			if (patient != null)
+				session.m_CPatient = new CPatient(getCPerson(patient.getPatientID()));
+			sessions.add(session);
+		}
+		return sessions;
+	}
+
+	private static boolean later(UserEvent a, UserEvent b) {
+		return a.getEventDate() != b.getEventDate() ? a.getEventDate() > b.getEventDate() : a.getEventTime() > b.getEventTime();
+	}
+
+	/** The rooms not removed (status 3); a room ID set in the query selects one. */
+	public synchronized LinkedList<Room> getRooms(Room query) {
+		LinkedList<Room> list = new LinkedList<Room>();
+		for (Room r : m_Rooms)
+			if (r.getStatus() != 3 && (query.getRoomID() == 0 || query.getRoomID() == r.getRoomID()))
+				list.add(r);
+		return list;
+	}
+
+	public byte[] getFloorPlanImage(int planNumber) throws Exception {
+		File file = new File(m_Dir, "floorplan" + planNumber + ".png");
+		return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+	}
+
+	public boolean floorPlanImageExists(int planNumber) {
+		return new File(m_Dir, "floorplan" + planNumber + ".png").isFile();
+	}
+
+	public synchronized LinkedList<TriggerParameters> getTriggers() {
+		return new LinkedList<TriggerParameters>(m_Triggers);
+	}
+
+	/** The alerts of the triggers of the type. */
+	public synchronized LinkedList<TriggerMessage> getTriggerMessages(int triggerType) {
+		LinkedList<TriggerMessage> list = new LinkedList<TriggerMessage>();
+		for (TriggerMessage m : m_TriggerMessages)
+			for (TriggerParameters t : m_Triggers)
+				if (t.m_triggerID == m.m_triggerID && t.getType() == triggerType)
+					list.add(m);
+		return list;
+	}
+
+	/** The settings not removed (status 3); a setting ID set in the query selects one. */
+	public synchronized LinkedList<CUnitSett> getUnitSettings(UnitSett query) {
+		LinkedList<CUnitSett> list = new LinkedList<CUnitSett>();
+		for (CUnitSett s : m_UnitSettings)
+			if (s.getUnitSettings().getStatus() != 3 && (query.getSettingId() == 0 || query.getSettingId() == s.getSettingId()))
+				list.add(s);
+		return list;
+	}
+
+	public synchronized CUnitSett insertUnitSettings(CUnitSett settings) throws RemoteException {
+		settings.getUnitSettings().setSettingId(m_UnitSettings.stream().mapToInt(CUnitSett::getSettingId).max().orElse(0) + 1);
+		m_UnitSettings.add(settings);
+		save();
+		return settings;
+	}
+
+	public synchronized void updateUnitSettings(CUnitSett oldSettings, CUnitSett newSettings) throws RemoteException {
+		if (!m_UnitSettings.removeIf(s -> s.getSettingId() == oldSettings.getSettingId()))
+			throw new RemoteException("No unit settings " + oldSettings.getSettingId());
+		newSettings.getUnitSettings().setSettingId(oldSettings.getSettingId());
+		m_UnitSettings.add(newSettings);
+		save();
+	}
+
+	public synchronized void insertDiagnosticEvent(DiagnosticEvent event) throws RemoteException {
+		event.setEventID(m_DiagnosticEvents.stream().mapToInt(DiagnosticEvent::getEventID).max().orElse(0) + 1);
+		m_DiagnosticEvents.add(event);
+		save();
+	}
+
+	/** The events of the device (0: all) from date to date, in time order. */
+	public synchronized LinkedList<DiagnosticEvent> getDiagnosticEvents(int deviceID, int fromDate, int untilDate) {
+		LinkedList<DiagnosticEvent> list = new LinkedList<DiagnosticEvent>();
+		for (DiagnosticEvent e : m_DiagnosticEvents)
+			if ((deviceID == 0 || e.getDeviceID() == deviceID) && e.getEventDate() >= fromDate && e.getEventDate() <= untilDate)
+				list.add(e);
+		list.sort((a, b) -> a.getEventDate() != b.getEventDate() ? Integer.compare(a.getEventDate(), b.getEventDate())
+				: Integer.compare(a.getEventTime(), b.getEventTime()));
+		return list;
+	}
+
+	public synchronized LinkedList<DeviceGroup> getDeviceGroups() {
+		return new LinkedList<DeviceGroup>(m_DeviceGroups);
+	}
+
+	/** The ergonomics events of the unit on the days from the first time's to the second's. */
+	public synchronized LinkedList<ErgoEvent> getErgoEvents(int unitID, long lowTime, long highTime) {
+		LinkedList<ErgoEvent> list = new LinkedList<ErgoEvent>();
+		for (Device d : m_Devices)
+			if (d.getDeviceID() == unitID)
+				for (ErgoEvent e : m_ErgoEvents)
+					if (d.getDeviceName().equals(e.m_UnitName) && (e.m_DateTime >> 32) >= (lowTime >> 32) && (e.m_DateTime >> 32) <= (highTime >> 32))
+						list.add(e);
+		return list;
 	}
 }

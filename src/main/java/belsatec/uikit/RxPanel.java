@@ -26,4 +26,14 @@ public class RxPanel extends JPanel
 	{
 		requestFocusInWindow();
 	}
+
+	/** Handles the OK action of the panel; subclasses override it. */
+	protected void onOK()
+	{
+	}
+
+	/** Handles the Cancel action of the panel; subclasses override it. */
+	protected void onCancel()
+	{
+	}
 }

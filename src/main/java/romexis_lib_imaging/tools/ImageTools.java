@@ -20,6 +20,7 @@ import javax.swing.Icon;
 
 import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.types.CImage;
+import romexis_lib_imaging.types.CImageOp;
 import romexis_lib_imaging.types.RawImage;
 import romexis_lib_imaging.typesg.ImageInfo;
 
@@ -30,6 +31,37 @@ import romexis_lib_resource.types.CPatient;
  * pixel arrays behind 16-bit gray and int RGB images.
  */
 public class ImageTools {
+
+	/**
+	 * Adds the levels operation (code 2) of the capture's preprocessing when the global setting
+	 * keyOn is 1: minimum, maximum and gamma from the settings keyMin, keyMax and keyGamma, the
+	 * filter strength from keyFilter as the fourth parameter.
+	 */
+	public static void addPreprocessOp(CImage cimage, int keyOn, int keyMin, int keyMax, int keyGamma, int keyFilter) {
+		if (ralradex.types.RxSettings.getGN(keyOn, 0) != 1) return;
+		CImageOp op = new CImageOp(2);
+		op.setMinVal(ralradex.types.RxSettings.getGN(keyMin, 0));
+		op.setMaxVal(ralradex.types.RxSettings.getGN(keyMax, 65535));
+		op.setGamma(ralradex.types.RxSettings.getGD(keyGamma, 1.0));
+		op.getOpParams()[3] = ralradex.types.RxSettings.getGD(keyFilter, 0);
+		cimage.addImageOp(op);
+	}
+
+	/**
+	 * Adds the custom preprocessing operations of global setting 1304 to the image: entries
+	 * "code:p1,p2,p3,p4" separated by ';'.
+	 */
+	public static void applyCustomPreprocessOps(CImage cimage) {
+		String ops = ralradex.types.RxSettings.getGS(1304, "");
+		for (String entry : ops.split(";")) {
+			String[] codeParams = entry.trim().split(":");
+			if (codeParams.length != 2) continue;
+			CImageOp op = new CImageOp(Integer.parseInt(codeParams[0].trim()));
+			String[] params = codeParams[1].split(",");
+			for (int i = 0; i < params.length && i < 4; i++) op.getOpParams()[i] = Double.parseDouble(params[i].trim());
+			cimage.addImageOp(op);
+		}
+	}
 
 	/** Gray image of 8 bits per pixel up to 8 bits, else 16. */
 	public static BufferedImage createGrayscaleImage(int width, int height, int bits) {

@@ -18,6 +18,7 @@ public class ImageView {
 	private Point m_Offset = new Point(0, 0);
 	private boolean m_bShowAnnotations;
 	private boolean m_bShowMeasurements;
+	private java.util.Vector<ImplantShape2D> m_Implants = new java.util.Vector<ImplantShape2D>();
 
 	public ImageView(CDecodedImage cdimage) {
 		m_ViewImage = cdimage;
@@ -33,6 +34,10 @@ public class ImageView {
 	public boolean getShowAnnotationsMode() { return m_bShowAnnotations; }
 	public void setShowAnnotationsMode(boolean show) { m_bShowAnnotations = show; }
 	public void setShowMeasurementsMode(boolean show) { m_bShowMeasurements = show; }
+	public boolean getShowMeasurementsMode() { return m_bShowMeasurements; }
+	/** The implants drawn over the image. */
+	public java.util.Vector<ImplantShape2D> getImplants() { return m_Implants; }
+	public void updateImplants(java.util.Vector<ImplantShape2D> implants) { m_Implants = implants; }
 
 	/**
 	 * Adds to the image a line (annotation type 1) across its full height at view x, and returns

@@ -11,6 +11,7 @@ import romexis_lib_imaging.typesg.TemplateImage;
 public class CTemplateImage implements Serializable {
 	private TemplateImage m_TemplateImage;
 	private LinkedList<CStudyImage> m_CStudyImages;
+	private transient boolean m_bSelected;
 
 	public CTemplateImage(TemplateImage templateImage, LinkedList<CStudyImage> cstudyImages) {
 		m_TemplateImage = templateImage;
@@ -21,6 +22,13 @@ public class CTemplateImage implements Serializable {
 	public int getImageType() { return m_TemplateImage.getImageType(); }
 	public int getToothMask() { return m_TemplateImage.getToothMask(); }
 	public LinkedList<CStudyImage> getCStudyImages() { return m_CStudyImages; }
+	public TemplateImage getTemplateImage() { return m_TemplateImage; }
+	public int getOrientation() { return m_TemplateImage.getOrientation(); }
+	/** A void slot (image type 0) only keeps a place in the layout. */
+	public boolean isVoid() { return m_TemplateImage.getImageType() == 0; }
+	/** Chosen by the user in a selection template. */
+	public boolean isSelected() { return m_bSelected; }
+	public void setSelected(boolean selected) { m_bSelected = selected; }
 
 	/** The list is created on first add. */
 	public void addCStudyImage(CStudyImage cstudyImage) {

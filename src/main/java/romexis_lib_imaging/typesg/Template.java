@@ -8,6 +8,7 @@ import java.io.Serializable;
 public class Template implements Serializable {
 	private int m_TemplateID;
 	private String m_Description;
+	private int m_IsSelection;
 
 	public Template() {
 	}
@@ -16,4 +17,7 @@ public class Template implements Serializable {
 	public void setTemplateID(int v) { m_TemplateID = v; }
 	public String getDescription() { return m_Description; }
 	public void setDescription(String v) { m_Description = v; }
+	/** 1: the user picks which of its images are taken */
+	public int getIsSelection() { return m_IsSelection; }
+	public void setIsSelection(int v) { m_IsSelection = v; }
 }

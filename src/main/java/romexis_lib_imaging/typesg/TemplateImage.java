@@ -15,6 +15,7 @@ public class TemplateImage implements Serializable {
 	}
 
 	public int getTemplateImageID() { return m_TemplateImageID; }
+	public void setTemplateImageID(int v) { m_TemplateImageID = v; }
 	public int getImageType() { return m_ImageType; }
 	public void setImageType(int v) { m_ImageType = v; }
 	public int getToothMask() { return m_ToothMask; }

@@ -18,6 +18,7 @@ import romexis_lib_resource.types.TriggerMessage;
 import romexis_lib_resource.types.TriggerParameters;
 import romexis_lib_resource.typesg.Clinic;
 import romexis_lib_resource.typesg.Device;
+import romexis_lib_resource.typesg.DeviceGroup;
 import romexis_lib_resource.typesg.DiagnosticEvent;
 import romexis_lib_resource.typesg.GroupMembership;
 import romexis_lib_resource.typesg.Person;
@@ -80,4 +81,7 @@ public interface IResourceProxy extends Remote {
 	public LinkedList<InfoPage> getInfoPages(String language, int deviceType) throws RemoteException;
 	public void insertDiagnosticEvent(DiagnosticEvent event) throws RemoteException;
 	public LinkedList<ErgoEvent> getErgoEvents(int unitID, long lowTime, long highTime) throws RemoteException;
+	/** The events of the device (0: all devices) from date to date (YYYYMMDD), in time order. */
+	public LinkedList<DiagnosticEvent> getDiagnosticEvents(int deviceID, int fromDate, int untilDate) throws RemoteException;
+	public LinkedList<DeviceGroup> getDeviceGroups() throws RemoteException;
 }

@@ -426,7 +426,7 @@ public class SoftwareUpdatePanel extends RxPanel implements IUnitSelectionListen
 	}
     }
 
-    class VersionListRenderer extends DefaultListCellRenderer implements ListCellRenderer
+    class VersionListRenderer extends DefaultListCellRenderer implements ListCellRenderer<Object>
     {
 	VersionListRenderer()
 	{
@@ -469,7 +469,7 @@ public class SoftwareUpdatePanel extends RxPanel implements IUnitSelectionListen
 	}
     }
 
-    class FileListRenderer extends DefaultListCellRenderer implements ListCellRenderer
+    class FileListRenderer extends DefaultListCellRenderer implements ListCellRenderer<Object>
     {
 	FileListRenderer()
 	{

@@ -1,0 +1,343 @@
+package belsatec.client;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.net.InetAddress;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import belsatec.iadmin.IAdminModule;
+import belsatec.imodule.IRxAppListener;
+import belsatec.imodule.IRxModule;
+import belsatec.imodule.RxApplicationAdapter;
+import belsatec.res.app.ResApp;
+
+import romexis_laf.ImageFactory;
+
+import ralradex.iserver.IBaseProxy;
+import ralradex.types.CLocalSettings;
+import ralradex.types.RxSettings;
+import ralradex.typesg.GlobalSetting;
+
+import romexis_lib_dicom.iserver.IDicomProxy;
+
+import romexis_lib_imaging.iserver.IImagingProxy;
+
+import romexis_lib_proxy.iserver.IRomexisSession;
+
+import romexis_lib_resource.iserver.IResourceProxy;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.types.CUser;
+import romexis_lib_resource.typesg.Device;
+
+import vallanix.module.LoginModule;
+import vallanix.module.PatientModule;
+
+/**
+ * The host application: takes the proxies of a server connection, shows the main frame with a
+ * toolbar of the modules, and hands the logged-in user and the opened patient to every module.
+ */
+public class RxClient extends RxApplicationAdapter
+{
+	private final RxConnection m_Connection;
+	private final IResourceProxy m_ResourceProxy;
+	private final IImagingProxy m_ImagingProxy;
+	private final IBaseProxy m_BaseProxy;
+	private final IDicomProxy m_DicomProxy;
+	private final Device m_ClientWorkstation;
+	private final CLocalSettings m_LocalSettings = new CLocalSettings();
+
+	private final JFrame m_MainFrame = new JFrame();
+	private final JPanel m_MainPanel = new JPanel(new BorderLayout());
+	private final JToolBar m_ToolBar = new JToolBar();
+	private final LoginModule m_LoginModule = new LoginModule(false);
+	private final PatientModule m_PatientModule = new PatientModule();
+	private final LinkedList<IRxModule> m_Modules = new LinkedList<IRxModule>();
+	/** The toolbar button of each module */
+	private final Map<IRxModule, AbstractButton> m_Buttons = new LinkedHashMap<IRxModule, AbstractButton>();
+	private AbstractButton m_AdminButton;
+	private AbstractButton m_LogoutButton;
+
+	private IRxModule m_CurrentModule;
+	private CUser m_CUser;
+	private CPatient m_CPatient;
+
+	/**
+	 * Loads the global settings, builds the main frame and its modules: initModule on every module, then loadServices,
+	 * then createUI; the login module is shown first.
+	 */
+	public RxClient(RxConnection connection) throws Exception
+	{
+		m_Connection = connection;
+		IRomexisSession session = connection.getSession();
+		m_ResourceProxy = session.getResourceProxy();
+		m_ImagingProxy = session.getImagingProxy();
+		m_BaseProxy = session.getBaseProxy();
+		m_DicomProxy = session.getDicomProxy();
+		m_ClientWorkstation = m_ResourceProxy.getClientPC();
+		belsatec.tools.DbTools.setResourceProxy(m_ResourceProxy);
+		for (GlobalSetting gs : m_BaseProxy.getGlobalSettings())
+			RxSettings.setGS(gs.getSKey(), gs.getStringValue());
+
+		m_MainFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		m_MainFrame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				onExit();
+			}
+		});
+		m_ToolBar.setFloatable(false);
+		m_MainFrame.getContentPane().add(m_ToolBar, BorderLayout.NORTH);
+		m_MainFrame.getContentPane().add(m_MainPanel, BorderLayout.CENTER);
+		m_MainFrame.setSize(new Dimension(1200, 800));
+
+		m_LoginModule.setPwdRequired(true);
+		m_Modules.add(m_LoginModule);
+		m_Modules.add(m_PatientModule);
+		// TODO: host the 2D (renvitec.module.XRayModule) and 3D (torrotor.module.Img3DModule)
+		// modules here, with their TB_XRAY and TB_IMG3D buttons, when their parts compile.
+		for (IRxModule module : m_Modules)
+			module.initModule(this);
+		for (IRxModule module : m_Modules)
+			module.loadServices();
+		for (IRxModule module : m_Modules)
+			module.createUI();
+
+		addButton(m_PatientModule, ResApp.ICON_TB_PATIENTS, ResApp.T_PATIENTS, ResApp.TIP_PATIENTS);
+		m_AdminButton = addButton(null, ResApp.ICON_TB_OPTIONS, ResApp.T_ADMIN, ResApp.TIP_ADMIN);
+		m_AdminButton.addActionListener(e -> onAdmin());
+		m_LogoutButton = addButton(null, ResApp.ICON_TB_LOGOUT, ResApp.T_LOGOUT, ResApp.TIP_LOGOUT);
+		m_LogoutButton.addActionListener(e -> logout());
+		enableButtons();
+		selectModule(m_LoginModule, true);
+	}
+
+	private AbstractButton addButton(IRxModule module, String icon, String text, String tip)
+	{
+		String name = icon.substring(0, icon.length() - 4);
+		AbstractButton button = new JToggleButton(text, ImageFactory.loadIcon(ResApp.class, icon));
+		button.setSelectedIcon(ImageFactory.loadIcon(ResApp.class, name + "_s.png"));
+		button.setDisabledIcon(ImageFactory.loadIcon(ResApp.class, name + "_d.png"));
+		button.setToolTipText(tip);
+		button.setFocusable(false);
+		if (module != null) {
+			m_Buttons.put(module, button);
+			button.addActionListener(e -> selectModule(module, false));
+		}
+		m_ToolBar.add(button);
+		return button;
+	}
+
+	private void enableButtons()
+	{
+		boolean bLoggedIn = m_CUser != null;
+		for (AbstractButton button : m_Buttons.values())
+			button.setEnabled(bLoggedIn);
+		m_AdminButton.setEnabled(bLoggedIn && m_CUser.hasPermission(1));
+		m_LogoutButton.setEnabled(bLoggedIn);
+	}
+
+	/** Sets the user on every module and shows the patients; null (a cancelled login) does nothing. */
+	@Override
+	public void loginDone(CUser cuser)
+	{
+		if (cuser == null)
+			return;
+		m_CUser = cuser;
+		for (IRxModule module : m_Modules)
+			module.setUser(cuser);
+		if (m_listeners != null)
+			for (IRxAppListener listener : m_listeners)
+				listener.userChanged(cuser);
+		enableButtons();
+		selectModule(m_PatientModule, true);
+	}
+
+	/** Closes the patient, clears the user and shows the login. */
+	public void logout()
+	{
+		closePatient();
+		m_CUser = null;
+		for (IRxModule module : m_Modules)
+			module.setUser(null);
+		if (m_listeners != null)
+			for (IRxAppListener listener : m_listeners)
+				listener.userChanged(null);
+		enableButtons();
+		selectModule(m_LoginModule, true);
+	}
+
+	@Override
+	public boolean setActivePatient(CPatient cpatient)
+	{
+		m_CPatient = cpatient;
+		for (IRxModule module : m_Modules)
+			module.setPatient(cpatient);
+		if (m_listeners != null)
+			for (IRxAppListener listener : m_listeners)
+				listener.patientChanged(cpatient);
+		return true;
+	}
+
+	@Override
+	public boolean closePatient()
+	{
+		return setActivePatient(null);
+	}
+
+	/** Shows the module's panel; unless forced, only when the current module can close. */
+	@Override
+	public void selectModule(IRxModule module, boolean force)
+	{
+		if (module == m_CurrentModule)
+			return;
+		if (!force && m_CurrentModule != null && !m_CurrentModule.canClose()) {
+			m_Buttons.get(module).setSelected(false);
+			return;
+		}
+		m_CurrentModule = module;
+		m_MainPanel.removeAll();
+		m_MainPanel.add(module.getMainPanel(), BorderLayout.CENTER);
+		m_MainPanel.revalidate();
+		m_MainPanel.repaint();
+		for (Map.Entry<IRxModule, AbstractButton> entry : m_Buttons.entrySet())
+			entry.getValue().setSelected(entry.getKey() == module);
+		module.setSelected();
+		if (m_listeners != null)
+			for (IRxAppListener listener : m_listeners)
+				listener.moduleChanged(module.getName());
+	}
+
+	/** The administration of the modules that have one, a tab each. */
+	private void onAdmin()
+	{
+		m_AdminButton.setSelected(false);
+		JTabbedPane tabs = new JTabbedPane();
+		for (IRxModule module : m_Modules) {
+			IAdminModule admin = module.getAdminModule();
+			if (admin != null)
+				tabs.add(module.getName(), admin.getAdminPanel());
+		}
+		JDialog dlg = new JDialog(m_MainFrame, ResApp.T_ADMIN, true);
+		dlg.getContentPane().add(tabs);
+		dlg.pack();
+		dlg.setLocationRelativeTo(m_MainFrame);
+		dlg.setVisible(true);
+	}
+
+	private void onExit()
+	{
+		if (m_CurrentModule != null && !m_CurrentModule.canClose())
+			return;
+		if (JOptionPane.showConfirmDialog(m_MainFrame, ResApp.L_EXIT_TEXT, ResApp.L_EXIT_TITLE,
+				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+			return;
+		for (IRxModule module : m_Modules)
+			module.exitModule();
+		m_Connection.close();
+		System.exit(0);
+	}
+
+	@Override
+	public boolean isModuleOrFeatureLicensed(int code)
+	{
+		return m_Connection.isModuleOrFeatureLicensed(code);
+	}
+
+	@Override
+	public CUser getCurrentUser()
+	{
+		return m_CUser;
+	}
+
+	@Override
+	public CPatient getCurrentPatient()
+	{
+		return m_CPatient;
+	}
+
+	@Override
+	public IResourceProxy getResourceProxy()
+	{
+		return m_ResourceProxy;
+	}
+
+	@Override
+	public IImagingProxy getImagingProxy()
+	{
+		return m_ImagingProxy;
+	}
+
+	@Override
+	public IBaseProxy getBaseProxy()
+	{
+		return m_BaseProxy;
+	}
+
+	@Override
+	public IDicomProxy getDicomProxy()
+	{
+		return m_DicomProxy;
+	}
+
+	@Override
+	public CLocalSettings getLocalSettings()
+	{
+		return m_LocalSettings;
+	}
+
+	@Override
+	public Device getClientWorkstation()
+	{
+		return m_ClientWorkstation;
+	}
+
+	@Override
+	public JFrame getMainFrame()
+	{
+		return m_MainFrame;
+	}
+
+	/**
+	 * Arguments host=NAME port=N (the server, this machine by default) and truststore=FILE (the
+	 * key store that holds the server's certificate).
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		String host = "localhost";
+		String port = "1099";
+		for (String arg : args) {
+			if (arg.startsWith("host="))
+				host = arg.substring(5);
+			if (arg.startsWith("port="))
+				port = arg.substring(5);
+			if (arg.startsWith("truststore="))
+				System.setProperty("javax.net.ssl.trustStore", arg.substring(11));
+		}
+		RxConnection connection = new RxConnection(host, port, InetAddress.getLocalHost().getHostName());
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				new RxClient(connection).getMainFrame().setVisible(true);
+			}
+			catch (Exception ex) {
+				ex.printStackTrace();
+				JOptionPane.showMessageDialog(null, ex.getMessage(), ResApp.E_MSG_INIT_SESSION, JOptionPane.ERROR_MESSAGE);
+				connection.close();
+				System.exit(1);
+			}
+		});
+	}
+}

@@ -1,0 +1,6 @@
+package torrotor.renderer;
+
+import javax.swing.JPanel;
+
+public class RayTracingPanel extends JPanel {
+}

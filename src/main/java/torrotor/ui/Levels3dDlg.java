@@ -1,0 +1,4 @@
+package torrotor.ui;
+
+public class Levels3dDlg {
+}

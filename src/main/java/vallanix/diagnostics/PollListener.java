@@ -1,0 +1,5 @@
+package vallanix.diagnostics;
+
+public interface PollListener {
+	public void pollResultChanged(PollEvent event);
+}

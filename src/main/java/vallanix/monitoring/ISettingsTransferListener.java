@@ -1,0 +1,5 @@
+package vallanix.monitoring;
+
+public interface ISettingsTransferListener {
+	public void settingsTransferred(UpdatableUnit unit, boolean success);
+}

@@ -1,0 +1,5 @@
+package vallanix.monitoring;
+
+public interface IUnitSelectionListener {
+	public void unitSelectionChanged();
+}

@@ -1,0 +1,103 @@
+package vallanix.patient;
+
+import static cloudserver.CloudStandIn.*;
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.beans.XMLEncoder;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import belsatec.client.RxClient;
+import belsatec.cloud.CloudServices;
+import belsatec.cloud.ICloudServices;
+
+import ralradex.tools.zip4jWrapper;
+
+import romexis_lib_imaging.iserver.IImagingProxy;
+import romexis_lib_imaging.tools.CImagePOJOLists;
+import romexis_lib_imaging.tools.CloudContent;
+import romexis_lib_imaging.types.CImage;
+import romexis_lib_imaging.typesg.ImageAttrib;
+import romexis_lib_imaging.typesg.ImageInfo;
+import romexis_lib_resource.typesg.Person;
+
+import rxserver.StandIn;
+
+public class CloudManagementTabPanelTest {
+
+	@Test
+	public void receivedCaseStoresItsPatientAndImage() throws Exception {
+		File tmp = Files.createTempDirectory("case").toFile();
+		String tmpdir = System.setProperty("java.io.tmpdir", tmp.getPath() + File.separator);
+		String name = "case" + System.nanoTime();
+		// the sender's package: image u4.png and the content, as the 2D module writes them
+		File png = new File(tmp, "u4.png");
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_BYTE_GRAY), "png", png);
+		byte[] pngBytes = Files.readAllBytes(png.toPath());
+		Person person = new Person();
+		person.setLastName(name);
+		person.setDateOfBirth(19800101);
+		ImageInfo info = new ImageInfo();
+		info.setImageFormat("png");
+		ImageAttrib uid = new ImageAttrib();
+		uid.setAttribType(3);
+		uid.setStringValue("u4");
+		CImagePOJOLists lists = new CImagePOJOLists();
+		lists.setImageAttribs(new LinkedList<ImageAttrib>(List.of(uid)));
+		lists.setImageParams(new LinkedList<>());
+		lists.setAnnotations(new Hashtable<>());
+		lists.setImageOpPOJOs(new LinkedList<>());
+		CloudContent content = new CloudContent();
+		content.setPatient(person);
+		content.setImageInfos(new LinkedList<ImageInfo>(List.of(info)));
+		content.setImagePOJOLists(new LinkedList<CImagePOJOLists>(List.of(lists)));
+		File xml = new File(tmp, name + ".xml");
+		try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(xml))) {
+			encoder.writeObject(content);
+		}
+		CloudServices alice = login(ALICE);
+		assertEquals(200, alice.createCase(name + ".zip", BOB, 200, "c4"));
+		assertEquals(200, alice.setXMLFile(name + ".zip", xml.getPath()));
+		zip4jWrapper zip = new zip4jWrapper(tmp + "/" + name + ".zip");
+		assertTrue(zip.addFile(png) && zip.addFile(xml));
+		assertEquals(200, alice.exportFile(tmp + "/" + name + ".zip", 200, 0, null));
+		for (File f : tmp.listFiles())
+			f.delete();
+
+		// received: the patient goes to the server stand-in, the image to the imaging proxy
+		RxClient app = StandIn.loggedIn();
+		CloudServices bob = login(BOB);
+		app.registerService(ICloudServices.class, bob);
+		final ArrayList<Object[]> stored = new ArrayList<Object[]>();
+		IImagingProxy imaging = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IImagingProxy.class }, (p, m, a) -> {
+					if (m.getName().equals("insertImage"))
+						stored.add(a);
+					return m.getName().equals("selectImageAttrib") ? new LinkedList<ImageAttrib>() : a[a.length > 2 ? 2 : 0];
+				});
+		CloudManagementTabPanel panel = new CloudManagementTabPanel(app, app.getResourceProxy(), imaging);
+		assertEquals(200, bob.importFile(ALICE, name + ".zip", 0, null));
+		panel.processCloudDownload(name + ".zip", 200, false);
+
+		Person query = new Person();
+		query.setLastName(name);
+		query.setDateOfBirth(19800101);
+		LinkedList<Person> found = app.getResourceProxy().selectPerson(query);
+		assertEquals(1, found.size());
+		assertEquals(1, stored.size());
+		assertEquals(found.getFirst().getPersonID(), ((CImage) stored.get(0)[2]).getImageInfo().getPatientID());
+		assertArrayEquals(pngBytes, (byte[]) stored.get(0)[3]);
+		System.setProperty("java.io.tmpdir", tmpdir);
+	}
+}

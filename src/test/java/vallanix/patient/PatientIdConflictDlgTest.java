@@ -1,0 +1,28 @@
+package vallanix.patient;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import belsatec.client.RxClient;
+import belsatec.uikit.RxTextField;
+import rxserver.StandIn;
+
+import romexis_lib_resource.typesg.Person;
+
+public class PatientIdConflictDlgTest {
+
+	@Test(timeout = 60000)
+	public void conflictingPatientGetsANewID() throws Exception {
+		RxClient app = StandIn.loggedIn();
+		Person saved = PatientSelectionPanelTest.create(app, "C-300", "Eva", "Cole").getPerson();
+		Person conflicting = new Person(saved);
+		conflicting.setPersonID(0);
+		conflicting.setFirstName("Emil");
+		PatientIdConflictDlg dlg = new PatientIdConflictDlg(app.getMainFrame(), null, app.getResourceProxy(), saved, conflicting);
+		StandIn.find(dlg.getContentPane(), RxTextField.class).get(4).setText("C-301");
+		dlg.onOK();
+		assertEquals("C-301", dlg.getSolvedPatient().getExternalID());
+		assertEquals("Emil", app.getResourceProxy().selectPerson(dlg.getSolvedPatient()).getFirst().getFirstName());
+	}
+}
