@@ -2,7 +2,8 @@
  * Stand-in for the imaging server's resource database (see RxServer): persons, patients, their
  * attributes and addresses, users, groups, permissions, user events and devices, each table a
  * file under the data folder. Its public methods answer the IResourceProxy calls of the same name.
- * The dental units are those of the data folder's units.txt (lines "name;host:port;room;x;y"), added
+ * The dental units are those of the data folder's units.txt (lines "name;host:port;type;room;x;y",
+ * type 1 compact unit, 3 Sovereign), added
  * with their rooms at the start; a unit's state is found by connecting to it. The first floor's plan
  * is floorplan1.png of the data folder.
  */
@@ -534,16 +535,16 @@ public class ResourceStore {
 			return;
 		for (String line : Files.readAllLines(file.toPath())) {
 			String[] f = line.split(";");
-			if (f.length < 5 || m_Devices.stream().anyMatch(d -> d.getDeviceType() == 2 && f[0].equals(d.getDeviceName())))
+			if (f.length < 6 || m_Devices.stream().anyMatch(d -> d.getDeviceType() == 2 && f[0].equals(d.getDeviceName())))
 				continue;
-			Room room = m_Rooms.stream().filter(r -> f[2].equals(r.getRoomName())).findFirst().orElse(null);
+			Room room = m_Rooms.stream().filter(r -> f[3].equals(r.getRoomName())).findFirst().orElse(null);
 			if (room == null) {
 				room = new Room();
 				room.setRoomID(m_Rooms.stream().mapToInt(Room::getRoomID).max().orElse(0) + 1);
-				room.setRoomName(f[2]);
+				room.setRoomName(f[3]);
 				room.setPlanID(1);
-				room.setX(Integer.parseInt(f[3].trim()));
-				room.setY(Integer.parseInt(f[4].trim()));
+				room.setX(Integer.parseInt(f[4].trim()));
+				room.setY(Integer.parseInt(f[5].trim()));
 				room.setStatus(1);
 				m_Rooms.add(room);
 			}
@@ -551,6 +552,7 @@ public class ResourceStore {
 			unit.setDeviceID(nextDeviceID(m_Devices));
 			unit.setDeviceName(f[0]);
 			unit.setDeviceType(2);
+			unit.setDeviceSubType(Integer.parseInt(f[2].trim()));
 			unit.setIpAddress(f[1]);
 			unit.setRoomID(room.getRoomID());
 			unit.setStatus(1);

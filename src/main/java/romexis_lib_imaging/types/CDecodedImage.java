@@ -193,6 +193,7 @@ public class CDecodedImage {
 
 	public void setModifiedFlag() { m_bModified = true; }
 	public void resetModifiedFlag() { m_bModified = false; }
+	public boolean isModified() { return m_bModified; }
 	public boolean isSelected() { return m_bSelected; }
 	public void setSelected(boolean selected) { m_bSelected = selected; }
 	public void setEvaluationText(String text) { m_EvaluationText = text; }

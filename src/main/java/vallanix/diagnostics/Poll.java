@@ -49,12 +49,20 @@ public abstract class Poll {
 		m_ImagingProxy = proxy;
 	}
 
+	/** Fires 3 with the user (null: none). */
 	public void setUser(CUser cuser) {
 		m_CUser = cuser;
+		LinkedList<CUser> list = new LinkedList<CUser>();
+		list.add(cuser);
+		firePollEvent(new PollEvent(this, 3, list));
 	}
 
+	/** Fires 9 with the patient (null: none). */
 	public void setPatient(CPatient cpatient) {
 		m_CPatient = cpatient;
+		LinkedList<CPatient> list = new LinkedList<CPatient>();
+		list.add(cpatient);
+		firePollEvent(new PollEvent(this, 9, list));
 	}
 
 	/** The user ID of the current user, 0 when none. */
