@@ -46,7 +46,7 @@ public class CompactUnitStandIn implements DentalUnitProxy, CompactUnitDevice {
 	public CompactUnitStandIn(int port, String name) throws Exception {
 		m_Name = name;
 		m_Registry = LocateRegistry.createRegistry(port);
-		UnicastRemoteObject.exportObject(this, 0);
+		UnicastRemoteObject.exportObject(this, port);
 		m_Stub = (CompactUnitDevice) UnicastRemoteObject.toStub(this);
 		m_Registry.rebind("garrerex-proxy", this);
 	}

@@ -29,7 +29,9 @@ import java.util.regex.Pattern;
 import belsatec.tools.RxCr;
 
 import romexis_lib_resource.types.CDevice;
+import romexis_lib_resource.types.CErgoSummary;
 import romexis_lib_resource.types.CGroup;
+import romexis_lib_resource.types.CMaintenanceEntry;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CPerson;
 import romexis_lib_resource.types.CSessionData;
@@ -74,6 +76,9 @@ public class ResourceStore {
 	private final ArrayList<TriggerParameters> m_Triggers;
 	private final ArrayList<TriggerMessage> m_TriggerMessages;
 	private final ArrayList<DeviceGroup> m_DeviceGroups;
+	/** the units' usage per day */
+	private final ArrayList<CErgoSummary> m_ErgoSummaries;
+	private final ArrayList<CMaintenanceEntry> m_MaintenanceEntries;
 
 	public ResourceStore(File dir) throws Exception {
 		m_Dir = dir;
@@ -93,6 +98,8 @@ public class ResourceStore {
 		m_Triggers = load("triggers");
 		m_TriggerMessages = load("triggermessages");
 		m_DeviceGroups = load("devicegroups");
+		m_ErgoSummaries = load("ergosummaries");
+		m_MaintenanceEntries = load("maintenance");
 		registerUnits();
 		if (m_Users.isEmpty())
 			createAdministrator();
@@ -152,7 +159,7 @@ public class ResourceStore {
 				{ "memberships", m_Memberships }, { "events", m_Events }, { "devices", m_Devices },
 				{ "rooms", m_Rooms }, { "unitsettings", m_UnitSettings }, { "diagnosticevents", m_DiagnosticEvents },
 				{ "ergoevents", m_ErgoEvents }, { "triggers", m_Triggers }, { "triggermessages", m_TriggerMessages },
-				{ "devicegroups", m_DeviceGroups } };
+				{ "devicegroups", m_DeviceGroups }, { "ergosummaries", m_ErgoSummaries }, { "maintenance", m_MaintenanceEntries } };
 		try {
 			for (Object[] table : tables) {
 				File tmp = new File(m_Dir, table[0] + ".tmp");
@@ -718,5 +725,31 @@ public class ResourceStore {
 					if (d.getDeviceName().equals(e.m_UnitName) && (e.m_DateTime >> 32) >= (lowTime >> 32) && (e.m_DateTime >> 32) <= (highTime >> 32))
 						list.add(e);
 		return list;
+	}
+
+	public synchronized LinkedList<CErgoSummary> getErgoSummaries(int unitID, int fromDate) {
+		LinkedList<CErgoSummary> list = new LinkedList<CErgoSummary>();
+		for (CErgoSummary day : m_ErgoSummaries) {
+			if (day.m_unitID != unitID || day.m_date < fromDate)
+				continue;
+			CErgoSummary sum = list.stream().filter(s -> s.m_category == day.m_category).findFirst().orElse(null);
+			if (sum == null)
+				list.add(sum = new CErgoSummary(day.m_category, unitID));
+			sum.m_value1 += day.m_value1;
+		}
+		return list;
+	}
+
+	public synchronized LinkedList<CMaintenanceEntry> getMaintenanceEntries(int unitID) {
+		LinkedList<CMaintenanceEntry> list = new LinkedList<CMaintenanceEntry>();
+		for (CMaintenanceEntry e : m_MaintenanceEntries)
+			if (e.m_unitID == unitID)
+				list.add(e);
+		return list;
+	}
+
+	public synchronized void insertMaintenanceEntry(CMaintenanceEntry entry) throws RemoteException {
+		m_MaintenanceEntries.add(entry);
+		save();
 	}
 }

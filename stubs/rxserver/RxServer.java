@@ -40,8 +40,8 @@ public class RxServer implements IRomexisServer {
 	public static final String BIND_NAME = "RomexisServer";
 
 	private final ResourceStore m_Resources;
-	// no imaging or DICOM calls yet: the 2D and 3D parts add their stores
-	private final Object m_Imaging = new Object();
+	// no DICOM calls yet; the 3D part adds its store beside the imaging one
+	private final Object m_Imaging;
 	private final Object m_Base;
 	private final Object m_Dicom = new Object();
 	private final Registry m_Registry;
@@ -62,6 +62,7 @@ public class RxServer implements IRomexisServer {
 			System.setProperty("java.rmi.server.hostname", "localhost");
 		m_Resources = new ResourceStore(dataDir);
 		m_Base = new BaseStore(dataDir);
+		m_Imaging = new ImagingStore(dataDir);
 		m_Registry = LocateRegistry.createRegistry(port, new RMISSLClientSocketFactory(), new RMISSLServerSocketFactory());
 		m_Registry.rebind(BIND_NAME, export(this));
 		s_Running.add(this);

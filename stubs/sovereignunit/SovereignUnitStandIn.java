@@ -29,11 +29,12 @@ public class SovereignUnitStandIn {
 	private final String m_Name;
 	private final CopyOnWriteArrayList<PrintWriter> m_Clients = new CopyOnWriteArrayList<PrintWriter>();
 	private final Timer m_Heartbeat = new Timer(true);
+	private final Thread m_Accept;
 
 	public SovereignUnitStandIn(int port, String name) throws IOException {
 		m_Name = name;
 		m_Server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(() -> {
+		m_Accept = new Thread(() -> {
 			try {
 				while (true) {
 					Socket socket = m_Server.accept();
@@ -43,8 +44,8 @@ public class SovereignUnitStandIn {
 				// closed
 			}
 		}, "SovereignUnitStandIn");
-		accept.setDaemon(true);
-		accept.start();
+		m_Accept.setDaemon(true);
+		m_Accept.start();
 		m_Heartbeat.schedule(new TimerTask() {
 			public void run() {
 				send("event.heartbeat");
@@ -69,9 +70,11 @@ public class SovereignUnitStandIn {
 		}
 	}
 
-	public void close() throws IOException {
+	public void close() throws Exception {
 		m_Heartbeat.cancel();
 		m_Server.close();
+		// the port is free only once the accepting thread has left accept()
+		m_Accept.join();
 		for (PrintWriter out : m_Clients)
 			out.close();
 	}

@@ -26,6 +26,8 @@ import belsatec.imodule.IRxModule;
 import belsatec.imodule.RxApplicationAdapter;
 import belsatec.res.app.ResApp;
 
+import renvitec.module.XRayModule;
+
 import romexis_laf.ImageFactory;
 
 import ralradex.iserver.IBaseProxy;
@@ -66,6 +68,7 @@ public class RxClient extends RxApplicationAdapter
 	private final JToolBar m_ToolBar = new JToolBar();
 	private final LoginModule m_LoginModule = new LoginModule(false);
 	private final PatientModule m_PatientModule = new PatientModule();
+	private final XRayModule m_XRayModule = new XRayModule();
 	private final LinkedList<IRxModule> m_Modules = new LinkedList<IRxModule>();
 	/** The toolbar button of each module */
 	private final Map<IRxModule, AbstractButton> m_Buttons = new LinkedHashMap<IRxModule, AbstractButton>();
@@ -107,8 +110,9 @@ public class RxClient extends RxApplicationAdapter
 		m_LoginModule.setPwdRequired(true);
 		m_Modules.add(m_LoginModule);
 		m_Modules.add(m_PatientModule);
-		// TODO: host the 2D (renvitec.module.XRayModule) and 3D (torrotor.module.Img3DModule)
-		// modules here, with their TB_XRAY and TB_IMG3D buttons, when their parts compile.
+		m_Modules.add(m_XRayModule);
+		// TODO: host the 3D module (torrotor.module.Img3DModule) here, with its TB_IMG3D button,
+		// when its part compiles.
 		for (IRxModule module : m_Modules)
 			module.initModule(this);
 		for (IRxModule module : m_Modules)
@@ -117,6 +121,7 @@ public class RxClient extends RxApplicationAdapter
 			module.createUI();
 
 		addButton(m_PatientModule, ResApp.ICON_TB_PATIENTS, ResApp.T_PATIENTS, ResApp.TIP_PATIENTS);
+		addButton(m_XRayModule, ResApp.ICON_TB_XRAY, ResApp.T_XRAY, ResApp.TIP_XRAY);
 		m_AdminButton = addButton(null, ResApp.ICON_TB_OPTIONS, ResApp.T_ADMIN, ResApp.TIP_ADMIN);
 		m_AdminButton.addActionListener(e -> onAdmin());
 		m_LogoutButton = addButton(null, ResApp.ICON_TB_LOGOUT, ResApp.T_LOGOUT, ResApp.TIP_LOGOUT);

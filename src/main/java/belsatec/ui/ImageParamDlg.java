@@ -100,6 +100,7 @@ public class ImageParamDlg extends RxDialog {
 			if (isDicom) {
 				DcmImage dcmImage = new DcmImage();
 				dcmImage.loadFile(file);
+				dcmImage.getCDImage().getCImage().setImageArr(FileTools.readAsBytes(file));
 				return dcmImage.getCDImage();
 			}
 			byte[] data = FileTools.readAsBytes(file);

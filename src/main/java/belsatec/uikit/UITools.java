@@ -37,6 +37,7 @@ import javax.swing.filechooser.FileFilter;
 import romexis_laf.RomexisLookAndFeel;
 
 import ralradex.tools.RxLogWriter;
+import ralradex.tools.RxTools;
 
 /**
  * Static helpers of the user interface: colours, cursors, screen size modes, buttons, file
@@ -59,7 +60,7 @@ public class UITools
 
 	public static boolean isMac()
 	{
-		return System.getProperty("os.name", "").toLowerCase().startsWith("mac");
+		return RxTools.isMacOS();
 	}
 
 	public static GraphicsDevice getCurrentGraphicsDevice()

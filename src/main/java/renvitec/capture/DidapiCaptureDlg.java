@@ -139,6 +139,10 @@ public abstract class DidapiCaptureDlg extends RxDialog
   protected Runnable       m_SmartPanRunnable;
   protected volatile int            m_SmartPanProgress = 0;
   protected volatile int            m_SmartPansRetrieved = 0;
+  // per SmartPan slot (1 to m_MaxSmartPanLayer + 1): stored yet, its temp file and its ImageInfo
+  protected boolean[]      m_SmartPanImagesSaved;
+  protected String[]       m_SmartPanImageFilenames;
+  protected ImageInfo[]    m_SmartPanImageImageInfos;
   protected static volatile boolean m_StopSmartPanPolling = false;
   protected static volatile boolean m_IsSmartPanPolling = false;
   

@@ -20,23 +20,15 @@ public class CWorklistEntry implements Serializable {
 	private String m_ClinicID;
 
 	public CPatient getCPatient() { return m_CPatient; }
-	public void setCPatient(CPatient v) { m_CPatient = v; }
 	public String getStudyInstanceUID() { return m_StudyInstanceUID; }
 	public void setStudyInstanceUID(String v) { m_StudyInstanceUID = v; }
 	public String getAccessionNumber() { return m_AccessionNumber; }
 	public void setAccessionNumber(String v) { m_AccessionNumber = v; }
 	public String getStudyDescription() { return m_StudyDescription; }
-	public void setStudyDescription(String v) { m_StudyDescription = v; }
 	public String getReferringPhysiciansName() { return m_ReferringPhysiciansName; }
-	public void setReferringPhysiciansName(String v) { m_ReferringPhysiciansName = v; }
 	public String getPerformingPhysiciansName() { return m_PerformingPhysiciansName; }
-	public void setPerformingPhysiciansName(String v) { m_PerformingPhysiciansName = v; }
 	public String getRequestingPhysiciansName() { return m_RequestingPhysiciansName; }
-	public void setRequestingPhysiciansName(String v) { m_RequestingPhysiciansName = v; }
 	public String getProviderID() { return m_ProviderID; }
-	public void setProviderID(String v) { m_ProviderID = v; }
 	public String getScannerID() { return m_ScannerID; }
-	public void setScannerID(String v) { m_ScannerID = v; }
 	public String getClinicID() { return m_ClinicID; }
-	public void setClinicID(String v) { m_ClinicID = v; }
 }

@@ -15,13 +15,10 @@ public class Series implements Serializable {
 
 	public int getStudyID() { return m_StudyID; }
 	public void setStudyID(int v) { m_StudyID = v; }
-	public int getSeriesNumber() { return m_SeriesNumber; }
 	public void setSeriesNumber(int v) { m_SeriesNumber = v; }
 	public String getSeriesInstanceUID() { return m_SeriesInstanceUID; }
 	public void setSeriesInstanceUID(String v) { m_SeriesInstanceUID = v; }
-	public int getSeriesDate() { return m_SeriesDate; }
 	public void setSeriesDate(int v) { m_SeriesDate = v; }
-	public int getSeriesTime() { return m_SeriesTime; }
 	public void setSeriesTime(int v) { m_SeriesTime = v; }
 	public String getModality() { return m_Modality; }
 	public void setModality(String v) { m_Modality = v; }

@@ -34,7 +34,6 @@ public class ImageView {
 	public boolean getShowAnnotationsMode() { return m_bShowAnnotations; }
 	public void setShowAnnotationsMode(boolean show) { m_bShowAnnotations = show; }
 	public void setShowMeasurementsMode(boolean show) { m_bShowMeasurements = show; }
-	public boolean getShowMeasurementsMode() { return m_bShowMeasurements; }
 	/** The implants drawn over the image. */
 	public java.util.Vector<ImplantShape2D> getImplants() { return m_Implants; }
 	public void updateImplants(java.util.Vector<ImplantShape2D> implants) { m_Implants = implants; }

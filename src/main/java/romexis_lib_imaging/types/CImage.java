@@ -166,6 +166,7 @@ public class CImage implements Serializable {
 	public String getDiagnose() { return m_Diagnose; }
 	public void setDiagnose(String text) { m_Diagnose = text; m_bDirty = true; }
 	public String getRadiologicalFindings() { return m_RadiologicalFindings; }
+	public void setRadiologicalFindings(String text) { m_RadiologicalFindings = text; m_bDirty = true; }
 	/** The pseudo color scale, null when the image has none. */
 	public Point2D[] getPseudoPoints() { return m_PseudoPoints; }
 	public Color[] getPseudoColors() { return m_PseudoColors; }

@@ -22,9 +22,9 @@ public class CTemplateImage implements Serializable {
 	public int getImageType() { return m_TemplateImage.getImageType(); }
 	public int getToothMask() { return m_TemplateImage.getToothMask(); }
 	public LinkedList<CStudyImage> getCStudyImages() { return m_CStudyImages; }
-	public TemplateImage getTemplateImage() { return m_TemplateImage; }
 	public int getOrientation() { return m_TemplateImage.getOrientation(); }
 	/** A void slot (image type 0) only keeps a place in the layout. */
+	public TemplateImage getTemplateImage() { return m_TemplateImage; }
 	public boolean isVoid() { return m_TemplateImage.getImageType() == 0; }
 	/** Chosen by the user in a selection template. */
 	public boolean isSelected() { return m_bSelected; }

@@ -14,6 +14,5 @@ public class ImageLayout {
 
 	public int getRows() { return m_Rows; }
 	public int getColumns() { return m_Columns; }
-	public int getCellCount() { return m_Rows * m_Columns; }
 	public String toString() { return m_Rows + " x " + m_Columns; }
 }

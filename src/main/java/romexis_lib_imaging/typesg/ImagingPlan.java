@@ -32,6 +32,7 @@ public class ImagingPlan implements Serializable {
 	}
 
 	public int getPlanID() { return m_PlanID; }
+	public void setPlanID(int v) { m_PlanID = v; }
 	public int getPatientID() { return m_PatientID; }
 	public void setPatientID(int v) { m_PatientID = v; }
 	public int getTemplateID() { return m_TemplateID; }

@@ -26,6 +26,7 @@ public class PlanImage implements Serializable {
 	}
 
 	public int getPlanID() { return m_PlanID; }
+	public void setPlanID(int v) { m_PlanID = v; }
 	public int getTemplateImageID() { return m_TemplateImageID; }
 	public void setTemplateImageID(int v) { m_TemplateImageID = v; }
 	public int getImageType() { return m_ImageType; }

@@ -16,6 +16,8 @@ public class SurfaceParams implements Serializable {
 	private double m_RotY;
 	private double m_RotZ;
 	private int m_Status;
+	/** 0: shown, any other value: hidden */
+	private int m_Visible;
 
 	public SurfaceParams() {
 	}
@@ -39,4 +41,6 @@ public class SurfaceParams implements Serializable {
 	public void setRotZ(double v) { m_RotZ = v; }
 	public int getStatus() { return m_Status; }
 	public void setStatus(int v) { m_Status = v; }
+	public int getVisible() { return m_Visible; }
+	public void setVisible(int v) { m_Visible = v; }
 }

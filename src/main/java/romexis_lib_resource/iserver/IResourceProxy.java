@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import romexis_lib_resource.types.CDevice;
+import romexis_lib_resource.types.CErgoSummary;
 import romexis_lib_resource.types.CGroup;
+import romexis_lib_resource.types.CMaintenanceEntry;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CPerson;
 import romexis_lib_resource.types.CSessionData;
@@ -84,4 +86,8 @@ public interface IResourceProxy extends Remote {
 	/** The events of the device (0: all devices) from date to date (YYYYMMDD), in time order. */
 	public LinkedList<DiagnosticEvent> getDiagnosticEvents(int deviceID, int fromDate, int untilDate) throws RemoteException;
 	public LinkedList<DeviceGroup> getDeviceGroups() throws RemoteException;
+	/** The unit's usage per category, summed from the date (YYYYMMDD) on. */
+	public LinkedList<CErgoSummary> getErgoSummaries(int unitID, int fromDate) throws RemoteException;
+	public LinkedList<CMaintenanceEntry> getMaintenanceEntries(int unitID) throws RemoteException;
+	public void insertMaintenanceEntry(CMaintenanceEntry entry) throws RemoteException;
 }

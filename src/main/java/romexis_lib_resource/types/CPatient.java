@@ -33,7 +33,6 @@ public class CPatient extends CPerson {
 	}
 
 	public String getAccessReason() { return m_AccessReason; }
-	public void setAccessReason(String reason) { m_AccessReason = reason; }
 	public List<?> getImageList() { return m_ImageList; }
 	public void setImageList(List<?> list) { m_ImageList = list; }
 }

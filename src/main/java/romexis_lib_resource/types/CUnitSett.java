@@ -36,7 +36,6 @@ public class CUnitSett implements Serializable {
 	}
 
 	public boolean isDefaultSettingForCurUser() { return m_DefaultForCurUser; }
-	public void setDefaultSettingForCurUser(boolean v) { m_DefaultForCurUser = v; }
 
 	public UnitSett getUnitSettings() { return m_UnitSett; }
 	public int getSettingId() { return m_UnitSett.getSettingId(); }

@@ -16,5 +16,4 @@ public class DeviceGroup implements Serializable {
 	public String getGroupName() { return m_GroupName; }
 	public void setGroupName(String v) { m_GroupName = v; }
 	public LinkedList<Integer> getDeviceIDs() { return m_DeviceIDs; }
-	public void setDeviceIDs(LinkedList<Integer> v) { m_DeviceIDs = v; }
 }

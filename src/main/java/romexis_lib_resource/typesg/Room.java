@@ -26,7 +26,6 @@ public class Room implements Serializable {
 	public int getY() { return m_Y; }
 	public void setY(int v) { m_Y = v; }
 	public int getLayoutOrientation() { return m_LayoutOrientation; }
-	public void setLayoutOrientation(int v) { m_LayoutOrientation = v; }
 	public int getStatus() { return m_Status; }
 	public void setStatus(int v) { m_Status = v; }
 	public int getUpdatedBy() { return m_UpdatedBy; }

@@ -40,7 +40,6 @@ public class UnitSett implements Serializable {
 	public int getOwner() { return m_Owner; }
 	public void setOwner(int v) { m_Owner = v; }
 	public boolean isGlobal() { return m_Global; }
-	public void setGlobal(boolean v) { m_Global = v; }
 	public String getDisplayName() { return m_DisplayName; }
 	public void setDisplayName(String v) { m_DisplayName = v; }
 	public int getUnitType() { return m_UnitType; }

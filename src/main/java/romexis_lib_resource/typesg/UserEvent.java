@@ -26,6 +26,5 @@ public class UserEvent implements Serializable {
 	public void setClientWsID(int v) { m_ClientWsID = v; }
 	public int getPatientID() { return m_PatientID; }
 	public void setPatientID(int v) { m_PatientID = v; }
-	public String getEventParam() { return m_EventParam; }
 	public void setEventParam(String v) { m_EventParam = v; }
 }

@@ -9,4 +9,7 @@ public interface AnnotationChangeListener extends EventListener{
 
     public void annotationChangePerformed(AnnotationChangeEvent e);
 
+    /** key of the view whose annotations the listener shows */
+    public String getModuleKey();
+
 }

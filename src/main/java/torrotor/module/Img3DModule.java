@@ -200,7 +200,7 @@ import romexis_lib_imaging.types.TransferImage;
 import com.pixelmed.dicom.Attribute;
 import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.DicomInputStream;
-import com.pixelmed.dicom.PixelDataAttribute;
+import com.pixelmed.dicom.OtherWordAttributeMultipleFrameArrays;
 import com.pixelmed.dicom.TagFromName;
 import java.io.FileInputStream;
 import javax.swing.event.EventListenerList;
@@ -6879,9 +6879,9 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				Attribute px = list.get(TagFromName.PixelData);
 				// A PixelDataAttribute gives one array per frame. Otherwise the pixel values come
 				// back as one flat array.
-				if (px instanceof PixelDataAttribute) {
-					short[][] data = ((PixelDataAttribute) px)
-							.getPixelValues();
+				if (px instanceof OtherWordAttributeMultipleFrameArrays) {
+					short[][] data = ((OtherWordAttributeMultipleFrameArrays) px)
+							.getShortValuesPerFrame();
 					rawImage = new RawImage(width, height, numFrames, data,
 							null);
 					double rescale = Attribute

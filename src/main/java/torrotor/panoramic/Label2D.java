@@ -20,9 +20,7 @@ public class Label2D
 	public double m_X;
 	public double m_Y;
 
-	private int m_Type;
 	private int m_Index;
-	private String m_ModuleKey;
 	private PointProjection m_Pnt1;
 	private PointProjection m_Pnt2;
 	private double m_OffX = 10;
@@ -32,11 +30,14 @@ public class Label2D
 	/** frame of the drawn label in view coordinates, for hit tests */
 	private Rectangle m_DrawRect;
 
+	/**
+	 * @param type TEXT, LENGTH or ANGLE
+	 * @param index index of the label in its measurement
+	 * @param moduleKey key of the view
+	 */
 	public Label2D(int type, int index, String moduleKey)
 	{
-		m_Type = type;
 		m_Index = index;
-		m_ModuleKey = moduleKey;
 	}
 
 	public int getIndex()

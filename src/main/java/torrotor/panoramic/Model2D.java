@@ -1,6 +1,7 @@
 package torrotor.panoramic;
 
 import java.awt.Point;
+import java.util.Vector;
 
 import romexis_lib_imaging.tools.PointProjection;
 import romexis_lib_imaging.tools.RxPoint2f;
@@ -23,6 +24,8 @@ public interface Model2D
 	public void setAttached(boolean mode);
 
 	public boolean ctrlPntsSet();
+
+	public void setCtrlPoints(Vector<PointProjection> ctrlPnts);
 
 	public boolean moved();
 

@@ -57,6 +57,7 @@ public class ResImg3D extends RxRes {
 	public static String L_CROSS_SECTION_LABELS_TMJ;
 	public static String L_CROSS_SECTION_LINES;
 	public static String L_DATA_RANGE;
+	public static String L_DATE;
 	public static String L_DELETE_CURRENT_PANORAMIC;
 	public static String L_DELETE_IMPLANT;
 	public static String L_DELETE_VIEW;
@@ -89,6 +90,7 @@ public class ResImg3D extends RxRes {
 	public static String L_IMAGE;
 	public static String L_IMAGES;
 	public static String L_IMAGES_WITH;
+	public static String L_IMAGE_ID;
 	public static String L_IMAGE_PROCESSING;
 	public static String L_IMAGE_SIZE;
 	public static String L_IMAGE_SIZE_W_H;
@@ -186,7 +188,6 @@ public class ResImg3D extends RxRes {
 	public static String L_THICKNESS;
 	public static String L_THRESHOLD;
 	public static String L_TMJ;
-	public static String L_TMJ_LOCK;
 	public static String L_TOOLBAR_IMAGE;
 	public static String L_TRIM;
 	public static String L_USE_LOCAL_THRESHOLD;
@@ -408,6 +409,7 @@ public class ResImg3D extends RxRes {
 		L_CROSS_SECTION_LABELS_TMJ = getResString(bundle, "L_CROSS_SECTION_LABELS_TMJ");
 		L_CROSS_SECTION_LINES = getResString(bundle, "L_CROSS_SECTION_LINES");
 		L_DATA_RANGE = getResString(bundle, "L_DATA_RANGE");
+		L_DATE = getResString(bundle, "L_DATE");
 		L_DELETE_CURRENT_PANORAMIC = getResString(bundle, "L_DELETE_CURRENT_PANORAMIC");
 		L_DELETE_IMPLANT = getResString(bundle, "L_DELETE_IMPLANT");
 		L_DELETE_VIEW = getResString(bundle, "L_DELETE_VIEW");
@@ -440,6 +442,7 @@ public class ResImg3D extends RxRes {
 		L_IMAGE = getResString(bundle, "L_IMAGE");
 		L_IMAGES = getResString(bundle, "L_IMAGES");
 		L_IMAGES_WITH = getResString(bundle, "L_IMAGES_WITH");
+		L_IMAGE_ID = getResString(bundle, "L_IMAGE_ID");
 		L_IMAGE_PROCESSING = getResString(bundle, "L_IMAGE_PROCESSING");
 		L_IMAGE_SIZE = getResString(bundle, "L_IMAGE_SIZE");
 		L_IMAGE_SIZE_W_H = getResString(bundle, "L_IMAGE_SIZE_W_H");
@@ -537,7 +540,6 @@ public class ResImg3D extends RxRes {
 		L_THICKNESS = getResString(bundle, "L_THICKNESS");
 		L_THRESHOLD = getResString(bundle, "L_THRESHOLD");
 		L_TMJ = getResString(bundle, "L_TMJ");
-		L_TMJ_LOCK = getResString(bundle, "L_TMJ_LOCK");
 		L_TOOLBAR_IMAGE = getResString(bundle, "L_TOOLBAR_IMAGE");
 		L_TRIM = getResString(bundle, "L_TRIM");
 		L_USE_LOCAL_THRESHOLD = getResString(bundle, "L_USE_LOCAL_THRESHOLD");

@@ -27,6 +27,7 @@ import renvitec.res.ImagingLabels;
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ActionModeChangeListener;
 import torrotor.event.AnnotationChangeEvent;
+import torrotor.event.AnnotationChangeListener;
 import torrotor.event.SliceChangeEvent;
 import torrotor.event.SliceChangeListener;
 import torrotor.panoramic.Angle2D;
@@ -55,7 +56,7 @@ import romexis_lib_imaging.tools.ImageTools;
 public class AxialTMJSlicePanel extends SlicePanel implements
 
 		ActionModeChangeListener, SliceChangeListener, IPrintablePanel,
-		IScrollablePanel {
+		IScrollablePanel, AnnotationChangeListener {
 
 	/**
 	 * paintSections tests set > RIGHTPA, so both PA values must stay below both SEC values.

@@ -16,6 +16,8 @@ import belsatec.imodule.IRxModule;
 import vallanix.diagnostics.DiagnosticsPanel;
 import vallanix.diagnostics.DiagnosticsPoll;
 import vallanix.monitoring.device_graphics.IControlPanelListener;
+import vallanix.summaries.ErgoDataPanel;
+import vallanix.summaries.MaintenancePoll;
 
 import ralradex.tools.RxLogWriter;
 import ralradex.tools.RxTimeTools;
@@ -30,13 +32,14 @@ import romexis_lib_resource.typesg.UnitSett;
 
 /**
  * The clinic-care mode's module: the clinic overview, the live view of the unit of the room last
- * entered and the diagnostic log, one at a time (select() with the CC_ commands). It stores the
+ * entered, the diagnostic log and the unit summaries, one at a time (select() with the CC_ commands). It stores the
  * settings and suction cleanings of the unit in view.
  */
 public class ClinicCareModule extends JPanel implements IRxModule, IControlPanelListener, IClinic, EnterRoomListener {
 	public static final String CMD_CC_OVERVIEW = "cc_overview";
 	public static final String CMD_CC_UNIT = "cc_unit";
 	public static final String CMD_CC_LOG = "cc_log";
+	public static final String CMD_CC_SUMMARY = "cc_summary";
 
 	private final CardLayout m_Cards = new CardLayout();
 	private IRxApplication m_App;
@@ -45,6 +48,8 @@ public class ClinicCareModule extends JPanel implements IRxModule, IControlPanel
 	private MonitoringPanel m_Overview;
 	private MonitoringUnit m_Unit;
 	private DiagnosticsPanel m_Log;
+	private MaintenancePoll m_MaintenancePoll;
+	private ErgoDataPanel m_Summary;
 	private CDevice m_CurUnit;
 	private CUser m_CUser;
 
@@ -67,6 +72,10 @@ public class ClinicCareModule extends JPanel implements IRxModule, IControlPanel
 		m_Log.init(m_DiagPoll, m_MonPoll);
 		m_Overview.addEnterRoomListener(this);
 		m_Overview.addEnterRoomListener(m_Log);
+		m_MaintenancePoll = new MaintenancePoll(m_App.getMainFrame(), m_App.getResourceProxy());
+		m_Summary = new ErgoDataPanel(this, m_App.getMainFrame());
+		m_Summary.init(m_DiagPoll, m_MonPoll, m_MaintenancePoll);
+		m_Overview.addEnterRoomListener(m_Summary);
 		JPanel unitView = new JPanel();
 		unitView.setLayout(new BoxLayout(unitView, BoxLayout.Y_AXIS));
 		JPanel top = new JPanel();
@@ -80,6 +89,7 @@ public class ClinicCareModule extends JPanel implements IRxModule, IControlPanel
 		add(m_Overview, CMD_CC_OVERVIEW);
 		add(unitView, CMD_CC_UNIT);
 		add(m_Log, CMD_CC_LOG);
+		add(m_Summary, CMD_CC_SUMMARY);
 	}
 
 	/** Shows the view of the command. */
@@ -90,6 +100,7 @@ public class ClinicCareModule extends JPanel implements IRxModule, IControlPanel
 	public void exitModule() {
 		m_MonPoll.stopPolling();
 		m_DiagPoll.stopPolling();
+		m_MaintenancePoll.stopPolling();
 		m_Unit.closeConnection();
 	}
 
@@ -111,6 +122,7 @@ public class ClinicCareModule extends JPanel implements IRxModule, IControlPanel
 		m_CUser = cuser;
 		m_MonPoll.setUser(cuser);
 		m_DiagPoll.setUser(cuser);
+		m_MaintenancePoll.setUser(cuser);
 	}
 
 	public void roomEntryComing(EnterRoomEvent e) {

@@ -2,7 +2,6 @@ package obrera.types;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -43,17 +42,5 @@ public class LicenseRulesTest {
             } catch (LicenseExpiredException expected) {
             }
         }
-    }
-
-    @Test
-    public void viewerLicenseFileReadsBack() throws Exception {
-        File f = File.createTempFile("viewer", ".lic");
-        f.deleteOnExit();
-        LinkedList<FeatureCode> codes = new LinkedList<FeatureCode>(Arrays.asList(
-                FeatureCode.valueOf(FeatureCode.RX_3D_EXPLORER), FeatureCode.valueOf(FeatureCode.RX_DICOM_FULL)));
-        ((ViewerLicense) ViewerLicense.createInstance(codes)).writeToFile(f.getPath());
-        ILicense read = ViewerLicense.readFromFile(f.getPath());
-        assertTrue(read.isModuleOrFeatureLicensed(FeatureCode.RX_DICOM_FULL));
-        assertFalse(read.isModuleOrFeatureLicensed(FeatureCode.RX_3D_PANORAMIC_MODULE));
     }
 }

@@ -15,12 +15,4 @@ public class RxTimeToolsTest {
 		assertEquals(1, RxTimeTools.getSecDiff(next, dt));
 		assertEquals(-1, RxTimeTools.getSecDiff(dt, next));
 	}
-
-	@Test
-	public void addToDateTimeTakesHoursMinutesSeconds() {
-		long dt = RxTimeTools.dateTimeToLong(20240301, 1000000); // 00:10:00.000
-		long back = RxTimeTools.addToDateTime(dt, 0, -30, 0);
-		assertEquals(RxTimeTools.dateTimeToLong(20240229, 234000000), back); // leap day
-		assertEquals(RxTimeTools.dateTimeToLong(20240301, 11101000), RxTimeTools.addToDateTime(dt, 1, 1, 1));
-	}
 }

@@ -1,0 +1,4 @@
+package belsatec.uikit;
+
+public class RenderInit {
+}

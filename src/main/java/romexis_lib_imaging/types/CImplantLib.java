@@ -1,0 +1,4 @@
+package romexis_lib_imaging.types;
+
+public class CImplantLib {
+}

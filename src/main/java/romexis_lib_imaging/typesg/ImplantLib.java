@@ -1,0 +1,4 @@
+package romexis_lib_imaging.typesg;
+
+public class ImplantLib {
+}

@@ -1,0 +1,4 @@
+package torrotor.capture;
+
+public class SmartPanRecoverer {
+}

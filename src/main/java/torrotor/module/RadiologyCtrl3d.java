@@ -1,0 +1,4 @@
+package torrotor.module;
+
+public class RadiologyCtrl3d {
+}

@@ -1,0 +1,4 @@
+package torrotor.surfacescan;
+
+public class ProFaceXRayCalObject {
+}

@@ -1,0 +1,482 @@
+package torrotor.tmj;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.util.Hashtable;
+import java.util.LinkedList;
+
+import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.BoxLayout;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JSpinner;
+import javax.swing.JSplitPane;
+import javax.swing.JToggleButton;
+import javax.swing.SpinnerNumberModel;
+
+import belsatec.res.img.ResImg;
+import belsatec.uikit.PanelFactory;
+import belsatec.uikit.UITools;
+import romexis_lib_imaging.types.CAnnotation;
+import romexis_lib_imaging.types.CView3d;
+import romexis_lib_imaging.typesg.ViewAttrib;
+import torrotor.event.ActionModeChangeEvent;
+import torrotor.event.ImageChangeEvent;
+import torrotor.event.ModuleChangeEvent;
+import torrotor.event.ModuleChangeListener;
+import torrotor.module.ImageController;
+import torrotor.module.Img3DModule;
+import torrotor.panoramic.Model2D;
+import torrotor.res.ResImg3D;
+import torrotor.ui.AbstractRenderingPanel;
+import torrotor.ui.AbstractUI;
+import torrotor.ui.CubeOrientation;
+import torrotor.ui.IPrintablePanel;
+import torrotor.ui.Levels3dDlg;
+import torrotor.ui.SlicePanel;
+import torrotor.ui.VoxelCube;
+
+/**
+ * TMJ view: the axial panel where the right and left PA lines are drawn, and for each side the
+ * PA and cross section panels along them, all joined to one TMJActionController.
+ */
+public class TMJUI extends AbstractUI implements ModuleChangeListener
+{
+	/** section panel keys in display order, with their mode event for maximizing */
+	private static final String[] KEYS = {SliceControllerTMJ.RIGHTPA, SliceControllerTMJ.LEFTPA,
+		SliceControllerTMJ.RIGHTSEC, SliceControllerTMJ.LEFTSEC};
+	private static final int[] MAX_IDS = {45, 44, 43, 42};
+
+	private TMJActionController m_Controller;
+	private AxialTMJSlicePanel m_AxialPanel;
+	private JPanel[] m_SectionPanels = new JPanel[KEYS.length];
+	private JPanel m_Sections = new JPanel(new GridLayout(2, 2));
+	private JSplitPane m_SplitPane;
+	private ShowHideSettingTMJDlg m_ShowHideDlg;
+	private JToggleButton m_RightPAButton;
+	private JToggleButton m_LeftPAButton;
+	private LinkedList<Object> m_ButtonList = new LinkedList<Object>();
+	private boolean m_InitDone = false;
+
+	public TMJUI(JFrame owner, VoxelCube cube, CubeOrientation orient, boolean enableRenderer,
+			AbstractRenderingPanel rendererPanel, Img3DModule img3DModule, ImageController imageController,
+			SliceControllerTMJ sliceCtrl)
+	{
+		super(owner, cube, orient, enableRenderer, rendererPanel, img3DModule, imageController);
+
+		m_Controller = new TMJActionController(sliceCtrl, m_ImageController, m_VoxelCube, m_Orientation, getUIKey());
+		m_Controller.addModeChangeListener(this);
+
+		m_AxialPanel = new AxialTMJSlicePanel(cube, orient, this, m_Controller, "TA", ResImg3D.L_AXIAL,
+			CubeOrientation.DIR_Z, CubeOrientation.AXIAL);
+		m_Controller.addListeningPanel(m_AxialPanel);
+
+		for (int i = 0; i < KEYS.length; i++)
+		{
+			m_SectionPanels[i] = createSectionGroup(KEYS[i], i < 2 ? CubeOrientation.PANORAMA : CubeOrientation.SAGITTAL);
+			m_Sections.add(m_SectionPanels[i]);
+		}
+
+		m_ShowHideDlg = new ShowHideSettingTMJDlg(owner, m_Controller, 0xff, true);
+		createButtons();
+
+		m_SplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, m_AxialPanel, m_Sections);
+		m_SplitPane.setResizeWeight(0.4);
+		setLayout(new BorderLayout());
+		add(m_SplitPane, BorderLayout.CENTER);
+	}
+
+	/**
+	 * The panels of one key as the controller's grid gives them, with maximize, quickshot and the
+	 * thickness, width and distance of the sections.
+	 */
+	private JPanel createSectionGroup(final String key, Color color)
+	{
+		int cnt = m_Controller.getPanelGrid(key).getPanelCnt();
+		int focus = m_Controller.getPanelGrid(key).getFocus();
+		final JPanel grid = new JPanel(new GridLayout(m_Controller.getPanelGrid(key).getRowCnt(), 0));
+		for (int i = 0; i < cnt; i++)
+		{
+			SectionalTMJPanel panel = new SectionalTMJPanel(m_VoxelCube, m_Orientation, this, m_Controller,
+				i == focus ? color : m_Orientation.getSecondaryColor(color), i - focus, key);
+			panel.setSelected(true, false);
+			m_Controller.addListeningPanel(panel);
+			grid.add(panel);
+		}
+
+		JPanel tools = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
+		tools.setBackground(UITools.DEFAULT_BACKGROUND_COLOR);
+		final JToggleButton max = new JToggleButton(ResImg.loadIcon("i_image_maximize_black_16.png"));
+		max.setToolTipText(ResImg.TIP_IMAGE_MAXIMIZE);
+		max.addActionListener(e -> m_Controller.maximizeCrossSection(max.isSelected(), key));
+		tools.add(max);
+		AbstractButton shot = UITools.createButton(new AbstractAction()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				IPrintablePanel[] panels = new IPrintablePanel[grid.getComponentCount()];
+				for (int i = 0; i < panels.length; i++)
+				{
+					panels[i] = (IPrintablePanel)grid.getComponent(i);
+				}
+				onQuickshot(panels, 1, false, false, false, false, false);
+			}
+		}, ResImg.loadIcon("i_snapshot_16.png"), ResImg.loadIcon("i_snapshot_16.png"),
+			ResImg.loadIcon("i_snapshot_16.png"), ResImg3D.TIP_QUICKSHOT, true);
+		tools.add(shot);
+		// thickness and distance in mm, width in mm shown and given to the controller in voxels
+		addSpinner(tools, "i_edit_layer_thickness_red.png", key, 0);
+		addSpinner(tools, "i_edit_layer_width_red.png", key, 1);
+		addSpinner(tools, "i_edit_layer_distance_red.png", key, 2);
+
+		JPanel group = new JPanel(new BorderLayout());
+		group.add(tools, BorderLayout.NORTH);
+		group.add(grid, BorderLayout.CENTER);
+		return group;
+	}
+
+	private void addSpinner(JPanel tools, String icon, final String key, final int what)
+	{
+		final JSpinner spinner = new JSpinner(new SpinnerNumberModel(1.0, 0.1, 100.0, 0.1));
+		spinner.setName(key + what);
+		spinner.addChangeListener(e -> {
+			double value = ((Number)spinner.getValue()).doubleValue();
+			if (what == 0)
+				m_Controller.adjustThickness(value, false, key);
+			else if (what == 1)
+				m_Controller.adjustSectionWidth(value / m_VoxelCube.getPixelSizeMM(), false, key);
+			else
+				m_Controller.adjustSectionDistance(value, false, key);
+		});
+		tools.add(new JLabel(ResImg3D.loadIcon(icon)));
+		tools.add(spinner);
+	}
+
+	/** Shows the controller's section values in the spinners. */
+	private void updateSpinners(JPanel panel)
+	{
+		for (java.awt.Component c : panel.getComponents())
+		{
+			if (c instanceof JSpinner && c.getName() != null)
+			{
+				String key = c.getName().substring(0, c.getName().length() - 1);
+				char what = c.getName().charAt(c.getName().length() - 1);
+				double value = what == '0' ? m_Controller.getSectionThickness(key)
+					: what == '1' ? m_Controller.getSectionWidth(key) * m_VoxelCube.getPixelSizeMM()
+					: m_Controller.getSectionDistance(key);
+				if (value > 0)
+					((JSpinner)c).setValue(value);
+			}
+			else if (c instanceof JPanel)
+			{
+				updateSpinners((JPanel)c);
+			}
+		}
+	}
+
+	private void createButtons()
+	{
+		LinkedList<AbstractButton> buttons = new LinkedList<AbstractButton>();
+		m_RightPAButton = modeButton(buttons, "i_tmj_right.png", ResImg.L_VIEW_TMJ_RIGHT, 0);
+		m_LeftPAButton = modeButton(buttons, "i_tmj_left.png", ResImg.L_VIEW_TMJ_LEFT, 1);
+		modeButton(buttons, "i_tmj_lock.png", ResImg3D.L_TMJ_LOCK, 2);
+		modeButton(buttons, "i_orient_line_dlg.png", ResImg3D.L_SHOW_SETTINGS, 3);
+		m_DrawTextButton = modeButton(buttons, "i_draw_text.png", ResImg.TIP_DRAW_TEXT, 4);
+		m_DrawArrowButton = modeButton(buttons, "i_arrow_text.png", ResImg.TIP_DRAW_ARROW, 5);
+		m_DrawRectButton = modeButton(buttons, "i_draw_rectangle.png", ResImg.TIP_DRAW_RECT, 6);
+		m_DrawEllipseButton = modeButton(buttons, "i_draw_ellipse.png", ResImg.TIP_DRAW_ELLIPSE, 7);
+		m_ButtonList.add(ResImg3D.L_TMJ);
+		m_ButtonList.addAll(buttons);
+	}
+
+	/** toggle button: 0/1 right/left PA drawing, 2 lock, 3 show settings, 4..7 annotation modes */
+	private JToggleButton modeButton(LinkedList<AbstractButton> buttons, String icon, String tip, final int mode)
+	{
+		Action action = new AbstractAction()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				boolean on = ((AbstractButton)e.getSource()).isSelected();
+				if (mode < 2)
+					m_Controller.setPADrawingMode(on, mode == 0);
+				else if (mode == 2)
+					m_Controller.setTMJLockMode(on);
+				else if (mode == 3)
+				{
+					m_ShowHideDlg.setLocationRelativeTo(TMJUI.this);
+					m_ShowHideDlg.setVisible(true);
+					((AbstractButton)e.getSource()).setSelected(false);
+				}
+				else
+					m_Img3DModule.onMeasureMode((AbstractButton)e.getSource(), mode);
+			}
+		};
+		JToggleButton button = (JToggleButton)createTbButton(action, ResImg3D.loadIcon(icon), ResImg3D.loadIcon(icon),
+			ResImg3D.loadIcon(icon), tip, true, true);
+		buttons.add(button);
+		return button;
+	}
+
+	@Override
+	public String getUIKey()
+	{
+		return "T";
+	}
+
+	@Override
+	public TMJActionController getController()
+	{
+		return m_Controller;
+	}
+
+	@Override
+	public LinkedList getButtonList()
+	{
+		return m_ButtonList;
+	}
+
+	@Override
+	public LinkedList<ViewAttrib> getViewAttributes(int viewId, boolean makeNew)
+	{
+		return new LinkedList<ViewAttrib>();
+	}
+
+	@Override
+	public SlicePanel getPanel(Object dir)
+	{
+		if (dir == CubeOrientation.DIR_Z)
+			return m_AxialPanel;
+		throw new IllegalArgumentException();
+	}
+
+	@Override
+	public int getSlice(Object dir)
+	{
+		if (dir == CubeOrientation.DIR_Z)
+			return m_Controller.getCurrentAxial();
+		throw new IllegalArgumentException();
+	}
+
+	@Override
+	public int getHelpCode()
+	{
+		return 0;
+	}
+
+	@Override
+	public Model2D getCurrentModel2D()
+	{
+		return m_CurrentModel2D;
+	}
+
+	@Override
+	public void deleteCurrentModel2D()
+	{
+		if (m_CurrentModel2D != null && m_CurrentModel2D.viewType())
+		{
+			CView3d view = m_Controller.getView(m_CurrentModel2D.getAnnotationNumber());
+			m_ImageController.removeVoxelCubeView(m_VoxelCube, 1, view.getViewName());
+			updateViews();
+		}
+	}
+
+	@Override
+	public void setGenerationState(boolean state)
+	{
+		m_Controller.setGenerationState(state);
+	}
+
+	@Override
+	protected void setPrintablePanels()
+	{
+		m_ViewSaveDlg.setActionController(m_Controller);
+		m_ViewSaveDlg.addPanelGroup(new IPrintablePanel[] {m_AxialPanel}, 1, true, false, false, false);
+		for (JPanel group : m_SectionPanels)
+		{
+			JPanel grid = (JPanel)((BorderLayout)group.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+			IPrintablePanel[] panels = new IPrintablePanel[grid.getComponentCount()];
+			for (int i = 0; i < panels.length; i++)
+				panels[i] = (IPrintablePanel)grid.getComponent(i);
+			m_ViewSaveDlg.addPanelGroup(panels, 1, false, true, false, false);
+		}
+		m_ViewSaveDlg.setupDialog();
+	}
+
+	@Override
+	public void onAdjustLevels()
+	{
+		if (Levels3dDlg.instance != null)
+			return;
+		new Levels3dDlg(m_DialogOwner, m_VoxelCube, this, false).setVisible(true);
+	}
+
+	@Override
+	public void onMeasureMode(boolean selected, int mode)
+	{
+		if (selected)
+		{
+			if (mode != 4) m_DrawTextButton.setSelected(false);
+			if (mode != 5) m_DrawArrowButton.setSelected(false);
+			if (mode != 6) m_DrawRectButton.setSelected(false);
+			if (mode != 7) m_DrawEllipseButton.setSelected(false);
+		}
+		if (mode == 2) m_Controller.setLengthMeasureMode(selected);
+		else if (mode == 1) m_Controller.setAngleMeasureMode(selected);
+		else if (mode == 3) m_Controller.setPolyLengthMeasureMode(selected);
+		else if (mode == 4) m_Controller.setAddTextMode(selected);
+		else if (mode == 5) m_Controller.setAddArrowMode(selected);
+		else if (mode == 6) m_Controller.setAddRectangleMode(selected);
+		else if (mode == 7) m_Controller.setAddEllipseMode(selected);
+	}
+
+	/** The TMJ view keeps no view state of its own. */
+	@Override
+	public void setView(CView3d view, boolean updatepos, boolean flag)
+	{
+	}
+
+	@Override
+	public void setViews(LinkedList<CView3d> views, JPopupMenu menu, boolean updatepos)
+	{
+	}
+
+	/** Joins the annotation views of the TMJ panels (names "number:key:...") to their annotations. */
+	@Override
+	public void updateViews()
+	{
+		LinkedList<CAnnotation> annos = m_VoxelCube.getCImage().getCAnnotations();
+		Hashtable<CView3d, CAnnotation> annotations = new Hashtable<CView3d, CAnnotation>();
+		for (CView3d view : m_ImageController.getViews(m_VoxelCube, true))
+		{
+			String[] sp = view.getViewName().split(":");
+			if (view.getViewType() == 4 && sp.length > 2 && (sp[1].equals("TA") || java.util.Arrays.asList(KEYS).contains(sp[1])))
+			{
+				for (CAnnotation anno : annos)
+				{
+					if (anno.getAnnotationNumber() == Integer.parseInt(sp[0]) && anno.getStatus() != 3)
+					{
+						annotations.put(view, anno);
+						break;
+					}
+				}
+			}
+		}
+		m_Controller.setAnnotations(annotations);
+	}
+
+	@Override
+	public void resetView()
+	{
+		m_Controller.setDefaultView();
+	}
+
+	@Override
+	protected void setImageVisible()
+	{
+		if (m_VoxelCube.dataAvailable())
+		{
+			m_Controller.setGenerationState(false);
+			m_Controller.resetData();
+			updateViews();
+			updateSpinners(m_Sections);
+			m_Controller.setGenerationState(m_InitDone && m_Selected);
+		}
+	}
+
+	@Override
+	public void setDefaultEditState()
+	{
+		m_Controller.setDefaultEditState();
+	}
+
+	@Override
+	public void actionModeChangePerformed(ActionModeChangeEvent event)
+	{
+		super.actionModeChangePerformed(event);
+		int id = event.getID();
+		boolean on = event.on();
+
+		if (id == 50 && !on)
+			m_RightPAButton.setSelected(false);
+		else if (id == 49 && !on)
+			m_LeftPAButton.setSelected(false);
+		else if (id == 37 || id == 46)
+		{
+			// axial alone, or everything again
+			showPanels(true, id == 46 ? -1 : -2);
+		}
+		else
+		{
+			for (int i = 0; i < MAX_IDS.length; i++)
+			{
+				if (id == MAX_IDS[i])
+					showPanels(false, i);
+			}
+		}
+	}
+
+	/**
+	 * @param axial true to show the axial panel
+	 * @param group index of the one section group to show, -1 for all, -2 for none
+	 */
+	private void showPanels(boolean axial, int group)
+	{
+		m_Sections.removeAll();
+		m_Sections.setLayout(group < 0 ? new GridLayout(2, 2) : new GridLayout(1, 1));
+		for (int i = 0; i < m_SectionPanels.length; i++)
+		{
+			if (group == -1 || group == i)
+				m_Sections.add(m_SectionPanels[i]);
+		}
+		m_SplitPane.setLeftComponent(axial ? m_AxialPanel : null);
+		m_SplitPane.setRightComponent(group == -2 ? null : m_Sections);
+		revalidate();
+		repaint();
+	}
+
+	@Override
+	public void moduleChangePerformed(ModuleChangeEvent event)
+	{
+		int id = event.getID();
+		boolean on = event.on();
+		if (id == 1)
+			m_Controller.setZoomMode(on);
+		else if (id == 2)
+			m_Controller.showOverlay(on);
+		else if (id == 3)
+		{
+			unselectAnnotationButtons();
+			m_Controller.setDefaultEditState();
+			m_CurrentModel2D = null;
+			m_Selected = getUIKey().equals(event.getModuleKey());
+			m_Controller.setGenerationState(m_Selected && m_VoxelCube.dataAvailable());
+		}
+	}
+
+	public void imageChangePerformed(ImageChangeEvent event)
+	{
+		int id = event.getID();
+		if (id == 1)
+		{
+			setCurrentModel2D(null);
+			updateViews();
+		}
+		else if (id == 2)
+			setImageVisible();
+		else if (id == 3)
+			m_Controller.clearData();
+		else if (id == 6)
+			m_Controller.lookupTableChanged();
+		else if (id == 8)
+		{
+			m_InitDone = true;
+			m_ShowHideDlg.setValues();
+		}
+	}
+}

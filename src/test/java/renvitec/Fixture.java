@@ -1,0 +1,63 @@
+package renvitec;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import belsatec.client.RxClient;
+import rxserver.StandIn;
+
+import renvitec.module.XRayModule;
+
+import romexis_lib_imaging.tools.ImageTools;
+import romexis_lib_imaging.types.CImage;
+import romexis_lib_imaging.typesg.ImageInfo;
+
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Person;
+
+/** The 2D tests' setting: the client on the server stand-in with a patient of its own. */
+public class Fixture {
+	public final RxClient app;
+	public final CPatient patient;
+
+	public Fixture(String patientID) throws Exception {
+		app = StandIn.loggedIn();
+		Person person = new Person();
+		person.setExternalID(patientID);
+		person.setFirstName("Test");
+		person.setLastName(patientID);
+		patient = app.getResourceProxy().insertCPatient(new CPatient(person, null));
+	}
+
+	public XRayModule module() {
+		return XRayModule.m_Instance;
+	}
+
+	/** Opens the patient and waits for the 2D module to load the images. */
+	public void open() throws Exception {
+		app.setActivePatient(patient);
+		for (int i = 0; i < 200 && (module().getImageContext() == null || !module().getImageContext().imagesLoaded()); i++)
+			Thread.sleep(50);
+		javax.swing.SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/** A w x h gray PNG with a white square, as bytes. */
+	public static byte[] png(int w, int h) throws Exception {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(w / 4, h / 4, w / 2, h / 2);
+		g.dispose();
+		return ImageTools.getImageAsByteArr(image, "png");
+	}
+
+	/** Stores a PNG image of the type for the patient on the server. */
+	public CImage insertImage(int type, int w, int h) throws Exception {
+		ImageInfo info = new ImageInfo();
+		info.setImageType(type);
+		info.setImageFormat("png");
+		byte[] data = png(w, h);
+		return app.getImagingProxy().insertImage(patient, null, new CImage(info, data), data, 0, false);
+	}
+}

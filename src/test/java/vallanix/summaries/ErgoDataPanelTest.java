@@ -1,0 +1,56 @@
+package vallanix.summaries;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.LinkedList;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import vallanix.diagnostics.DiagnosticsPoll;
+import vallanix.monitoring.MonitoringPoll;
+import vallanix.monitoring.TestClinic;
+
+import ralradex.res.RxText;
+
+/** A unit's service history: an entry added for the unit chosen is stored and listed. */
+public class ErgoDataPanelTest {
+
+	@Test
+	public void addsServiceEntry() throws Exception {
+		TestClinic clinic = new TestClinic("Unit A;localhost:1;3;Room 1;100;80\n");
+		MonitoringPoll monPoll = new MonitoringPoll(clinic, clinic.getResourceProxy(), 3600000);
+		MaintenancePoll maintenancePoll = new MaintenancePoll(null, clinic.getResourceProxy());
+		ErgoDataPanel panel = new ErgoDataPanel((id, filter) -> { }, null);
+		panel.init(new DiagnosticsPoll(null, clinic.getResourceProxy()), monPoll, maintenancePoll);
+		JComboBox<?> units = find(panel, JComboBox.class).getFirst();
+		SwingUtilities.invokeAndWait(() -> units.setSelectedIndex(units.getItemCount() - 1));
+		MaintenancePanel maintenance = find(panel, MaintenancePanel.class).getFirst();
+		JButton save = find(maintenance, JButton.class).stream().filter(b -> RxText.L_SAVE.equals(b.getText())).findFirst().get();
+		for (int i = 0; i < 50 && !save.isEnabled(); i++)
+			Thread.sleep(100);
+		find(maintenance, JTextField.class).getFirst().setText("Suction filter changed");
+		SwingUtilities.invokeAndWait(save::doClick);
+		int unitID = monPoll.getCDevices().getFirst().getDeviceID();
+		assertEquals("Suction filter changed", clinic.m_Store.getMaintenanceEntries(unitID).getFirst().m_text);
+		assertEquals(1, find(maintenance, JList.class).getFirst().getModel().getSize());
+	}
+
+	private static <T> LinkedList<T> find(Container c, Class<T> type) {
+		LinkedList<T> list = new LinkedList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				list.add(type.cast(child));
+			if (child instanceof Container)
+				list.addAll(find((Container) child, type));
+		}
+		return list;
+	}
+}
