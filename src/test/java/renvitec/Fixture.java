@@ -42,6 +42,36 @@ public class Fixture {
 		javax.swing.SwingUtilities.invokeAndWait(() -> { });
 	}
 
+	/**
+	 * Answers the next modal dialogs in turn (each within 20 s): clicks the button with the text,
+	 * on the event thread, and waits for that dialog to close.
+	 */
+	public static void answer(final String... buttonTexts) {
+		Thread t = new Thread(() -> {
+			try {
+				for (String text : buttonTexts) {
+					javax.swing.JDialog dialog = null;
+					for (int i = 0; i < 400 && dialog == null; i++) {
+						Thread.sleep(50);
+						for (java.awt.Window w : java.awt.Window.getWindows())
+							if (w instanceof javax.swing.JDialog && w.isShowing())
+								for (javax.swing.JButton b : StandIn.find((javax.swing.JDialog) w, javax.swing.JButton.class))
+									if (dialog == null && text.equals(b.getText())) {
+										dialog = (javax.swing.JDialog) w;
+										javax.swing.SwingUtilities.invokeLater(b::doClick);
+									}
+					}
+					while (dialog != null && dialog.isShowing())
+						Thread.sleep(50);
+				}
+			}
+			catch (InterruptedException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
 	/** A w x h gray PNG with a white square, as bytes. */
 	public static byte[] png(int w, int h) throws Exception {
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);

@@ -48,6 +48,7 @@ import romexis_lib_resource.typesg.Device;
 
 import vallanix.module.LoginModule;
 import vallanix.module.PatientModule;
+import vallanix.monitoring.ClinicCareModule;
 
 /**
  * The host application: takes the proxies of a server connection, shows the main frame with a
@@ -68,6 +69,7 @@ public class RxClient extends RxApplicationAdapter
 	private final JToolBar m_ToolBar = new JToolBar();
 	private final LoginModule m_LoginModule = new LoginModule(false);
 	private final PatientModule m_PatientModule = new PatientModule();
+	private final ClinicCareModule m_ClinicCare = new ClinicCareModule();
 	private final XRayModule m_XRayModule = new XRayModule();
 	private final LinkedList<IRxModule> m_Modules = new LinkedList<IRxModule>();
 	/** The toolbar button of each module */
@@ -110,6 +112,7 @@ public class RxClient extends RxApplicationAdapter
 		m_LoginModule.setPwdRequired(true);
 		m_Modules.add(m_LoginModule);
 		m_Modules.add(m_PatientModule);
+		m_Modules.add(m_ClinicCare);
 		m_Modules.add(m_XRayModule);
 		// TODO: host the 3D module (torrotor.module.Img3DModule) here, with its TB_IMG3D button,
 		// when its part compiles.
@@ -121,6 +124,7 @@ public class RxClient extends RxApplicationAdapter
 			module.createUI();
 
 		addButton(m_PatientModule, ResApp.ICON_TB_PATIENTS, ResApp.T_PATIENTS, ResApp.TIP_PATIENTS);
+		addButton(m_ClinicCare, ResApp.ICON_TB_CLINIC, ResApp.T_CLINIC, ResApp.TIP_CLINIC);
 		addButton(m_XRayModule, ResApp.ICON_TB_XRAY, ResApp.T_XRAY, ResApp.TIP_XRAY);
 		m_AdminButton = addButton(null, ResApp.ICON_TB_OPTIONS, ResApp.T_ADMIN, ResApp.TIP_ADMIN);
 		m_AdminButton.addActionListener(e -> onAdmin());
@@ -201,6 +205,15 @@ public class RxClient extends RxApplicationAdapter
 	public boolean closePatient()
 	{
 		return setActivePatient(null);
+	}
+
+	/** Shows the clinic-care module's view of the command (ClinicCareModule.CMD_CC_...). */
+	@Override
+	public void selectClinicCareModule(String strCmd, boolean force)
+	{
+		selectModule(m_ClinicCare, force);
+		if (m_CurrentModule == m_ClinicCare)
+			m_ClinicCare.select(strCmd);
 	}
 
 	/** Shows the module's panel; unless forced, only when the current module can close. */

@@ -59,6 +59,16 @@ public class ImplantActionController implements IImplantActionController
     }
     
     /**
+     * getImplantLibrary
+     * 
+     * @return the library this controller keeps
+     */
+    public ImplantLibrary getImplantLibrary()
+    {
+        return m_ImplantLibrary;
+    }
+    
+    /**
      * getCurrentImplantLib
      * 
      * @return CImplantLib

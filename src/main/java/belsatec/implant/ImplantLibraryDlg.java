@@ -44,6 +44,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.MutableTreeNode;
 
 import belsatec.res.img.ResImg;
+import belsatec.tools.DatabaseController;
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
 
@@ -1352,7 +1353,10 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener {
         JFrame frame = new JFrame();
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-        ImplantLibraryDlg implantLib = new ImplantLibraryDlg(frame, null, true, true);
+        ImplantActionController controller = new ImplantActionController(frame, new DatabaseController(frame, null, null), true);
+        ImplantLibraryDlg implantLib = new ImplantLibraryDlg(frame, controller, true, true);
+        controller.getImplantLibrary().addModelChangeListener(implantLib);
+        controller.getImplantLibrary().resetData();
 
         frame.getContentPane().add(implantLib.getSplitPane()); // Add content to the window.
 

@@ -42,4 +42,13 @@ public class DatabaseController {
 		int dot = stlFile.lastIndexOf('.');
 		return (dot > stlFile.lastIndexOf(File.separatorChar) ? stlFile.substring(0, dot) : stlFile) + ".vox";
 	}
+
+	/**
+	 * The file the implant library is kept in on this machine: the system property
+	 * implantlib.file, else implantlib.dat in the user's home folder.
+	 */
+	public File getImplantLibraryFile() {
+		return new File(System.getProperty("implantlib.file",
+				System.getProperty("user.home") + File.separator + "implantlib.dat"));
+	}
 }

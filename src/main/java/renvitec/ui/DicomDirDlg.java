@@ -66,6 +66,7 @@ public class DicomDirDlg extends RxDialog {
 	private volatile LinkedList<DcmFileInfo> m_Infos = new LinkedList<DcmFileInfo>();
 	private volatile boolean m_LoadFinished = true;
 	private LinkedList<CDecodedImage> m_Imported = new LinkedList<CDecodedImage>();
+	private final java.util.Hashtable<Integer, String> m_Imported3dFiles = new java.util.Hashtable<Integer, String>();
 	protected ProgressMonitor m_Monitor;
 
 	/** The 2D module's dialog: export (the frame's images) or import (into the context and frame). */
@@ -166,6 +167,16 @@ public class DicomDirDlg extends RxDialog {
 		return m_Imported;
 	}
 
+	/** The files of the imported 3D volumes by their new image id. */
+	public java.util.Hashtable<Integer, String> getImported3dFilePaths() {
+		return m_Imported3dFiles;
+	}
+
+	/** The DICOMDIR (or export folder) opened last. */
+	public String getLastOpenedFilename() {
+		return m_File;
+	}
+
 	/** OK: waits for the loading, then imports or exports. */
 	public void onButtonOkPress() {
 		while (!m_LoadFinished)
@@ -217,6 +228,8 @@ public class DicomDirDlg extends RxDialog {
 			byte[] data = FileTools.readAsBytes(file);
 			cimage.getImageInfo().setImageID(m_ImagingProxy.insertImage(m_CPatient, null, cimage, data, m_ClientWsID, false).getImageID());
 			m_Imported.add(cdimage);
+			if (cimage.is3dVolume())
+				m_Imported3dFiles.put(cimage.getImageID(), file.getCanonicalPath());
 			if (m_ImgContext != null)
 				m_ImgContext.addImage(cdimage);
 			if (m_ImageFrame != null)

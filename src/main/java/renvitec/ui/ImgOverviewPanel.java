@@ -197,7 +197,7 @@ public class ImgOverviewPanel extends JPanel {
 	public void paint(Graphics g) {
 		if (m_Resize) {
 			m_Resize = false;
-			rebuild();
+			SwingUtilities.invokeLater(this::rebuild);
 		}
 		super.paint(g);
 	}

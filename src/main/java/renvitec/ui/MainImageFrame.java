@@ -449,7 +449,7 @@ public class MainImageFrame implements IAdjustListener {
 			item.addActionListener(a -> onProperties());
 			menu.add(item);
 			if (current().getImageType() == 2) {
-				item = new JMenuItem(ResImg.L_CEPHALOMETRIC_EXP);
+				item = new JMenuItem("Soft tissue filter");
 				item.addActionListener(a -> onCephFilter());
 				menu.add(item);
 			}

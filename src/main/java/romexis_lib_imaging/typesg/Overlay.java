@@ -26,6 +26,7 @@ public class Overlay implements Serializable {
 	private int m_UpdatedBy;
 	private int m_UpdatedDate;
 	private int m_UpdatedTime;
+	private String m_Name;
 
 	public Overlay() {
 	}
@@ -35,6 +36,7 @@ public class Overlay implements Serializable {
 		m_ImageID = o.m_ImageID;
 		m_PfImageID = o.m_PfImageID;
 		m_Type = o.m_Type;
+		m_Name = o.m_Name;
 		m_Enabled = o.m_Enabled;
 		m_Color = o.m_Color;
 		m_Transparency = o.m_Transparency;
@@ -59,6 +61,7 @@ public class Overlay implements Serializable {
 	public int getPfImageID() { return m_PfImageID; }
 	public void setPfImageID(int v) { m_PfImageID = v; }
 	public int getType() { return m_Type; }
+	public void setName(String v) { m_Name = v; }
 	public void setType(int v) { m_Type = v; }
 	public int getEnabled() { return m_Enabled; }
 	public void setEnabled(int v) { m_Enabled = v; }

@@ -295,16 +295,18 @@ public class AxialScrollPanel extends JPanel implements ActionModeChangeListener
       else
         color                           = CubeOrientation.SECONDARY_AXIAL;
 
-      AxialSlicePanel panel     = new AxialSlicePanel(m_Cube,
-                                                        m_Orientation,
-                                                        m_CubeContainer,
-                                                        m_Controller,
-                                                        i,
-                                                        m_ModuleKey,
-                                                        color);
+      AxialSlicePanel panel     = createPanel(m_Cube, m_Orientation, m_CubeContainer, m_Controller, i,
+                                              m_ModuleKey, color);
       m_Controller.addListeningPanel(panel);
       m_Panels.add(panel);
     }
+  }
+
+  /** The panel at slice offset position; a subclass may show another kind of axial panel. */
+  protected AxialSlicePanel createPanel(VoxelCube cube, CubeOrientation orientation, AbstractUI container,
+      PanActionController controller, int position, String moduleKey, Color color)
+  {
+    return new AxialSlicePanel(cube, orientation, container, controller, position, moduleKey, color);
   }
 
   public boolean setVisiblePanels(int panelCnt, int focus, int rows)

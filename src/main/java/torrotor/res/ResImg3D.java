@@ -72,6 +72,7 @@ public class ResImg3D extends RxRes {
 	public static String L_EMAIL;
 	public static String L_EXPLORER;
 	public static String L_EXPORT_CROPPED;
+	public static String L_EXPORT_STL;
 	public static String L_EXP_EXPORTTYPE;
 	public static String L_EXP_FILETYPE;
 	public static String L_EXP_IMAGEONLY;
@@ -424,6 +425,7 @@ public class ResImg3D extends RxRes {
 		L_EMAIL = getResString(bundle, "L_EMAIL");
 		L_EXPLORER = getResString(bundle, "L_EXPLORER");
 		L_EXPORT_CROPPED = getResString(bundle, "L_EXPORT_CROPPED");
+		L_EXPORT_STL = getResString(bundle, "L_EXPORT_STL");
 		L_EXP_EXPORTTYPE = getResString(bundle, "L_EXP_EXPORTTYPE");
 		L_EXP_FILETYPE = getResString(bundle, "L_EXP_FILETYPE");
 		L_EXP_IMAGEONLY = getResString(bundle, "L_EXP_IMAGEONLY");

@@ -133,10 +133,11 @@ public class ControllableShape3D extends TransformGroup {
 
 	// ---- the scene --------------------------------------------------------------------------
 
-	/** Adds every controllable shape under the group to the list. */
-	public static void recurseAllControlledShapes(Group group, LinkedList<ControllableShape3D> list) {
+	/** Adds every controllable shape under the group to the list, and returns the list. */
+	public static LinkedList<ControllableShape3D> recurseAllControlledShapes(Group group,
+			LinkedList<ControllableShape3D> list) {
 		if (group == null) {
-			return;
+			return list;
 		}
 		Enumeration<?> e = group.getAllChildren();
 		while (e.hasMoreElements()) {
@@ -147,6 +148,7 @@ public class ControllableShape3D extends TransformGroup {
 				recurseAllControlledShapes((Group) child, list);
 			}
 		}
+		return list;
 	}
 
 	/** The selected shape, else the only shape of the scene, else null. */

@@ -3711,7 +3711,6 @@ public class SurfaceScanUI extends AbstractUI implements
 		return successed;
 	}
 
-	@Override
 	public BranchGroup createSceneGraph(BranchGroup objRoot) {
 
 		// Set AxisControl to "Object Follow" mode

@@ -31,7 +31,7 @@ public class FilterVolume {
 	public void segmentThread(int selection) {
 		short[][] data = m_Cube.getData();
 		int xs = m_Cube.getSizeX(), ys = m_Cube.getSizeY();
-		ProgressMonitor pm = new ProgressMonitor(m_Owner, ResImg3D.MSG_IMAGE_PROGRESS_, "", 0, data.length);
+		ProgressMonitor pm = new ProgressMonitor(m_Owner, ResImg3D.MSG_FILTERING_SOURCE, "", 0, data.length);
 		for (int z = 0; z < data.length; z++) {
 			filterFrame(data[z], xs, ys, selection);
 			pm.setProgress(z + 1);

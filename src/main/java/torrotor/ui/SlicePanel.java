@@ -75,7 +75,7 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 	protected int m_Height;
 	protected int m_Depth;
 	protected int m_Slice;
-	protected double m_FocusSlice;
+	protected int m_FocusSlice;
 	protected int m_Focus = 2;
 	protected int m_VisibleCnt = 1;
 	protected double m_Thickness;
@@ -180,6 +180,19 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 
 	public abstract BufferedImage scaleImage(BufferedImage bi, boolean interpolate, boolean crop);
 
+	public abstract boolean setScale();
+
+	public abstract void setDefaultSize();
+
+	/** the mouse wheel moves through the slices. */
+	public abstract void setLayerAdjMode();
+
+	/** the length annotation at pnt (null: none), attached when activate. */
+	public abstract Length2D activateObject(Point pnt, boolean activate);
+
+	/** a press outside the tool modes; true when it was used. */
+	public abstract boolean handleModelessPress(MouseEvent e);
+
 	public void handleMouseMove(MouseEvent e) {
 	}
 
@@ -204,11 +217,15 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 
 	//----- image
 
+	public void setSlice(int s) {
+		m_Slice = Math.max(0, Math.min(s, m_Depth - 1));
+	}
+
 	/**
-	 * the slice m_Slice across m_Dir as a w x h RGB image (d: the depth), a slab of the
-	 * thickness averaged, sharpened as the controller says, through the cube's lookup table.
+	 * the data values of slice m_Slice across m_Dir, w x h (d: the depth): a slab of the
+	 * thickness averaged and sharpened as the controller says; null without data.
 	 */
-	public BufferedImage getImage(int w, int h, int d) {
+	protected int[] getSliceValues(int w, int h, int d) {
 		if (m_Cube == null || !m_Cube.dataAvailable() || w <= 0 || h <= 0) {
 			return null;
 		}
@@ -230,6 +247,15 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 			int[] src = sum.clone();
 			sharpenSlice(sharpen, src, sum, w, h);
 		}
+		return sum;
+	}
+
+	/** the slice (see getSliceValues) through the cube's lookup table as an RGB image. */
+	public BufferedImage getImage(int w, int h, int d) {
+		int[] sum = getSliceValues(w, h, d);
+		if (sum == null) {
+			return null;
+		}
 		int[] lut = m_Cube.getRGBLookupTable();
 		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		int[] px = ((DataBufferInt) bi.getRaster().getDataBuffer()).getData();
@@ -237,6 +263,44 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 			px[i] = lut[Math.max(0, Math.min(lut.length - 1, sum[i]))];
 		}
 		return bi;
+	}
+
+	/** the slice values as a 12-bit gray image, for printing. */
+	public BufferedImage getImage16() {
+		int w = m_Orientation.getSize(m_Orientation.getWidthDir(m_Dir));
+		int h = m_Orientation.getSize(m_Orientation.getHeightDir(m_Dir));
+		int[] v = getSliceValues(w, h, m_Orientation.getSize(m_Dir));
+		if (v == null) {
+			return null;
+		}
+		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_USHORT_GRAY);
+		bi.getRaster().setPixels(0, 0, w, h, v);
+		return bi;
+	}
+
+	/** mm between the slices of the panel group: this slice's offset from the focus per position. */
+	public double getDistance() {
+		return (m_Position == 0) ? 0 : Math.abs(m_Slice - m_FocusSlice) / (double) Math.abs(m_Position) * m_PixelSize_mm;
+	}
+
+	public double getThickness() {
+		return m_Thickness;
+	}
+
+	public double getFullRangeInMM() {
+		return m_Depth * m_PixelSize_mm;
+	}
+
+	public void setFullRangePrintPosition(int p) {
+		m_FullRangePosition = p;
+	}
+
+	public double getPositionInMM() {
+		return m_Slice * m_PixelSize_mm;
+	}
+
+	public double getFocusInMM() {
+		return m_FocusSlice * m_PixelSize_mm;
 	}
 
 	/** rebuilds the shown image. */

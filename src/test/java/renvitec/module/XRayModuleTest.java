@@ -2,13 +2,24 @@ package renvitec.module;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 import renvitec.Fixture;
 
+import ralradex.res.RxText;
+
+import romexis_lib_imaging.types.CImagingPlan;
+import romexis_lib_imaging.types.CStudy;
+import romexis_lib_imaging.typesg.ImagingPlan;
+
 import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.typesg.ImageInfo;
+
+import romexis_lib_dicom.service.DcmImage;
 
 public class XRayModuleTest {
 
@@ -30,5 +41,124 @@ public class XRayModuleTest {
 		assertTrue(module.isImageOpen(cdimage));
 		assertEquals(400, cdimage.getOrigImage().getWidth());
 		assertFalse(cdimage.getCImage().isThumbnail());
+	}
+
+	/** Job 2: a PNG and a DICOM file are imported (no dialog), stored and shown. */
+	@Test(timeout = 60000)
+	public void importsPngAndDicom() throws Exception {
+		Fixture f = new Fixture("X-2");
+		f.open();
+		XRayModule module = f.module();
+		File png = File.createTempFile("imp", ".png");
+		Files.write(png.toPath(), Fixture.png(300, 200));
+		assertTrue(module.importImage("Import", png, false, new ImageInfo(), false, 4, null, -1, false, false, false, null));
+		// a 16-bit DICOM file made here
+		java.awt.image.BufferedImage gray = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_USHORT_GRAY);
+		gray.getRaster().setSample(10, 10, 0, 4000);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(2);
+		CDecodedImage src = new CDecodedImage(info, null);
+		src.setImage(gray);
+		File dcm = File.createTempFile("imp", ".dcm");
+		DcmImage.saveImage("TEST", f.patient, src, false, false, null, dcm.getPath(), null, false, false, null, null);
+		assertTrue(module.importImage("Import", dcm, true, new ImageInfo(), false, -1, null, -1, false, false, false, null));
+
+		assertEquals(1, module.getImageContext().getImages(4).size());
+		CDecodedImage dicom = module.getImageContext().getImages(2).get(0);
+		assertTrue(module.isImageOpen(dicom));
+		// the server keeps the DICOM file and hands out its pixels
+		byte[] orig = f.app.getImagingProxy().getOrigImageData(dicom.getCImage());
+		assertEquals("DICM", new String(orig, 128, 4, "US-ASCII"));
+		CDecodedImage fetched = new CDecodedImage(f.app.getImagingProxy().getCImage(dicom.getImageInfo(), true, false));
+		assertTrue(fetched.decode(true));
+		assertEquals(64, fetched.getWidth());
+		assertEquals(2, f.app.getImagingProxy().getImageInfos(dicom.getImageInfo()).size());
+	}
+
+	/** Job 4: delete needs permission 75 or an approval; inactivating and deleting a study take the images out. */
+	@Test(timeout = 60000)
+	public void deletesAndInactivatesWithPermission() throws Exception {
+		Fixture f = new Fixture("X-4");
+		f.insertImage(1, 100, 50);
+		f.insertImage(4, 100, 50);
+		f.open();
+		XRayModule module = f.module();
+		CDecodedImage pan = module.getImageContext().getImages(1).get(0);
+		CDecodedImage photo = module.getImageContext().getImages(4).get(0);
+		ImageInfo query = pan.getImageInfo();
+		// no permission: the approval is cancelled, then the refusal shown
+		f.app.getCurrentUser().setPermissions(new int[] { 1 });
+		Fixture.answer(RxText.L_CANCEL, "OK");
+		assertFalse(module.deleteImage(module, pan));
+		assertEquals(2, f.app.getImagingProxy().getImageInfos(query).size());
+
+		f.app.getCurrentUser().setPermissions(new int[] { 1, 75, 78 });
+		Fixture.answer("Yes");
+		assertTrue(module.deleteImage(module, pan));
+		Fixture.answer("Yes");
+		assertTrue(module.inactivateImage(module, photo));
+		assertEquals(0, f.app.getImagingProxy().getImageInfos(query).size());
+		assertNull(module.getImageContext().findImage(photo.getImageID()));
+	}
+
+	/** Job 5: a new study from a template, and an imaging plan from a template, stored and read back. */
+	@Test(timeout = 60000)
+	public void newStudyAndImagingPlan() throws Exception {
+		Fixture f = new Fixture("X-5");
+		f.open();
+		XRayModule module = f.module();
+		Fixture.answer("OK");
+		CImagingPlan cplan = module.requestTemplate(f.app.getMainFrame(), null);
+		assertNotNull(cplan);
+		int slots = f.app.getImagingProxy().selectCTemplate(cplan.getPlan().getTemplateID()).getCTemplateImages().size();
+		assertEquals(slots, cplan.getPlanImages().size());
+		cplan.getPlan().setPatientID(f.patient.getPersonID());
+		assertNotNull(module.insertImagingPlan(f.app.getMainFrame(), cplan));
+		ImagingPlan filter = new ImagingPlan();
+		filter.setPatientID(f.patient.getPersonID());
+		CImagingPlan stored = module.selectImagingPlans(f.app.getMainFrame(), filter).getFirst();
+		assertEquals(slots, stored.getFreeCount(3)); // the first template: bitewings
+
+		// a study from the same first template through the new-study dialog
+		Fixture.answer("OK");
+		java.lang.reflect.Method newStudy = XRayModule.class.getDeclaredMethod("onNewStudy");
+		newStudy.setAccessible(true);
+		newStudy.invoke(module);
+		CStudy cstudy = module.getStudies().get(0);
+		assertTrue(cstudy.getStudy().getStudyID() > 0);
+		assertEquals(1, f.app.getImagingProxy().selectCStudies(cstudy.getStudy()).size());
+		assertEquals(module.getTemplateName(cstudy.getStudy().getTemplateID()), cstudy.getCTemplate().getDescription());
+	}
+
+	/**
+	 * Licence features 20 (studies), 7/8 (DICOM print, storage), 25 (radiology) and 28 (cloud)
+	 * stay off with the refusing licence server; the radiology findings, made directly, are
+	 * written into the image.
+	 */
+	@Test(timeout = 60000)
+	public void licensedFeaturesStayGated() throws Exception {
+		Fixture f = new Fixture("X-8");
+		f.insertImage(1, 50, 50);
+		f.open();
+		XRayModule module = f.module();
+		java.util.HashSet<Object> titles = new java.util.HashSet<Object>();
+		for (javax.swing.AbstractButton b : module.m_Buttons)
+			titles.add(b.getClientProperty("Romexis.ButtonTitle"));
+		for (String gated : new String[] { belsatec.res.img.ResImg.L_TB_H_NEW_STUDY, belsatec.res.img.ResImg.L_TB_H_DICOM_PRINT,
+				belsatec.res.img.ResImg.L_TB_H_DICOM_STORAGE, belsatec.res.img.ResImg.L_TB_H_CLOUD_EXPORT })
+			assertFalse(gated, titles.contains(gated));
+		assertTrue(titles.contains(belsatec.res.img.ResImg.L_TB_H_IMPORT_IMAGE));
+		assertFalse(module.m_OverviewPanel.isRadiologyTabSelected());
+		assertNull(RadiologyModule.getInstance());
+
+		RadiologyModule.createModule(f.app, module, null, module);
+		romexis_client_dr.radiology.RadiologyController ctrl = RadiologyModule.getInstance().getRadiologyController();
+		ctrl.updateThumbnails(module.getImageContext());
+		CDecodedImage pan = module.getImageContext().getImages(1).get(0);
+		ctrl.getImageList().setSelectedValue(pan, false);
+		ctrl.getFindingsArea().setText("caries 36");
+		ctrl.updateFindingsToCImage(pan.getCImage(), true);
+		assertEquals("caries 36", pan.getCImage().getRadiologicalFindings());
+		assertTrue(pan.isModified());
 	}
 }

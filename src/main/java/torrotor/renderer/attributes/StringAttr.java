@@ -22,10 +22,6 @@ public class StringAttr extends Attr {
 		m_Value = value;
 	}
 
-	public void set(String s) {
-		m_Value = s;
-	}
-
 	public void reset() {
 		m_Value = m_Initial;
 	}

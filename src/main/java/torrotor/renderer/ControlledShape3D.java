@@ -1,0 +1,4 @@
+package torrotor.renderer;
+
+public class ControlledShape3D {
+}

@@ -1,0 +1,4 @@
+package torrotor.renderer;
+
+public class CoordSysTransformGroup extends javax.media.j3d.TransformGroup {
+}

@@ -1,0 +1,4 @@
+package torrotor.renderer;
+
+public class CrossSecShape {
+}

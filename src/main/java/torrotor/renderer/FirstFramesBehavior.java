@@ -1,0 +1,6 @@
+package torrotor.renderer;
+
+public class FirstFramesBehavior extends javax.media.j3d.Behavior {
+  public void initialize() {}
+  public void processStimulus(java.util.Enumeration e) {}
+}

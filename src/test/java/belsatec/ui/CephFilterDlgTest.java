@@ -1,0 +1,55 @@
+package belsatec.ui;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+import renvitec.Fixture;
+import renvitec.ui.MainImageFrame;
+
+import romexis_lib_imaging.tools.ImageTools;
+import romexis_lib_imaging.tools.ImageView;
+import romexis_lib_imaging.types.CDecodedImage;
+import romexis_lib_imaging.types.CImage;
+import romexis_lib_imaging.types.CImageOp;
+import romexis_lib_imaging.typesg.ImageInfo;
+
+public class CephFilterDlgTest {
+
+	/**
+	 * Job 6: the ceph filter finds the soft tissue band of a ceph image (bright bone, then a dark
+	 * ramp), brightens it, and its accepted operation is saved with the image.
+	 */
+	@Test(timeout = 60000)
+	public void cephFilterFindsWedgeAndIsSaved() throws Exception {
+		Fixture f = new Fixture("X-6");
+		BufferedImage image = new BufferedImage(400, 100, BufferedImage.TYPE_BYTE_GRAY);
+		for (int x = 0; x < 400; x++)
+			for (int y = 0; y < 100; y++)
+				image.getRaster().setSample(x, y, 0, x < 300 ? 200 : x < 340 ? 200 - (x - 300) * 4 : 40);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(2);
+		info.setImageFormat("png");
+		byte[] png = ImageTools.getImageAsByteArr(image, "png");
+		CImage stored = f.app.getImagingProxy().insertImage(f.patient, null, new CImage(info, png), png, 0, false);
+		CDecodedImage cdimage = new CDecodedImage(f.app.getImagingProxy().getCImage(stored.getImageInfo(), true, false));
+		cdimage.decode(true);
+
+		MainImageFrame frame = new MainImageFrame(f.app.getMainFrame(), f.app.getImagingProxy(), null, null, f.app);
+		frame.addImageToFrame(cdimage);
+		CephFilterDlg dlg = new CephFilterDlg(f.app.getMainFrame(), null, frame, new ImageView(cdimage));
+		// the filtered preview is brighter beyond the band, the bone is kept
+		BufferedImage preview = cdimage.getDisplayImage(true);
+		assertTrue(preview.getRaster().getSample(380, 50, 0) > 40);
+		assertEquals(200, preview.getRaster().getSample(100, 50, 0));
+		dlg.onOK();
+		frame.saveModified();
+
+		CImageOp op = f.app.getImagingProxy().getCImage(stored.getImageInfo(), false, false).getImageOps().getFirst();
+		assertEquals(12, op.getOperationCode());
+		assertEquals(300, op.getOpParams()[1], 2);
+		assertEquals(340, op.getOpParams()[2], 2);
+	}
+}

@@ -1,0 +1,57 @@
+package renvitec.tools;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import renvitec.Fixture;
+import renvitec.module.XRayModule;
+import renvitec.ui.DicomDirDlg;
+import renvitec.ui.MainImageFrame;
+
+import romexis_lib_imaging.tools.ImageView;
+import romexis_lib_imaging.types.CDecodedImage;
+
+public class ImgExporterTest {
+
+	/** Job 3: an open image is exported as JPEG, and as DICOM with a DICOMDIR, and both read back. */
+	@Test(timeout = 60000)
+	public void exportsJpegAndDicomDir() throws Exception {
+		Fixture f = new Fixture("X-3");
+		f.insertImage(1, 320, 160);
+		f.open();
+		XRayModule module = f.module();
+		CDecodedImage cdimage = module.getImageContext().getImages(1).get(0);
+		assertTrue(module.getFullSizedImage(cdimage));
+
+		File dir = Files.createTempDirectory("exp").toFile();
+		String path = ImgExporter.exportImage(null, dir.getPath(), "pan", cdimage, 1, 1, 0, false, "jpg",
+				f.app.getImagingProxy(), true, false, false, f.patient, null, new ImageView(cdimage));
+		BufferedImage jpeg = ImageIO.read(new File(path));
+		assertEquals(320, jpeg.getWidth());
+		assertTrue(new File(dir, "pan.txt").isFile());
+
+		// DICOMDIR export of the open images, then its import for another patient
+		MainImageFrame frame = new MainImageFrame(f.app.getMainFrame(), f.app.getImagingProxy(), null, module, f.app);
+		frame.addImageToFrame(cdimage);
+		DicomDirDlg export = new DicomDirDlg(f.app.getMainFrame(), module.getImageContext(), f.app.getCurrentUser(), f.patient,
+				frame, f.app, f.app.getImagingProxy(), null, null, null, module, "TEST", 0, true, false);
+		export.setFileAndStartLoading(dir.getPath());
+		export.onButtonOkPress();
+		assertTrue(new File(dir, "DICOMDIR").isFile());
+		Fixture g = new Fixture("X-3b");
+		DicomDirDlg imp = new DicomDirDlg(true, g.app.getMainFrame(), g.app.getCurrentUser(), g.patient,
+				g.app.getImagingProxy(), null, "TEST", false);
+		imp.setFileAndStartLoading(new File(dir, "DICOMDIR").getPath());
+		imp.onButtonOkPress();
+		assertEquals(1, imp.getImportedImages().size());
+		assertEquals(320, imp.getImportedImages().getFirst().getWidth());
+		assertEquals(1, g.app.getImagingProxy().getImageInfos(imp.getImportedImages().getFirst().getImageInfo()).size());
+	}
+}
