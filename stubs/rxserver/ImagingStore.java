@@ -36,12 +36,16 @@ import romexis_lib_imaging.types.CStudy;
 import romexis_lib_imaging.types.CStudyImage;
 import romexis_lib_imaging.types.CTemplate;
 import romexis_lib_imaging.types.CTemplateImage;
+import romexis_lib_imaging.types.CView3d;
+import romexis_lib_imaging.types.RawImage;
 import romexis_lib_imaging.types.TransferImage;
 import romexis_lib_imaging.typesg.DicomAe;
 import romexis_lib_imaging.typesg.DicomAeAttrib;
 import romexis_lib_imaging.typesg.ImageAttrib;
 import romexis_lib_imaging.typesg.ImageInfo;
 import romexis_lib_imaging.typesg.ImagingPlan;
+import romexis_lib_imaging.typesg.Implant;
+import romexis_lib_imaging.typesg.Overlay;
 import romexis_lib_imaging.typesg.PlanImage;
 import romexis_lib_imaging.typesg.Study;
 import romexis_lib_imaging.typesg.StudyImage;
@@ -64,6 +68,9 @@ public class ImagingStore {
 	private final ArrayList<CTemplate> m_Templates;
 	private final ArrayList<ImagingPlan> m_Plans;
 	private final ArrayList<PlanImage> m_PlanImages;
+	private final ArrayList<Overlay> m_Overlays;
+	/** percent read of the volume being read, by image id */
+	private final java.util.concurrent.ConcurrentHashMap<Integer, Integer> m_Progress = new java.util.concurrent.ConcurrentHashMap<Integer, Integer>();
 
 	public ImagingStore(File dir) throws Exception {
 		m_Dir = dir;
@@ -75,6 +82,7 @@ public class ImagingStore {
 		m_Templates = load("templates");
 		m_Plans = load("plans");
 		m_PlanImages = load("planimages");
+		m_Overlays = load("overlays");
 		if (m_Templates.isEmpty())
 			createTemplates();
 	}
@@ -123,7 +131,8 @@ public class ImagingStore {
 
 	private void save() throws RemoteException {
 		Object[][] tables = { { "images", m_Images }, { "studies", m_Studies }, { "studyimages", m_StudyImages },
-				{ "templates", m_Templates }, { "plans", m_Plans }, { "planimages", m_PlanImages } };
+				{ "templates", m_Templates }, { "plans", m_Plans }, { "planimages", m_PlanImages },
+				{ "overlays", m_Overlays } };
 		try {
 			for (Object[] table : tables) {
 				File tmp = new File(m_Dir, "imaging-" + table[0] + ".tmp");
@@ -145,6 +154,15 @@ public class ImagingStore {
 
 	private File thumbFile(int imageID) {
 		return new File(m_ImageDir, imageID + ".thumb.png");
+	}
+
+	/** a volume (RawImage) of an image */
+	private File volumeFile(int imageID) {
+		return new File(m_ImageDir, imageID + ".volume");
+	}
+
+	private File binaryFile(int imageID, int attribType) {
+		return new File(m_ImageDir, imageID + ".attr" + attribType + ".bin");
 	}
 
 	private static byte[] read(File file) throws RemoteException {
@@ -209,6 +227,8 @@ public class ImagingStore {
 		}
 		else if (getPixels)
 			c.setImageArr(readable(read(dataFile(c.getImageID())), c.getImageInfo().getImageFormat()));
+		if (getPixels && volumeFile(c.getImageID()).isFile())
+			c.setRawImage(readVolume(c.getImageID()));
 		return c;
 	}
 
@@ -264,10 +284,21 @@ public class ImagingStore {
 		stored.setAttributes(attribs);
 		if (arrImage != null)
 			write(dataFile(id), arrImage);
+		RawImage raw = cimage.getRawImage();
+		if (raw != null && raw.getData16() != null) {
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(volumeFile(id)))) {
+				out.writeObject(raw);
+			}
+			catch (Exception ex) {
+				throw new RemoteException("Writing the volume failed", ex);
+			}
+		}
+		stored.setRawImage(null);
 		m_Images.add(stored);
 		save();
 		CImage result = new CImage(stored);
 		result.setImageArr(returnData ? arrImage : null);
+		result.setRawImage(returnData ? raw : null);
 		return result;
 	}
 
@@ -297,6 +328,8 @@ public class ImagingStore {
 			stored.setDiagnose(cimage.getDiagnose());
 		if (cimage.getRadiologicalFindings() != null)
 			stored.setRadiologicalFindings(cimage.getRadiologicalFindings());
+		if (cimage.get3DViews() != null)
+			stored.set3DViews(cimage.get3DViews());
 		save();
 		return new CImage(stored);
 	}
@@ -527,6 +560,115 @@ public class ImagingStore {
 			}
 		}
 		throw new RemoteException("No such plan image");
+	}
+
+	// ---- 3D
+
+	private RawImage readVolume(int imageID) throws RemoteException {
+		m_Progress.put(imageID, 0);
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(volumeFile(imageID)))) {
+			return (RawImage) in.readObject();
+		}
+		catch (Exception ex) {
+			throw new RemoteException("Reading the volume failed", ex);
+		}
+		finally {
+			m_Progress.put(imageID, 100);
+		}
+	}
+
+	/** Percent read of the image's volume: 0 before and while reading, 100 after. */
+	public int getCImageProgress(int imageID) {
+		Integer p = m_Progress.get(imageID);
+		return p == null ? 0 : p;
+	}
+
+	/** Null: this server keeps the image data itself. */
+	public String getImagePath(ImageInfo info) {
+		return null;
+	}
+
+	/** The image with one frame of its volume (the middle one for frame -1). */
+	public synchronized CImage getPreviewCImage(CImage cimage, int frame) throws RemoteException {
+		CImage c = new CImage(find(cimage.getImageID()));
+		RawImage raw = volumeFile(c.getImageID()).isFile() ? readVolume(c.getImageID()) : null;
+		if (raw != null) {
+			int f = (frame < 0 || frame >= raw.getNumFrames()) ? raw.getNumFrames() / 2 : frame;
+			c.setRawImage(new RawImage(raw.getWidth(), raw.getHeight(), 1, new short[][] { raw.getData16()[f] }, null));
+		}
+		return c;
+	}
+
+	public synchronized byte[] getImageSpecificBinaryFile(CImage cimage, int attribType) throws RemoteException {
+		return read(binaryFile(cimage.getImageID(), attribType));
+	}
+
+	/** Keeps the data as the image's file of the type; the attribute names the file. */
+	public synchronized ImageAttrib saveImageSpecificBinaryFile(int userID, CImage cimage, int attribType, byte[] data)
+			throws RemoteException {
+		File f = binaryFile(cimage.getImageID(), attribType);
+		write(f, data);
+		ImageAttrib a = new ImageAttrib();
+		a.setImageID(cimage.getImageID());
+		a.setAttribType(attribType);
+		a.setStringValue(f.getName());
+		return a;
+	}
+
+	public synchronized void deleteImageSpecificBinaryFile(CImage cimage, int attribType) {
+		binaryFile(cimage.getImageID(), attribType).delete();
+	}
+
+	/** Adds the view to its image with a new id. */
+	public synchronized CView3d insertCView3d(CView3d cview) throws RemoteException {
+		CImage stored = find(cview.getView3d().getImageID());
+		int id = 0;
+		for (CImage c : m_Images)
+			if (c.get3DViews() != null)
+				for (CView3d v : c.get3DViews())
+					id = Math.max(id, v.getViewID());
+		cview.getView3d().setViewID(id + 1);
+		stored.add3DView(cview);
+		save();
+		return cview;
+	}
+
+	public synchronized LinkedList<Overlay> getOverlays(int imageID) {
+		LinkedList<Overlay> list = new LinkedList<Overlay>();
+		for (Overlay o : m_Overlays)
+			if (o.getImageID() == imageID && o.getStatus() != DELETED)
+				list.add(new Overlay(o));
+		return list;
+	}
+
+	public synchronized Overlay insertOverlay(Overlay overlay) throws RemoteException {
+		int id = 0;
+		for (Overlay o : m_Overlays)
+			id = Math.max(id, o.getOverlayID());
+		Overlay stored = new Overlay(overlay);
+		stored.setOverlayID(id + 1);
+		m_Overlays.add(stored);
+		save();
+		return new Overlay(stored);
+	}
+
+	/** Replaces the stored overlay of oldOverlay's id (a deleted status deletes it). */
+	public synchronized Overlay updateOverlay(Overlay oldOverlay, Overlay newOverlay) throws RemoteException {
+		for (int i = 0; i < m_Overlays.size(); i++) {
+			if (m_Overlays.get(i).getOverlayID() == oldOverlay.getOverlayID()) {
+				Overlay stored = new Overlay(newOverlay);
+				stored.setOverlayID(oldOverlay.getOverlayID());
+				m_Overlays.set(i, stored);
+				save();
+				return new Overlay(stored);
+			}
+		}
+		throw new RemoteException("No overlay " + oldOverlay.getOverlayID());
+	}
+
+	public synchronized LinkedList<Implant> getImplants(int imageID) throws RemoteException {
+		LinkedList<Implant> list = find(imageID).getImplants();
+		return list == null ? new LinkedList<Implant>() : list;
 	}
 
 	// ---- DICOM nodes

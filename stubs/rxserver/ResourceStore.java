@@ -107,7 +107,8 @@ public class ResourceStore {
 
 	// the groups and the administrator (user 1) of a new database
 	private void createAdministrator() throws RemoteException {
-		addGroup(1, "Administrators", 1);
+		// every permission the client checks, but 168 (exempt from the password rules)
+		addGroup(1, "Administrators", 1, 54, 57, 63, 72, 73, 74, 75, 76, 77, 78, 79, 80, 140, 141, 142, 150, 151, 152);
 		addGroup(2, "Users");
 		Person person = new Person();
 		person.setExternalID(ADMIN_NAME);

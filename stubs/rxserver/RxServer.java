@@ -76,8 +76,8 @@ public class RxServer implements IRomexisServer {
 	}
 
 	public IRomexisSession getSession(String clientName) throws RemoteException {
-		System.out.println("Session for " + clientName);
 		Session session = new Session(m_Resources.getWorkstation(clientName));
+		System.out.println("Session for " + clientName + ", workstation " + session.m_ClientPC.getDeviceID());
 		export(session);
 		return session;
 	}

@@ -72,6 +72,15 @@ public class Fixture {
 		t.start();
 	}
 
+	/** Waits (up to 20 s) for a shown window of the type. */
+	public static <T extends java.awt.Window> T showing(Class<T> type) throws InterruptedException {
+		for (int i = 0; i < 400; i++, Thread.sleep(50))
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+		throw new AssertionError(type.getName());
+	}
+
 	/** A w x h gray PNG with a white square, as bytes. */
 	public static byte[] png(int w, int h) throws Exception {
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);

@@ -47,11 +47,7 @@ public class JICP {
         m_Cancel = false;
         KDTree<Integer> tree = new KDTree<Integer>(3);
         for (int i = 0; i < x.length; i++) {
-            try {
-                tree.insert(new double[] { x[i].x, x[i].y, x[i].z }, i);
-            } catch (IllegalArgumentException e) {
-                // a repeated point adds nothing
-            }
+            tree.insert(new double[] { x[i].x, x[i].y, x[i].z }, i);
         }
         int kept = Math.max(Math.min(3, p.length), Math.min(p.length, (int) Math.round(p.length * overlap / 100.0)));
         Matrix4d current = new Matrix4d(init);

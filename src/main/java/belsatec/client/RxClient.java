@@ -20,6 +20,9 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
+import garrerex.DentalUnit;
+import garrerex.GARREREX;
+
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxModule;
@@ -31,9 +34,11 @@ import renvitec.module.XRayModule;
 import romexis_laf.ImageFactory;
 
 import ralradex.iserver.IBaseProxy;
+import ralradex.tools.RxLogWriter;
 import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
 import ralradex.typesg.GlobalSetting;
+import ralradex.typesg.LocalSetting;
 
 import romexis_lib_dicom.iserver.IDicomProxy;
 
@@ -49,6 +54,8 @@ import romexis_lib_resource.typesg.Device;
 import vallanix.module.LoginModule;
 import vallanix.module.PatientModule;
 import vallanix.monitoring.ClinicCareModule;
+import vallanix.tools.DeviceFinder;
+import vallanix.tools.GlobalStatusText;
 
 /**
  * The host application: takes the proxies of a server connection, shows the main frame with a
@@ -74,6 +81,10 @@ public class RxClient extends RxApplicationAdapter
 	private final LinkedList<IRxModule> m_Modules = new LinkedList<IRxModule>();
 	/** The toolbar button of each module */
 	private final Map<IRxModule, AbstractButton> m_Buttons = new LinkedHashMap<IRxModule, AbstractButton>();
+	/** The clinic-care mode's buttons by command */
+	private final Map<String, AbstractButton> m_CCButtons = new LinkedHashMap<String, AbstractButton>();
+	private final GlobalStatusText m_StatusText = new GlobalStatusText();
+	private DentalUnit m_GarreRexUnit;
 	private AbstractButton m_AdminButton;
 	private AbstractButton m_LogoutButton;
 
@@ -94,6 +105,8 @@ public class RxClient extends RxApplicationAdapter
 		m_BaseProxy = session.getBaseProxy();
 		m_DicomProxy = session.getDicomProxy();
 		m_ClientWorkstation = m_ResourceProxy.getClientPC();
+		for (Map.Entry<Integer, LocalSetting> e : m_BaseProxy.getLocalSettings(m_ClientWorkstation.getDeviceID()).entrySet())
+			CLocalSettings.setSetting(e.getKey(), e.getValue());
 		belsatec.tools.DbTools.setResourceProxy(m_ResourceProxy);
 		for (GlobalSetting gs : m_BaseProxy.getGlobalSettings())
 			RxSettings.setGS(gs.getSKey(), gs.getStringValue());
@@ -107,6 +120,7 @@ public class RxClient extends RxApplicationAdapter
 		m_ToolBar.setFloatable(false);
 		m_MainFrame.getContentPane().add(m_ToolBar, BorderLayout.NORTH);
 		m_MainFrame.getContentPane().add(m_MainPanel, BorderLayout.CENTER);
+		m_MainFrame.getContentPane().add(m_StatusText, BorderLayout.SOUTH);
 		m_MainFrame.setSize(new Dimension(1200, 800));
 
 		m_LoginModule.setPwdRequired(true);
@@ -126,12 +140,44 @@ public class RxClient extends RxApplicationAdapter
 		addButton(m_PatientModule, ResApp.ICON_TB_PATIENTS, ResApp.T_PATIENTS, ResApp.TIP_PATIENTS);
 		addButton(m_ClinicCare, ResApp.ICON_TB_CLINIC, ResApp.T_CLINIC, ResApp.TIP_CLINIC);
 		addButton(m_XRayModule, ResApp.ICON_TB_XRAY, ResApp.T_XRAY, ResApp.TIP_XRAY);
+		String[][] ccButtons = { { ClinicCareModule.CMD_CC_OVERVIEW, ResApp.ICON_TB_CC_OVERVIEW, ResApp.T_FLOORPLAN, ResApp.TIP_FLOORPLAN },
+				{ ClinicCareModule.CMD_CC_UNIT, ResApp.ICON_TB_CC_UNIT, ResApp.T_DEV_MONITORING, ResApp.TIP_DEV_MONITORING },
+				{ ClinicCareModule.CMD_CC_LOG, ResApp.ICON_TB_CC_LOG, ResApp.T_LOG, ResApp.TIP_LOG },
+				{ ClinicCareModule.CMD_CC_SUMMARY, ResApp.ICON_TB_CC_SUMMARY, ResApp.T_DEV_SUMMARY, ResApp.TIP_DEV_SUMMARY } };
+		for (String[] cc : ccButtons) {
+			m_CCButtons.put(cc[0], addButton(null, cc[1], cc[2], cc[3]));
+			m_CCButtons.get(cc[0]).addActionListener(e -> selectClinicCareModule(cc[0], false));
+		}
 		m_AdminButton = addButton(null, ResApp.ICON_TB_OPTIONS, ResApp.T_ADMIN, ResApp.TIP_ADMIN);
 		m_AdminButton.addActionListener(e -> onAdmin());
 		m_LogoutButton = addButton(null, ResApp.ICON_TB_LOGOUT, ResApp.T_LOGOUT, ResApp.TIP_LOGOUT);
 		m_LogoutButton.addActionListener(e -> logout());
 		enableButtons();
 		selectModule(m_LoginModule, true);
+		new Thread(this::connectDentalUnit).start();
+	}
+
+	/** Connects the dental unit of this workstation's room: the status strip and the app listeners get it. */
+	private void connectDentalUnit()
+	{
+		Device device = DeviceFinder.getDentalUnitInCurRoom(m_ClientWorkstation, m_ResourceProxy);
+		if (device == null)
+			return;
+		try {
+			String[] address = device.getIpAddress().split(":");
+			DentalUnit unit = GARREREX.createDentalUnit(GARREREX.getConnection(address[0],
+					address.length > 1 ? Integer.parseInt(address[1]) : GARREREX.DEFAULT_IP_PORT));
+			unit.addEventListener(m_StatusText);
+			SwingUtilities.invokeLater(() -> {
+				m_GarreRexUnit = unit;
+				if (m_listeners != null)
+					for (IRxAppListener listener : m_listeners)
+						listener.dentalUnitConnected(unit);
+			});
+		}
+		catch (Exception ex) {
+			RxLogWriter.writeLogMsg("RxClient: no connection to the dental unit at " + device.getIpAddress(), ex);
+		}
 	}
 
 	private AbstractButton addButton(IRxModule module, String icon, String text, String tip)
@@ -214,6 +260,8 @@ public class RxClient extends RxApplicationAdapter
 		selectModule(m_ClinicCare, force);
 		if (m_CurrentModule == m_ClinicCare)
 			m_ClinicCare.select(strCmd);
+		for (Map.Entry<String, AbstractButton> entry : m_CCButtons.entrySet())
+			entry.getValue().setSelected(m_CurrentModule == m_ClinicCare && entry.getKey().equals(strCmd));
 	}
 
 	/** Shows the module's panel; unless forced, only when the current module can close. */
@@ -233,6 +281,8 @@ public class RxClient extends RxApplicationAdapter
 		m_MainPanel.repaint();
 		for (Map.Entry<IRxModule, AbstractButton> entry : m_Buttons.entrySet())
 			entry.getValue().setSelected(entry.getKey() == module);
+		for (AbstractButton button : m_CCButtons.values())
+			button.setVisible(module == m_ClinicCare);
 		module.setSelected();
 		if (m_listeners != null)
 			for (IRxAppListener listener : m_listeners)
@@ -321,6 +371,12 @@ public class RxClient extends RxApplicationAdapter
 	public Device getClientWorkstation()
 	{
 		return m_ClientWorkstation;
+	}
+
+	@Override
+	public DentalUnit getGarreRexUnit()
+	{
+		return m_GarreRexUnit;
 	}
 
 	@Override

@@ -107,9 +107,6 @@ public class ImplantLibrary
     /** Adds the entry under a new library id. */
     public void addImplant(CImplantLib implant) throws Exception
     {
-        if (implant.getManufacturer() == null || implant.getProductLine() == null) {
-            throw new IllegalArgumentException("An implant needs a manufacturer and a product line");
-        }
         int id = 0;
         for (ImplantLib row : m_Rows) {
             id = Math.max(id, row.getImplantLibID());

@@ -4,7 +4,7 @@ package ralradex.typesg;
  * An external program the imaging modules can launch: its name, module, executable path and
  * command line.
  */
-public class LaunchTarget
+public class LaunchTarget implements java.io.Serializable
 {
 	private final int		m_ModuleID;
 	private final String	m_Name;

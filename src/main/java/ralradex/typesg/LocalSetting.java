@@ -3,7 +3,7 @@ package ralradex.typesg;
 /**
  * One workstation setting: an int and a string value under a setting key.
  */
-public class LocalSetting
+public class LocalSetting implements java.io.Serializable
 {
 	private int		m_IntValue;
 	private String	m_StringValue;

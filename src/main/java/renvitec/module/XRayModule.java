@@ -812,6 +812,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 
 			XRayModule.this.m_UpperPanel.setBounds(0,0,upper.width,upper.height);
 			XRayModule.this.m_OverviewPanel.setBounds(0, upper.height, lower.width, lower.height);
+			XRayModule.this.validate();
 		}
 
 		public void componentMoved(ComponentEvent e) {

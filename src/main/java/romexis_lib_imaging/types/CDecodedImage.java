@@ -95,7 +95,8 @@ public class CDecodedImage {
 	public void invertOrig() {
 		WritableRaster r = m_OrigImage.getRaster();
 		int max = (1 << r.getSampleModel().getSampleSize(0)) - 1;
-		int[] px = r.getPixels(0, 0, r.getWidth(), r.getHeight(), (int[]) null);
+		// the gray band only: a gray+alpha image has a second band
+		int[] px = r.getSamples(0, 0, r.getWidth(), r.getHeight(), 0, (int[]) null);
 		for (int i = 0; i < px.length; i++) px[i] = max - px[i];
 		r.setPixels(0, 0, r.getWidth(), r.getHeight(), px);
 		m_DisplayImage = null;
@@ -150,7 +151,8 @@ public class CDecodedImage {
 	/** The gray values of a deep image mapped through the window to 8 bits. */
 	private BufferedImage window(BufferedImage src) {
 		WritableRaster r = src.getRaster();
-		int[] px = r.getPixels(0, 0, r.getWidth(), r.getHeight(), (int[]) null);
+		// the gray band only: a gray+alpha image has a second band
+		int[] px = r.getSamples(0, 0, r.getWidth(), r.getHeight(), 0, (int[]) null);
 		int low, high;
 		if (m_WindowWidth > 0) {
 			low = m_WindowCenter - m_WindowWidth / 2;

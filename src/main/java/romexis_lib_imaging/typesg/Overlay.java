@@ -56,6 +56,7 @@ public class Overlay implements Serializable {
 	}
 
 	public int getOverlayID() { return m_OverlayID; }
+	public void setOverlayID(int v) { m_OverlayID = v; }
 	public int getImageID() { return m_ImageID; }
 	public void setImageID(int v) { m_ImageID = v; }
 	public int getPfImageID() { return m_PfImageID; }

@@ -2488,6 +2488,10 @@ public class SectionalPlanPanel extends JPanel implements ModelChangeListener,
     	}
     }
 
+    public BufferedImage getFullSizeImage() {
+    	return getSliceAsBufferedImage(true, false, false);
+    }
+
     public BufferedImage getImage16() {
     	return getSliceAsBufferedImage(true, true, false);
     }

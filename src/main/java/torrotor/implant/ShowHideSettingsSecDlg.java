@@ -17,19 +17,19 @@ import torrotor.res.ResImg3D;
  * Show/hide settings of the implant and cross-section views, mirrored in the bit mask m_Values:
  * 1 rulers, 2 values, 4 axial line, 8 panoramic line, 0x10 cross-section lines, 0x20 all
  * cross-section lines, 0x40 cross-section labels, 0x80 implants, 0x100 nerves, 0x200 every 5th
- * cross-section. 0x3FF shows everything.
+ * cross-section. 0x3FF shows everything. The implants box is offered only in implant planning.
  */
 public class ShowHideSettingsSecDlg extends ShowHideSettingDlg {
 
 	private final PlanActionController m_PlanController;
+	private final boolean m_Implants;
 	private JCheckBox[] m_Boxes;
 
-	public ShowHideSettingsSecDlg(Frame frameParent, PlanActionController controller, boolean createGUI, int values) {
+	public ShowHideSettingsSecDlg(Frame frameParent, PlanActionController controller, boolean implants, int values) {
 		super(frameParent, controller, values, false);
 		m_PlanController = controller;
-		if (createGUI) {
-			createGUI();
-		}
+		m_Implants = implants;
+		createGUI();
 		m_Values = values;
 	}
 
@@ -58,7 +58,9 @@ public class ShowHideSettingsSecDlg extends ShowHideSettingDlg {
 				m_Values = box.isSelected() ? m_Values | bit : m_Values & ~bit;
 			});
 			m_Boxes[i] = box;
-			panel.add(box);
+			if (bit != 0x80 || m_Implants) {
+				panel.add(box);
+			}
 		}
 		getContentPane().add(panel);
 		addOkCancelPanel();

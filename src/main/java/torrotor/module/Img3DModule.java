@@ -6903,8 +6903,6 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				} else {
 					short[] data = px.getShortValues();
 
-					rawImage = new RawImage(width, height, numFrames, data,
-							null);
 					double rescale = Attribute
 							.getSingleDoubleValueOrDefault(list,
 									TagFromName.RescaleIntercept, -1.);
@@ -6915,6 +6913,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 							data[ii] = (short) (1000 + (int) data[ii]);
 						}
 					}
+					rawImage = new RawImage(width, height, numFrames, data,
+							null);
 				}
 				// The value range is fixed at 0 to 4095 and is not measured from the data.
 				rawImage.setMinValue(0);

@@ -235,6 +235,12 @@ public class AxialScrollPanel extends JPanel implements ActionModeChangeListener
     });
   }
 
+  public void setButtonState(boolean maximized)
+  {
+    m_MaximizeButton.setVisible(!maximized);
+    m_RestoreButton.setVisible(maximized);
+  }
+
   public void removeGlassPanel()
   {
       m_GlassPanel.setVisible(false);

@@ -21,6 +21,7 @@ import javax.vecmath.Vector3f;
 import com.sun.j3d.utils.geometry.Text2D;
 
 import torrotor.renderer.attributes.Context;
+import torrotor.renderer.attributes.DoubleAttr;
 
 /**
  * Renders the volume as stacks of textured slice quads in the unit cube, one stack per axis and
@@ -61,6 +62,10 @@ public abstract class AxisRenderer {
 			axisSwitch.addChild(g);
 		}
 		m_TransparencyAttribs.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
+		DoubleAttr t = (DoubleAttr) context.getAttr("Transparency");
+		if (t != null) {
+			m_TransparencyAttribs.setTransparency((float) t.getValue());
+		}
 		texAttr.setTextureMode(TextureAttributes.MODULATE);
 		m_Root.addChild(axisSwitch);
 	}

@@ -52,7 +52,7 @@ public class RayTracingPanel extends JPanel {
 	public short[][] m_SmallData;
 	public short[][] m_SSmallData;
 	public int m_RendMode = 2;
-	public short m_Threshold = 1300;
+	public int m_Threshold = 1300;
 	public int m_Threshold2;
 	public int m_ThresholdColor = 0xffffff;
 	public double m_ThresholdTransparency;
@@ -265,7 +265,7 @@ public class RayTracingPanel extends JPanel {
 	}
 
 	public void updateThreshold(int t, boolean isAdjusting) {
-		m_Threshold = (short) t;
+		m_Threshold = t;
 		m_FastRendering = isAdjusting && m_DoPreview;
 		m_NeedToTrace = true;
 		repaint();

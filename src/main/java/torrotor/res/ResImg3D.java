@@ -189,6 +189,7 @@ public class ResImg3D extends RxRes {
 	public static String L_THICKNESS;
 	public static String L_THRESHOLD;
 	public static String L_TMJ;
+	public static String L_TMJ_LOCK;
 	public static String L_TOOLBAR_IMAGE;
 	public static String L_TRIM;
 	public static String L_USE_LOCAL_THRESHOLD;
@@ -542,6 +543,7 @@ public class ResImg3D extends RxRes {
 		L_THICKNESS = getResString(bundle, "L_THICKNESS");
 		L_THRESHOLD = getResString(bundle, "L_THRESHOLD");
 		L_TMJ = getResString(bundle, "L_TMJ");
+		L_TMJ_LOCK = getResString(bundle, "L_TMJ_LOCK");
 		L_TOOLBAR_IMAGE = getResString(bundle, "L_TOOLBAR_IMAGE");
 		L_TRIM = getResString(bundle, "L_TRIM");
 		L_USE_LOCAL_THRESHOLD = getResString(bundle, "L_USE_LOCAL_THRESHOLD");

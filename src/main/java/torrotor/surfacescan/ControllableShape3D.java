@@ -1,5 +1,7 @@
 package torrotor.surfacescan;
 
+import com.sun.j3d.utils.picking.PickTool;
+
 import java.awt.Color;
 import java.util.Enumeration;
 import java.util.LinkedList;
@@ -11,7 +13,6 @@ import javax.media.j3d.Canvas3D;
 import javax.media.j3d.ColoringAttributes;
 import javax.media.j3d.Group;
 import javax.media.j3d.LineArray;
-import javax.media.j3d.Node;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Switch;
 import javax.media.j3d.Transform3D;
@@ -81,6 +82,8 @@ public class ControllableShape3D extends TransformGroup {
 		m_SelectionGroup.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 		m_SelectionGroup.setCapability(Group.ALLOW_CHILDREN_READ);
 		if (shape != null) {
+			// the canvas picks the surface's geometry
+			PickTool.setCapabilities(shape, PickTool.INTERSECT_FULL);
 			shape.setUserData(this);
 			m_Switch.addChild(shape);
 		} else {
@@ -184,8 +187,21 @@ public class ControllableShape3D extends TransformGroup {
 		return s_ControlWidget;
 	}
 
-	public static void setMovable(boolean movable) { s_Movable = movable; }
-	public static void setShowCoordSys(boolean show) { s_ShowCoordSys = show; }
+	public static void setMovable(boolean movable) {
+		s_Movable = movable;
+		hideWidgetUnless(movable);
+	}
+
+	public static void setShowCoordSys(boolean show) {
+		s_ShowCoordSys = show;
+		hideWidgetUnless(show);
+	}
+
+	private static void hideWidgetUnless(boolean keep) {
+		if (!keep && s_ControlWidget != null) {
+			s_ControlWidget.setWhichChild(Switch.CHILD_NONE);
+		}
+	}
 	public static void setAxisControlMode(AxisControlMode mode) { s_AxisControlMode = mode; }
 
 	/** Puts the control widget on this shape when it is selected, and hides it otherwise. */
@@ -228,6 +244,7 @@ public class ControllableShape3D extends TransformGroup {
 	public void setSelected(boolean selected) {
 		m_Selected = selected;
 		updateSwitch();
+		hideWidgetUnless(selected);
 		refresh();
 		for (CSSelectionListener l : m_SelectionListeners) {
 			l.selectionChanged(selected);

@@ -1435,7 +1435,7 @@ public class GuideOrder extends RxDialog {
 
 			m_ProgressMonitor.setNote("Connecting to Materialise Dental FTP Server");
 
-			final String server = "ftp.ortho-lab.example";
+			final String server = System.getProperty("guideorder.ftp.host", "ftp.ortho-lab.example");
 			final String user = "anonymous";
 			final String passwd = "client@vendor.example";
 
@@ -1444,7 +1444,7 @@ public class GuideOrder extends RxDialog {
 
 			System.out.println("GuideOrder:FTP openServer...");
 
-			client.connect(server);
+			client.connect(server, Integer.getInteger("guideorder.ftp.port", 21));
 			step = 2;
 
 			System.out.println("GuideOrder:FTP login...");

@@ -71,6 +71,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 
     private SectionalScrollPanelReslice m_PanelSS = null;
     private AxialScrollPanelReslice m_PanelAS = null;
+    private float m_Transparency;
     private SliceControllerReslice m_SliceController = null;
 
     private JComboBox m_OrientationCombo;

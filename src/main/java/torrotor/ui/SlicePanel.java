@@ -23,9 +23,13 @@ import renvitec.res.ImagingLabels;
 
 import romexis_lib_imaging.tools.PointProjection;
 
+import romexis_lib_imaging.typesg.Overlay;
+
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ActionModeChangeListener;
+import torrotor.event.AnnotationChangeEvent;
 import torrotor.panoramic.ActionController;
+import torrotor.panoramic.AnnotationController;
 import torrotor.panoramic.Angle2D;
 import torrotor.panoramic.Length2D;
 import torrotor.panoramic.Model2D;
@@ -124,6 +128,7 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 	protected Vector<Angle2D> m_Angles = new Vector<Angle2D>();
 	protected Vector<Text2D> m_Texts = new Vector<Text2D>();
 	protected Vector<ROI2D> m_2DROIs = new Vector<ROI2D>();
+	protected boolean[] m_coords_checked;
 
 	public SlicePanel(VoxelCube cube, CubeOrientation orient, AbstractUI container, ActionController controller,
 			int position, String moduleKey, String title, Object dir, Color color) {
@@ -389,6 +394,31 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 		}
 	}
 
+	/**
+	 * reloads the annotations of the slice when those of this panel changed (or, id 9, when
+	 * reloads were put off while not generating).
+	 */
+	public void annotationChangePerformed(AnnotationChangeEvent event) {
+		int id = event.getID();
+		if (id != 9 && !m_ModuleKey.equals(event.getModuleKey())) {
+			return;
+		}
+		if (!m_GenerationState) {
+			m_AnnoGenerationNeeded = true;
+			return;
+		}
+		if (id == 9 && !m_AnnoGenerationNeeded) {
+			return;
+		}
+		AnnotationController c = (AnnotationController) event.getSource();
+		m_Lengths = c.getLengths(m_ModuleKey, m_Slice);
+		m_Angles = c.getAngles(m_ModuleKey, m_Slice);
+		m_Texts = c.getTexts(m_ModuleKey, m_Slice);
+		m_2DROIs = c.getROIs(m_ModuleKey, m_Slice);
+		m_AnnoGenerationNeeded = false;
+		repaint();
+	}
+
 	/** the tool modes the slice views share. */
 	public void actionModeChangePerformed(ActionModeChangeEvent event) {
 		int id = event.getID();
@@ -489,6 +519,71 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 			m.drawOnImage(g, print, scale, color, false);
 		}
 		g.dispose();
+	}
+
+	/** the threshold surface overlays cut by this slice (see the static form). */
+	public void paintOverlays(Graphics2D g2, int xPos, int yPos, AbstractUI container, CubeOrientation o, double scale,
+			double pixelSize, Object dir, int slice, int depth, int wDir, int hDir, boolean[] checked) {
+		int w = o.getSize(o.getWidthDir(dir)), h = o.getSize(o.getHeightDir(dir));
+		Vec3 uw = o.getWidthVec(dir).scale(wDir);
+		Vec3 uh = o.getHeightVec(dir).scale(hDir);
+		Vec3 ud = o.getBaseVec(dir);
+		Vec3 corner = o.getCenter().sub(uw.scale(w / 2.0)).sub(uh.scale(h / 2.0)).sub(ud.scale(depth / 2.0))
+				.add(ud.scale(slice));
+		paintOverlays(g2, xPos, yPos, container, scale, pixelSize, uw, uh, ud, corner, w, h, depth, checked);
+	}
+
+	/**
+	 * outlines, in their colors, the enabled threshold surface overlays (type 0) where the plane
+	 * corner + i * uw + j * uh (w x h pixels) cuts them: the pixels at or above the threshold
+	 * next to one below it.
+	 */
+	public static void paintOverlays(Graphics2D g2, int xPos, int yPos, AbstractUI container, double scale, double pixelSize,
+			Vec3 uw, Vec3 uh, Vec3 normal, Vec3 corner, int w, int h, int sizeZ, boolean[] checked) {
+		java.util.LinkedList<Overlay> overlays = container.m_ImageController.getOverlays(container.getOrientation());
+		VoxelCube cube = container.m_VoxelCube;
+		if (overlays == null || cube == null || !cube.dataAvailable()) {
+			return;
+		}
+		int px = Math.max(1, (int) Math.ceil(scale));
+		for (Overlay ov : overlays) {
+			if (ov.getType() != 0 || ov.getEnabled() == 0) {
+				continue;
+			}
+			g2.setColor(new Color(ov.getColor()));
+			int t = ov.getThreshold();
+			int[] row = new int[w], next = new int[w];
+			cube.getSlicePixels(row, w, 1, corner, uw, uh, false, false);
+			for (int j = 0; j < h; j++) {
+				if (j + 1 < h) {
+					cube.getSlicePixels(next, w, 1, corner.add(uh.scale(j + 1)), uw, uh, false, false);
+				}
+				for (int i = 0; i < w; i++) {
+					boolean in = row[i] >= t;
+					if (in && ((i + 1 < w && row[i + 1] < t) || (i > 0 && row[i - 1] < t) || (j + 1 < h && next[i] < t))) {
+						g2.fillRect(xPos + (int) (i * scale), yPos + (int) (j * scale), px, px);
+					}
+				}
+				int[] tmp = row;
+				row = next;
+				next = tmp;
+			}
+		}
+	}
+
+	/** a horizontal ruler in the panel color (or white), unless the view is clear or rulers are off. */
+	public void paintScaleX(Graphics g, int valuePos, int xPos, int yPos, int length, double scale, boolean color,
+			double mmUnit, boolean print) {
+		if (!m_ClearView && m_ShowRulers) {
+			paintScaleX(g, valuePos, xPos, yPos, length, mmUnit, color ? getColor() : Color.WHITE);
+		}
+	}
+
+	public void paintScaleY(Graphics g, int valuePos, int xPos, int yPos, int length, double scale, boolean color,
+			double mmUnit, boolean print) {
+		if (!m_ClearView && m_ShowRulers) {
+			paintScaleY(g, valuePos, xPos, yPos, length, mmUnit, color ? getColor() : Color.WHITE);
+		}
 	}
 
 	/** the patient direction labels at the left and right edges. */

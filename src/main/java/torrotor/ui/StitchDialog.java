@@ -171,6 +171,25 @@ public class StitchDialog extends RxDialog {
 		return (double) s / (d1.length * h);
 	}
 
+	/** the data (frames of rows xs wide) at (x, y, z), interpolated between the 8 voxels around; 0 outside. */
+	public static double interpBIL(double x, double y, double z, int xs, short[][] data) {
+		int x0 = (int) Math.floor(x), y0 = (int) Math.floor(y), z0 = (int) Math.floor(z);
+		int ys = data.length > 0 ? data[0].length / xs : 0;
+		if (x0 < 0 || y0 < 0 || z0 < 0 || x0 + 1 >= xs || y0 + 1 >= ys || z0 + 1 >= data.length) {
+			return 0;
+		}
+		double fx = x - x0, fy = y - y0, fz = z - z0, v = 0;
+		for (int k = 0; k < 2; k++) {
+			for (int j = 0; j < 2; j++) {
+				for (int i = 0; i < 2; i++) {
+					v += (i == 0 ? 1 - fx : fx) * (j == 0 ? 1 - fy : fy) * (k == 0 ? 1 - fz : fz)
+							* data[z0 + k][(y0 + j) * xs + x0 + i];
+				}
+			}
+		}
+		return v;
+	}
+
 	private static short[] mean(short[] a, short[] b) {
 		short[] m = new short[a.length];
 		for (int i = 0; i < a.length; i++) {

@@ -135,7 +135,7 @@ public class ClinicCareModule extends JPanel implements IRxModule, IControlPanel
 				m_Unit.closeConnection();
 				m_CurUnit = device;
 				m_Unit.setUnit(device);
-				select(CMD_CC_UNIT);
+				m_App.selectClinicCareModule(CMD_CC_UNIT, false);
 				return;
 			}
 		}
@@ -143,7 +143,7 @@ public class ClinicCareModule extends JPanel implements IRxModule, IControlPanel
 
 	public void viewDiagnosticLog(int deviceID, int filter) {
 		m_Log.showDeviceEvents(deviceID, filter);
-		select(CMD_CC_LOG);
+		m_App.selectClinicCareModule(CMD_CC_LOG, false);
 	}
 
 	private int getPersonID() {

@@ -43,6 +43,8 @@ public class MonitoringPanel extends JPanel implements PollListener {
 	public MonitoringPanel(Frame frame, MonitoringPoll poll) {
 		super(new BorderLayout());
 		m_Poll = poll;
+		// the rooms are read once here; the poll then reports their changes
+		poll.getRooms();
 		try {
 			if (poll.floorPlanImageExists(1))
 				m_PlanImage = poll.getFloorPlanImage(1);

@@ -44,6 +44,10 @@ public class CephFilterDlgTest {
 		BufferedImage preview = cdimage.getDisplayImage(true);
 		assertTrue(preview.getRaster().getSample(380, 50, 0) > 40);
 		assertEquals(200, preview.getRaster().getSample(100, 50, 0));
+		// cancelled (the adjustment dialogs' base): the image is as it was
+		dlg.onCancel();
+		assertEquals(40, cdimage.getDisplayImage(true).getRaster().getSample(380, 50, 0));
+		dlg = new CephFilterDlg(f.app.getMainFrame(), null, frame, new ImageView(cdimage));
 		dlg.onOK();
 		frame.saveModified();
 

@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import javax.swing.SwingUtilities;
+
 import renvitec.Fixture;
 
 import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.types.CImage;
+import romexis_lib_imaging.types.CStudy;
+import romexis_lib_imaging.typesg.Study;
 
 import romexisdidapiw.DidapiWrapper;
 
@@ -32,4 +36,42 @@ public class DidapiCaptureDlgTest {
 		assertEquals(480, stored.getIntAttrib(601));
 		assertEquals(1, f.app.getImagingProxy().getImageInfos(stored.getImageInfo()).size());
 	}
+
+	/** Job 7: intraoral images, one after another, take the next free slots of a new study (stored with them). */
+	@Test(timeout = 60000)
+	public void intraoralCapturesFillStudySlots() throws Exception {
+		Fixture f = new Fixture("X-7i");
+		Study study = new Study();
+		study.setPatientID(f.patient.getPersonID());
+		study.setTemplateID(1); // bitewings
+		CStudy cstudy = new CStudy(study, f.app.getImagingProxy().selectCTemplate(1));
+		DidapiCaptureIntraDlg dlg = new DidapiCaptureIntraDlg(f.app.getMainFrame(), "Intra", f.app.getImagingProxy(),
+				f.patient, false, 0, null, f.app.getCurrentUser(), 0, cstudy, null, new DidapiWrapper(), (short) 0,
+				f.app.getLocalSettings(), false);
+		assertTrue(dlg.initCapture());
+		for (int i = 0; i < 30 && dlg.getCapturedImages().size() < 2; i++)
+			SwingUtilities.invokeAndWait(() -> {
+				dlg.m_DidapiTimer.stop();
+				dlg.pollDidapi();
+			});
+		assertEquals(0xf0, dlg.getCapturedImages().get(0).getImageInfo().getToothMask());
+		assertEquals(0xf000, dlg.getCapturedImages().get(1).getImageInfo().getToothMask());
+		CStudy stored = f.app.getImagingProxy().selectCStudies(study).get(0);
+		assertEquals(dlg.getCapturedImages().get(1).getImageID(),
+				stored.getCTemplateImages().get(1).getCStudyImages().getFirst().getStudyImage().getImageID());
+	}
+
+	/** Job 7: PSP exposures are counted, the unit armed again after each, until Done. */
+	@Test(timeout = 60000)
+	public void pspExposuresCounted() throws Exception {
+		Fixture f = new Fixture("X-7p");
+		DidapiPspExposureDlg dlg = new DidapiPspExposureDlg(f.app.getMainFrame(), null, "PSP", f.app.getImagingProxy(),
+				null, f.patient, f.app.getCurrentUser(), new DidapiWrapper());
+		while (dlg.getExposureCount() < 2)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(dlg::onOK);
+		Thread.sleep(2500);
+		assertEquals(2, dlg.getExposureCount());
+	}
+
 }

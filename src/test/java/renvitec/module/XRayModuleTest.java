@@ -21,6 +21,15 @@ import romexis_lib_imaging.typesg.ImageInfo;
 
 import romexis_lib_dicom.service.DcmImage;
 
+import romexis_lib_imaging.typesg.Study;
+import romexis_lib_imaging.typesg.StudyImage;
+
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Person;
+
+import renvitec.ui.StudyPreviewDlg;
+import vallanix.patient.PatientSelectionDlg;
+
 public class XRayModuleTest {
 
 	/** Job 1: a patient's images load as thumbnails (made and stored once) and open full-sized. */
@@ -161,4 +170,81 @@ public class XRayModuleTest {
 		assertEquals("caries 36", pan.getCImage().getRadiologicalFindings());
 		assertTrue(pan.isModified());
 	}
+
+	/**
+	 * Jobs 5 and 4: a study's preview shows its slots (the filled one with its image); its image
+	 * moved to another patient leaves the study; the study is deleted.
+	 */
+	@Test(timeout = 60000)
+	public void previewMoveAndDeleteStudy() throws Exception {
+		Fixture f = new Fixture("X-4m");
+		Person person = new Person();
+		person.setExternalID("X-4n");
+		person.setLastName("Other");
+		CPatient other = f.app.getResourceProxy().insertCPatient(new CPatient(person, null));
+		CImage pan = f.insertImage(1, 100, 50);
+		Study study = new Study();
+		study.setPatientID(f.patient.getPersonID());
+		study.setTemplateID(4); // panoramic and ceph
+		study = f.app.getImagingProxy().insertStudy(study);
+		StudyImage si = new StudyImage();
+		si.setStudyID(study.getStudyID());
+		si.setTemplateImageID(401);
+		si.setImageID(pan.getImageID());
+		f.app.getImagingProxy().insertStudyImage(si);
+		f.open();
+		XRayModule module = f.module();
+		ImagingPlan plan = new ImagingPlan();
+		plan.setStudyID(study.getStudyID());
+		int[] painted = new int[2];
+		new Thread(() -> {
+			try {
+				StudyPreviewDlg dlg = Fixture.showing(StudyPreviewDlg.class);
+				javax.swing.SwingUtilities.invokeAndWait(() -> {
+					java.util.ArrayList<javax.swing.JPanel> cells = rxserver.StandIn.find(dlg.getContentPane(), javax.swing.JPanel.class);
+					cells.removeIf(c -> !c.getClass().getName().endsWith("$Cell"));
+					for (int i = 0; i < cells.size(); i++) {
+						java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(120, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+						cells.get(i).paint(b.getGraphics());
+						painted[i] = b.getRGB(60, 60) & 0xffffff; // the white square of the image
+					}
+				});
+			}
+			catch (Exception e) {
+			}
+			Fixture.answer(RxText.L_OK);
+		}).start();
+		module.viewStudyForImagingPlan(module, new CImagingPlan(plan, null));
+		assertArrayEquals(new int[] { 0xffffff, 0 }, painted);
+
+		// moved to the other patient (picked in the patient selection)
+		new Thread(() -> {
+			try {
+				PatientSelectionDlg dlg = Fixture.showing(PatientSelectionDlg.class);
+				javax.swing.SwingUtilities.invokeAndWait(() -> {
+					belsatec.uikit.RxTextField field = rxserver.StandIn.find(dlg.getContentPane(), belsatec.uikit.RxTextField.class).get(0);
+					field.setText("X-4n");
+					field.postActionEvent();
+					rxserver.StandIn.find(dlg.getContentPane(), belsatec.uikit.RxTable.class).get(0).setRowSelectionInterval(0, 0);
+				});
+			}
+			catch (Exception e) {
+			}
+			Fixture.answer(RxText.L_OK, "OK");
+		}).start();
+		assertTrue(module.moveImage(module, module.getImageContext().findImage(pan.getImageID())));
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(other.getPersonID());
+		assertEquals(1, f.app.getImagingProxy().getImageInfos(query).size());
+		assertEquals(0, f.app.getImagingProxy().getImageInfos(pan.getImageInfo()).size());
+		CStudy cstudy = module.getStudies().get(0);
+		assertTrue(cstudy.getCTemplateImages().getFirst().getCStudyImages() == null
+				|| cstudy.getCTemplateImages().getFirst().getCStudyImages().isEmpty());
+
+		Fixture.answer("Yes");
+		assertTrue(module.deleteStudy(cstudy));
+		assertEquals(0, f.app.getImagingProxy().selectCStudies(study).size());
+		assertTrue(module.getStudies().isEmpty());
+	}
+
 }

@@ -69,4 +69,21 @@ public class CDecodedImageTest {
 		cd.mirrorAndRegen(1);
 		assertEquals(0, cd.getDisplayImage(true).getRaster().getSample(2, 0, 0));
 	}
+
+	@Test
+	public void grayAndAlphaImageIsWindowedOnItsGrayBand() throws Exception {
+		java.awt.image.ColorModel cm = new java.awt.image.ComponentColorModel(
+				java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_GRAY), true, false,
+				java.awt.Transparency.TRANSLUCENT, java.awt.image.DataBuffer.TYPE_USHORT);
+		BufferedImage gray = new BufferedImage(cm, cm.createCompatibleWritableRaster(3, 1), false, null);
+		gray.getRaster().setPixel(0, 0, new int[] { 1000, 65535 });
+		gray.getRaster().setPixel(1, 0, new int[] { 3000, 65535 });
+		gray.getRaster().setPixel(2, 0, new int[] { 2000, 65535 });
+		CDecodedImage cd = new CDecodedImage(new ImageInfo(), encode(gray, "png"));
+		assertTrue(cd.decode(true));
+		BufferedImage display = cd.getDisplayImage(true);
+		assertEquals(0, display.getRaster().getSample(0, 0, 0));
+		assertEquals(255, display.getRaster().getSample(1, 0, 0));
+		assertEquals(127, display.getRaster().getSample(2, 0, 0));
+	}
 }

@@ -1,0 +1,50 @@
+package renvitec.ui;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.util.LinkedList;
+
+import javax.swing.JTextArea;
+
+import org.junit.Test;
+
+import renvitec.Fixture;
+import rxserver.StandIn;
+
+import romexis_lib_imaging.types.CDecodedImage;
+
+public class ImgPrintEditorTest {
+
+	/** Job 6: the printed page holds the image scaled into its cell under the header, and the findings below. */
+	@Test(timeout = 60000)
+	public void printsImageAndFindings() throws Exception {
+		Fixture f = new Fixture("X-6e");
+		f.insertImage(1, 200, 100);
+		f.open();
+		CDecodedImage pan = f.module().getImageContext().getImages(1).get(0);
+		assertTrue(f.module().getFullSizedImage(pan));
+		LinkedList<CDecodedImage> images = new LinkedList<CDecodedImage>();
+		images.add(pan);
+		ImgPrintEditor dlg = new ImgPrintEditor(f.app.getMainFrame(), null, null, null, f.app.getImagingProxy(), null,
+				f.app.getLocalSettings(), false, f.app, null, f.module().getImageContext(), null, null, f.patient,
+				f.app.getCurrentUser(), images, null);
+		dlg.addRadiologicalFindingsToLayout();
+		StandIn.find(dlg.getContentPane(), JTextArea.class).get(0).setText("caries 36");
+		PageFormat pf = new PageFormat(); // 468 x 648 at 72, 72
+		BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		page.createGraphics().fillRect(0, 0, 612, 792); // white paper
+		assertEquals(Printable.PAGE_EXISTS, dlg.print(page.createGraphics(), pf, 0));
+		assertEquals(Printable.NO_SUCH_PAGE, dlg.print(page.createGraphics(), pf, 1));
+		// the image at 2.3 times in the cell between the header and the findings (the lowest fifth)
+		assertEquals(0xffffff, page.getRGB(72 + 4 + 230, 72 + 164 + 115) & 0xffffff);
+		assertEquals(0, page.getRGB(72 + 4 + 23, 72 + 164 + 23) & 0xffffff);
+		int dark = 0;
+		for (int y = 72 + 648 - 129; y < 72 + 648; y++)
+			for (int x = 72; x < 540; x++)
+				dark += page.getRGB(x, y) != -1 ? 1 : 0;
+		assertTrue(dark > 0);
+	}
+}
