@@ -4,7 +4,8 @@
  * file under the data folder. Its public methods answer the IResourceProxy calls of the same name.
  * The dental units are those of the data folder's units.txt (lines "name;host:port;type;room;x;y",
  * type 1 compact unit, 3 Sovereign), added
- * with their rooms at the start; a unit's state is found by connecting to it. The first floor's plan
+ * with their rooms at the start (and the workstations of workstations.txt, "name;room", put in
+ * them); a unit's state is found by connecting to it. The first floor's plan
  * is floorplan1.png of the data folder.
  */
 package rxserver;
@@ -536,7 +537,10 @@ public class ResourceStore {
 		return id + 1;
 	}
 
-	/** Adds the units of units.txt that are not stored yet, with their rooms. */
+	/**
+	 * Adds the units of units.txt that are not stored yet, with their rooms; puts the workstations
+	 * of workstations.txt (lines "name;room") in their rooms.
+	 */
 	private void registerUnits() throws Exception {
 		File file = new File(m_Dir, "units.txt");
 		if (!file.isFile())
@@ -566,6 +570,14 @@ public class ResourceStore {
 			unit.setStatus(1);
 			m_Devices.add(unit);
 		}
+		File ws = new File(m_Dir, "workstations.txt");
+		if (ws.isFile())
+			for (String line : Files.readAllLines(ws.toPath())) {
+				String[] f = line.split(";");
+				Room room = m_Rooms.stream().filter(r -> f.length > 1 && f[1].equals(r.getRoomName())).findFirst().orElse(null);
+				if (room != null)
+					getWorkstation(f[0]).setRoomID(room.getRoomID());
+			}
 		save();
 	}
 

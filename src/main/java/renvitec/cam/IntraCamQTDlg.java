@@ -232,7 +232,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
 		if (frameOwner!=null) {
 		    m_RectBounds = new Rectangle(frameOwner.getBounds());
 		}else {
-			Dimension iconSize =null;	
+			Dimension iconSize = new Dimension(); // no tray: no room for it	
 		       if (SystemTray.isSupported()) {
 				        SystemTray tray = SystemTray.getSystemTray();
 				       

@@ -736,7 +736,7 @@ public class ImgExporter {
                 int nLen = baseFolder.length();
                 // Assumes java.io.tmpdir ends with a separator and strips it, e.g. "C:\Temp\"
                 // becomes "C:\Temp", because exportImage adds its own separator.
-                imgFolder = baseFolder.substring(0, nLen - 1);
+                imgFolder = baseFolder.endsWith(File.separator) ? baseFolder.substring(0, nLen - 1) : baseFolder;
 
                 // Email names are patientID_imageID, e.g. 12_345, which keeps them distinct
                 // without the _n numbering that exportImage skips for email.

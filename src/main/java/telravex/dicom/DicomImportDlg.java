@@ -41,6 +41,11 @@ import romexis_lib_imaging.typesg.ImageInfo;
 
 import romexis_lib_resource.iserver.IResourceProxy;
 import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Person;
+
+import vallanix.patient.PatientIdConflictDlg;
+import vallanix.patient.PatientNameConflictDlg;
+import vallanix.tools.ResTools;
 
 /**
  * This dialog is used to select dicom file or folder.
@@ -129,8 +134,9 @@ public class DicomImportDlg extends RxDialog {
                 first = false;
                 CPatient patient = m_selectedDcmInfo.getCPatient();
                 if (patient != null) {
-                    insertPatientToDB(patient);
-                    op = patient;
+                    op = insertPatientToDB(patient);
+                    if (op == null)
+                        break;
                 }
             }
             if (m_selectedDcmInfo != null) {
@@ -258,11 +264,39 @@ public class DicomImportDlg extends RxDialog {
         
     }
     
-    private void insertPatientToDB(CPatient cpatient) {
+    /**
+     * Inserts the file's patient. A saved person with its ID is used when name and birth date match,
+     * else the user solves the conflict; so is a saved person of that name and birth date under
+     * another ID. Returns the saved patient to link the images to, null if cancelled or failed.
+     */
+    private CPatient insertPatientToDB(CPatient cpatient) {
         try {
-            m_ResourceProxy.insertCPatient(cpatient);
+            Person person = cpatient.getPerson();
+            LinkedList<Person> saved = ResTools.findPersonByExtID(m_ResourceProxy, person.getExternalID(), null);
+            Person solved;
+            if (saved == null) {
+                Person query = new Person();
+                query.setFirstName(person.getFirstName());
+                query.setLastName(person.getLastName());
+                query.setDateOfBirth(person.getDateOfBirth());
+                saved = m_ResourceProxy.selectPerson(query);
+                saved.removeIf(p -> !ResTools.matchesByNameAndBirthDate(person, p));
+                if (saved.isEmpty())
+                    return m_ResourceProxy.insertCPatient(cpatient);
+                PatientNameConflictDlg dlg = new PatientNameConflictDlg((Frame) getOwner(), getRootPane(), m_ResourceProxy, saved.getFirst(), person);
+                dlg.setVisible(true);
+                solved = dlg.getSolvedPatient();
+            } else if (ResTools.matchesByNameAndBirthDate(person, saved.getFirst())) {
+                solved = saved.getFirst();
+            } else {
+                PatientIdConflictDlg dlg = new PatientIdConflictDlg((Frame) getOwner(), getRootPane(), m_ResourceProxy, saved.getFirst(), person);
+                dlg.setVisible(true);
+                solved = dlg.getSolvedPatient();
+            }
+            return solved == null ? null : new CPatient(solved, null);
         } catch (Exception e) {
             RxLogWriter.writeLogMsg("DicomImportDlg: insertPatientToDB:", e);
+            return null;
         }
     }
     
@@ -405,12 +439,11 @@ public class DicomImportDlg extends RxDialog {
 	if (m_selectedDcmInfo != null) {
             CPatient patient = m_selectedDcmInfo.getCPatient();
             if (patient != null) {
-                insertPatientToDB(patient);
-                op = patient;
+                op = insertPatientToDB(patient);
             }
 	}
         
-	if (m_selectedDcmInfo != null) {
+	if (m_selectedDcmInfo != null && op != null) {
             DcmImage image = m_imageTable.get(m_selectedDcmInfo);
             System.out.println("insert:" + m_selectedDcmInfo.getFileName() + ":" + image.getCDImage().getImageDateTime() + ":" + image.getCDImage().getImageInfo().getImageDate());
             image.setPatient(op);

@@ -123,6 +123,11 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 		paintOrientationLabels(g2, getWidth(), getHeight());
 	}
 
+	public void paintCursors(Graphics2D g, double scale, int xOffset, int yOffset, boolean print, boolean color, boolean[] hideList)
+	{
+		paintAccessories(g, xOffset, yOffset, print, color);
+	}
+
 	/** Draws the annotations of the slice into m_PlanImage at the current scale. */
 	protected void paintAnnotations(boolean print, boolean color)
 	{

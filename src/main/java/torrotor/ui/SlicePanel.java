@@ -28,6 +28,7 @@ import romexis_lib_imaging.typesg.Overlay;
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ActionModeChangeListener;
 import torrotor.event.AnnotationChangeEvent;
+import torrotor.event.AnnotationChangeListener;
 import torrotor.panoramic.ActionController;
 import torrotor.panoramic.AnnotationController;
 import torrotor.panoramic.Angle2D;
@@ -42,7 +43,7 @@ import torrotor.res.ResImg3D;
  * (scale, offsets, slice, thickness), the annotations of the slice, the mouse wiring, and the
  * shared drawing helpers (rulers, orientation labels, sharpening).
  */
-public abstract class SlicePanel extends JPanel implements ActionModeChangeListener {
+public abstract class SlicePanel extends JPanel implements ActionModeChangeListener, AnnotationChangeListener {
 
 	/** shared zero buffers that the panels copy to clear their own; replaced under synchObj. */
 	public static short[] m_ClearBuffer;

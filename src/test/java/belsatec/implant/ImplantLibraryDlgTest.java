@@ -13,6 +13,7 @@ import org.junit.Test;
 import belsatec.tools.DatabaseController;
 
 import romexis_lib_imaging.types.CImplantLib;
+import romexis_lib_imaging.typesg.Implant;
 
 public class ImplantLibraryDlgTest {
 
@@ -62,5 +63,22 @@ public class ImplantLibraryDlgTest {
         assertNull(m_Dlg.m_DynamicTree.locateNode("Maker", "Line A"));
         assertNull(m_Dlg.m_DynamicTree.locateNode("Maker", "Line B"));
         assertNotNull(m_Dlg.m_DynamicTree.locateNode("Other", "Line A"));
+    }
+
+    @Test
+    public void matchingAnImplantTakesTheEntrysSizesAlongItsAxis() {
+        Implant planned = new Implant();
+        planned.setImplantLength(10);
+        planned.setOcclusalX(5);
+        planned.setApicalX(5);
+        planned.setApicalY(10);
+        m_Controller.setCurrentImplant(planned);
+
+        m_Controller.matchCurrentImplant(implant("Maker", "Line A", "MA-12", 12));
+
+        assertEquals(12, planned.getImplantLength(), 0);
+        assertEquals(12, planned.getApicalY(), 1e-9);
+        assertEquals(4.0, planned.getDisplayDiam(), 0);
+        assertEquals("MA-12", planned.getModel());
     }
 }

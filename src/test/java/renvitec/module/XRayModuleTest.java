@@ -247,4 +247,25 @@ public class XRayModuleTest {
 		assertTrue(module.getStudies().isEmpty());
 	}
 
+
+	/** Job 7: a TWAIN scan (by the loader process) is imported as the patient's intraoral image. */
+	@Test(timeout = 60000)
+	public void twainScanImported() throws Exception {
+		Fixture f = new Fixture("X-7t");
+		f.open();
+		f.app.getCurrentUser().setPermissions(new int[] { 80 });
+		new Thread(() -> {
+			try {
+				Fixture.showing(belsatec.ui.ImageParamDlg.class); // the import's parameters
+			}
+			catch (InterruptedException e) {
+			}
+			Fixture.answer("OK");
+		}).start();
+		f.module().onTwainAcquire(false);
+		for (int i = 0; i < 200 && f.module().getImageContext().getImages(7).isEmpty(); i++)
+			Thread.sleep(50);
+		assertEquals(600, f.module().getImageContext().getImages(7).get(0).getWidth());
+	}
+
 }

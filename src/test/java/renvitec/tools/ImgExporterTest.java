@@ -54,4 +54,25 @@ public class ImgExporterTest {
 		assertEquals(320, imp.getImportedImages().getFirst().getWidth());
 		assertEquals(1, g.app.getImagingProxy().getImageInfos(imp.getImportedImages().getFirst().getImageInfo()).size());
 	}
+
+	/** Job 7: sending the viewed image by e-mail: the mail library refuses, and the user is told why. */
+	@Test(timeout = 60000)
+	public void emailFailureIsShown() throws Exception {
+		Fixture f = new Fixture("X-3m");
+		f.insertImage(1, 120, 60);
+		f.open();
+		CDecodedImage cdimage = f.module().getImageContext().getImages(1).get(0);
+		assertTrue(f.module().getFullSizedImage(cdimage));
+		MainImageFrame frame = new MainImageFrame(f.app.getMainFrame(), f.app.getImagingProxy(), null, f.module(), f.app);
+		frame.addImageToFrame(cdimage);
+		Fixture.answer("OK");
+		ImgExporter.exportImages(null, f.app.getLocalSettings(), f.app.getCurrentUser(), f.patient, f.app, true, frame, null);
+		javax.swing.JDialog error = Fixture.showing(javax.swing.JDialog.class);
+		String msg = (String) rxserver.StandIn.find(error.getContentPane(), javax.swing.JOptionPane.class).get(0).getMessage();
+		assertEquals(belsatec.res.img.ResImg.E_MAIL_SEND + "\n" + belsatec.res.img.ResImg.E_MAIL_FAILURE, msg);
+		// the file for the mail was written to the temp folder (removed once the mail is done)
+		assertTrue(new File(System.getProperty("java.io.tmpdir"), cdimage.getImageInfo().getPatientID() + "_" + cdimage.getImageID() + ".jpg").isFile());
+		Fixture.answer("OK");
+	}
+
 }

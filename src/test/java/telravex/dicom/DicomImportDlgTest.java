@@ -1,0 +1,77 @@
+package telravex.dicom;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.FileMetaInformation;
+import com.pixelmed.dicom.SOPClass;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.TransferSyntax;
+
+import belsatec.client.RxClient;
+import belsatec.uikit.RxTable;
+import renvitec.Fixture;
+import rxserver.StandIn;
+import vallanix.patient.PatientIdConflictDlg;
+
+import romexis_lib_imaging.typesg.ImageInfo;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Person;
+
+public class DicomImportDlgTest {
+
+	@Test(timeout = 60000)
+	public void fileOfSavedIdWithOtherNameUpdatesSavedPatient() throws Exception {
+		RxClient app = StandIn.loggedIn();
+		Person person = new Person();
+		person.setExternalID("D-400");
+		person.setFirstName("Eva");
+		person.setLastName("Cole");
+		CPatient saved = app.getResourceProxy().insertCPatient(new CPatient(person, null));
+
+		AttributeList list = new AttributeList();
+		list.putNewAttribute(TagFromName.SOPClassUID).addValue(SOPClass.SecondaryCaptureImageStorage);
+		list.putNewAttribute(TagFromName.SOPInstanceUID).addValue("1.2.3.400");
+		list.putNewAttribute(TagFromName.PatientName).addValue("Doe^Jane");
+		list.putNewAttribute(TagFromName.PatientID).addValue("D-400");
+		FileMetaInformation.addFileMetaInformation(list, TransferSyntax.ExplicitVRLittleEndian, "TEST");
+		File dir = Files.createTempDirectory("dcmimport").toFile();
+		list.write(new File(dir, "a.dcm").getPath(), TransferSyntax.ExplicitVRLittleEndian, true, true);
+
+		DicomImportDlg dlg = new DicomImportDlg(app.getMainFrame(), app.getResourceProxy(), app.getImagingProxy());
+		dlg.setDcmFolder(dir);
+		RxTable table = StandIn.find(dlg.getContentPane(), RxTable.class).get(0);
+		for (int i = 0; i < 200 && table.getRowCount() == 0; i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> table.selectAll());
+		// the ID conflict is solved by updating the saved patient
+		new Thread(() -> {
+			try {
+				PatientIdConflictDlg conflict = Fixture.showing(PatientIdConflictDlg.class);
+				SwingUtilities.invokeLater(() -> {
+					StandIn.find(conflict, JRadioButton.class).get(1).setSelected(true);
+					StandIn.find(conflict, JButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get().doClick();
+				});
+			}
+			catch (InterruptedException e) {
+			}
+		}).start();
+		dlg.onOK();
+
+		person = new Person();
+		person.setExternalID("D-400");
+		assertEquals("Jane", app.getResourceProxy().selectPerson(person).getFirst().getFirstName());
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(saved.getPersonID());
+		assertEquals(1, app.getImagingProxy().getImageInfos(filter).size());
+	}
+}
