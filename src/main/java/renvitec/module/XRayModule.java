@@ -4787,8 +4787,10 @@ public void createCloudPackage(String konakartId)
 						execs = "cmd /C cd " + tempdir + " & ";
 						execs += jvmCmd + " -Xss10m -Xmx300m -jar TwainLoader.jar " + "waitforclose=" + waitForClose + " " + "prefermemxfer=" + preferMemxfer + " patid=" + nPersonID;
 					} else {
-						execs = jvmCmd + " -Xss10m -Xmx300m -classpath \"" + classpath + ";" + filename
-								+ "\"  renvitec.ui.twainloader.TwainLoader " + "waitforclose=" + waitForClose + " " + "prefermemxfer=" + preferMemxfer + " patid=" + nPersonID;
+						// quoted for the Windows command line only (exec(String) splits at blanks and keeps quotes)
+						String q = File.pathSeparator.equals(";") ? "\"" : "";
+						execs = jvmCmd + " -Xss10m -Xmx300m -classpath " + q + classpath + File.pathSeparator + filename
+								+ q + "  renvitec.ui.twainloader.TwainLoader " + "waitforclose=" + waitForClose + " " + "prefermemxfer=" + preferMemxfer + " patid=" + nPersonID;
 					}
 					m_TWAINProcess = Runtime.getRuntime().exec(execs);
 					System.out.println("XRayModule:onTwainAcquire:starting scanner process");

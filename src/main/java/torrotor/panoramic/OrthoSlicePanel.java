@@ -17,6 +17,8 @@ import javax.swing.SwingUtilities;
 
 import renvitec.res.ImagingLabels;
 import romexis_lib_imaging.tools.ImageTools;
+import torrotor.event.ActionModeChangeEvent;
+import torrotor.event.AnnotationChangeEvent;
 import torrotor.event.SliceChangeEvent;
 import torrotor.event.SliceChangeListener;
 import torrotor.panoramic.tools.RxPoint3d;
@@ -33,6 +35,10 @@ import torrotor.ui.VoxelCube;
  */
 public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, IPrintablePanel, IScrollablePanel
 {
+	/** the 3D ROI being drawn and the stored ones */
+	private ROI3D m_Current3DROI;
+	private java.util.Vector<ROI3D> m_3DROIs = new java.util.Vector<ROI3D>();
+
 	public OrthoSlicePanel(VoxelCube cube, CubeOrientation orient, AbstractUI container, ActionController controller,
 			int position, String moduleKey, String title, Object dir, Color color)
 	{
@@ -141,6 +147,42 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 			m.drawOnImage(m_PlanImage, m_WDir, m_HDir, print, m_ScaleFactor, color, false);
 		for (ROI2D m : m_2DROIs)
 			m.drawOnImage(m_PlanImage, m_WDir, m_HDir, print, m_ScaleFactor, color, false);
+		Graphics2D g = m_PlanImage.createGraphics();
+		for (ROI3D m : rois3D())
+			if (m.visible(orient(), m_Slice))
+				m.drawOnImage(g, m_WDir, m_HDir, print, m_ScaleFactor, color, orient(), m_Slice);
+	}
+
+	/** the stored 3D ROIs and the one being drawn */
+	private java.util.Vector<ROI3D> rois3D()
+	{
+		java.util.Vector<ROI3D> all = new java.util.Vector<ROI3D>(m_3DROIs);
+		if (m_Current3DROI != null && !m_Current3DROI.stored())
+			all.add(m_Current3DROI);
+		return all;
+	}
+
+	/** the ROI3D orientation of this slice */
+	private int orient()
+	{
+		return m_Dir == CubeOrientation.DIR_X ? ROI3D.SAGITTAL : m_Dir == CubeOrientation.DIR_Y ? ROI3D.CORONAL : ROI3D.AXIAL;
+	}
+
+	/** cube (66) and sphere (67) ROI drawing are modes 8 and 9, region grow seeding (69) mode 10 */
+	public void actionModeChangePerformed(ActionModeChangeEvent event)
+	{
+		super.actionModeChangePerformed(event);
+		int id = event.getID();
+		if (id == 66 || id == 67 || id == 69)
+			m_CurrentActionMode = event.on() ? (id == 69 ? 10 : id - 58) : 0;
+	}
+
+	public void annotationChangePerformed(AnnotationChangeEvent event)
+	{
+		AnnotationController c = (AnnotationController)event.getSource();
+		m_Current3DROI = c.getCurrent3DROI();
+		m_3DROIs = c.get3DROIs();
+		super.annotationChangePerformed(event);
 	}
 
 	public void sliceChangePerformed(SliceChangeEvent event)
@@ -185,12 +227,72 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 		return m_Dir == CubeOrientation.DIR_X ? 0 : m_Dir == CubeOrientation.DIR_Y ? 1 : 2;
 	}
 
+	/** the point of the turned cube (the slices' frame) under data position (x, y) of this slice */
+	private RxPoint3d toSlice(int x, int y)
+	{
+		return m_Dir == CubeOrientation.DIR_X ? new RxPoint3d(m_Slice, x, y)
+			: m_Dir == CubeOrientation.DIR_Y ? new RxPoint3d(x, m_Slice, y) : new RxPoint3d(x, y, m_Slice);
+	}
+
 	/** the cube point under data position (x, y) of this slice */
 	private RxPoint3d toCube(int x, int y)
 	{
-		RxPoint3d p = m_Dir == CubeOrientation.DIR_X ? new RxPoint3d(m_Slice, x, y)
-			: m_Dir == CubeOrientation.DIR_Y ? new RxPoint3d(x, m_Slice, y) : new RxPoint3d(x, y, m_Slice);
-		return m_Controller.rotatePoint(p);
+		return m_Controller.rotatePoint(toSlice(x, y));
+	}
+
+	/** data position p of this slice as a corner of the 3D ROI being drawn; shift makes it symmetric */
+	private void add3DPoint(Point p, boolean symmetric)
+	{
+		RxPoint3d q = toSlice(p.x, p.y);
+		if (m_Dir == CubeOrientation.DIR_X)
+			m_Current3DROI.addSagittalPoint((int)q.m_X, (int)q.m_Y, (int)q.m_Z, m_WDir, m_HDir, symmetric);
+		else if (m_Dir == CubeOrientation.DIR_Y)
+			m_Current3DROI.addCoronalPoint((int)q.m_X, (int)q.m_Y, (int)q.m_Z, m_WDir, m_HDir, symmetric);
+		else
+			m_Current3DROI.addAxialPoint((int)q.m_X, (int)q.m_Y, (int)q.m_Z, m_WDir, m_HDir, symmetric);
+	}
+
+	/**
+	 * HU mean, deviation, min and max of the voxels in the ROI's box (edges 0-1, 0-3, 0-5, as
+	 * RegionModel takes them), or in its inscribed ellipsoid for a sphere (type 10).
+	 */
+	private void calculate3DHUStatistics(ROI3D roi)
+	{
+		RxPoint3d[] c = roi.getCtrlPoints();
+		double[] lo = {c[0].m_X, c[0].m_Y, c[0].m_Z};
+		double[] r = {(c[1].m_X - lo[0]) / 2, (c[3].m_Y - lo[1]) / 2, (c[5].m_Z - lo[2]) / 2};
+		int n = 0, min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
+		double sum = 0, sq = 0;
+		for (int z = (int)Math.ceil(lo[2]); z <= lo[2] + 2 * r[2]; z++)
+			for (int y = (int)Math.ceil(lo[1]); y <= lo[1] + 2 * r[1]; y++)
+				for (int x = (int)Math.ceil(lo[0]); x <= lo[0] + 2 * r[0]; x++)
+				{
+					double dx = (x - lo[0]) / r[0] - 1, dy = (y - lo[1]) / r[1] - 1, dz = (z - lo[2]) / r[2] - 1;
+					if (roi.getType() == 10 && dx * dx + dy * dy + dz * dz > 1)
+						continue;
+					RxPoint3d p = m_Controller.rotatePoint(new RxPoint3d(x, y, z));
+					int hu = m_Cube.getHU((int)(p.m_X + .5), (int)(p.m_Y + .5), (int)(p.m_Z + .5));
+					n++;
+					sum += hu;
+					sq += (double)hu * hu;
+					min = Math.min(min, hu);
+					max = Math.max(max, hu);
+				}
+		double mean = n > 0 ? sum / n : 0;
+		roi.setStatistics(mean, n > 1 ? Math.sqrt(Math.max(0, (sq - sum * mean) / (n - 1))) : 0, n > 0 ? min : 0, n > 0 ? max : 0);
+	}
+
+	/** grows the region of the current 3D ROI from the seed under data position p */
+	private void growRegion(Point p)
+	{
+		Model2D m = m_CubeContainer.getCurrentModel2D();
+		RxPoint3d seed = toSlice(p.x, p.y);
+		if (m instanceof ROI3D && ((ROI3D)m).contains((int)seed.m_X, (int)seed.m_Y, (int)seed.m_Z))
+		{
+			((ROI3D)m).setSeedPoint(seed);
+			m_Controller.growRegion((ROI3D)m);
+			m_CubeContainer.setCurrentModel2D(m);
+		}
 	}
 
 	private Point toData(Point screen)
@@ -272,6 +374,10 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 			}
 			m_Current2DROI.addPoint(pnt, m_WDir, m_HDir);
 		}
+		else if ((m_CurrentActionMode == 8 || m_CurrentActionMode == 9) && m_Current3DROI != null)
+			add3DPoint(pnt, e.isShiftDown());
+		else if (m_CurrentActionMode == 10)
+			growRegion(pnt);
 		else
 		{
 			return false;
@@ -306,6 +412,8 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 			m_CurrentAngle.replaceLastPnt(pnt);
 		else if (m_CurrentActionMode == 6 || m_CurrentActionMode == 7)
 			m_Current2DROI.replaceLastPnt(pnt, m_WDir, m_HDir);
+		else if ((m_CurrentActionMode == 8 || m_CurrentActionMode == 9) && m_Current3DROI != null)
+			add3DPoint(pnt, e.isShiftDown());
 		else if (m_Attached)
 		{
 			m_Drag = true;
@@ -337,6 +445,13 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 			calculate2DHUStatistics(m_Current2DROI);
 			m_Controller.storeROI(m_CurrentActionMode == 6);
 			m_MeasuringOn = false;
+		}
+		else if ((m_CurrentActionMode == 8 || m_CurrentActionMode == 9) && m_Current3DROI != null && m_Current3DROI.done())
+		{
+			ROI3D roi = m_Current3DROI;
+			calculate3DHUStatistics(roi);
+			m_Controller.store3DROI(m_CurrentActionMode == 8);
+			m_CubeContainer.setCurrentModel2D(roi);
 		}
 		else if (m_Attached)
 		{
@@ -400,12 +515,24 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 			if (hit)
 				target = m;
 		}
+		// a 3D ROI is picked, not dragged
+		Length2D roi3D = null;
+		for (ROI3D m : m_3DROIs)
+		{
+			boolean hit = pnt != null && m.visible(orient(), m_Slice) && (orient() == ROI3D.AXIAL
+				? m.axialContains(pnt, m_ScaleFactor, m_WDir, m_HDir, m_Slice, false) : orient() == ROI3D.SAGITTAL
+				? m.sagittalContains(pnt, m_ScaleFactor, m_WDir, m_HDir, m_Slice, false)
+				: m.coronalContains(pnt, m_ScaleFactor, m_WDir, m_HDir, m_Slice, false));
+			m.setActivated(hit);
+			if (hit)
+				roi3D = m;
+		}
 		if (target != null)
 		{
 			m_AttachedObject = target;
 			m_Attached = true;
 		}
-		m_CubeContainer.setCurrentModel2D(target);
+		m_CubeContainer.setCurrentModel2D(target != null ? target : roi3D);
 		repaint();
 		return target;
 	}

@@ -456,6 +456,43 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 		case 9:
 			m_ShowRulers = on;
 			break;
+		case 17:
+			m_ShowNumbers = on;
+			break;
+		case 26:
+			if (on) {
+				setZoomMode();
+			}
+			else {
+				setLayerAdjMode();
+			}
+			break;
+		case 31:
+			// generation follows the event only in the selected panel
+			if (m_Selected) {
+				m_GenerationState = on;
+			}
+			break;
+		case 58:
+			// full range printing is driven by the panel at position 0
+			if (m_Position == 0) {
+				if (on) {
+					m_GenerationState = true;
+				}
+				else {
+					m_FullRangePosition = 0;
+				}
+				m_FullRangePrint = on;
+			}
+			break;
+		case 60:
+			if (m_Selected && m_ModuleKey.equals(event.getModuleKey())) {
+				m_Quickshot = on;
+			}
+			break;
+		case 63:
+			m_AllowToolPop = on;
+			break;
 		}
 		if (mode >= 0) {
 			m_CurrentActionMode = on ? mode : 0;

@@ -211,6 +211,11 @@ public class VoxelCube {
 		return buf;
 	}
 
+	/** HU of the voxel at (x, y, z). */
+	public int getHU(int x, int y, int z) {
+		return voxel(x, y, z) - HU_OFFSET;
+	}
+
 	/** mean HU of the 3x3 voxels around p in the plane across dir. */
 	public int getHU3x3(RxPoint3d p, Object dir) {
 		int x = (int) p.m_X, y = (int) p.m_Y, z = (int) p.m_Z;

@@ -65,14 +65,18 @@ public class ImgExporterTest {
 		assertTrue(f.module().getFullSizedImage(cdimage));
 		MainImageFrame frame = new MainImageFrame(f.app.getMainFrame(), f.app.getImagingProxy(), null, f.module(), f.app);
 		frame.addImageToFrame(cdimage);
+		File mail = new File(System.getProperty("java.io.tmpdir"), f.patient.getPersonID() + "_" + cdimage.getImageID() + ".jpg");
+		mail.delete();
 		Fixture.answer("OK");
 		ImgExporter.exportImages(null, f.app.getLocalSettings(), f.app.getCurrentUser(), f.patient, f.app, true, frame, null);
 		javax.swing.JDialog error = Fixture.showing(javax.swing.JDialog.class);
 		String msg = (String) rxserver.StandIn.find(error.getContentPane(), javax.swing.JOptionPane.class).get(0).getMessage();
 		assertEquals(belsatec.res.img.ResImg.E_MAIL_SEND + "\n" + belsatec.res.img.ResImg.E_MAIL_FAILURE, msg);
-		// the file for the mail was written to the temp folder (removed once the mail is done)
-		assertTrue(new File(System.getProperty("java.io.tmpdir"), cdimage.getImageInfo().getPatientID() + "_" + cdimage.getImageID() + ".jpg").isFile());
+		// the file for the mail was written to the temp folder, and is removed after
+		assertTrue(mail.isFile());
 		Fixture.answer("OK");
+		while (mail.exists())
+			Thread.sleep(50);
 	}
 
 }

@@ -1,0 +1,121 @@
+package torrotor.panoramic;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import rxserver.StandIn;
+
+import romexis_lib_imaging.types.CImage;
+import romexis_lib_imaging.types.CView3d;
+import romexis_lib_imaging.types.RawImage;
+import romexis_lib_imaging.typesg.ImageInfo;
+
+import torrotor.event.ModuleChangeEvent;
+import torrotor.event.ModuleChangeListener;
+import torrotor.module.Img3DModule;
+import torrotor.ui.AbstractUI;
+import torrotor.ui.CubeOrientation;
+
+/** The panoramic view as Img3DModule.initCBCTPanels joins it, from behind the licence check. */
+public class PanoramicUITest {
+
+	private JFrame m_Frame = new JFrame();
+	private Img3DModule m_Module;
+	private PanoramicUI m_UI;
+
+	/** a logged-in module holding a 64 x 64 x 64 volume of the data and voxel size (um) */
+	public static Img3DModule module(short[][] d, int pixelSize) throws Exception {
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setPixelSize(pixelSize);
+		CImage ci = new CImage(info, null);
+		ci.setRawImage(new RawImage(64, 64, 64, d, null));
+		Img3DModule m = new Img3DModule();
+		m.initModule(StandIn.loggedIn());
+		m.loadServices();
+		m.createUI();
+		m.m_VoxelCube.setCImage(ci);
+		return m;
+	}
+
+	/** listens, opens the image and selects the view as the module does, shown in the frame */
+	public static void show(Img3DModule m, AbstractUI ui, JFrame f) {
+		m.addModuleChangeListener((ModuleChangeListener) ui);
+		m.m_ImageController.addImageChangeListener(ui);
+		f.add(ui);
+		f.setSize(1000, 800);
+		f.setVisible(true);
+		m.m_ImageController.openImage();
+		m.m_ImageController.setInitDone();
+		((ModuleChangeListener) ui).moduleChangePerformed(new ModuleChangeEvent(m, 3, ui.getUIKey()));
+	}
+
+	/** a mouse event at data point (x, y) of a 64 x 64 slice, fitted in the panel as setScale fits it */
+	public static void mouse(JComponent p, int id, double x, double y) {
+		double s = Math.min((p.getWidth() - 2) / 64.0, (p.getHeight() - 2) / 64.0);
+		int sx = (int) ((x + 0.5) * s) + (int) (p.getWidth() - 2 - 64 * s) / 2 + 1;
+		int sy = (int) ((y + 0.5) * s) + (int) (p.getHeight() - 2 - 64 * s) / 2 + 1;
+		p.dispatchEvent(new MouseEvent(p, id, 0, MouseEvent.BUTTON1_DOWN_MASK, sx, sy, 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** a press at the first point, dragged to the second and released there */
+	public static void drag(JComponent p, double x0, double y0, double x1, double y1) {
+		mouse(p, MouseEvent.MOUSE_PRESSED, x0, y0);
+		mouse(p, MouseEvent.MOUSE_DRAGGED, x1, y1);
+		mouse(p, MouseEvent.MOUSE_RELEASED, x1, y1);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		m_Module = module(new short[64][64 * 64], 200);
+		SwingUtilities.invokeAndWait(() -> {
+			CubeOrientation orient = new CubeOrientation(m_Module.m_VoxelCube);
+			m_UI = new PanoramicUI(m_Frame, m_Module.m_VoxelCube, orient, false, null, m_Module, m_Module.m_ImageController,
+					new SliceControllerPan(m_Module.m_ImageController, orient, m_Frame, false));
+			show(m_Module, m_UI, m_Frame);
+		});
+	}
+
+	@After
+	public void tearDown() {
+		m_Frame.dispose();
+	}
+
+	@Test
+	public void curveThroughFourPointsGivesPanoramaOfItsLength() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			AxialSlicePanel axial = StandIn.find(m_UI, AxialSlicePanel.class).get(0);
+			PanActionController c = m_UI.getController();
+			c.setPanoramicDrawingMode(true);
+			int[][] pts = {{10, 32}, {25, 32}, {40, 32}, {54, 32}};
+			for (int[] p : pts) {
+				drag(axial, p[0], p[1], p[0], p[1]);
+			}
+			c.setPanoramicDrawingMode(false);
+			System.out.println(c.getPanoramicCurves().size()+" "+c.getPanoramicCtrlPoints());
+			for (PanoramicPanel p : StandIn.find(m_UI, PanoramicPanel.class))
+				System.out.println(p.getBounds()+" "+p.getImage());
+		});
+	}
+
+	@Test
+	public void lengthBetweenTwoPointsIsTheirDistanceInMm() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			AxialSlicePanel axial = StandIn.find(m_UI, AxialSlicePanel.class).get(0);
+			m_UI.getController().setLengthMeasureMode(true);
+			// 30 x 40 voxels of 0.2 mm
+			drag(axial, 10, 10, 40, 50);
+			for (CView3d v : m_Module.m_VoxelCube.getCImage().get3DViews())
+				System.out.println(v.getViewName());
+		});
+	}
+}

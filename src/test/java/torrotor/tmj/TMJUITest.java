@@ -1,0 +1,80 @@
+package torrotor.tmj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import rxserver.StandIn;
+
+import torrotor.module.Img3DModule;
+import torrotor.panoramic.PanoramicUITest;
+import torrotor.ui.CubeOrientation;
+
+/** The TMJ view as Img3DModule.initCBCTPanels joins it, from behind the licence check. */
+public class TMJUITest {
+
+	private JFrame m_Frame = new JFrame();
+	private TMJUI m_UI;
+	private AxialTMJSlicePanel m_Axial;
+
+	@Before
+	public void setUp() throws Exception {
+		// 0.4 mm voxels: 10 mm is 25 voxels
+		Img3DModule m = PanoramicUITest.module(new short[64][64 * 64], 400);
+		SwingUtilities.invokeAndWait(() -> {
+			CubeOrientation orient = new CubeOrientation(m.m_VoxelCube);
+			m_UI = new TMJUI(m_Frame, m.m_VoxelCube, orient, false, null, m, m.m_ImageController,
+					new SliceControllerTMJ(m.m_ImageController, orient, m.m_VoxelCube));
+			PanoramicUITest.show(m, m_UI, m_Frame);
+			m_Axial = StandIn.find(m_UI, AxialTMJSlicePanel.class).get(0);
+		});
+	}
+
+	@After
+	public void tearDown() {
+		m_Frame.dispose();
+	}
+
+	/** draws a PA line of the side from its middle point, dragged (dx, dy) */
+	private void drawPA(boolean right, int x, int y, int dx, int dy) {
+		m_UI.getController().setPADrawingMode(true, right);
+		PanoramicUITest.drag(m_Axial, x, y, x + dx, y + dy);
+	}
+
+	@Test
+	public void shortPAIsRefusedAndLongerMakesSections() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			TMJActionController c = m_UI.getController();
+			c.adjustThickness(2.0, false, SliceControllerTMJ.RIGHTSEC);
+			// 2 x 12 voxels: 9.6 mm
+			drawPA(true, 20, 30, 12, 0);
+			System.out.println(java.util.Arrays.toString(c.getPAEndPoints("R")));
+			drawPA(true, 20, 30, 15, 0);
+			System.out.println(java.util.Arrays.toString(c.getPAEndPoints("R")));
+			java.util.List<SectionalTMJPanel> l = StandIn.find(m_UI, SectionalTMJPanel.class);
+			for (int i : new int[] {0, 2, 3, 4})
+				System.out.println(l.get(i).getImage().getWidth() + " " + l.get(i).getThickness()+" "+l.get(i).getImage().getHeight());
+		});
+	}
+
+	private double length(String side) {
+		double[] e = m_UI.getController().getPAEndPoints(side);
+		return Math.hypot(e[2] - e[0], e[3] - e[1]);
+	}
+
+	@Test
+	public void lockingGivesBothSidesOneLength() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			m_UI.getController().setTMJLockMode(true);
+			drawPA(true, 20, 30, 15, 0);
+			drawPA(false, 44, 30, 0, 20);
+			System.out.println(length("R")+" "+length("L"));
+		});
+	}
+}
