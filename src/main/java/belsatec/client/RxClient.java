@@ -1,5 +1,6 @@
 package belsatec.client;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
@@ -30,6 +31,7 @@ import belsatec.imodule.RxApplicationAdapter;
 import belsatec.res.app.ResApp;
 
 import renvitec.module.XRayModule;
+import torrotor.module.Img3DModule;
 
 import romexis_laf.ImageFactory;
 
@@ -78,6 +80,7 @@ public class RxClient extends RxApplicationAdapter
 	private final PatientModule m_PatientModule = new PatientModule();
 	private final ClinicCareModule m_ClinicCare = new ClinicCareModule();
 	private final XRayModule m_XRayModule = new XRayModule();
+	private final Img3DModule m_Img3DModule = new Img3DModule();
 	private final LinkedList<IRxModule> m_Modules = new LinkedList<IRxModule>();
 	/** The toolbar button of each module */
 	private final Map<IRxModule, AbstractButton> m_Buttons = new LinkedHashMap<IRxModule, AbstractButton>();
@@ -128,8 +131,7 @@ public class RxClient extends RxApplicationAdapter
 		m_Modules.add(m_PatientModule);
 		m_Modules.add(m_ClinicCare);
 		m_Modules.add(m_XRayModule);
-		// TODO: host the 3D module (torrotor.module.Img3DModule) here, with its TB_IMG3D button,
-		// when its part compiles.
+		m_Modules.add(m_Img3DModule);
 		for (IRxModule module : m_Modules)
 			module.initModule(this);
 		for (IRxModule module : m_Modules)
@@ -140,6 +142,7 @@ public class RxClient extends RxApplicationAdapter
 		addButton(m_PatientModule, ResApp.ICON_TB_PATIENTS, ResApp.T_PATIENTS, ResApp.TIP_PATIENTS);
 		addButton(m_ClinicCare, ResApp.ICON_TB_CLINIC, ResApp.T_CLINIC, ResApp.TIP_CLINIC);
 		addButton(m_XRayModule, ResApp.ICON_TB_XRAY, ResApp.T_XRAY, ResApp.TIP_XRAY);
+		addButton(m_Img3DModule, ResApp.ICON_TB_IMG3D, ResApp.T_IMG3D, ResApp.TIP_IMG3D);
 		String[][] ccButtons = { { ClinicCareModule.CMD_CC_OVERVIEW, ResApp.ICON_TB_CC_OVERVIEW, ResApp.T_FLOORPLAN, ResApp.TIP_FLOORPLAN },
 				{ ClinicCareModule.CMD_CC_UNIT, ResApp.ICON_TB_CC_UNIT, ResApp.T_DEV_MONITORING, ResApp.TIP_DEV_MONITORING },
 				{ ClinicCareModule.CMD_CC_LOG, ResApp.ICON_TB_CC_LOG, ResApp.T_LOG, ResApp.TIP_LOG },
@@ -317,6 +320,20 @@ public class RxClient extends RxApplicationAdapter
 			module.exitModule();
 		m_Connection.close();
 		System.exit(0);
+	}
+
+	/** 3D rendering needs a display; local setting 9 then decides for this workstation. */
+	@Override
+	public boolean isRenderingEnabled()
+	{
+		return !GraphicsEnvironment.isHeadless();
+	}
+
+	/** The software ray tracer instead of Java 3D, when the system property rx.newrendering is true. */
+	@Override
+	public boolean isNewRenderingEnabled()
+	{
+		return Boolean.getBoolean("rx.newrendering");
 	}
 
 	@Override

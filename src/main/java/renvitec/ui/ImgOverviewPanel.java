@@ -141,6 +141,10 @@ public class ImgOverviewPanel extends JPanel {
 
 	/** The images loaded so far, while a load runs (any thread). */
 	public void previewImages(final ImgContext ctx) {
+		// the lists are made here, on the loader's thread: made on the event thread, they would change
+		// the context's map while the loader goes through it
+		for (int type : TYPES)
+			ctx.getImages(type);
 		SwingUtilities.invokeLater(() -> {
 			m_ImgContext = ctx;
 			rebuild();

@@ -289,6 +289,8 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 		RxPoint3d seed = toSlice(p.x, p.y);
 		if (m instanceof ROI3D && ((ROI3D)m).contains((int)seed.m_X, (int)seed.m_Y, (int)seed.m_Z))
 		{
+			// selecting it hands the region grow dialog's settings to the ROI
+			m_CubeContainer.setCurrentModel2D(m);
 			((ROI3D)m).setSeedPoint(seed);
 			m_Controller.growRegion((ROI3D)m);
 			m_CubeContainer.setCurrentModel2D(m);

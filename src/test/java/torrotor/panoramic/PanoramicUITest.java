@@ -1,11 +1,15 @@
 package torrotor.panoramic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.LinkedList;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -29,12 +33,17 @@ import torrotor.ui.CubeOrientation;
 public class PanoramicUITest {
 
 	private JFrame m_Frame = new JFrame();
+	private JFrame m_ModuleFrame = new JFrame();
 	private Img3DModule m_Module;
 	private PanoramicUI m_UI;
 
-	/** a logged-in module holding a 64 x 64 x 64 volume of the data and voxel size (um) */
-	public static Img3DModule module(short[][] d, int pixelSize) throws Exception {
+	/**
+	 * a logged-in module shown in the frame on its Explorer tab, then holding a 64 x 64 x 64 volume
+	 * of the data and voxel size (um)
+	 */
+	public static Img3DModule module(short[][] d, int pixelSize, JFrame f) throws Exception {
 		ImageInfo info = new ImageInfo();
+		info.setImageID(7);
 		info.setImageType(5);
 		info.setPixelSize(pixelSize);
 		CImage ci = new CImage(info, null);
@@ -43,7 +52,15 @@ public class PanoramicUITest {
 		m.initModule(StandIn.loggedIn());
 		m.loadServices();
 		m.createUI();
-		m.m_VoxelCube.setCImage(ci);
+		SwingUtilities.invokeAndWait(() -> {
+			f.add(m.getMainPanel());
+			f.setSize(1000, 800);
+			f.setVisible(true);
+			StandIn.find(f, JTabbedPane.class).get(0).setSelectedIndex(1);
+		});
+		for (int i = 0; i < 200 && !m.m_CBCTInitDone; i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> m.setCImage(ci, false));
 		return m;
 	}
 
@@ -76,7 +93,7 @@ public class PanoramicUITest {
 
 	@Before
 	public void setUp() throws Exception {
-		m_Module = module(new short[64][64 * 64], 200);
+		m_Module = module(new short[64][64 * 64], 200, m_ModuleFrame);
 		SwingUtilities.invokeAndWait(() -> {
 			CubeOrientation orient = new CubeOrientation(m_Module.m_VoxelCube);
 			m_UI = new PanoramicUI(m_Frame, m_Module.m_VoxelCube, orient, false, null, m_Module, m_Module.m_ImageController,
@@ -88,6 +105,7 @@ public class PanoramicUITest {
 	@After
 	public void tearDown() {
 		m_Frame.dispose();
+		m_ModuleFrame.dispose();
 	}
 
 	@Test
@@ -96,26 +114,31 @@ public class PanoramicUITest {
 			AxialSlicePanel axial = StandIn.find(m_UI, AxialSlicePanel.class).get(0);
 			PanActionController c = m_UI.getController();
 			c.setPanoramicDrawingMode(true);
-			int[][] pts = {{10, 32}, {25, 32}, {40, 32}, {54, 32}};
-			for (int[] p : pts) {
-				drag(axial, p[0], p[1], p[0], p[1]);
-			}
+			for (int x : new int[] {10, 25, 40, 54})
+				drag(axial, x, 32, x, 32);
 			c.setPanoramicDrawingMode(false);
-			System.out.println(c.getPanoramicCurves().size()+" "+c.getPanoramicCtrlPoints());
-			for (PanoramicPanel p : StandIn.find(m_UI, PanoramicPanel.class))
-				System.out.println(p.getBounds()+" "+p.getImage());
+			assertEquals(4, c.getPanoramicCtrlPoints().size());
+			// one column a voxel along the 44 voxels of the curve, the whole height of the volume
+			BufferedImage pan = StandIn.find(m_UI, PanoramicPanel.class).get(0).getImage();
+			assertEquals(44, pan.getWidth());
+			assertEquals(64, pan.getHeight());
 		});
 	}
 
 	@Test
-	public void lengthBetweenTwoPointsIsTheirDistanceInMm() throws Exception {
+	public void lengthAndAngleMeasuredOnTheAxialSlice() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			AxialSlicePanel axial = StandIn.find(m_UI, AxialSlicePanel.class).get(0);
-			m_UI.getController().setLengthMeasureMode(true);
+			PanActionController c = m_UI.getController();
+			c.setLengthMeasureMode(true);
 			// 30 x 40 voxels of 0.2 mm
 			drag(axial, 10, 10, 40, 50);
-			for (CView3d v : m_Module.m_VoxelCube.getCImage().get3DViews())
-				System.out.println(v.getViewName());
+			LinkedList<CView3d> views = m_Module.m_VoxelCube.getCImage().get3DViews();
+			assertTrue(views.getLast().getViewName().endsWith(":PA:Length 10.00 mm"));
+			c.setAngleMeasureMode(true);
+			for (int[] p : new int[][] {{50, 10}, {10, 10}, {10, 60}})
+				drag(axial, p[0], p[1], p[0], p[1]);
+			assertTrue(views.getLast().getViewName().endsWith(":PA:Angle 90.0\u00b0"));
 		});
 	}
 }

@@ -3,6 +3,8 @@ package torrotor.tmj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.List;
+
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -20,13 +22,14 @@ import torrotor.ui.CubeOrientation;
 public class TMJUITest {
 
 	private JFrame m_Frame = new JFrame();
+	private JFrame m_ModuleFrame = new JFrame();
 	private TMJUI m_UI;
 	private AxialTMJSlicePanel m_Axial;
 
 	@Before
 	public void setUp() throws Exception {
 		// 0.4 mm voxels: 10 mm is 25 voxels
-		Img3DModule m = PanoramicUITest.module(new short[64][64 * 64], 400);
+		Img3DModule m = PanoramicUITest.module(new short[64][64 * 64], 400, m_ModuleFrame);
 		SwingUtilities.invokeAndWait(() -> {
 			CubeOrientation orient = new CubeOrientation(m.m_VoxelCube);
 			m_UI = new TMJUI(m_Frame, m.m_VoxelCube, orient, false, null, m, m.m_ImageController,
@@ -39,6 +42,7 @@ public class TMJUITest {
 	@After
 	public void tearDown() {
 		m_Frame.dispose();
+		m_ModuleFrame.dispose();
 	}
 
 	/** draws a PA line of the side from its middle point, dragged (dx, dy) */
@@ -47,25 +51,27 @@ public class TMJUITest {
 		PanoramicUITest.drag(m_Axial, x, y, x + dx, y + dy);
 	}
 
+	private double length(String side) {
+		double[] e = m_UI.getController().getPAEndPoints(side);
+		return Math.hypot(e[2] - e[0], e[3] - e[1]);
+	}
+
 	@Test
-	public void shortPAIsRefusedAndLongerMakesSections() throws Exception {
+	public void shortPAIsRefusedAndLongerMakesSectionsOfTheSetThickness() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			TMJActionController c = m_UI.getController();
 			c.adjustThickness(2.0, false, SliceControllerTMJ.RIGHTSEC);
 			// 2 x 12 voxels: 9.6 mm
 			drawPA(true, 20, 30, 12, 0);
-			System.out.println(java.util.Arrays.toString(c.getPAEndPoints("R")));
+			assertNull(c.getPAEndPoints("R"));
 			drawPA(true, 20, 30, 15, 0);
-			System.out.println(java.util.Arrays.toString(c.getPAEndPoints("R")));
-			java.util.List<SectionalTMJPanel> l = StandIn.find(m_UI, SectionalTMJPanel.class);
-			for (int i : new int[] {0, 2, 3, 4})
-				System.out.println(l.get(i).getImage().getWidth() + " " + l.get(i).getThickness()+" "+l.get(i).getImage().getHeight());
+			assertEquals(30, length("R"), 1e-9);
+			// the PA section along the line, then the five cross sections of the right side
+			List<SectionalTMJPanel> panels = StandIn.find(m_UI, SectionalTMJPanel.class);
+			assertEquals(30, panels.get(0).getImage().getWidth());
+			for (int i = 2; i < 7; i++)
+				assertEquals(2.0, panels.get(i).getThickness(), 0);
 		});
-	}
-
-	private double length(String side) {
-		double[] e = m_UI.getController().getPAEndPoints(side);
-		return Math.hypot(e[2] - e[0], e[3] - e[1]);
 	}
 
 	@Test
@@ -74,7 +80,7 @@ public class TMJUITest {
 			m_UI.getController().setTMJLockMode(true);
 			drawPA(true, 20, 30, 15, 0);
 			drawPA(false, 44, 30, 0, 20);
-			System.out.println(length("R")+" "+length("L"));
+			assertEquals(30, length("L"), 1e-9);
 		});
 	}
 }
