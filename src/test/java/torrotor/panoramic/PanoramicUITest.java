@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.util.LinkedList;
+import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -76,19 +76,24 @@ public class PanoramicUITest {
 		((ModuleChangeListener) ui).moduleChangePerformed(new ModuleChangeEvent(m, 3, ui.getUIKey()));
 	}
 
-	/** a mouse event at data point (x, y) of a 64 x 64 slice, fitted in the panel as setScale fits it */
-	public static void mouse(JComponent p, int id, double x, double y) {
-		double s = Math.min((p.getWidth() - 2) / 64.0, (p.getHeight() - 2) / 64.0);
-		int sx = (int) ((x + 0.5) * s) + (int) (p.getWidth() - 2 - 64 * s) / 2 + 1;
-		int sy = (int) ((y + 0.5) * s) + (int) (p.getHeight() - 2 - 64 * s) / 2 + 1;
+	/** a mouse event at data point (x, y) of a w x h slice, fitted in the panel as setScale fits it */
+	private static void mouse(JComponent p, int id, double x, double y, int w, int h) {
+		double s = Math.min((p.getWidth() - 2.0) / w, (p.getHeight() - 2.0) / h);
+		int sx = (int) ((x + 0.5) * s) + (int) (p.getWidth() - 2 - w * s) / 2 + 1;
+		int sy = (int) ((y + 0.5) * s) + (int) (p.getHeight() - 2 - h * s) / 2 + 1;
 		p.dispatchEvent(new MouseEvent(p, id, 0, MouseEvent.BUTTON1_DOWN_MASK, sx, sy, 1, false, MouseEvent.BUTTON1));
 	}
 
-	/** a press at the first point, dragged to the second and released there */
+	/** a press at the first point of a w x h slice, dragged to the second and released there */
+	public static void drag(JComponent p, int w, int h, double x0, double y0, double x1, double y1) {
+		mouse(p, MouseEvent.MOUSE_PRESSED, x0, y0, w, h);
+		mouse(p, MouseEvent.MOUSE_DRAGGED, x1, y1, w, h);
+		mouse(p, MouseEvent.MOUSE_RELEASED, x1, y1, w, h);
+	}
+
+	/** the same on a 64 x 64 slice */
 	public static void drag(JComponent p, double x0, double y0, double x1, double y1) {
-		mouse(p, MouseEvent.MOUSE_PRESSED, x0, y0);
-		mouse(p, MouseEvent.MOUSE_DRAGGED, x1, y1);
-		mouse(p, MouseEvent.MOUSE_RELEASED, x1, y1);
+		drag(p, 64, 64, x0, y0, x1, y1);
 	}
 
 	@Before
@@ -108,20 +113,50 @@ public class PanoramicUITest {
 		m_ModuleFrame.dispose();
 	}
 
+	/** draws a curve through four points on a line across the axial slice */
+	private void drawCurve() {
+		AxialSlicePanel axial = StandIn.find(m_UI, AxialSlicePanel.class).get(0);
+		m_UI.getController().setPanoramicDrawingMode(true);
+		for (int x : new int[] {10, 25, 40, 54})
+			drag(axial, x, 32, x, 32);
+		m_UI.getController().setPanoramicDrawingMode(false);
+	}
+
 	@Test
 	public void curveThroughFourPointsGivesPanoramaOfItsLength() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			AxialSlicePanel axial = StandIn.find(m_UI, AxialSlicePanel.class).get(0);
-			PanActionController c = m_UI.getController();
-			c.setPanoramicDrawingMode(true);
-			for (int x : new int[] {10, 25, 40, 54})
-				drag(axial, x, 32, x, 32);
-			c.setPanoramicDrawingMode(false);
-			assertEquals(4, c.getPanoramicCtrlPoints().size());
+			drawCurve();
+			assertEquals(4, m_UI.getController().getPanoramicCtrlPoints().size());
 			// one column a voxel along the 44 voxels of the curve, the whole height of the volume
 			BufferedImage pan = StandIn.find(m_UI, PanoramicPanel.class).get(0).getImage();
 			assertEquals(44, pan.getWidth());
 			assertEquals(64, pan.getHeight());
+		});
+	}
+
+	@Test
+	public void dataRangeAndThicknessShapeThePanorama() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			drawCurve();
+			PanActionController c = m_UI.getController();
+			c.setDataRange(10, 50);
+			c.adjustPanoramaThickness(3.0, false);
+			PanoramicPanel pan = StandIn.find(m_UI, PanoramicPanel.class).get(0);
+			assertEquals(40, pan.getImage().getHeight());
+			assertEquals(3.0, pan.getThickness(), 0);
+		});
+	}
+
+	@Test
+	public void gridOfThreeAxialSlicesAtTheSetDistance() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			StandIn.find(m_UI, AxialScrollPanel.class).get(0).setGridSize(3, 1);
+			m_UI.getController().adjustAxialDistance(2.0, false);
+			List<AxialSlicePanel> axial = StandIn.find(m_UI, AxialSlicePanel.class);
+			assertEquals(3, axial.size());
+			assertEquals(3, m_UI.getController().getPanelGrid("PA").getPanelCnt());
+			// 10 voxels of 0.2 mm beside the focus
+			assertEquals(2.0, axial.get(0).getDistance(), 1e-9);
 		});
 	}
 
@@ -133,12 +168,13 @@ public class PanoramicUITest {
 			c.setLengthMeasureMode(true);
 			// 30 x 40 voxels of 0.2 mm
 			drag(axial, 10, 10, 40, 50);
-			LinkedList<CView3d> views = m_Module.m_VoxelCube.getCImage().get3DViews();
-			assertTrue(views.getLast().getViewName().endsWith(":PA:Length 10.00 mm"));
+			CImage ci = m_Module.m_VoxelCube.getCImage();
+			assertTrue(ci.get3DViews().getLast().getViewName().endsWith(":PA:Length 10.00 mm"));
 			c.setAngleMeasureMode(true);
-			for (int[] p : new int[][] {{50, 10}, {10, 10}, {10, 60}})
-				drag(axial, p[0], p[1], p[0], p[1]);
-			assertTrue(views.getLast().getViewName().endsWith(":PA:Angle 90.0\u00b0"));
+			// the first arm is dragged, the third point pressed
+			drag(axial, 50, 10, 10, 10);
+			drag(axial, 10, 60, 10, 60);
+			assertTrue(ci.get3DViews().getLast().getViewName().endsWith(":PA:Angle 90.0\u00b0"));
 		});
 	}
 }

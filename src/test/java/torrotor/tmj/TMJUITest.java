@@ -2,6 +2,7 @@ package torrotor.tmj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -23,13 +24,18 @@ public class TMJUITest {
 
 	private JFrame m_Frame = new JFrame();
 	private JFrame m_ModuleFrame = new JFrame();
+	private Img3DModule m_Module;
 	private TMJUI m_UI;
 	private AxialTMJSlicePanel m_Axial;
 
 	@Before
 	public void setUp() throws Exception {
-		// 0.4 mm voxels: 10 mm is 25 voxels
-		Img3DModule m = PanoramicUITest.module(new short[64][64 * 64], 400, m_ModuleFrame);
+		// HU 10 * x in 0.4 mm voxels: 10 mm is 25 voxels
+		short[][] d = new short[64][64 * 64];
+		for (short[] s : d)
+			for (int i = 0; i < s.length; i++)
+				s[i] = (short) (1000 + 10 * (i % 64));
+		Img3DModule m = m_Module = PanoramicUITest.module(d, 400, m_ModuleFrame);
 		SwingUtilities.invokeAndWait(() -> {
 			CubeOrientation orient = new CubeOrientation(m.m_VoxelCube);
 			m_UI = new TMJUI(m_Frame, m.m_VoxelCube, orient, false, null, m, m.m_ImageController,
@@ -81,6 +87,19 @@ public class TMJUITest {
 			drawPA(true, 20, 30, 15, 0);
 			drawPA(false, 44, 30, 0, 20);
 			assertEquals(30, length("L"), 1e-9);
+		});
+	}
+
+	@Test
+	public void roiOnACrossSectionHasTheHUThere() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			drawPA(true, 20, 30, 15, 0);
+			SectionalTMJPanel focus = StandIn.find(m_UI, SectionalTMJPanel.class).get(4);
+			m_UI.getController().setAddRectangleMode(true);
+			PanoramicUITest.drag(focus, 30, 64, 5, 10, 25, 30);
+			// 20 x 20 voxels of 0.4 mm; the current section is the one past the middle, at x = 21
+			String name = m_Module.m_VoxelCube.getCImage().get3DViews().getLast().getViewName();
+			assertTrue(name.endsWith(":CR:ROI 64.00:210.0:0.0:210:210"));
 		});
 	}
 }
