@@ -79,6 +79,9 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 		// neighbours lie m_Position slice distances, rounded to whole voxels, from the focus
 		m_Slice = sc.getSlice(m_Dir) + m_Position * (int)(sc.getDistance(m_Dir) / m_PixelSize_mm + 0.5);
 		m_Thickness = sc.getThickness(m_ModuleKey);
+		// the slice size, unset until the first cube change event, for the scale
+		m_Width = m_Orientation.getSize(m_Orientation.getWidthDir(m_Dir));
+		m_Height = m_Orientation.getSize(m_Orientation.getHeightDir(m_Dir));
 		setScale();
 		if (regen)
 			regenerate(true);
