@@ -334,10 +334,20 @@ public class ImagingStore {
 		return new CImage(stored);
 	}
 
-	/** Keeps the image's data (PNG) as its thumbnail. */
+	/** Keeps the image's data (PNG), else its transfer image, as its thumbnail. */
 	public synchronized CImage replaceThumbnail(CImage cimage) throws RemoteException {
 		find(cimage.getImageID());
-		write(thumbFile(cimage.getImageID()), cimage.getArrImage());
+		byte[] png = cimage.getArrImage();
+		if (png == null && cimage.getTransferImage() != null) {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			try {
+				ImageIO.write(cimage.getTransferImage().getAsBufferedImage(), "png", out);
+			} catch (java.io.IOException ex) {
+				throw new RemoteException("Thumbnail", ex);
+			}
+			png = out.toByteArray();
+		}
+		write(thumbFile(cimage.getImageID()), png);
 		return cimage;
 	}
 

@@ -43,14 +43,8 @@ public class ControlledShape3D extends TransformGroup {
 	private static SwingControlMode s_SwingControlMode = SwingControlMode.BCP;
 	private static boolean s_AdjustmentDone = true;
 	private static Point3d s_VolMin = new Point3d(-1e9, -1e9, -1e9), s_VolMax = new Point3d(1e9, 1e9, 1e9);
-	private static final OrderedGroup s_AxisGroup = new OrderedGroup();
-	private static final TransformGroup s_SwingGroup = new TransformGroup();
-
-	static {
-		s_AxisGroup.addChild(lines(new double[] {0, 0, 0, .1, 0, 0, 0, 0, 0, 0, .1, 0, 0, 0, 0, 0, 0, .1}, new Color3f(1, 1, 0)));
-		s_SwingGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
-		s_SwingGroup.addChild(lines(new double[] {-.02, 0, 0, .02, 0, 0, 0, -.02, 0, 0, .02, 0}, new Color3f(0, 1, 1)));
-	}
+	/** the swing widget of the newest scene (a node has one parent, so each scene gets its own) */
+	private static TransformGroup s_SwingGroup = new TransformGroup();
 
 	protected final View m_View;
 	protected final Canvas3D m_Canvas;
@@ -143,10 +137,15 @@ public class ControlledShape3D extends TransformGroup {
 	}
 
 	public static OrderedGroup getAxisControlShapeGroup() {
-		return s_AxisGroup;
+		OrderedGroup g = new OrderedGroup();
+		g.addChild(lines(new double[] {0, 0, 0, .1, 0, 0, 0, 0, 0, 0, .1, 0, 0, 0, 0, 0, 0, .1}, new Color3f(1, 1, 0)));
+		return g;
 	}
 
 	public static Node getSwingControlShapeGroup() {
+		s_SwingGroup = new TransformGroup();
+		s_SwingGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		s_SwingGroup.addChild(lines(new double[] {-.02, 0, 0, .02, 0, 0, 0, -.02, 0, 0, .02, 0}, new Color3f(0, 1, 1)));
 		return s_SwingGroup;
 	}
 

@@ -48,6 +48,8 @@ public class SectionalScrollPanelReslice extends JPanel implements ActionModeCha
 		}
 		for (int i = 0; i < x * y; i++) {
 			m_BasePanel.add(m_Panels.get(i));
+			// shown panels follow the controller's generation state (event 31)
+			m_Panels.get(i).setSelected(true, false);
 		}
 		revalidate();
 	}

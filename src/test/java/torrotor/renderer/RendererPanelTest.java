@@ -1,0 +1,163 @@
+package torrotor.renderer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.util.LinkedList;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import ralradex.types.CLocalSettings;
+import ralradex.typesg.LocalSetting;
+
+import romexis_lib_imaging.typesg.ImageInfo;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Person;
+
+import torrotor.module.Img3DModule;
+import torrotor.panoramic.PanoramicUITest;
+import torrotor.panoramic.ActionController;
+import torrotor.ui.CubeOrientation;
+import torrotor.ui.DigitalCast;
+import torrotor.ui.IPrintablePanel;
+
+/** Rendering in the Explorer when local setting 9 and the display allow it; quickshots stored as 2D images. */
+public class RendererPanelTest {
+
+	private JFrame m_Frame = new JFrame();
+
+	@After
+	public void tearDown() {
+		m_Frame.dispose();
+		System.clearProperty("rx.newrendering");
+	}
+
+	/** a ball of radius 20 */
+	private static short[][] ball() {
+		short[][] d = new short[64][64 * 64];
+		for (int z = 0; z < 64; z++)
+			for (int i = 0; i < 64 * 64; i++)
+				d[z][i] = (short) (Math.hypot(Math.hypot(i % 64 - 32, i / 64 - 32), z - 32) < 20 ? 3000 : 0);
+		return d;
+	}
+
+	/** a module with rendering on, holding the volume, with a patient to store images for */
+	private Img3DModule module(short[][] d) throws Exception {
+		LocalSetting on = new LocalSetting();
+		on.setIntValue(1);
+		CLocalSettings.setSetting(9, on);
+		Img3DModule m = PanoramicUITest.module(d, 200, m_Frame);
+		Person person = new Person();
+		person.setExternalID("R3D" + System.nanoTime());
+		person.setLastName("Render");
+		m.m_CPatient = m.m_App.getResourceProxy().insertCPatient(new CPatient(person, null));
+		m.setUser(m.m_App.getCurrentUser());
+		return m;
+	}
+
+	/** the quickshot of the renderer, stored for the patient as a 2D image: not blank */
+	private BufferedImage quickshot(Img3DModule m, int n) throws Exception {
+		// the ray tracer traces as it paints, once it holds the volume
+		if (m.m_VoxelCubeUI.getRenderer() instanceof RendererPanelRT) {
+			RayTracingPanel p = ((RendererPanelRT) m.m_VoxelCubeUI.getRenderer()).m_RayTracingPanel;
+			p.m_BufImgDbl = null;
+			for (int i = 0; i < 200 && p.m_BufImgDbl == null; i++) {
+				Thread.sleep(50);
+				SwingUtilities.invokeAndWait(() -> p.paintImmediately(p.getBounds()));
+				System.out.println("DBG " + i + " " + (p.m_Data == null) + " " + (p.m_BufImgDbl == null));
+			}
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			m.m_VoxelCubeUI.onQuickshot(new IPrintablePanel[] {(IPrintablePanel) m.m_VoxelCubeUI.getRenderer()}, 1, false,
+					true, false, false, false);
+		});
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(m.m_CPatient.getPersonID());
+		LinkedList<ImageInfo> infos = new LinkedList<ImageInfo>();
+		for (int i = 0; i < 200 && infos.size() < n; i++) {
+			Thread.sleep(50);
+			infos = m.m_ImagingProxy.getImageInfos(filter);
+		}
+		return ImageIO.read(new ByteArrayInputStream(m.m_ImagingProxy.getCImage(infos.getLast(), true, false).getArrImage()));
+	}
+
+	/** the ball in the middle stands out of the background */
+	private static boolean blank(BufferedImage b) {
+		return b.getRGB(b.getWidth() / 2, b.getHeight() / 2) == b.getRGB(0, 0);
+	}
+
+	@Test(timeout = 120000)
+	public void java3DRendererQuickshotIsNotBlank() throws Exception {
+		Img3DModule m = module(ball());
+		assertTrue(m.m_VoxelCubeUI.getRenderer() instanceof RendererPanel);
+		assertTrue(!blank(quickshot(m, 1)));
+	}
+
+	@Test(timeout = 120000)
+	public void rayTracedQuickshotIsNotBlank() throws Exception {
+		System.setProperty("rx.newrendering", "true");
+		Img3DModule m = module(ball());
+		assertTrue(m.m_VoxelCubeUI.getRenderer() instanceof RendererPanelRT);
+		assertTrue(!blank(quickshot(m, 1)));
+	}
+
+	/** the pixels brighter than the background */
+	private static int ball(BufferedImage b) {
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				n += (b.getRGB(x, y) & 255) > (b.getRGB(0, 0) & 255) + 20 ? 1 : 0;
+		return n;
+	}
+
+	@Test(timeout = 120000)
+	public void cropInTheExplorerCutsTheRendering() throws Exception {
+		System.setProperty("rx.newrendering", "true");
+		Img3DModule m = module(ball());
+		int whole = ball(quickshot(m, 1));
+		SwingUtilities.invokeAndWait(() -> {
+			m.m_VoxelCubeUI.onCropMode(true);
+			ActionController c = m.m_VoxelCubeUI.getController();
+			// the left half of the axial slice, all slices
+			c.setCropInit(CubeOrientation.DIR_Z, 0, 0, 0, 0, 1);
+			c.setCropDx(CubeOrientation.DIR_Z, 32, 64, 32, 64);
+			c.setCropDx(CubeOrientation.DIR_X, 64, 64, 64, 64);
+			c.cropAreaChanged(true);
+			torrotor.panoramic.SliceController sc = c.getSliceController();
+			System.out.println("SC " + sc.getCropOriginX() + " " + sc.getCropX() + " " + sc.getCropY() + " " + sc.getCropZ()+" "+sc.getCropOriginZ());
+		});
+		int half = ball(quickshot(m, 2));
+		System.out.println("CROP " + whole + " " + half);
+		assertTrue(half < whole * 3 / 4);
+	}
+
+	@Test(timeout = 120000)
+	public void digitalCastFillsTheImpression() throws Exception {
+		System.setProperty("rx.newrendering", "true");
+		// an impression tray from slice 4 up, its cavity open at the top
+		short[][] d = new short[64][64 * 64];
+		for (int z = 4; z < 64; z++)
+			for (int y = 8; y < 56; y++)
+				for (int x = 8; x < 56; x++)
+					d[z][y * 64 + x] = (short) (z >= 20 && x >= 24 && x < 40 && y >= 24 && y < 40 ? 0 : 2000);
+		Img3DModule m = module(d);
+		SwingUtilities.invokeAndWait(() -> new DigitalCast(m.m_App.getMainFrame(), m.m_VoxelCube, m.m_VoxelCubeUI.getController(),
+				m.m_VoxelCubeUI.getOrientation(), m.m_VoxelCubeUI) {
+			{
+				onOK();
+			}
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		// the cavity becomes the cast, the tray goes
+		assertTrue(d[34][32 * 64 + 32] > 1000);
+		assertTrue(d[34][32 * 64 + 12] < 1000);
+		assertEquals(1000, m.m_VoxelCubeUI.getRenderer().getThreshold());
+	}
+}

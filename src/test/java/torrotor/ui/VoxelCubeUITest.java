@@ -1,0 +1,96 @@
+package torrotor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JSlider;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import rxserver.StandIn;
+
+import torrotor.module.Img3DModule;
+import torrotor.panoramic.PanoramicUITest;
+
+/** The Explorer of the module: levels, cube orientation, reslice. */
+public class VoxelCubeUITest {
+
+	private JFrame m_Frame = new JFrame();
+	private Img3DModule m_Module;
+	private VoxelCubeUI m_UI;
+
+	@Before
+	public void setUp() throws Exception {
+		// a bar along x through the middle of the volume
+		short[][] d = new short[64][64 * 64];
+		for (int z = 28; z < 36; z++)
+			for (int y = 28; y < 36; y++)
+				for (int x = 4; x < 60; x++)
+					d[z][y * 64 + x] = 3000;
+		m_Module = PanoramicUITest.module(d, 200, m_Frame);
+		m_UI = m_Module.m_VoxelCubeUI;
+	}
+
+	@After
+	public void tearDown() {
+		m_Frame.dispose();
+	}
+
+	private int axial(int x, int y) {
+		return m_UI.getPanel(CubeOrientation.DIR_Z).getImage().getRGB(x, y) & 255;
+	}
+
+	@Test(timeout = 60000)
+	public void levelsAndOrientationChangeTheAxialSlice() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(axial(32, 32) > 200);
+			assertTrue(axial(10, 32) > 200);
+			assertEquals(0, axial(32, 10));
+			// a window above the bar darkens it; Cancel puts the levels back
+			Levels3dDlg dlg = new Levels3dDlg(m_Frame, m_Module.m_VoxelCube, m_UI, false);
+			List<JSlider> s = StandIn.find(dlg.getContentPane(), JSlider.class);
+			s.get(0).setValue(100);
+			s.get(1).setValue(4000);
+			assertEquals(0, axial(32, 32));
+			dlg.onCancel();
+			assertTrue(axial(32, 32) > 200);
+			// a quarter turn about z stands the bar upright
+			CubeOrientation o = m_UI.getOrientation();
+			o.rotate(CubeOrientation.DIR_Z, Math.PI / 2);
+			o.cubeTurned();
+			assertTrue(axial(32, 10) > 200);
+			assertEquals(0, axial(10, 32));
+		});
+	}
+
+	@Test(timeout = 60000)
+	public void reslicerCutsSectionsAlongTheDefaultLine() throws Exception {
+		BufferedImage[][] out = new BufferedImage[1][];
+		SwingUtilities.invokeAndWait(() -> {
+			ReslicerDlg dlg = new ReslicerDlg(m_Frame, m_Module.m_VoxelCube, m_UI, m_Module, new JToggleButton(),
+					m_Module.m_ImageController) {
+				protected void storeImages(BufferedImage[] images) {
+					out[0] = images;
+				}
+			};
+			dlg.setVisible(true);
+			dlg.onOK();
+		});
+		// sections 2 mm apart through 64 slices of 0.2 mm, the bar crossing each
+		assertTrue(out[0].length >= 6);
+		BufferedImage b = out[0][3];
+		int max = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				max = Math.max(max, b.getRaster().getSample(x, y, 0));
+		assertTrue(max > 0);
+	}
+}
