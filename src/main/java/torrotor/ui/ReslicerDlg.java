@@ -698,8 +698,8 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 
         // use the creation time as seed for series UID
         String seriesInstanceUID = DicomTools.generateUID(seriesInfo.getImageID());
-        DicomTools.addConstantToUID(seriesInstanceUID, seriesInfo.getImageDate());
-        DicomTools.addConstantToUID(seriesInstanceUID, seriesInfo.getImageTime());
+        seriesInstanceUID = DicomTools.addConstantToUID(seriesInstanceUID, seriesInfo.getImageDate());
+        seriesInstanceUID = DicomTools.addConstantToUID(seriesInstanceUID, seriesInfo.getImageTime());
 
         boolean colorImage = false;
 

@@ -22,13 +22,13 @@ import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
 
 import torrotor.module.Img3DModule;
-import torrotor.panoramic.PanoramicUITest;
 import torrotor.panoramic.ActionController;
+import torrotor.panoramic.PanoramicUITest;
 import torrotor.ui.CubeOrientation;
 import torrotor.ui.DigitalCast;
 import torrotor.ui.IPrintablePanel;
 
-/** Rendering in the Explorer when local setting 9 and the display allow it; quickshots stored as 2D images. */
+/** Rendering in the Explorer when local setting 9 and the display allow it: quickshot, crop, digital cast. */
 public class RendererPanelTest {
 
 	private JFrame m_Frame = new JFrame();
@@ -62,19 +62,16 @@ public class RendererPanelTest {
 		return m;
 	}
 
-	/** the quickshot of the renderer, stored for the patient as a 2D image: not blank */
+	/** the quickshot of the renderer, read back as the patient's n-th stored 2D image */
 	private BufferedImage quickshot(Img3DModule m, int n) throws Exception {
 		// the ray tracer traces as it paints, once it holds the volume
-		if (m.m_VoxelCubeUI.getRenderer() instanceof RendererPanelRT) {
-			RayTracingPanel p = ((RendererPanelRT) m.m_VoxelCubeUI.getRenderer()).m_RayTracingPanel;
-			p.m_BufImgDbl = null;
-			for (int i = 0; i < 200 && p.m_BufImgDbl == null; i++) {
-				Thread.sleep(50);
-				SwingUtilities.invokeAndWait(() -> p.paintImmediately(p.getBounds()));
-				System.out.println("DBG " + i + " " + (p.m_Data == null) + " " + (p.m_BufImgDbl == null));
-			}
-		}
+		RayTracingPanel p = m.m_VoxelCubeUI.getRenderer() instanceof RendererPanelRT
+				? ((RendererPanelRT) m.m_VoxelCubeUI.getRenderer()).m_RayTracingPanel : null;
+		for (int i = 0; i < 200 && p != null && p.m_Data == null; i++)
+			Thread.sleep(50);
 		SwingUtilities.invokeAndWait(() -> {
+			if (p != null)
+				p.paint(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics());
 			m.m_VoxelCubeUI.onQuickshot(new IPrintablePanel[] {(IPrintablePanel) m.m_VoxelCubeUI.getRenderer()}, 1, false,
 					true, false, false, false);
 		});
@@ -108,12 +105,12 @@ public class RendererPanelTest {
 		assertTrue(!blank(quickshot(m, 1)));
 	}
 
-	/** the pixels brighter than the background */
-	private static int ball(BufferedImage b) {
+	/** the pixels other than the background */
+	private static int shown(BufferedImage b) {
 		int n = 0;
 		for (int y = 0; y < b.getHeight(); y++)
 			for (int x = 0; x < b.getWidth(); x++)
-				n += (b.getRGB(x, y) & 255) > (b.getRGB(0, 0) & 255) + 20 ? 1 : 0;
+				n += b.getRGB(x, y) != b.getRGB(0, 0) ? 1 : 0;
 		return n;
 	}
 
@@ -121,21 +118,17 @@ public class RendererPanelTest {
 	public void cropInTheExplorerCutsTheRendering() throws Exception {
 		System.setProperty("rx.newrendering", "true");
 		Img3DModule m = module(ball());
-		int whole = ball(quickshot(m, 1));
+		int whole = shown(quickshot(m, 1));
 		SwingUtilities.invokeAndWait(() -> {
 			m.m_VoxelCubeUI.onCropMode(true);
 			ActionController c = m.m_VoxelCubeUI.getController();
-			// the left half of the axial slice, all slices
+			// a quarter of the axial slice
 			c.setCropInit(CubeOrientation.DIR_Z, 0, 0, 0, 0, 1);
-			c.setCropDx(CubeOrientation.DIR_Z, 32, 64, 32, 64);
-			c.setCropDx(CubeOrientation.DIR_X, 64, 64, 64, 64);
+			c.setCropDx(CubeOrientation.DIR_Z, 32, 32, 32, 32);
 			c.cropAreaChanged(true);
-			torrotor.panoramic.SliceController sc = c.getSliceController();
-			System.out.println("SC " + sc.getCropOriginX() + " " + sc.getCropX() + " " + sc.getCropY() + " " + sc.getCropZ()+" "+sc.getCropOriginZ());
 		});
-		int half = ball(quickshot(m, 2));
-		System.out.println("CROP " + whole + " " + half);
-		assertTrue(half < whole * 3 / 4);
+		int octant = shown(quickshot(m, 2));
+		assertTrue(octant < whole / 3);
 	}
 
 	@Test(timeout = 120000)

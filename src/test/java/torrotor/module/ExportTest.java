@@ -1,0 +1,149 @@
+package torrotor.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import ralradex.res.RxText;
+import ralradex.types.CLocalSettings;
+import ralradex.typesg.LocalSetting;
+
+import romexis_lib_imaging.types.RawImage;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Person;
+
+import rxserver.StandIn;
+import torrotor.panoramic.PanoramicUITest;
+import torrotor.ui.Export3DDlg;
+import torrotor.ui.ExportSTLDlg;
+
+/** The volume exported as DICOM and as STL, each read back. */
+public class ExportTest {
+
+	private JFrame m_Frame = new JFrame();
+	private Img3DModule m_Module;
+	private File m_Dir;
+
+	@Before
+	public void setUp() throws Exception {
+		LocalSetting on = new LocalSetting();
+		on.setIntValue(1);
+		CLocalSettings.setSetting(9, on);
+		System.setProperty("rx.newrendering", "true");
+		// a 20 x 20 x 20 block of 2000
+		short[][] d = new short[64][64 * 64];
+		for (int z = 22; z < 42; z++)
+			for (int y = 22; y < 42; y++)
+				for (int x = 22; x < 42; x++)
+					d[z][y * 64 + x] = 2000;
+		m_Module = PanoramicUITest.module(d, 200, m_Frame);
+		Person person = new Person();
+		person.setExternalID("E3D");
+		person.setLastName("Export");
+		m_Module.m_CPatient = m_Module.m_App.getResourceProxy().insertCPatient(new CPatient(person, null));
+		m_Module.setUser(m_Module.m_App.getCurrentUser());
+		m_Dir = Files.createTempDirectory("export").toFile();
+	}
+
+	@After
+	public void tearDown() {
+		m_Frame.dispose();
+	}
+
+	/** the showing window of the type, waited for */
+	private static <T extends Window> T window(Class<T> type) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+			Thread.sleep(50);
+		}
+		for (Window w : Window.getWindows()) System.out.println("WIN " + w.getClass() + " " + w.isShowing() + " " + (w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : ""));
+		throw new AssertionError(type);
+	}
+
+	/** presses OK later on the event thread (it may open a modal dialog) */
+	private static void ok(Window w) {
+		SwingUtilities.invokeLater(() -> {
+			for (JButton b : StandIn.find(w, JButton.class))
+				if (RxText.L_OK.equals(b.getText()))
+					b.doClick();
+		});
+	}
+
+	@Test(timeout = 120000)
+	public void dicomExportReadsBack() throws Exception {
+		new Thread(m_Module::onExportImage).start();
+		Export3DDlg dlg = window(Export3DDlg.class);
+		SwingUtilities.invokeAndWait(() -> {
+			for (JTextComponent t : StandIn.find(dlg, JTextComponent.class))
+				if (t.isEditable())
+					t.setText(((javax.swing.JTextField) t).getColumns() == 35 ? m_Dir.getPath() : "vol");
+		});
+		ok(dlg);
+		File file = new File(m_Dir, "vol.dcm");
+		for (int i = 0; i < 400 && !(file.length() > 64 * 64 * 64 * 2); i++)
+			Thread.sleep(50);
+		Thread.sleep(500);
+		for (Window w : Window.getWindows()) System.out.println("WIN " + w.getClass() + " " + w.isShowing() + " " + (w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : ""));
+		for (Window w : Window.getWindows()) if (w.isShowing()) for (javax.swing.JLabel l : StandIn.find(w, javax.swing.JLabel.class)) System.out.println("LBL " + l.getText());
+		System.out.println("FILES " + java.util.Arrays.toString(m_Dir.list()));
+		Img3DModule reader = new Img3DModule();
+		reader.m_ProgressMonitor = new ProgressMonitor(null, "", "", 0, 100);
+		RawImage r = reader.readDicomFile(file);
+		assertEquals(64, r.getNumFrames());
+		assertEquals(0, r.getData16()[32][10 * 64 + 10] - r.getData16()[0][0]);
+		assertTrue(r.getData16()[32][32 * 64 + 32] - r.getData16()[0][0] >= 1900);
+	}
+
+	@Test(timeout = 120000)
+	public void stlExportReadsBack() throws Exception {
+		SwingUtilities.invokeLater(m_Module::exportSTL);
+		ok(window(ExportSTLDlg.class));
+		JFileChooser fc = null;
+		for (int i = 0; i < 200 && fc == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && !StandIn.find(w, JFileChooser.class).isEmpty())
+					fc = StandIn.find(w, JFileChooser.class).get(0);
+		}
+		File file = new File(m_Dir, "vol.stl");
+		JFileChooser c = fc;
+		SwingUtilities.invokeAndWait(() -> {
+			c.setSelectedFile(file);
+			c.approveSelection();
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		// binary STL: 80 byte header, the triangle count, 50 bytes a triangle
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		int n = b.getInt(80);
+		assertTrue(n > 0);
+		assertEquals(84 + 50 * n, b.capacity());
+		// the block's faces lie within 22 .. 42 voxels of 0.2 mm
+		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+		for (int i = 0; i < n; i++)
+			for (int k = 3; k < 12; k++) {
+				float v = b.getFloat(84 + i * 50 + k * 4);
+				min = Math.min(min, v);
+				max = Math.max(max, v);
+			}
+		assertEquals(4.4, min, 0.3);
+		assertEquals(8.4, max, 0.3);
+	}
+}
