@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.LinkedList;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
 import javax.swing.ProgressMonitor;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -25,15 +30,17 @@ import ralradex.types.CLocalSettings;
 import ralradex.typesg.LocalSetting;
 
 import romexis_lib_imaging.types.RawImage;
+import romexis_lib_imaging.typesg.ImageInfo;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
 
 import rxserver.StandIn;
 import torrotor.panoramic.PanoramicUITest;
+import torrotor.ui.CephDialog;
 import torrotor.ui.Export3DDlg;
 import torrotor.ui.ExportSTLDlg;
 
-/** The volume exported as DICOM and as STL, each read back. */
+/** The volume exported as DICOM and as STL, each read back; a ceph made from it stored as a 2D image. */
 public class ExportTest {
 
 	private JFrame m_Frame = new JFrame();
@@ -74,15 +81,14 @@ public class ExportTest {
 					return type.cast(w);
 			Thread.sleep(50);
 		}
-		for (Window w : Window.getWindows()) System.out.println("WIN " + w.getClass() + " " + w.isShowing() + " " + (w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : ""));
 		throw new AssertionError(type);
 	}
 
-	/** presses OK later on the event thread (it may open a modal dialog) */
-	private static void ok(Window w) {
+	/** presses the button later on the event thread (it may open a modal dialog) */
+	private static void press(Window w, String text) {
 		SwingUtilities.invokeLater(() -> {
 			for (JButton b : StandIn.find(w, JButton.class))
-				if (RxText.L_OK.equals(b.getText()))
+				if (text.equals(b.getText()))
 					b.doClick();
 		});
 	}
@@ -92,18 +98,17 @@ public class ExportTest {
 		new Thread(m_Module::onExportImage).start();
 		Export3DDlg dlg = window(Export3DDlg.class);
 		SwingUtilities.invokeAndWait(() -> {
+			// one multi-frame file
+			StandIn.find(dlg, JRadioButton.class).get(0).doClick();
 			for (JTextComponent t : StandIn.find(dlg, JTextComponent.class))
 				if (t.isEditable())
 					t.setText(((javax.swing.JTextField) t).getColumns() == 35 ? m_Dir.getPath() : "vol");
 		});
-		ok(dlg);
+		press(dlg, RxText.L_OK);
 		File file = new File(m_Dir, "vol.dcm");
 		for (int i = 0; i < 400 && !(file.length() > 64 * 64 * 64 * 2); i++)
 			Thread.sleep(50);
 		Thread.sleep(500);
-		for (Window w : Window.getWindows()) System.out.println("WIN " + w.getClass() + " " + w.isShowing() + " " + (w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : ""));
-		for (Window w : Window.getWindows()) if (w.isShowing()) for (javax.swing.JLabel l : StandIn.find(w, javax.swing.JLabel.class)) System.out.println("LBL " + l.getText());
-		System.out.println("FILES " + java.util.Arrays.toString(m_Dir.list()));
 		Img3DModule reader = new Img3DModule();
 		reader.m_ProgressMonitor = new ProgressMonitor(null, "", "", 0, 100);
 		RawImage r = reader.readDicomFile(file);
@@ -115,7 +120,7 @@ public class ExportTest {
 	@Test(timeout = 120000)
 	public void stlExportReadsBack() throws Exception {
 		SwingUtilities.invokeLater(m_Module::exportSTL);
-		ok(window(ExportSTLDlg.class));
+		press(window(ExportSTLDlg.class), RxText.L_OK);
 		JFileChooser fc = null;
 		for (int i = 0; i < 200 && fc == null; i++) {
 			Thread.sleep(50);
@@ -145,5 +150,25 @@ public class ExportTest {
 			}
 		assertEquals(4.4, min, 0.3);
 		assertEquals(8.4, max, 0.3);
+	}
+
+	@Test(timeout = 120000)
+	public void cephIsStoredAs2DImage() throws Exception {
+		SwingUtilities.invokeLater(() -> m_Module.onCreateCeph(null));
+		press(window(CephDialog.class), RxText.L_SAVE);
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(m_Module.m_CPatient.getPersonID());
+		LinkedList<ImageInfo> infos = new LinkedList<ImageInfo>();
+		for (int i = 0; i < 400 && infos.isEmpty(); i++) {
+			Thread.sleep(50);
+			infos = m_Module.m_ImagingProxy.getImageInfos(filter);
+		}
+		assertEquals(2, infos.getFirst().getImageType());
+		BufferedImage b = ImageIO.read(new ByteArrayInputStream(
+				m_Module.m_ImagingProxy.getCImage(infos.getFirst(), true, false).getArrImage()));
+		assertEquals(1024, b.getWidth());
+		assertEquals(1024, b.getHeight());
+		// the block in the middle, the background at the corner
+		assertTrue(b.getRaster().getSample(512, 512, 0) != b.getRaster().getSample(0, 0, 0));
 	}
 }
