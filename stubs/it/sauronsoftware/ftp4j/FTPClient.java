@@ -53,7 +53,14 @@ public class FTPClient {
 	public void upload(String name, InputStream in, long restartAt, long streamOffset, FTPDataTransferListener l)
 			throws IOException, FTPIllegalReplyException, FTPException, FTPDataTransferException, FTPAbortedException {
 		String n = name.replaceAll("^\"|\"$", "");
-		OutputStream out = m_Client.storeFileStream(n);
+		OutputStream out;
+		try {
+			out = m_Client.storeFileStream(n);
+		}
+		catch (IOException e) {
+			l.failed();
+			throw new FTPDataTransferException(e.getMessage());
+		}
 		if (out == null) {
 			l.failed();
 			throw new FTPException(m_Client.getReplyString());

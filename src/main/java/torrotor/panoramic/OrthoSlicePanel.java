@@ -129,6 +129,14 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 		paintAnnotations(false, true);
 		g2.drawImage(m_PlanImage, m_Xoffset, m_Yoffset, null);
 		paintAccessories(g2, m_Xoffset, m_Yoffset, false, true);
+		if (m_CurrentActionMode == 11)
+		{
+			// the crop box, in screen units from the slice's corner
+			SliceController sc = m_Controller.getSliceController();
+			double cx = sc.getScreenCropOriginX(m_Dir), cy = sc.getScreenCropOriginY(m_Dir), w = sc.getScreenCropWidth(m_Dir), h = sc.getScreenCropHeight(m_Dir);
+			g2.setColor(m_Color);
+			g2.drawRect(m_Xoffset + (int)Math.min(cx, cx + w), m_Yoffset + (int)Math.min(cy, cy + h), (int)Math.abs(w), (int)Math.abs(h));
+		}
 		paintOrientationLabels(g2, getWidth(), getHeight());
 	}
 
@@ -171,13 +179,13 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 		return m_Dir == CubeOrientation.DIR_X ? ROI3D.SAGITTAL : m_Dir == CubeOrientation.DIR_Y ? ROI3D.CORONAL : ROI3D.AXIAL;
 	}
 
-	/** cube (66) and sphere (67) ROI drawing are modes 8 and 9, region grow seeding (69) mode 10 */
+	/** cube (66) and sphere (67) ROI drawing are modes 8 and 9, region grow seeding (69) mode 10, crop (25) mode 11 */
 	public void actionModeChangePerformed(ActionModeChangeEvent event)
 	{
 		super.actionModeChangePerformed(event);
 		int id = event.getID();
-		if (id == 66 || id == 67 || id == 69)
-			m_CurrentActionMode = event.on() ? (id == 69 ? 10 : id - 58) : 0;
+		if (id == 66 || id == 67 || id == 69 || id == 25)
+			m_CurrentActionMode = event.on() ? (id == 69 ? 10 : id == 25 ? 11 : id - 58) : 0;
 	}
 
 	public void annotationChangePerformed(AnnotationChangeEvent event)
@@ -210,6 +218,11 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 		}
 		else if (id == 29 && !m_ModuleKey.equals(event.getKey()))
 		{
+			return;
+		}
+		else if (id == 26)
+		{
+			repaint();
 			return;
 		}
 		// slice, thickness, distance, lookup table, turn and size changes all rebuild the slice
@@ -383,6 +396,8 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 			add3DPoint(pnt, e.isShiftDown());
 		else if (m_CurrentActionMode == 10)
 			growRegion(pnt);
+		else if (m_CurrentActionMode == 11)
+			m_Controller.setCropInit(m_Dir, pnt.x, pnt.y, e.getX() - m_Xoffset, e.getY() - m_Yoffset, 1 / m_ScaleFactor);
 		else
 		{
 			return false;
@@ -419,6 +434,11 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 			m_Current2DROI.replaceLastPnt(pnt, m_WDir, m_HDir);
 		else if ((m_CurrentActionMode == 8 || m_CurrentActionMode == 9) && m_Current3DROI != null)
 			add3DPoint(pnt, e.isShiftDown());
+		else if (m_CurrentActionMode == 11)
+		{
+			Point p0 = toData(m_LastMousePoint);
+			m_Controller.setCropDx(m_Dir, pnt.x - p0.x, pnt.y - p0.y, e.getX() - m_LastMousePoint.x, e.getY() - m_LastMousePoint.y);
+		}
 		else if (m_Attached)
 		{
 			m_Drag = true;
@@ -458,6 +478,8 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 			m_Controller.store3DROI(m_CurrentActionMode == 8);
 			m_CubeContainer.setCurrentModel2D(roi);
 		}
+		else if (m_CurrentActionMode == 11)
+			m_Controller.cropAreaChanged(true);
 		else if (m_Attached)
 		{
 			if (m_AttachedObject.moved())

@@ -21,10 +21,11 @@ import romexis_lib_imaging.typesg.ImageInfo;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
 
+import rxserver.StandIn;
+
 import torrotor.module.Img3DModule;
-import torrotor.panoramic.ActionController;
+import torrotor.panoramic.OrthoSlicePanel;
 import torrotor.panoramic.PanoramicUITest;
-import torrotor.ui.CubeOrientation;
 import torrotor.ui.DigitalCast;
 import torrotor.ui.IPrintablePanel;
 
@@ -121,11 +122,10 @@ public class RendererPanelTest {
 		int whole = shown(quickshot(m, 1));
 		SwingUtilities.invokeAndWait(() -> {
 			m.m_VoxelCubeUI.onCropMode(true);
-			ActionController c = m.m_VoxelCubeUI.getController();
-			// a quarter of the axial slice
-			c.setCropInit(CubeOrientation.DIR_Z, 0, 0, 0, 0, 1);
-			c.setCropDx(CubeOrientation.DIR_Z, 32, 32, 32, 32);
-			c.cropAreaChanged(true);
+			// a quarter of the axial slice, dragged on it
+			OrthoSlicePanel z = StandIn.find(m.m_VoxelCubeUI, OrthoSlicePanel.class).stream()
+					.filter(p -> p.getModuleKey().equals("Z")).findFirst().get();
+			PanoramicUITest.drag(z, 0, 0, 32, 32);
 		});
 		int octant = shown(quickshot(m, 2));
 		assertTrue(octant < whole / 3);

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -159,5 +166,55 @@ public class SurfaceScanUITest {
 		offset.setTranslation(new Vector3d(1, 2, 3));
 		s_UI.saveOverlayOffset(offset);
 		assertEquals(2, s_App.getImagingProxy().getOverlays(77).getFirst().getY(), 1e-9);
+	}
+
+	@Test(timeout = 60000)
+	public void theAreaInAnROIDrawnOnTheShownScanIsMeasured() throws Exception {
+		// a flat, textured scan of 190 x 190 mm facing the camera
+		Point3d[] mesh = new Point3d[W * H];
+		for (int i = 0; i < mesh.length; i++)
+			mesh[i] = new Point3d(10 * (i % W) - 95, 0, 10 * (i / W) - 45);
+		ProFaceImage pfi = new ProFaceImage(3, 20240131, 101500, "PF-1", W, H, mesh, null, new boolean[2 * (W - 1) * (H - 1)],
+				new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), null, null);
+		File pro = File.createTempFile("flat", ".pro");
+		pro.deleteOnExit();
+		new ProFaceImageWriter().writeFile(pro.getPath(), pfi);
+		s_UI.addCImage(s_Module.importProFaceImage(pro, s_Patient), new SurfaceParams());
+		ControllableShape3D[] shapes = shown();
+		for (ControllableShape3D cs : shapes)
+			cs.setSelected(cs == shapes[shapes.length - 1]);
+		JFrame f = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			f.add(s_UI);
+			f.setSize(800, 900);
+			f.setVisible(true);
+		});
+		PMCanvas3D c = StandIn.find(s_UI, PMCanvas3D.class).get(0);
+		for (int i = 0; i < 200 && c.getView().getFrameNumber() < 3; i++)
+			Thread.sleep(50);
+		// an ROI round the canvas's left half, through the scan's middle column: four presses, the last a double click
+		SwingUtilities.invokeAndWait(() -> {
+			s_UI.m_ROIButton.doClick();
+			int w = c.getWidth() / 2, h = c.getHeight() - 2;
+			int[][] corner = {{1, 1}, {w, 1}, {w, h}, {1, h}};
+			for (int i = 0; i < 4; i++)
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, corner[i][0], corner[i][1], i / 3 + 1,
+						false, MouseEvent.BUTTON1));
+		});
+		AbstractButton area = StandIn.find(s_UI, AbstractButton.class).stream()
+				.filter(b -> "Calculate Area".equals(b.getToolTipText())).findFirst().get();
+		SwingUtilities.invokeLater(area::doClick);
+		// 10 of the 19 columns, the middle one cut: the area shows in a message
+		JOptionPane pane = null;
+		for (int i = 0; i < 200 && pane == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && !StandIn.find(w, JOptionPane.class).isEmpty())
+					pane = StandIn.find(w, JOptionPane.class).get(0);
+		}
+		Object message = pane.getMessage();
+		SwingUtilities.getWindowAncestor(pane).dispose();
+		SwingUtilities.invokeAndWait(f::dispose);
+		assertEquals("Area within ROI: 19000.0 mm\u00b2", message);
 	}
 }

@@ -2,9 +2,12 @@ package torrotor.ui;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -14,6 +17,11 @@ import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Test;
 
@@ -27,7 +35,7 @@ import torrotor.module.Img3DModule;
 import torrotor.panoramic.PanoramicUITest;
 import torrotor.res.ResImg3D;
 
-/** A guide order for the planned implant saved to a file (the FTP upload needs a served FTP server). */
+/** A guide order for the planned implant saved to a file, or uploaded to an FTP server on this machine. */
 public class GuideOrderTest {
 
 	private JFrame m_Frame = new JFrame();
@@ -51,9 +59,8 @@ public class GuideOrderTest {
 		throw new AssertionError(text);
 	}
 
-	@Test(timeout = 120000)
-	public void orderSavedToFileHoldsFormImplantsAndVolume() throws Exception {
-		File home = Files.createTempDirectory("home").toFile();
+	/** starts the order of one planned implant with the home folder and sends it with the option */
+	private void order(File home, String option) throws Exception {
 		System.setProperty("user.home", home.getPath());
 		// the order's work folders are named after the temporary folder with its separator
 		System.setProperty("java.io.tmpdir", home.getPath() + File.separator);
@@ -72,20 +79,66 @@ public class GuideOrderTest {
 		implant.setOcclusalZ(40);
 		m.m_VoxelCube.getCImage().addImplant(implant);
 		SwingUtilities.invokeLater(() -> new GuideOrder(m, m.m_ImageController).onOK());
-		click("Save Order Information to a File");
+		click(option);
 		click(ResImg3D.L_PROMODEL_ACCEPT);
+	}
+
+	private static void assertOrderZip(File dir) throws Exception {
 		File[] zips = null;
 		for (int i = 0; i < 400 && (zips == null || zips.length == 0); i++) {
 			Thread.sleep(50);
-			zips = home.listFiles((d, n) -> n.endsWith(".zip"));
+			zips = dir.listFiles((d, n) -> n.endsWith(".zip"));
 		}
-		Thread.sleep(500);
 		try (ZipFile zip = new ZipFile(zips[0])) {
 			List<String> names = Collections.list(zip.entries()).stream().map(e -> new File(e.getName()).getName())
 					.collect(Collectors.toList());
 			assertTrue(names.toString(), names.contains("OrderForm.txt"));
 			assertTrue(names.toString(), names.contains("pisa_implants.txt"));
 			assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith(".dcm")));
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void orderSavedToFileHoldsFormImplantsAndVolume() throws Exception {
+		File home = Files.createTempDirectory("home").toFile();
+		order(home, "Save Order Information to a File");
+		Thread.sleep(500);
+		assertOrderZip(home);
+	}
+
+	@Test(timeout = 120000)
+	public void orderUploadedByFtp() throws Exception {
+		File ftp = Files.createTempDirectory("ftp").toFile();
+		new File(ftp, "upload").mkdir();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("localhost");
+		lf.setPort(port);
+		sf.addListener("default", lf.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("anonymous");
+		user.setHomeDirectory(ftp.getPath());
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		sf.getUserManager().save(user);
+		FtpServer server = sf.createServer();
+		server.start();
+		System.setProperty("guideorder.ftp.host", "localhost");
+		System.setProperty("guideorder.ftp.port", "" + port);
+		try {
+			order(Files.createTempDirectory("home").toFile(), ResImg3D.L_SEND_ONLINE);
+			boolean sent = false;
+			for (int i = 0; i < 400 && !sent; i++, Thread.sleep(50))
+				sent = Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof Dialog
+						&& "Guide Order Data Sent Succesfully".equals(((Dialog) w).getTitle()));
+			assertTrue(sent);
+			assertOrderZip(new File(ftp, "upload"));
+		}
+		finally {
+			server.stop();
 		}
 	}
 }
