@@ -48,7 +48,7 @@ public interface ProMax3DRemote extends Remote {
 	void cancel() throws RemoteException;
 	void setOutFovModel(int model) throws RemoteException;
 
-	// session status: 1 ProMax, 2 sensor, 3 reconstruction PC (PmCBCTStatus ordinals),
+	// session status: 1 X-ray unit, 2 sensor, 3 reconstruction PC (PmCBCTStatus ordinals),
 	// 4 frames grabbed, 5 frames moved from sensor, 6 reconstruction %, 7 dark frames moved
 	int getStatus(int which) throws RemoteException;
 	int getProMaxErrorCode() throws RemoteException;

@@ -33,7 +33,7 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 	static final int FRAMES = 6, DARK_FRAMES = 2, JOB_MS = 1500;
 	static final short METAL = 3000;
 
-	// per poll: ProMax, sensor, reconstruction PC status, frames grabbed, frames moved, reconstruction %
+	// per poll: X-ray unit, sensor, reconstruction PC status, frames grabbed, frames moved, reconstruction %
 	static final int[][] CAPTURE = {
 		{5, 2, 2, 0, 0, 0}, {6, 2, 3, 0, 0, 0}, {7, 3, 4, 0, 0, 0}, {8, 3, 5, 0, 0, 0},
 		{8, 4, 5, 0, 0, 0}, {9, 6, 6, 3, 0, 0}, {10, 6, 7, 6, 0, 0}, {10, 7, 7, 6, 2, 0},
