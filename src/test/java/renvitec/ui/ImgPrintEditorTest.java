@@ -2,10 +2,16 @@ package renvitec.ui;
 
 import static org.junit.Assert.*;
 
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.io.File;
 import java.util.LinkedList;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import javax.swing.JTextArea;
 
@@ -46,5 +52,33 @@ public class ImgPrintEditorTest {
 			for (int x = 72; x < 540; x++)
 				dark += page.getRGB(x, y) != -1 ? 1 : 0;
 		assertTrue(dark > 0);
+	}
+
+	/** Print: two images on the page, through the print dialog to the PDF printer (CUPS), land as a PDF in ~/PDF. */
+	@Test(timeout = 120000)
+	public void printsTwoImagesToPdfPrinter() throws Exception {
+		Fixture f = new Fixture("X-6p");
+		f.insertImage(1, 200, 100);
+		f.insertImage(1, 100, 200);
+		f.open();
+		File folder = new File(System.getProperty("user.home"), "PDF");
+		int before = folder.exists() ? folder.list().length : 0;
+		f.module().printCDImages(new LinkedList<CDecodedImage>(f.module().getImageContext().getImages(1)), false);
+		ImgPrintEditor editor = Fixture.showing(ImgPrintEditor.class);
+		for (JButton b : StandIn.find(editor, JButton.class))
+			if (b.getText().startsWith("Print"))
+				SwingUtilities.invokeLater(b::doClick);
+		JDialog service = null; // the print dialog that job.printDialog() shows
+		for (int i = 0; i < 400 && service == null; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w != editor && w.isShowing())
+					service = (JDialog) w;
+		assertNotNull(service);
+		for (JButton b : StandIn.find(service, JButton.class))
+			if ("Print".equals(b.getText()))
+				SwingUtilities.invokeLater(b::doClick);
+		for (int i = 0; i < 600 && (!folder.exists() || folder.list().length == before); i++)
+			Thread.sleep(100);
+		assertEquals(before + 1, folder.list().length);
 	}
 }
