@@ -865,6 +865,8 @@ public class CloudSenderDlg extends RxDialog {
             command.add("-Xmx300m");
         }
 
+        // the sender packs the case from this client's temp folder
+        command.add("-Djava.io.tmpdir=" + tempdir);
         command.add("-jar");
         command.add(execJar);
         command.add(String.valueOf(m_CloudServices.getUserName()));

@@ -4468,6 +4468,11 @@ public void createCloudPackage(String konakartId)
 			}
 			
 			String tempdir = System.getProperty("java.io.tmpdir");
+			// the camera process writes to this client's temp folder and serves RMI over SSL to it
+			String props = "";
+			for (String key : new String[] { "java.io.tmpdir", "javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword", "javax.net.ssl.trustStore" })
+				if (System.getProperty(key) != null)
+					props += " -D" + key + "=" + System.getProperty(key);
 				
 			String execs;
 			if (!UITools.isMac()) {
@@ -4475,6 +4480,7 @@ public void createCloudPackage(String konakartId)
 				if (jvmCmd == null) {
 					jvmCmd = "java";
 				}
+				jvmCmd += props;
 				
 				if (webstart) {
 					execs = "cmd /C cd " + tempdir + " & ";
@@ -4484,7 +4490,7 @@ public void createCloudPackage(String konakartId)
 				}
 			}
 			else {
-				String jvmCmd = "java -d32";
+				String jvmCmd = "java -d32" + props;
 				if (webstart) {
 					execs = "cmd /C cd " + tempdir + " & ";
 					execs += jvmCmd + " -Xmx300m -jar " + filename + " " + port;

@@ -7,12 +7,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import javax.swing.JFrame;
-
 import org.junit.Test;
 import org.simpleframework.xml.core.Persister;
 
-import belsatec.cloud.CloudFileSender;
 import belsatec.cloud.CloudServices;
 import belsatec.cloud.ICloudServices;
 import belsatec.imodule.RxApplicationAdapter;
@@ -20,6 +17,7 @@ import belsatec.imodule.RxApplicationAdapter;
 import ralradex.tools.CloudFileXML;
 import ralradex.tools.CloudFilesInventoryXML;
 import ralradex.tools.TxtEncrypter;
+import ralradex.types.RxSettings;
 
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
@@ -48,21 +46,22 @@ public class CloudSenderDlgTest {
 		dlg.setCaseFiles(new ArrayList<File>(), caseName, "c7", 200);
 		dlg.m_SendToField.setText(BOB);
 		dlg.m_NotesTextArea.setText("please check");
+		RxSettings.setGS(901, Integer.toString(port()));
+		// the sender program (CloudFileSender.jar, built by the build) packs and uploads
 		dlg.onSend();
-		// the sender program (its own process in use) packs and uploads
-		new CloudFileSender(new JFrame(), new String[] { ALICE, alice.getPassword(), tmp + "/" + caseName + ".zip",
-				"200", "c7", "false", "zipPwd", "localhost", Integer.toString(port()) });
 
 		File list = new File(tmp, "sent.xml");
 		CloudFileXML sent = null;
-		for (int i = 0; i < 100 && (sent == null || sent.getFileStatus() != 2); i++) {
+		for (int i = 0; i < 150 && (sent == null || sent.getFileStatus() != 2); i++) {
 			Thread.sleep(200);
 			assertEquals(200, alice.getSentCases(list.getPath()));
 			for (CloudFileXML file : new Persister().read(CloudFilesInventoryXML.class, list).getCloudFiles())
 				if (file.getFileName().equals(caseName + ".zip"))
 					sent = file;
 		}
+		ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
 		assertEquals(2, sent.getFileStatus());
+		assertTrue(Long.parseLong(sent.getFileSize()) > 0);
 		assertEquals(BOB, sent.getReceiverEmail());
 		assertEquals("Doe Jane", new TxtEncrypter("").decrypt(sent.getPatientName()));
 		assertEquals("please check", alice.getDescription(caseName + ".zip"));
