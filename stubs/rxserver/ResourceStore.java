@@ -5,7 +5,7 @@
  * The dental units are those of the data folder's units.txt (lines "name;host:port;type;room;x;y",
  * type 1 compact unit, 3 Sovereign), added
  * with their rooms at the start (and the workstations of workstations.txt, "name;room", put in
- * them); a unit's state is found by connecting to it. The first floor's plan
+ * them); a unit's state is found by connecting to it, and what it sends is stored (UnitWatcher). The first floor's plan
  * is floorplan1.png of the data folder.
  */
 package rxserver;
@@ -104,6 +104,9 @@ public class ResourceStore {
 		registerUnits();
 		if (m_Users.isEmpty())
 			createAdministrator();
+		for (Device d : m_Devices)
+			if (d.getDeviceType() == 2 && d.getStatus() == 1)
+				new UnitWatcher(this, d);
 	}
 
 	// the groups and the administrator (user 1) of a new database
@@ -738,6 +741,23 @@ public class ResourceStore {
 					if (d.getDeviceName().equals(e.m_UnitName) && (e.m_DateTime >> 32) >= (lowTime >> 32) && (e.m_DateTime >> 32) <= (highTime >> 32))
 						list.add(e);
 		return list;
+	}
+
+	/** An ergonomics event the unit sent (see UnitWatcher). */
+	synchronized void insertErgoEvent(ErgoEvent event) throws RemoteException {
+		m_ErgoEvents.add(event);
+		save();
+	}
+
+	/** Adds the value to the unit's usage in the category on the day. */
+	synchronized void addErgoSummary(int unitID, int date, int category, double value) throws RemoteException {
+		CErgoSummary day = m_ErgoSummaries.stream().filter(s -> s.m_unitID == unitID && s.m_date == date && s.m_category == category).findFirst().orElse(null);
+		if (day == null) {
+			m_ErgoSummaries.add(day = new CErgoSummary(category, unitID));
+			day.m_date = date;
+		}
+		day.m_value1 += value;
+		save();
 	}
 
 	public synchronized LinkedList<CErgoSummary> getErgoSummaries(int unitID, int fromDate) {

@@ -69,7 +69,7 @@ public class MonitoringPanel extends JPanel implements PollListener {
 	/** The rooms: 2 devices, 4 rooms, 5 device states, 6 alerts. */
 	public void pollResultChanged(PollEvent event) {
 		SwingUtilities.invokeLater(() -> {
-			if (event.getWhat() == 2)
+			if (event.getWhat() == 2 || event.getWhat() == 5)
 				updateUnits();
 			m_Plan.repaint();
 		});

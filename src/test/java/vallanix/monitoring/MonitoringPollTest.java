@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.LinkedList;
 
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import vallanix.diagnostics.PollEvent;
 
 import romexis_lib_resource.types.CDevice;
 
+import rxserver.StandIn;
+
 import sovereignunit.SovereignUnitStandIn;
 
-/** The clinic's units as the server stand-in finds them: connected, then gone. */
+/** The clinic's units as the server stand-in finds them: connected (in the Overview's firmware list), then gone. */
 public class MonitoringPollTest {
 
 	@Test
@@ -23,9 +28,14 @@ public class MonitoringPollTest {
 		LinkedList<PollEvent> events = new LinkedList<PollEvent>();
 		poll.addPollListener(events::add);
 		assertEquals("Room 1", poll.getRooms(1).getFirst().getRoomName());
+		JList<?> versions = StandIn.find(new MonitoringPanel(null, poll), JList.class).get(0);
+		assertEquals(0, versions.getModel().getSize());
 
 		poll.updateData();
 		assertEquals(2, state(events));
+		// the Overview's firmware list shows the unit that came up
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(1, versions.getModel().getSize());
 		standIn.close();
 		poll.updateData();
 		assertEquals(1, state(events));
