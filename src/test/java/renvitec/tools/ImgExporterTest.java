@@ -13,6 +13,7 @@ import org.junit.Test;
 import renvitec.Fixture;
 import renvitec.module.XRayModule;
 import renvitec.ui.DicomDirDlg;
+import renvitec.ui.ExportDlg;
 import renvitec.ui.MainImageFrame;
 
 import romexis_lib_imaging.tools.ImageView;
@@ -55,9 +56,9 @@ public class ImgExporterTest {
 		assertEquals(1, g.app.getImagingProxy().getImageInfos(imp.getImportedImages().getFirst().getImageInfo()).size());
 	}
 
-	/** Job 7: sending the viewed image by e-mail: the mail library refuses, and the user is told why. */
+	/** Job 7: the viewed image e-mailed lands in the mail folder as a message with the image attached; a folder that can't be written is reported. */
 	@Test(timeout = 60000)
-	public void emailFailureIsShown() throws Exception {
+	public void emailsImage() throws Exception {
 		Fixture f = new Fixture("X-3m");
 		f.insertImage(1, 120, 60);
 		f.open();
@@ -65,18 +66,59 @@ public class ImgExporterTest {
 		assertTrue(f.module().getFullSizedImage(cdimage));
 		MainImageFrame frame = new MainImageFrame(f.app.getMainFrame(), f.app.getImagingProxy(), null, f.module(), f.app);
 		frame.addImageToFrame(cdimage);
+		File outbox = Files.createTempDirectory("mail").toFile();
+		System.setProperty("mail.dir", outbox.getPath());
+		// the file for the mail is written to the temp folder, and removed after
 		File mail = new File(System.getProperty("java.io.tmpdir"), f.patient.getPersonID() + "_" + cdimage.getImageID() + ".jpg");
-		mail.delete();
+		Fixture.answer("OK");
+		ImgExporter.exportImages(null, f.app.getLocalSettings(), f.app.getCurrentUser(), f.patient, f.app, true, frame, null);
+		while (outbox.list().length == 0 || mail.exists())
+			Thread.sleep(50);
+		String message = Files.readString(outbox.listFiles()[0].toPath());
+		assertTrue(message.contains("filename=\"" + mail.getName() + "\""));
+
+		System.setProperty("mail.dir", new File(outbox, "none").getPath());
 		Fixture.answer("OK");
 		ImgExporter.exportImages(null, f.app.getLocalSettings(), f.app.getCurrentUser(), f.patient, f.app, true, frame, null);
 		javax.swing.JDialog error = Fixture.showing(javax.swing.JDialog.class);
 		String msg = (String) rxserver.StandIn.find(error.getContentPane(), javax.swing.JOptionPane.class).get(0).getMessage();
 		assertEquals(belsatec.res.img.ResImg.E_MAIL_SEND + "\n" + belsatec.res.img.ResImg.E_MAIL_FAILURE, msg);
-		// the file for the mail was written to the temp folder, and is removed after
-		assertTrue(mail.isFile());
 		Fixture.answer("OK");
 		while (mail.exists())
 			Thread.sleep(50);
+	}
+
+	/** Job 8: an export burned to disc (the option shown with a burner) lands in the burner's folder as the disc's ISO image. */
+	@Test(timeout = 60000)
+	public void burnsExport() throws Exception {
+		File drive = Files.createTempDirectory("burner").toFile();
+		System.setProperty("burner.dir", drive.getPath());
+		Fixture f = new Fixture("X-3d");
+		f.insertImage(1, 120, 60);
+		f.open();
+		CDecodedImage cdimage = f.module().getImageContext().getImages(1).get(0);
+		assertTrue(f.module().getFullSizedImage(cdimage));
+		MainImageFrame frame = new MainImageFrame(f.app.getMainFrame(), f.app.getImagingProxy(), null, f.module(), f.app);
+		frame.addImageToFrame(cdimage);
+		Thread user = new Thread(() -> {
+			try {
+				ExportDlg dlg = Fixture.showing(ExportDlg.class);
+				javax.swing.SwingUtilities.invokeAndWait(() -> {
+					for (javax.swing.AbstractButton b : rxserver.StandIn.find(dlg, javax.swing.AbstractButton.class))
+						if (belsatec.res.img.ResImg.L_BURN_IMAGE_AND_VIEWER_TO_CD.equals(b.getText()) && !b.isSelected())
+							b.doClick();
+				});
+				Fixture.answer("OK");
+			} catch (Exception e) {
+			}
+		});
+		user.start();
+		ImgExporter.exportImages(null, f.app.getLocalSettings(), f.app.getCurrentUser(), f.patient, f.app, false, frame, null);
+		File disc = new File(drive, "RomexisViewer.iso");
+		while (!disc.isFile() || disc.length() == 0)
+			Thread.sleep(50);
+		// the burn's result is told
+		Fixture.answer("OK");
 	}
 
 }
