@@ -21,11 +21,13 @@ public class StandIn {
 	private static int s_Port;
 	/** The lines of units.txt the stand-in starts with (set before the first client) */
 	public static String s_Units = "";
+	/** The stand-in's data folder */
+	public static File s_Dir;
 
 	/** A new client application connected to the stand-in. */
 	public static synchronized RxClient startClient() throws Exception {
 		if (s_Port == 0) {
-			File dir = Files.createTempDirectory("rxdata").toFile();
+			File dir = s_Dir = Files.createTempDirectory("rxdata").toFile();
 			Files.writeString(new File(dir, "settings.properties").toPath(), "17=3\n3=90\n");
 			Files.writeString(new File(dir, "units.txt").toPath(), s_Units);
 			try (ServerSocket socket = new ServerSocket(0)) {

@@ -5,7 +5,12 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.JTextArea;
 
@@ -13,6 +18,8 @@ import org.junit.Test;
 
 import renvitec.Fixture;
 import rxserver.StandIn;
+
+import ralradex.types.RxSettings;
 
 import romexis_lib_imaging.types.CDecodedImage;
 
@@ -46,5 +53,27 @@ public class ImgPrintEditorTest {
 			for (int x = 72; x < 540; x++)
 				dark += page.getRGB(x, y) != -1 ? 1 : 0;
 		assertTrue(dark > 0);
+	}
+
+	/** Job 6: a DICOM film print lands in the film printer's folder as the page's image. */
+	@Test(timeout = 60000)
+	public void printsFilm() throws Exception {
+		Fixture f = new Fixture("X-6f");
+		f.insertImage(1, 200, 100);
+		f.open();
+		CDecodedImage pan = f.module().getImageContext().getImages(1).get(0);
+		assertTrue(f.module().getFullSizedImage(pan));
+		Files.writeString(new File(StandIn.s_Dir, "dicomae.properties").toPath(), "7=FILM@localhost:104\n");
+		RxSettings.setGS(171, "7");
+		File printer = Files.createTempDirectory("film").toFile();
+		System.setProperty("film.dir", printer.getPath());
+		ImgPrintEditor dlg = new ImgPrintEditor(f.app.getMainFrame(), null, null, null, f.app.getImagingProxy(), null,
+				f.app.getLocalSettings(), true, f.app, null, f.module().getImageContext(), null, null, f.patient,
+				f.app.getCurrentUser(), new LinkedList<CDecodedImage>(List.of(pan)), null);
+		dlg.onOK();
+		File[] films = printer.listFiles();
+		assertEquals(1, films.length);
+		assertTrue(films[0].getName().startsWith("FILM_"));
+		assertEquals(2828, ImageIO.read(films[0]).getHeight());
 	}
 }
