@@ -40,10 +40,10 @@ public class RxServer implements IRomexisServer {
 	public static final String BIND_NAME = "RomexisServer";
 
 	private final ResourceStore m_Resources;
-	// no DICOM calls yet; the 3D part adds its store beside the imaging one
+	// the 3D part adds its store beside the imaging one
 	private final Object m_Imaging;
 	private final Object m_Base;
-	private final Object m_Dicom = new Object();
+	private final Object m_Dicom;
 	private final Registry m_Registry;
 	/** Exported objects are only weakly held by RMI */
 	private static final HashSet<RxServer> s_Running = new HashSet<RxServer>();
@@ -63,6 +63,7 @@ public class RxServer implements IRomexisServer {
 		m_Resources = new ResourceStore(dataDir);
 		m_Base = new BaseStore(dataDir);
 		m_Imaging = new ImagingStore(dataDir);
+		m_Dicom = new DicomStore(dataDir, m_Resources, (ImagingStore) m_Imaging);
 		m_Registry = LocateRegistry.createRegistry(port, new RMISSLClientSocketFactory(), new RMISSLServerSocketFactory());
 		m_Registry.rebind(BIND_NAME, export(this));
 		s_Running.add(this);

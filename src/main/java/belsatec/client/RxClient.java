@@ -43,6 +43,7 @@ import ralradex.typesg.GlobalSetting;
 import ralradex.typesg.LocalSetting;
 
 import romexis_lib_dicom.iserver.IDicomProxy;
+import romexis_lib_dicom.types.CWorklistEntry;
 
 import romexis_lib_imaging.iserver.IImagingProxy;
 
@@ -247,6 +248,15 @@ public class RxClient extends RxApplicationAdapter
 		if (m_listeners != null)
 			for (IRxAppListener listener : m_listeners)
 				listener.patientChanged(cpatient);
+		return true;
+	}
+
+	/** Opens the entry's patient in the imaging modules, for the entry's study. */
+	@Override
+	public boolean setWorklistEntry(CWorklistEntry worklistEntry)
+	{
+		m_XRayModule.setWorklistEntry(worklistEntry);
+		m_Img3DModule.setWorklistEntry(worklistEntry);
 		return true;
 	}
 

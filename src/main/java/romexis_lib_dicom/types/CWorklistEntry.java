@@ -20,11 +20,13 @@ public class CWorklistEntry implements Serializable {
 	private String m_ClinicID;
 
 	public CPatient getCPatient() { return m_CPatient; }
+	public void setCPatient(CPatient v) { m_CPatient = v; }
 	public String getStudyInstanceUID() { return m_StudyInstanceUID; }
 	public void setStudyInstanceUID(String v) { m_StudyInstanceUID = v; }
 	public String getAccessionNumber() { return m_AccessionNumber; }
 	public void setAccessionNumber(String v) { m_AccessionNumber = v; }
 	public String getStudyDescription() { return m_StudyDescription; }
+	public void setStudyDescription(String v) { m_StudyDescription = v; }
 	public String getReferringPhysiciansName() { return m_ReferringPhysiciansName; }
 	public String getPerformingPhysiciansName() { return m_PerformingPhysiciansName; }
 	public String getRequestingPhysiciansName() { return m_RequestingPhysiciansName; }

@@ -15,6 +15,8 @@ import romexis_lib_imaging.typesg.Study;
 
 import romexisdidapiw.DidapiWrapper;
 
+import vallanix.patient.WorklistPanel;
+
 public class DidapiCaptureDlgTest {
 
 	/** Job 7: a panoramic capture through the driver stores the image it hands over, with its size. */
@@ -70,6 +72,45 @@ public class DidapiCaptureDlgTest {
 		while (dlg.getExposureCount() < 2) // each exposure takes 7 polls of the unit
 			Thread.sleep(100);
 		SwingUtilities.invokeAndWait(dlg::onOK);
+	}
+
+	/**
+	 * Behind licence 8 (the tab PatientPanel adds when it answers yes): the worklist lists the
+	 * server's entries; one opened, an intraoral capture's new study carries the entry's study UID.
+	 */
+	@Test(timeout = 60000)
+	public void worklistCaptureCarriesStudyUID() throws Exception {
+		Fixture f = new Fixture("X-7w");
+		java.nio.file.Files.writeString(new java.io.File(rxserver.StandIn.s_Dir, "worklist.txt").toPath(),
+				"WL-1;Worklist;Wendy;ACC-1;1.2.826.0.1.7;Bitewings\n");
+		WorklistPanel worklist = new WorklistPanel(f.app, f.app.getResourceProxy(), f.app.getImagingProxy(), f.app.getDicomProxy(), null);
+		javax.swing.JList<?> list = rxserver.StandIn.find(worklist, javax.swing.JList.class).get(0);
+		for (javax.swing.JButton b : rxserver.StandIn.find(worklist, javax.swing.JButton.class))
+			if (b.getText().equals("Refresh"))
+				SwingUtilities.invokeAndWait(b::doClick);
+		assertEquals(1, list.getModel().getSize());
+		assertTrue(list.getModel().getElementAt(0).toString().contains("ACC-1"));
+		list.setSelectedIndex(0);
+		for (javax.swing.JButton b : rxserver.StandIn.find(worklist, javax.swing.JButton.class))
+			if (b.getText().equals("Open"))
+				SwingUtilities.invokeAndWait(b::doClick);
+		renvitec.module.XRayModule module = renvitec.module.XRayModule.m_Instance;
+		assertEquals("WL-1", module.m_WorklistEntry.getCPatient().getExternalID());
+
+		Study study = new Study();
+		study.setPatientID(module.m_WorklistEntry.getCPatient().getPersonID());
+		study.setTemplateID(1);
+		CStudy cstudy = new CStudy(study, f.app.getImagingProxy().selectCTemplate(1));
+		DidapiCaptureIntraDlg dlg = new DidapiCaptureIntraDlg(f.app.getMainFrame(), "Intra", f.app.getImagingProxy(),
+				module.m_WorklistEntry.getCPatient(), false, 0, module.m_WorklistEntry, f.app.getCurrentUser(), 0, cstudy, null,
+				new DidapiWrapper(), (short) 0, f.app.getLocalSettings(), false);
+		assertTrue(dlg.initCapture());
+		for (int i = 0; i < 30 && dlg.getCapturedImages().isEmpty(); i++)
+			SwingUtilities.invokeAndWait(() -> {
+				dlg.m_DidapiTimer.stop();
+				dlg.pollDidapi();
+			});
+		assertEquals("1.2.826.0.1.7", f.app.getImagingProxy().selectCStudies(study).get(0).getStudy().getStudyInstanceUID());
 	}
 
 }
