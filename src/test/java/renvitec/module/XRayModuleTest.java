@@ -28,6 +28,7 @@ import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
 
 import renvitec.ui.StudyPreviewDlg;
+import vallanix.patient.DicomQRPanel;
 import vallanix.patient.PatientSelectionDlg;
 
 public class XRayModuleTest {
@@ -266,6 +267,46 @@ public class XRayModuleTest {
 		for (int i = 0; i < 200 && f.module().getImageContext().getImages(7).isEmpty(); i++)
 			Thread.sleep(50);
 		assertEquals(600, f.module().getImageContext().getImages(7).get(0).getWidth());
+	}
+
+	/**
+	 * Behind licence 8 (the tab PatientPanel adds when it answers yes): Q/R finds a patient of the
+	 * archive (the server's folder of DICOM files) by a wildcard and retrieves its images into the 2D module.
+	 */
+	@Test(timeout = 60000)
+	public void queryRetrievesArchivePatient() throws Exception {
+		Fixture f = new Fixture("X-qr");
+		Person person = new Person();
+		person.setExternalID("AR-1");
+		person.setLastName("Archived");
+		person.setFirstName("Anna");
+		java.awt.image.BufferedImage gray = new java.awt.image.BufferedImage(72, 40, java.awt.image.BufferedImage.TYPE_USHORT_GRAY);
+		gray.getRaster().setSample(10, 10, 0, 4000);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(1);
+		CDecodedImage src = new CDecodedImage(info, null);
+		src.setImage(gray);
+		File archive = new File(rxserver.StandIn.s_Dir, "archive");
+		archive.mkdirs();
+		DcmImage.saveImage("TEST", new CPatient(person, null), src, false, false, null, new File(archive, "pan.dcm").getPath(), null, false, false, null, null);
+
+		DicomQRPanel qr = new DicomQRPanel(f.app, f.app.getResourceProxy(), f.app.getImagingProxy(), f.app.getDicomProxy(), null);
+		qr.setUser(f.app.getCurrentUser());
+		rxserver.StandIn.find(qr, belsatec.uikit.RxTextField.class).get(0).setText("Arch*");
+		javax.swing.JList<?> list = rxserver.StandIn.find(qr, javax.swing.JList.class).get(0);
+		for (javax.swing.JButton b : rxserver.StandIn.find(qr, javax.swing.JButton.class))
+			if (b.getText().equals(RxText.L_FIND))
+				javax.swing.SwingUtilities.invokeAndWait(b::doClick);
+		assertEquals(1, list.getModel().getSize());
+		list.setSelectedIndex(0);
+		for (javax.swing.JButton b : rxserver.StandIn.find(qr, javax.swing.JButton.class))
+			if (b.getText().equals("Retrieve"))
+				javax.swing.SwingUtilities.invokeAndWait(b::doClick);
+		XRayModule module = f.module();
+		for (int i = 0; i < 200 && (module.getImageContext() == null || module.getImageContext().getImages(1).isEmpty()); i++)
+			Thread.sleep(50);
+		assertEquals(72, module.getImageContext().getImages(1).get(0).getWidth());
+		assertEquals("AR-1", f.app.getResourceProxy().selectCPatient(person, true, null).get(0).getExternalID());
 	}
 
 }
