@@ -60,12 +60,8 @@ public class ImgExporterTest {
 	@Test(timeout = 60000)
 	public void emailsImage() throws Exception {
 		Fixture f = new Fixture("X-3m");
-		f.insertImage(1, 120, 60);
-		f.open();
-		CDecodedImage cdimage = f.module().getImageContext().getImages(1).get(0);
-		assertTrue(f.module().getFullSizedImage(cdimage));
-		MainImageFrame frame = new MainImageFrame(f.app.getMainFrame(), f.app.getImagingProxy(), null, f.module(), f.app);
-		frame.addImageToFrame(cdimage);
+		MainImageFrame frame = viewing(f);
+		CDecodedImage cdimage = frame.getImageList().get(0);
 		File outbox = Files.createTempDirectory("mail").toFile();
 		System.setProperty("mail.dir", outbox.getPath());
 		// the file for the mail is written to the temp folder, and removed after
@@ -94,12 +90,7 @@ public class ImgExporterTest {
 		File drive = Files.createTempDirectory("burner").toFile();
 		System.setProperty("burner.dir", drive.getPath());
 		Fixture f = new Fixture("X-3d");
-		f.insertImage(1, 120, 60);
-		f.open();
-		CDecodedImage cdimage = f.module().getImageContext().getImages(1).get(0);
-		assertTrue(f.module().getFullSizedImage(cdimage));
-		MainImageFrame frame = new MainImageFrame(f.app.getMainFrame(), f.app.getImagingProxy(), null, f.module(), f.app);
-		frame.addImageToFrame(cdimage);
+		MainImageFrame frame = viewing(f);
 		Thread user = new Thread(() -> {
 			try {
 				ExportDlg dlg = Fixture.showing(ExportDlg.class);
@@ -121,4 +112,14 @@ public class ImgExporterTest {
 		Fixture.answer("OK");
 	}
 
+	/** The main image frame viewing a new image of the patient. */
+	private static MainImageFrame viewing(Fixture f) throws Exception {
+		f.insertImage(1, 120, 60);
+		f.open();
+		CDecodedImage cdimage = f.module().getImageContext().getImages(1).get(0);
+		assertTrue(f.module().getFullSizedImage(cdimage));
+		MainImageFrame frame = new MainImageFrame(f.app.getMainFrame(), f.app.getImagingProxy(), null, f.module(), f.app);
+		frame.addImageToFrame(cdimage);
+		return frame;
+	}
 }
