@@ -743,6 +743,14 @@ public class ResourceStore {
 		return list;
 	}
 
+	/** The firmware version the unit of the ID told (see UnitWatcher). */
+	synchronized void setFirmwareVersion(int unitID, String version) throws RemoteException {
+		for (Device d : m_Devices)
+			if (d.getDeviceID() == unitID)
+				d.setFirmwareVersion(version);
+		save();
+	}
+
 	/** An ergonomics event the unit sent (see UnitWatcher). */
 	synchronized void insertErgoEvent(ErgoEvent event) throws RemoteException {
 		m_ErgoEvents.add(event);

@@ -1,10 +1,10 @@
 /*
  * Part of the server stand-in (see RxServer): it watches a dental unit of units.txt as the server
  * does, connected through the project's own unit classes (GARREREX), and stores in the
- * ResourceStore what the unit sends: faults on and off (diagnostic events 8 and 9 with their
+ * ResourceStore its firmware version and what it sends: faults on and off (diagnostic events 8 and 9 with their
  * codes) and help events (7), every change as an ergonomics event, and the day's usage per
  * category (100 unit and 300 operating light in hours; chair moves 200-203, suction 301,
- * syringe 400 and each instrument code picked up, in counts). A unit that is not up is tried
+ * syringe 400 and the instruments picked up, in counts). A unit that is not up is tried
  * again every few seconds.
  */
 package rxserver;
@@ -16,6 +16,7 @@ import garrerex.DentalUnitEvent;
 import garrerex.DentalUnitEventListener;
 import garrerex.GARREREX;
 import garrerex.InstrumentConsole;
+import garrerex.InstrumentDefinitions;
 
 import ralradex.tools.RxTimeTools;
 
@@ -48,6 +49,7 @@ class UnitWatcher implements DentalUnitEventListener {
 			try {
 				m_Lost = new CountDownLatch(1);
 				DentalUnit unit = GARREREX.createDentalUnit(GARREREX.getConnection(m_Unit.getDeviceSubType(), address[0], port));
+				m_Store.setFirmwareVersion(m_Unit.getDeviceID(), unit.getFirmwareVersion());
 				m_CountedTime = System.currentTimeMillis();
 				unit.addEventListener(this);
 				m_Lost.await();
@@ -94,6 +96,23 @@ class UnitWatcher implements DentalUnitEventListener {
 		return e;
 	}
 
+	/**
+	 * The Summary's category of an instrument code: a compact unit's code is its own; a Sovereign
+	 * code (from 100) counts under the first compact code of its type, a syringe under 400.
+	 */
+	private static int category(int code) {
+		if (code < 100)
+			return code;
+		switch (InstrumentDefinitions.getTypeId(code)) {
+		case 1: return 1;
+		case 5: return 6;
+		case 7: return 15;
+		case 8: return 10;
+		case 11: return 400;
+		default: return 0;
+		}
+	}
+
 	/** Adds the event to the day's usage; value: for event 30 the instrument code. */
 	private void count(DentalUnitEvent event, int value) throws Exception {
 		int id = m_Unit.getDeviceID(), date = event.getWhenDate();
@@ -117,8 +136,8 @@ class UnitWatcher implements DentalUnitEventListener {
 			break;
 		case 30:
 			// both consoles report the slot opened
-			if (event.getValue() > 0 && event.getValue() != m_ActiveSlot && value > 0)
-				m_Store.addErgoSummary(id, date, value, 1);
+			if (event.getValue() > 0 && event.getValue() != m_ActiveSlot && category(value) > 0)
+				m_Store.addErgoSummary(id, date, category(value), 1);
 			m_ActiveSlot = event.getValue();
 			break;
 		}

@@ -34,6 +34,7 @@ public class Device implements Serializable {
 	public String getSerialNumber() { return m_SerialNumber; }
 	public void setSerialNumber(String v) { m_SerialNumber = v; }
 	public String getFirmwareVersion() { return m_FirmwareVersion; }
+	public void setFirmwareVersion(String v) { m_FirmwareVersion = v; }
 	public int getStatus() { return m_Status; }
 	public void setStatus(int v) { m_Status = v; }
 	public int getUpdatedBy() { return m_UpdatedBy; }
