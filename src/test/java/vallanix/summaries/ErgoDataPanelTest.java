@@ -47,7 +47,7 @@ public class ErgoDataPanelTest {
 		assertEquals(1, find(maintenance, JList.class).getFirst().getModel().getSize());
 	}
 
-	/** What a unit sends, stored by the server stand-in: its fault in the Log, its chair moves in the Summary. */
+	/** What a unit sends, stored by the server stand-in: its fault in the Log, its chair move and instrument picked up in the Summary. */
 	@Test(timeout = 30000)
 	public void showsWhatTheUnitSent() throws Exception {
 		SovereignUnitStandIn standIn = new SovereignUnitStandIn(0, "Unit B");
@@ -60,6 +60,7 @@ public class ErgoDataPanelTest {
 				Thread.sleep(100);
 			standIn.send("event.fault.on: code=4-10");
 			standIn.send("event.status.chair: source=backrestangle val=300");
+			standIn.send("event.status.instr: info=open slot=2 id=10");
 			standIn.send("event.fault.off: code=4-10");
 
 			DiagnosticsPoll diagPoll = new DiagnosticsPoll(null, clinic.getResourceProxy());
@@ -77,9 +78,12 @@ public class ErgoDataPanelTest {
 			JComboBox<?> units = find(panel, JComboBox.class).getFirst();
 			SwingUtilities.invokeAndWait(() -> units.setSelectedIndex(units.getItemCount() - 1));
 			DataSummaryPanel backrest = find(panel, DataSummaryPanel.class).stream().filter(p -> p.getCategory() == 201).findFirst().get();
+			DataSummaryPanel turbine = find(panel, DataSummaryPanel.class).stream().filter(p -> p.getCategory() == 402).findFirst().get();
 			for (int i = 0; i < 50 && backrest.getValue() == 0; i++)
 				Thread.sleep(100);
 			assertEquals(1.0, backrest.getValue(), 0);
+			// the unit's own turbine code counts under the Summary's turbines
+			assertEquals(1.0, turbine.getValue(), 0);
 		} finally {
 			standIn.close();
 		}
