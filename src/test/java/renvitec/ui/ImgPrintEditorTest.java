@@ -7,7 +7,11 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -19,6 +23,8 @@ import org.junit.Test;
 
 import renvitec.Fixture;
 import rxserver.StandIn;
+
+import ralradex.types.RxSettings;
 
 import romexis_lib_imaging.types.CDecodedImage;
 
@@ -80,5 +86,27 @@ public class ImgPrintEditorTest {
 		for (int i = 0; i < 600 && (!folder.exists() || folder.list().length == before); i++)
 			Thread.sleep(100);
 		assertEquals(before + 1, folder.list().length);
+	}
+
+	/** Job 6: a DICOM film print lands in the film printer's folder as the page's image. */
+	@Test(timeout = 60000)
+	public void printsFilm() throws Exception {
+		Fixture f = new Fixture("X-6f");
+		f.insertImage(1, 200, 100);
+		f.open();
+		CDecodedImage pan = f.module().getImageContext().getImages(1).get(0);
+		assertTrue(f.module().getFullSizedImage(pan));
+		Files.writeString(new File(StandIn.s_Dir, "dicomae.properties").toPath(), "7=FILM@localhost:104\n");
+		RxSettings.setGS(171, "7");
+		File printer = Files.createTempDirectory("film").toFile();
+		System.setProperty("film.dir", printer.getPath());
+		ImgPrintEditor dlg = new ImgPrintEditor(f.app.getMainFrame(), null, null, null, f.app.getImagingProxy(), null,
+				f.app.getLocalSettings(), true, f.app, null, f.module().getImageContext(), null, null, f.patient,
+				f.app.getCurrentUser(), new LinkedList<CDecodedImage>(List.of(pan)), null);
+		dlg.onOK();
+		File[] films = printer.listFiles();
+		assertEquals(1, films.length);
+		assertTrue(films[0].getName().startsWith("FILM_"));
+		assertEquals(2828, ImageIO.read(films[0]).getHeight());
 	}
 }
