@@ -29,6 +29,7 @@ import com.pixelmed.display.SourceImage;
 
 import ralradex.tools.RxTimeTools;
 
+import romexis_lib_imaging.types.CAnnotation;
 import romexis_lib_imaging.types.CDicomAe;
 import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.types.CImagingPlan;
@@ -253,7 +254,7 @@ public class ImagingStore {
 		return read(dataFile(cimage.getImageID()));
 	}
 
-	/** Stores the image of the patient with a new id; cstudy is not used. */
+	/** Stores the image of the patient, active, with a new id; cstudy is not used. */
 	public synchronized CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage, int deviceID,
 			boolean returnData) throws RemoteException {
 		int id = 0;
@@ -266,6 +267,7 @@ public class ImagingStore {
 		ImageInfo info = new ImageInfo(cimage.getImageInfo());
 		info.setImageID(id);
 		info.setPatientID(cpatient.getPersonID());
+		info.setStatus(1);
 		if (info.getImageDate() == 0) {
 			info.setImageDate(RxTimeTools.getDateInt());
 			info.setImageTime(RxTimeTools.getTimeInt());
@@ -310,7 +312,11 @@ public class ImagingStore {
 		return max + 1;
 	}
 
-	/** Stores the image's row and each of its lists that it holds (null lists are kept as they were). */
+	/**
+	 * Stores the image's row and each of its lists that it holds (null lists are kept as they
+	 * were): views, annotations and implants marked deleted are dropped, new views and
+	 * annotations get their ids.
+	 */
 	public synchronized CImage updateImage(CImage cimage) throws RemoteException {
 		CImage stored = find(cimage.getImageID());
 		ImageInfo info = new ImageInfo(cimage.getImageInfo());
@@ -322,14 +328,41 @@ public class ImagingStore {
 			stored.setAttributes(cimage.getAttributes());
 		if (cimage.getImageOps() != null)
 			stored.setImageOps(cimage.getImageOps());
-		if (cimage.getCAnnotations() != null)
-			stored.setCAnnotations(cimage.getCAnnotations());
+		if (cimage.getCAnnotations() != null) {
+			LinkedList<CAnnotation> annos = new LinkedList<CAnnotation>();
+			int id = 0;
+			for (CImage c : m_Images)
+				if (c.getCAnnotations() != null)
+					for (CAnnotation a : c.getCAnnotations())
+						id = Math.max(id, a.getAnnotation().getAnnotationID());
+			for (CAnnotation a : cimage.getCAnnotations())
+				if (a.getStatus() != DELETED) {
+					if (a.getAnnotation().getAnnotationID() == 0)
+						a.getAnnotation().setAnnotationID(++id);
+					annos.add(a);
+				}
+			stored.setCAnnotations(annos);
+		}
 		if (cimage.getDiagnose() != null)
 			stored.setDiagnose(cimage.getDiagnose());
 		if (cimage.getRadiologicalFindings() != null)
 			stored.setRadiologicalFindings(cimage.getRadiologicalFindings());
-		if (cimage.get3DViews() != null)
-			stored.set3DViews(cimage.get3DViews());
+		if (cimage.get3DViews() != null) {
+			LinkedList<CView3d> views = new LinkedList<CView3d>();
+			int id = nextViewID();
+			for (CView3d v : cimage.get3DViews())
+				if (v.getStatus() != DELETED) {
+					if (v.getViewID() == 0)
+						v.getView3d().setViewID(id++);
+					views.add(v);
+				}
+			stored.set3DViews(views);
+		}
+		if (cimage.getImplants() != null) {
+			LinkedList<Implant> implants = new LinkedList<Implant>(cimage.getImplants());
+			implants.removeIf(i -> i.getStatus() == DELETED);
+			stored.setImplants(implants);
+		}
 		save();
 		return new CImage(stored);
 	}
@@ -632,15 +665,19 @@ public class ImagingStore {
 	/** Adds the view to its image with a new id. */
 	public synchronized CView3d insertCView3d(CView3d cview) throws RemoteException {
 		CImage stored = find(cview.getView3d().getImageID());
+		cview.getView3d().setViewID(nextViewID());
+		stored.add3DView(cview);
+		save();
+		return cview;
+	}
+
+	private int nextViewID() {
 		int id = 0;
 		for (CImage c : m_Images)
 			if (c.get3DViews() != null)
 				for (CView3d v : c.get3DViews())
 					id = Math.max(id, v.getViewID());
-		cview.getView3d().setViewID(id + 1);
-		stored.add3DView(cview);
-		save();
-		return cview;
+		return id + 1;
 	}
 
 	public synchronized LinkedList<Overlay> getOverlays(int imageID) {

@@ -316,8 +316,14 @@ public class CImage implements Serializable {
 	public LinkedList<CAnnotation> getCAnnotations() { return m_CAnnotations; }
 	public void setCAnnotations(LinkedList<CAnnotation> cannos) { m_CAnnotations = cannos; m_bDirty = true; }
 
+	/** Adds the annotation; one without a number takes the next free one (above the highest held). */
 	public void addAnnotation(CAnnotation canno) {
 		if (m_CAnnotations == null) m_CAnnotations = new LinkedList<CAnnotation>();
+		if (canno.getAnnotationNumber() == 0) {
+			int max = 0;
+			for (CAnnotation c : m_CAnnotations) max = Math.max(max, c.getAnnotationNumber());
+			canno.setAnnotationNumber(max + 1);
+		}
 		m_CAnnotations.add(canno);
 		m_bDirty = true;
 	}
@@ -371,6 +377,7 @@ public class CImage implements Serializable {
 	}
 
 	public LinkedList<Implant> getImplants() { return m_Implants; }
+	public void setImplants(LinkedList<Implant> implants) { m_Implants = implants; m_bDirty = true; }
 
 	/** Adds the implant as active. */
 	public void addImplant(Implant implant) {

@@ -102,6 +102,7 @@ public abstract class AbstractRenderingPanel extends JPanel implements SliceChan
 				m_CropMinX = m_CropMinY = m_CropMinZ = m_CropMaxX = m_CropMaxY = m_CropMaxZ = -1;
 			}
 			setImage(raw, m_RendererFactor, m_TextureQuality);
+			setImageParametersToRenderer();
 		}
 		finally {
 			m_InSetImageToRenderer = false;

@@ -12,6 +12,9 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import ralradex.types.CLocalSettings;
+import ralradex.typesg.LocalSetting;
+
 import com.pixelmed.dicom.Attribute;
 import com.pixelmed.dicom.AttributeFactory;
 import com.pixelmed.dicom.AttributeList;
@@ -23,31 +26,51 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
 
 import belsatec.client.RxClient;
+import belsatec.imodule.IRxApplication;
 import rxserver.StandIn;
 
 import romexis_lib_imaging.types.CImage;
+import romexis_lib_imaging.types.CView3d;
 import romexis_lib_imaging.types.RawImage;
 import romexis_lib_imaging.typesg.ImageInfo;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
 
+import torrotor.implant.ImplantUI;
+import torrotor.implant.PlanActionController;
 import torrotor.panoramic.OrthoSlicePanel;
+import torrotor.panoramic.PanoramicUITest;
+import torrotor.panoramic.SliceControllerPan;
+import torrotor.panoramic.tools.RxPoint3d;
+import torrotor.renderer.RendererPanel;
 
 public class Img3DModuleTest {
 
-	/** A volume stored on the server is listed, opened, and shown in the Explorer's slices. */
-	@Test(timeout = 120000)
-	public void opensVolumeFromServerInExplorer() throws Exception {
-		RxClient app = StandIn.loggedIn();
+	/** a new patient of the client's server */
+	private static CPatient patient(IRxApplication app, String name) throws Exception {
 		Person person = new Person();
-		person.setExternalID("P3D");
-		person.setLastName("Volume");
-		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, null));
-		int n = 32;
-		short[][] d = new short[n][n * n];
-		for (int z = 0; z < n; z++)
-			for (int i = 0; i < n * n; i++)
-				d[z][i] = (short) (Math.hypot(Math.hypot(i % n - 16, i / n - 16), z - 16) < 10 ? 3000 : 0);
+		person.setExternalID(name + System.nanoTime());
+		person.setLastName(name);
+		return app.getResourceProxy().insertCPatient(new CPatient(person, null));
+	}
+
+	/** the module's image opened from the list of the patient's images (the first one) */
+	private static void open(Img3DModule m, CPatient patient) throws Exception {
+		SwingUtilities.invokeAndWait(() -> m.setPatient(patient));
+		SwingUtilities.invokeAndWait(m::onViewImage);
+		for (int i = 0; i < 200 && m.m_VoxelCube.getCImage() == null; i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/**
+	 * a logged-in module shown in the frame, holding an n x n x n volume of the data (0.2 mm
+	 * voxels) that a new patient has on the server, opened from the patient's image list, with
+	 * the Explorer's views built
+	 */
+	public static Img3DModule opened(short[][] d, int n, JFrame f) throws Exception {
+		RxClient app = StandIn.loggedIn();
+		CPatient patient = patient(app, "Volume");
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
 		info.setImageSubType(1);
@@ -60,16 +83,37 @@ public class Img3DModuleTest {
 		m.initModule(app);
 		m.loadServices();
 		m.createUI();
-		JFrame f = new JFrame();
-		f.add(m.getMainPanel());
-		f.setSize(1200, 800);
-		f.setVisible(true);
-		m.setPatient(patient);
-		assertEquals(1, m.m_CTImages.size());
-		m.onViewImage();
-		for (int i = 0; i < 200 && m.m_VoxelCube.getCImage() == null; i++)
+		m.setUser(app.getCurrentUser());
+		SwingUtilities.invokeAndWait(() -> {
+			f.add(m.getMainPanel());
+			f.setSize(1200, 800);
+			f.setVisible(true);
+		});
+		open(m, patient);
+		for (int i = 0; i < 200 && !m.m_CBCTInitDone; i++)
 			Thread.sleep(50);
-		SwingUtilities.invokeAndWait(() -> { });
+		return m;
+	}
+
+	/** the user leaves the volume for another patient, comes back and opens it again */
+	public static void reopen(Img3DModule m) throws Exception {
+		CPatient patient = m.m_CPatient, other = patient(m.m_App, "Other");
+		SwingUtilities.invokeAndWait(() -> m.setPatient(other));
+		assertEquals(null, m.m_VoxelCube.getCImage());
+		open(m, patient);
+	}
+
+	/** A volume stored on the server is listed, opened, and shown in the Explorer's slices. */
+	@Test(timeout = 120000)
+	public void opensVolumeFromServerInExplorer() throws Exception {
+		int n = 32;
+		short[][] d = new short[n][n * n];
+		for (int z = 0; z < n; z++)
+			for (int i = 0; i < n * n; i++)
+				d[z][i] = (short) (Math.hypot(Math.hypot(i % n - 16, i / n - 16), z - 16) < 10 ? 3000 : 0);
+		JFrame f = new JFrame();
+		Img3DModule m = opened(d, n, f);
+		assertEquals(1, m.m_CTImages.size());
 		assertEquals(n, m.m_VoxelCube.getSizeZ());
 		assertEquals(0.2, m.m_VoxelCube.getPixelSizeMM(), 1e-9);
 		OrthoSlicePanel panel = StandIn.find(f.getContentPane(), OrthoSlicePanel.class).get(0);
@@ -79,6 +123,52 @@ public class Img3DModuleTest {
 		BufferedImage slice = panel.getImage();
 		assertTrue((slice.getRGB(16, 16) & 255) > 200);
 		assertEquals(0, slice.getRGB(1, 1) & 255);
+		f.dispose();
+	}
+
+	/**
+	 * With rendering on, three implants and a nerve placed in the implant view (built as the module
+	 * builds it behind the licence check) and an Explorer view saved are back after a patient
+	 * change and the volume reopened.
+	 */
+	@Test(timeout = 180000)
+	public void plannedImplantsNerveAndSavedViewAreStored() throws Exception {
+		LocalSetting on = new LocalSetting();
+		on.setIntValue(1);
+		CLocalSettings.setSetting(9, on);
+		JFrame f = new JFrame(), g = new JFrame();
+		Img3DModule m = opened(new short[64][64 * 64], 64, f);
+		assertTrue(m.m_RendererPanel instanceof RendererPanel);
+		SavedViewsTest.saveView(m, "Front");
+
+		ImplantUI[] ui = new ImplantUI[1];
+		SwingUtilities.invokeAndWait(() -> {
+			ui[0] = new ImplantUI(m.getAppFrame(), m.m_VoxelCube, m.m_PanoramicOrientation, true, m.m_RendererPanel, m,
+					m.m_ImageController, new SliceControllerPan(m.m_ImageController, m.m_PanoramicOrientation, g, false));
+			m.m_ImplantUI = ui[0];
+			ui[0].addAnnotationListener(m.m_RendererPanel);
+			PanoramicUITest.show(m, ui[0], g);
+		});
+		PlanActionController ctrl = ui[0].getController();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int x : new int[] {20, 32, 44})
+				ctrl.addImplant(new RxPoint3d(x, 30, 20), 20, 50);
+			ctrl.setNerveDrawing(true);
+			ctrl.addNervePoint(new RxPoint3d(10, 40, 30));
+			ctrl.addNervePoint(new RxPoint3d(50, 40, 30));
+			ctrl.setNerveDrawing(false);
+		});
+		// the renderer shows them
+		assertEquals(3, m.m_RendererPanel.getCubeRenderer().getImplantSwitch().numChildren());
+
+		reopen(m);
+		assertEquals(3, m.m_ImageController.getImplants(m.m_PanoramicOrientation).size());
+		assertEquals(1, m.m_ImageController.getNerves(m.m_PanoramicOrientation).size());
+		boolean saved = false;
+		for (CView3d v : m.m_ImageController.getViews(m.m_VoxelCube, true))
+			saved |= v.getViewName().equals("Front:E");
+		assertTrue(saved);
+		g.dispose();
 		f.dispose();
 	}
 

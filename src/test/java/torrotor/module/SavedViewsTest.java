@@ -48,15 +48,8 @@ public class SavedViewsTest {
 		return m.m_VoxelCubeUI.getOrientation().getBaseVec(CubeOrientation.DIR_X).x;
 	}
 
-	@Test(timeout = 60000)
-	public void saveResetSelectDelete() throws Exception {
-		Img3DModule m = PanoramicUITest.module(new short[64][64 * 64], 200, m_Frame);
-		SwingUtilities.invokeAndWait(() -> {
-			m.m_VoxelCubeUI.getOrientation().rotate(CubeOrientation.DIR_Z, Math.PI / 3);
-			m.m_VoxelCubeUI.getOrientation().cubeTurned();
-		});
-		assertEquals(0.5, baseXX(m), 1e-6);
-		// the name asked for
+	/** saves the current view of the module under the name, as asked for */
+	static void saveView(Img3DModule m, String name) throws Exception {
 		SwingUtilities.invokeLater(m::onSave3DView);
 		JOptionPane pane = null;
 		for (int i = 0; i < 100 && pane == null; i++) {
@@ -67,10 +60,21 @@ public class SavedViewsTest {
 		}
 		JOptionPane p = pane;
 		SwingUtilities.invokeAndWait(() -> {
-			p.setInputValue("Front");
+			p.setInputValue(name);
 			p.setValue(JOptionPane.OK_OPTION);
 		});
 		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	@Test(timeout = 60000)
+	public void saveResetSelectDelete() throws Exception {
+		Img3DModule m = PanoramicUITest.module(new short[64][64 * 64], 200, m_Frame);
+		SwingUtilities.invokeAndWait(() -> {
+			m.m_VoxelCubeUI.getOrientation().rotate(CubeOrientation.DIR_Z, Math.PI / 3);
+			m.m_VoxelCubeUI.getOrientation().cubeTurned();
+		});
+		assertEquals(0.5, baseXX(m), 1e-6);
+		saveView(m, "Front");
 		CView3d saved = m.m_ImageController.getViews(m.m_VoxelCube, true).getLast();
 		assertEquals("Front:E", saved.getViewName());
 

@@ -1,6 +1,7 @@
 package torrotor.panoramic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import rxserver.StandIn;
 
 import torrotor.module.Img3DModule;
+import torrotor.module.Img3DModuleTest;
 import torrotor.ui.VoxelCubeUI;
 
 /** The Explorer's 3D ROI and region grow, from behind the licence check. */
@@ -22,8 +24,8 @@ public class ExplorerRegionTest {
 		return x >= from && x <= to && y >= from && y <= to && z >= from && z <= to;
 	}
 
-	@Test
-	public void cubeROIStatisticsAndRegionGrownFromSeed() throws Exception {
+	@Test(timeout = 180000)
+	public void cubeROIStatisticsAndRegionGrownFromSeedStored() throws Exception {
 		// HU 0 with two bone blocks of HU 1000 on the diagonal, alike in every slice direction:
 		// 8 x 8 x 8 voxels at 28..35 and 4 x 4 x 4 at 40..43
 		short[][] d = new short[64][64 * 64];
@@ -31,7 +33,7 @@ public class ExplorerRegionTest {
 			for (int i = 0; i < 64 * 64; i++)
 				d[z][i] = (short) (in(i % 64, i / 64, z, 28, 35) || in(i % 64, i / 64, z, 40, 43) ? 2000 : 1000);
 		JFrame f = new JFrame();
-		Img3DModule m = PanoramicUITest.module(d, 200, f);
+		Img3DModule m = Img3DModuleTest.opened(d, 64, f);
 		VoxelCubeUI ui = m.m_VoxelCubeUI;
 		OrthoSlicePanel[] panel = {StandIn.find(ui, OrthoSlicePanel.class).get(0)};
 		// the slices take the volume from the controller
@@ -61,6 +63,20 @@ public class ExplorerRegionTest {
 		// the first block and nothing of the second
 		assertEquals(11, roi.getType());
 		assertEquals(512, roi.getRegionVolume());
+
+		// a second ROI; both are back, apart, after a patient change and the volume reopened
+		SwingUtilities.invokeAndWait(() -> {
+			ui.getController().setAddCubeMode(true);
+			PanoramicUITest.drag(panel[0], 2, 2, 12, 12);
+		});
+		Img3DModuleTest.reopen(m);
+		AnnotationController c = m.m_VoxelCubeUI.getController().m_AnnoController;
+		for (int i = 0; i < 200 && c.get3DROIs().size() < 2; i++)
+			Thread.sleep(50);
+		assertEquals(2, c.get3DROIs().size());
+		ROI3D region = c.get3DROIs().get(0).regionROI() ? c.get3DROIs().get(0) : c.get3DROIs().get(1);
+		assertEquals(512, region.getRegionVolume());
+		assertTrue(c.get3DROIs().get(0).getAnnotationNumber() != c.get3DROIs().get(1).getAnnotationNumber());
 		f.dispose();
 	}
 }
