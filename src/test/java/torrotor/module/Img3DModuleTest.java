@@ -3,10 +3,12 @@ package torrotor.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.ProgressMonitor;
 import javax.swing.SwingUtilities;
 
@@ -43,6 +45,7 @@ import torrotor.panoramic.PanoramicUITest;
 import torrotor.panoramic.SliceControllerPan;
 import torrotor.panoramic.tools.RxPoint3d;
 import torrotor.renderer.RendererPanel;
+import torrotor.ui.VolumePreview;
 
 public class Img3DModuleTest {
 
@@ -54,21 +57,27 @@ public class Img3DModuleTest {
 		return app.getResourceProxy().insertCPatient(new CPatient(person, null));
 	}
 
-	/** the module's image opened from the list of the patient's images (the first one) */
+	/** the patient's first volume opened with a double-click in the Volumes tab */
 	private static void open(Img3DModule m, CPatient patient) throws Exception {
-		SwingUtilities.invokeAndWait(() -> m.setPatient(patient));
-		SwingUtilities.invokeAndWait(m::onViewImage);
+		SwingUtilities.invokeAndWait(() -> {
+			m.setPatient(patient);
+			for (JTable t : StandIn.find(m, JTable.class))
+				if (t.getModel() instanceof VolumePreview.VolumeTableModel) {
+					t.setRowSelectionInterval(0, 0);
+					t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+				}
+		});
 		for (int i = 0; i < 200 && m.m_VoxelCube.getCImage() == null; i++)
 			Thread.sleep(50);
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	/**
-	 * a logged-in module shown in the frame, holding an n x n x n volume of the data (0.2 mm
-	 * voxels) that a new patient has on the server, opened from the patient's image list, with
-	 * the Explorer's views built
+	 * a logged-in module shown in the client's main frame, holding an n x n x n volume of the
+	 * data (0.2 mm voxels) that a new patient has on the server, opened from the patient's
+	 * Volumes tab, with the Explorer's views built
 	 */
-	public static Img3DModule opened(short[][] d, int n, JFrame f) throws Exception {
+	public static Img3DModule opened(short[][] d, int n) throws Exception {
 		RxClient app = StandIn.loggedIn();
 		CPatient patient = patient(app, "Volume");
 		ImageInfo info = new ImageInfo();
@@ -85,9 +94,9 @@ public class Img3DModuleTest {
 		m.createUI();
 		m.setUser(app.getCurrentUser());
 		SwingUtilities.invokeAndWait(() -> {
-			f.add(m.getMainPanel());
-			f.setSize(1200, 800);
-			f.setVisible(true);
+			app.selectModule(m, true);
+			app.getMainFrame().setSize(1200, 800);
+			app.getMainFrame().setVisible(true);
 		});
 		open(m, patient);
 		for (int i = 0; i < 200 && !m.m_CBCTInitDone; i++)
@@ -111,19 +120,18 @@ public class Img3DModuleTest {
 		for (int z = 0; z < n; z++)
 			for (int i = 0; i < n * n; i++)
 				d[z][i] = (short) (Math.hypot(Math.hypot(i % n - 16, i / n - 16), z - 16) < 10 ? 3000 : 0);
-		JFrame f = new JFrame();
-		Img3DModule m = opened(d, n, f);
+		Img3DModule m = opened(d, n);
 		assertEquals(1, m.m_CTImages.size());
 		assertEquals(n, m.m_VoxelCube.getSizeZ());
 		assertEquals(0.2, m.m_VoxelCube.getPixelSizeMM(), 1e-9);
-		OrthoSlicePanel panel = StandIn.find(f.getContentPane(), OrthoSlicePanel.class).get(0);
+		OrthoSlicePanel panel = StandIn.find(m, OrthoSlicePanel.class).get(0);
 		// the panels take their slice from the controller once it has the volume
 		for (int i = 0; i < 100 && (panel.getImage().getRGB(16, 16) & 255) < 200; i++)
 			Thread.sleep(50);
 		BufferedImage slice = panel.getImage();
 		assertTrue((slice.getRGB(16, 16) & 255) > 200);
 		assertEquals(0, slice.getRGB(1, 1) & 255);
-		f.dispose();
+		m.m_App.getMainFrame().dispose();
 	}
 
 	/**
@@ -136,8 +144,8 @@ public class Img3DModuleTest {
 		LocalSetting on = new LocalSetting();
 		on.setIntValue(1);
 		CLocalSettings.setSetting(9, on);
-		JFrame f = new JFrame(), g = new JFrame();
-		Img3DModule m = opened(new short[64][64 * 64], 64, f);
+		JFrame g = new JFrame();
+		Img3DModule m = opened(new short[64][64 * 64], 64);
 		assertTrue(m.m_RendererPanel instanceof RendererPanel);
 		SavedViewsTest.saveView(m, "Front");
 
@@ -169,7 +177,7 @@ public class Img3DModuleTest {
 			saved |= v.getViewName().equals("Front:E");
 		assertTrue(saved);
 		g.dispose();
-		f.dispose();
+		m.m_App.getMainFrame().dispose();
 	}
 
 	/** A 16-bit multi-frame DICOM file is read frame by frame, shifted by 1000 for intercept 0. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Window;
 
 import javax.swing.JComboBox;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -32,8 +31,7 @@ public class ExplorerRegionTest {
 		for (int z = 0; z < 64; z++)
 			for (int i = 0; i < 64 * 64; i++)
 				d[z][i] = (short) (in(i % 64, i / 64, z, 28, 35) || in(i % 64, i / 64, z, 40, 43) ? 2000 : 1000);
-		JFrame f = new JFrame();
-		Img3DModule m = Img3DModuleTest.opened(d, 64, f);
+		Img3DModule m = Img3DModuleTest.opened(d, 64);
 		VoxelCubeUI ui = m.m_VoxelCubeUI;
 		OrthoSlicePanel[] panel = {StandIn.find(ui, OrthoSlicePanel.class).get(0)};
 		// the slices take the volume from the controller
@@ -77,6 +75,6 @@ public class ExplorerRegionTest {
 		ROI3D region = c.get3DROIs().get(0).regionROI() ? c.get3DROIs().get(0) : c.get3DROIs().get(1);
 		assertEquals(512, region.getRegionVolume());
 		assertTrue(c.get3DROIs().get(0).getAnnotationNumber() != c.get3DROIs().get(1).getAnnotationNumber());
-		f.dispose();
+		m.m_App.getMainFrame().dispose();
 	}
 }
