@@ -2,6 +2,7 @@ package vallanix.module;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -182,33 +183,34 @@ public class LoginModule extends JPanel implements IRxModule
 					Dimension parentsize = getParent().getSize();
 					if (parentsize.width > 0) {
 						removeHierarchyListener(this);
-						
-						getParent().addPropertyChangeListener(new PropertyChangeListener() {
+						// the listeners stay on this parent, also while the module is not shown in it
+						final Container parent = getParent();
+						parent.addPropertyChangeListener(new PropertyChangeListener() {
 							public void propertyChange(PropertyChangeEvent pce) {
-								calcSize(getParent().getSize(), false);
+								calcSize(parent.getSize(), false);
 							}
 						});
 						
-						getParent().addComponentListener(new ComponentListener() {
+						parent.addComponentListener(new ComponentListener() {
 
 							@Override
 							public void componentShown(ComponentEvent pce) {
-								calcSize(getParent().getSize(), false);
+								calcSize(parent.getSize(), false);
 							}
 							
 							@Override
 							public void componentMoved(ComponentEvent pce) {
-								calcSize(getParent().getSize(), false);
+								calcSize(parent.getSize(), false);
 							}
 							
 							@Override
 							public void componentHidden(ComponentEvent pce) {
-								calcSize(getParent().getSize(), false);
+								calcSize(parent.getSize(), false);
 							}
 							
 							@Override
 							public void componentResized(ComponentEvent pce) {
-								calcSize(getParent().getSize(), false);
+								calcSize(parent.getSize(), false);
 							}
 							
 						});

@@ -20,7 +20,10 @@ public class PatientIdConflictDlgTest {
 		conflicting.setPersonID(0);
 		conflicting.setFirstName("Emil");
 		PatientIdConflictDlg dlg = new PatientIdConflictDlg(app.getMainFrame(), null, app.getResourceProxy(), saved, conflicting);
-		StandIn.find(dlg.getContentPane(), RxTextField.class).get(4).setText("C-301");
+		RxTextField field = StandIn.find(dlg.getContentPane(), RxTextField.class).get(4);
+		// the fields are laid out readable, at their full width
+		assertTrue(field.getWidth() >= field.getPreferredSize().width);
+		field.setText("C-301");
 		dlg.onOK();
 		assertEquals("C-301", dlg.getSolvedPatient().getExternalID());
 		assertEquals("Emil", app.getResourceProxy().selectPerson(dlg.getSolvedPatient()).getFirst().getFirstName());
