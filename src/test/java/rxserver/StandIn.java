@@ -39,7 +39,11 @@ public class StandIn {
 
 	/** A client with the administrator logged in. */
 	public static RxClient loggedIn() throws Exception {
-		RxClient app = startClient();
+		return login(startClient());
+	}
+
+	/** The administrator logged in to the client. */
+	public static RxClient login(RxClient app) throws Exception {
 		User user = new User();
 		user.setUsername("admin");
 		user.setPassword("admin");

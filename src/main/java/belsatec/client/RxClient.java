@@ -2,6 +2,8 @@ package belsatec.client;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -13,6 +15,9 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -20,6 +25,8 @@ import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import garrerex.DentalUnit;
 import garrerex.GARREREX;
@@ -27,8 +34,10 @@ import garrerex.GARREREX;
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxModule;
+import belsatec.imodule.IRxViewer;
 import belsatec.imodule.RxApplicationAdapter;
 import belsatec.res.app.ResApp;
+import belsatec.res.img.ResImg;
 
 import renvitec.module.XRayModule;
 import torrotor.module.Img3DModule;
@@ -45,6 +54,7 @@ import ralradex.typesg.LocalSetting;
 import romexis_lib_dicom.iserver.IDicomProxy;
 
 import romexis_lib_imaging.iserver.IImagingProxy;
+import romexis_lib_imaging.types.CImage;
 
 import romexis_lib_proxy.iserver.IRomexisSession;
 
@@ -52,6 +62,11 @@ import romexis_lib_resource.iserver.IResourceProxy;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
 import romexis_lib_resource.typesg.Device;
+import romexis_lib_resource.typesg.Person;
+
+import telravex.dicom.DicomImportDlg;
+import telravex.model.ViewerData;
+import telravex.tools.ViewerImporter;
 
 import vallanix.module.LoginModule;
 import vallanix.module.PatientModule;
@@ -63,7 +78,7 @@ import vallanix.tools.GlobalStatusText;
  * The host application: takes the proxies of a server connection, shows the main frame with a
  * toolbar of the modules, and hands the logged-in user and the opened patient to every module.
  */
-public class RxClient extends RxApplicationAdapter
+public class RxClient extends RxApplicationAdapter implements IRxViewer
 {
 	private final RxConnection m_Connection;
 	private final IResourceProxy m_ResourceProxy;
@@ -94,6 +109,9 @@ public class RxClient extends RxApplicationAdapter
 	private IRxModule m_CurrentModule;
 	private CUser m_CUser;
 	private CPatient m_CPatient;
+	/** The files named at the start, imported after the log in */
+	private ViewerImporter m_Importer;
+	private final ViewerData m_ViewerData = new ViewerData();
 
 	/**
 	 * Loads the global settings, builds the main frame and its modules: initModule on every module, then loadServices,
@@ -155,6 +173,7 @@ public class RxClient extends RxApplicationAdapter
 		m_AdminButton.addActionListener(e -> onAdmin());
 		m_LogoutButton = addButton(null, ResApp.ICON_TB_LOGOUT, ResApp.T_LOGOUT, ResApp.TIP_LOGOUT);
 		m_LogoutButton.addActionListener(e -> logout());
+		m_MainFrame.setJMenuBar(createMenuBar());
 		enableButtons();
 		selectModule(m_LoginModule, true);
 		new Thread(this::connectDentalUnit).start();
@@ -208,7 +227,10 @@ public class RxClient extends RxApplicationAdapter
 		m_LogoutButton.setEnabled(bLoggedIn);
 	}
 
-	/** Sets the user on every module and shows the patients; null (a cancelled login) does nothing. */
+	/**
+	 * Sets the user on every module and shows the patients, then imports the files named at the start
+	 * (setAutoImport); null (a cancelled login) does nothing.
+	 */
 	@Override
 	public void loginDone(CUser cuser)
 	{
@@ -222,6 +244,19 @@ public class RxClient extends RxApplicationAdapter
 				listener.userChanged(cuser);
 		enableButtons();
 		selectModule(m_PatientModule, true);
+		// the files named at the start are imported once, off the event thread; their patient is opened
+		ViewerImporter importer = m_Importer;
+		m_Importer = null;
+		if (importer != null && importer.hasAutoimportImages())
+			new Thread(() -> {
+				importer.autoImport(this, m_ViewerData);
+				CPatient picked = importer.getPatientToSet();
+				if (picked != null)
+					SwingUtilities.invokeLater(() -> {
+						setActivePatient(picked);
+						selectModule(m_XRayModule, false);
+					});
+			}).start();
 	}
 
 	/** Closes the patient, clears the user and shows the login. */
@@ -322,6 +357,196 @@ public class RxClient extends RxApplicationAdapter
 		System.exit(0);
 	}
 
+	/** A File menu item's job; it may fail. */
+	private interface MenuJob
+	{
+		void run() throws Exception;
+	}
+
+	/**
+	 * The File menu: DICOM import, the 2D module's DICOMDIR import and capture, the 3D module's
+	 * volume import and reconstruction-PC jobs, e-mail, About and Exit.
+	 */
+	private JMenuBar createMenuBar()
+	{
+		JMenu menu = new JMenu(ResApp.L_FILE_MENU);
+		menu.add(ResApp.L_IMPORT_DICOM).addActionListener(e -> runModuleJob(m_XRayModule, false, ResApp.MSG_2D_MODULE_NOT_INITIALIZED,
+				ResApp.E_MSG_OPEN_DICOM_FILE, this::onImportDicom));
+		JMenuItem dicomDir = menu.add(ResApp.L_IMPORT_DICOMDIR);
+		dicomDir.addActionListener(e -> on2DAction(ResImg.TIP_IMPORT_DICOMDIR));
+		JMenu capture = new JMenu(ResApp.L_MENU_CAPTURE);
+		for (String tip : new String[] { ResImg.L_PANORAMIC_EXP, ResImg.L_CEPHALOMETRIC_EXP, ResImg.L_INTRA_STUDY_EXP,
+				ResImg.L_INTRA_EXP, ResImg.L_INTRA_PSP_EXP, ResImg.L_CAPTURE_CAM })
+			capture.add(tip).addActionListener(e -> on2DAction(tip));
+		menu.add(capture);
+		menu.addSeparator();
+		add3DItem(menu, ResApp.L_IMPORT_VOLUME, null, true, ResApp.MSG_FAILED_TO_IMPORT_RAW_VOLUME, m_Img3DModule::importRawImage);
+		add3DItem(menu, ResApp.L_RECOVER_VOL, ResApp.TT_RECOVER_VOL, true, ResApp.MSG_FAILED_TO_RECOVER_VOLUME, m_Img3DModule::reconstructVolume);
+		add3DItem(menu, ResApp.L_RERECONSTRUCTION, null, true, ResApp.MSG_FAILED_TO_RECOVER_VOLUME, m_Img3DModule::reReconstructVolume);
+		add3DItem(menu, ResApp.L_PARTIAL_RECONSTRUCTION, null, true, ResApp.MSG_FAILED_TO_RECOVER_VOLUME, m_Img3DModule::partialReconstruction);
+		add3DItem(menu, ResApp.L_RECOVER_SMARTPAN, ResApp.TIP_RECOVER_SMARTPAN, true, ResApp.MSG_FAILED_TO_RECOVER_VOLUME,
+				() -> m_Img3DModule.reconstructSmartPan(m_XRayModule));
+		add3DItem(menu, ResApp.L_FETCH_DATASET_FROM_RECO, null, false, ResApp.MSG_FAILED_TO_RECOVER_VOLUME, m_Img3DModule::fetchDataSet);
+		menu.addSeparator();
+		menu.add(ResApp.L_MENU_EMAIL).addActionListener(e -> runModuleJob(m_XRayModule, true, ResApp.MSG_2D_MODULE_NOT_INITIALIZED,
+				ResApp.MSG_FAILED_TO_SEND_EMAIL, m_XRayModule::sendEmail));
+		menu.add(ResApp.L_ABOUT).addActionListener(e -> onAbout());
+		menu.add(ResApp.L_EXIT_MENU).addActionListener(e -> onExit());
+		// the 2D items follow the module's buttons: there only with the capture on, enabled with a patient
+		menu.addMenuListener(new MenuListener() {
+			public void menuSelected(MenuEvent e) {
+				AbstractButton button = find2DButton(ResImg.TIP_IMPORT_DICOMDIR);
+				dicomDir.setEnabled(button != null && button.isEnabled());
+				capture.setEnabled(false);
+				for (Component item : capture.getMenuComponents()) {
+					button = find2DButton(((JMenuItem) item).getText());
+					item.setVisible(button != null);
+					item.setEnabled(button != null && button.isEnabled());
+					capture.setEnabled(capture.isEnabled() || item.isEnabled());
+				}
+			}
+
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		JMenuBar bar = new JMenuBar();
+		bar.add(menu);
+		return bar;
+	}
+
+	private void add3DItem(JMenu menu, String text, String tip, boolean needsPatient, String failed, MenuJob job)
+	{
+		JMenuItem item = menu.add(text);
+		item.setToolTipText(tip);
+		item.addActionListener(e -> runModuleJob(m_Img3DModule, needsPatient, ResApp.MSG_3D_MODULE_NOT_INITIALIZED, failed, job));
+	}
+
+	/**
+	 * Runs a module's job from the File menu, the module shown: the message notReady while no user
+	 * is logged in (the modules have none), failed when the job throws.
+	 */
+	private void runModuleJob(IRxModule module, boolean needsPatient, String notReady, String failed, MenuJob job)
+	{
+		if (m_CUser == null) {
+			JOptionPane.showMessageDialog(m_MainFrame, notReady, ResApp.L_FILE_MENU, JOptionPane.WARNING_MESSAGE);
+			return;
+		}
+		if (needsPatient && m_CPatient == null) {
+			JOptionPane.showMessageDialog(m_MainFrame, ResApp.TT_SELECT_PATIENT_FOR_RECOVERY, ResApp.L_FILE_MENU, JOptionPane.WARNING_MESSAGE);
+			return;
+		}
+		selectModule(module, false);
+		try {
+			job.run();
+		}
+		catch (Exception ex) {
+			RxLogWriter.writeLogMsg("RxClient: " + failed, ex);
+			JOptionPane.showMessageDialog(m_MainFrame, failed + "\n" + ex, ResApp.L_FILE_MENU, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/** Runs the existing action of the 2D module's toolbar button of the tool tip. */
+	private void on2DAction(String tip)
+	{
+		runModuleJob(m_XRayModule, false, ResApp.MSG_2D_MODULE_NOT_INITIALIZED, ResApp.MSG_2D_MODULE_NOT_INITIALIZED,
+				() -> find2DButton(tip).doClick());
+	}
+
+	private AbstractButton find2DButton(String tip)
+	{
+		return findButton(m_XRayModule.getMainPanel(), tip);
+	}
+
+	private static AbstractButton findButton(Container container, String tip)
+	{
+		for (Component c : container.getComponents()) {
+			if (c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText()))
+				return (AbstractButton) c;
+			AbstractButton found = c instanceof Container ? findButton((Container) c, tip) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * The DICOM import dialog (patient ID and name conflicts are solved in their dialogs); it
+	 * stores under the files' patients, so with a patient open the user confirms first.
+	 */
+	private void onImportDicom()
+	{
+		if (m_CPatient != null && JOptionPane.showConfirmDialog(m_MainFrame, ResApp.MSG_CONTINUE_IMPORT, ResApp.T_IMPORT,
+				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+			return;
+		new DicomImportDlg(m_MainFrame, m_ResourceProxy, m_ImagingProxy).setVisible(true);
+		if (m_CPatient != null)
+			setActivePatient(m_CPatient);
+	}
+
+	/** The modules with their versions. */
+	private void onAbout()
+	{
+		StringBuilder text = new StringBuilder();
+		for (IRxModule module : m_Modules) {
+			text.append(module.getName()).append(' ');
+			for (int i : module.getVersion())
+				text.append(i).append('.');
+			text.setCharAt(text.length() - 1, '\n');
+		}
+		JOptionPane.showMessageDialog(m_MainFrame, text.toString(), ResApp.L_ABOUT, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/**
+	 * Queues files to import after the log in (telravex.tools.ViewerImporter): a '*'-separated
+	 * path string and an info file, either may be null.
+	 */
+	public void setAutoImport(String images, String infoFile)
+	{
+		m_Importer = new ViewerImporter(this);
+		m_Importer.parseAutoImportImages(images);
+		m_Importer.parseAutoImportFile(infoFile);
+	}
+
+	/** Stores an imported image for its patient, who joins this import round; its id, -1 when it failed. */
+	@Override
+	public int insertImage(CImage cimage, CPatient cpatient)
+	{
+		try {
+			CImage stored = m_ImagingProxy.insertImage(cpatient, null, cimage, cimage.getArrImage(),
+					m_ClientWorkstation.getDeviceID(), false);
+			m_ViewerData.getLastInsertedPatients().add(cpatient);
+			return stored.getImageID();
+		}
+		catch (Exception ex) {
+			RxLogWriter.writeLogMsg("RxClient: insertImage: ", ex);
+			return -1;
+		}
+	}
+
+	/** The stored patient of the imported one's external ID, else the imported one stored (null: a new empty one). */
+	@Override
+	public CPatient createPatient(CPatient cpatient)
+	{
+		try {
+			if (cpatient == null)
+				cpatient = new CPatient(new Person(), null);
+			else if (cpatient.getExternalID() != null && cpatient.getExternalID().length() > 0) {
+				Person query = new Person();
+				query.setExternalID(cpatient.getExternalID());
+				for (CPatient stored : m_ResourceProxy.selectCPatient(query, true, null))
+					return stored;
+			}
+			return m_ResourceProxy.insertCPatient(cpatient);
+		}
+		catch (Exception ex) {
+			RxLogWriter.writeLogMsg("RxClient: createPatient: ", ex);
+			return null;
+		}
+	}
+
 	/** 3D rendering needs a display; local setting 9 then decides for this workstation. */
 	@Override
 	public boolean isRenderingEnabled()
@@ -403,13 +628,15 @@ public class RxClient extends RxApplicationAdapter
 	}
 
 	/**
-	 * Arguments host=NAME port=N (the server, this machine by default) and truststore=FILE (the
-	 * key store that holds the server's certificate).
+	 * Arguments host=NAME port=N (the server, this machine by default), truststore=FILE (the key
+	 * store that holds the server's certificate), autoimport=FILE*FILE... and autoimportinfo=FILE
+	 * (files imported after the log in, see setAutoImport).
 	 */
 	public static void main(String[] args) throws Exception
 	{
 		String host = "localhost";
 		String port = "1099";
+		String autoImport = null, autoImportInfo = null;
 		for (String arg : args) {
 			if (arg.startsWith("host="))
 				host = arg.substring(5);
@@ -417,11 +644,19 @@ public class RxClient extends RxApplicationAdapter
 				port = arg.substring(5);
 			if (arg.startsWith("truststore="))
 				System.setProperty("javax.net.ssl.trustStore", arg.substring(11));
+			if (arg.startsWith("autoimport="))
+				autoImport = arg.substring(11);
+			if (arg.startsWith("autoimportinfo="))
+				autoImportInfo = arg.substring(15);
 		}
 		RxConnection connection = new RxConnection(host, port, InetAddress.getLocalHost().getHostName());
+		String images = autoImport, infoFile = autoImportInfo;
 		SwingUtilities.invokeAndWait(() -> {
 			try {
-				new RxClient(connection).getMainFrame().setVisible(true);
+				RxClient client = new RxClient(connection);
+				if (images != null || infoFile != null)
+					client.setAutoImport(images, infoFile);
+				client.getMainFrame().setVisible(true);
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();

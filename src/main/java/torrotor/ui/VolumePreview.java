@@ -24,7 +24,7 @@ import torrotor.res.ResImg3D;
 
 /**
  * The Volumes tab: a table of the patient's volumes (the module's image list), the local file of
- * each where it has one, and a pick mode that reports the double-clicked volume.
+ * each where it has one; a double-click opens the volume, or in pick mode reports it.
  */
 public class VolumePreview {
 
@@ -70,6 +70,9 @@ public class VolumePreview {
 				int row = m_VolumeTable.getSelectedRow();
 				if (e.getClickCount() > 1 && row >= 0 && m_Picker != null) {
 					m_Picker.picked(m_VolumeTableModel.m_Indices[row]);
+				}
+				else if (e.getClickCount() > 1 && row >= 0) {
+					m_Module.setSelectedWithImage(m_VolumeTableModel.m_CImages[row].getImageID());
 				}
 			}
 		});

@@ -2,9 +2,28 @@ package belsatec.client;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.FileMetaInformation;
+import com.pixelmed.dicom.SOPClass;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.TransferSyntax;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,7 +32,12 @@ import belsatec.res.app.ResApp;
 
 import ralradex.typesg.LocalSetting;
 
+import renvitec.Fixture;
 import renvitec.module.XRayModule;
+
+import romexis_lib_imaging.iclient.I3DImagingServices;
+import romexis_lib_imaging.typesg.ImageInfo;
+import romexis_lib_resource.types.CPatient;
 
 import romexis_lib_resource.typesg.Device;
 
@@ -21,6 +45,8 @@ import rxserver.StandIn;
 import sovereignunit.SovereignUnitStandIn;
 import vallanix.diagnostics.DiagnosticsPanel;
 import vallanix.tools.DeviceFinder;
+
+import torrotor.module.Img3DModule;
 
 public class RxClientTest {
 	private static SovereignUnitStandIn s_Unit;
@@ -67,6 +93,98 @@ public class RxClientTest {
 		SwingUtilities.invokeAndWait(log::doClick);
 		assertTrue(log.isSelected() && button(client, ResApp.TIP_FLOORPLAN).isVisible());
 		assertTrue(StandIn.find(client.getMainFrame().getContentPane(), DiagnosticsPanel.class).get(0).isVisible());
+	}
+
+	/** Every text the host reads from ResApp.properties is there (a missing one shows as its key). */
+	@Test
+	public void hostTextsAreThere() throws Exception {
+		for (Field f : ResApp.class.getFields())
+			if (f.getType() == String.class && !Modifier.isFinal(f.getModifiers()))
+				assertNotEquals(f.getName(), f.get(null));
+	}
+
+	/** Resizing the main window after the log in: the login module's parent listeners throw nothing. */
+	@Test(timeout = 60000)
+	public void resizesAfterLogin() throws Exception {
+		RxClient app = StandIn.startClient();
+		ArrayList<Throwable> thrown = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		JFrame frame = app.getMainFrame();
+		SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+		Thread.sleep(500);
+		StandIn.login(app);
+		SwingUtilities.invokeAndWait(() -> frame.setSize(1000, 700));
+		Thread.sleep(500);
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
+		assertTrue(thrown.toString(), thrown.isEmpty());
+	}
+
+	/** File > Import volume: the .rec file picked is stored for the open patient and shown. */
+	@Test(timeout = 120000)
+	public void fileMenuImportsRecVolume() throws Exception {
+		Fixture fx = new Fixture("REC-1");
+		int n = 16;
+		File rec = File.createTempFile("vol", ".rec");
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(rec))) {
+			for (int i = 0; i < n * n * n; i++)
+				out.writeShort(i % n < 8 ? 2000 : 0);
+		}
+		fx.app.setActivePatient(fx.patient);
+		Img3DModule m = (Img3DModule) fx.app.getServiceProvider(I3DImagingServices.class);
+		new Thread(() -> {
+			try {
+				JFileChooser chooser = StandIn.find(Fixture.showing(javax.swing.JDialog.class), JFileChooser.class).get(0);
+				SwingUtilities.invokeLater(() -> {
+					chooser.setSelectedFile(rec);
+					chooser.approveSelection();
+				});
+			}
+			catch (InterruptedException e) {
+			}
+		}).start();
+		SwingUtilities.invokeAndWait(() -> menuItem(fx.app, ResApp.L_IMPORT_VOLUME).doClick());
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(fx.patient.getPersonID());
+		assertEquals(1, fx.app.getImagingProxy().getImageInfos(filter).size());
+		assertEquals(1, m.m_CTImages.size());
+		assertEquals(n, m.m_VoxelCube.getSizeZ());
+	}
+
+	/** Files named at the start (two images with their info files, a DICOM file) are imported after the log in and their patient opened. */
+	@Test(timeout = 60000)
+	public void importsStartFilesAfterLogin() throws Exception {
+		File dir = Files.createTempDirectory("autoimport").toFile();
+		String paths = "";
+		for (String name : new String[] { "a", "b" }) {
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), "png", new File(dir, name + ".png"));
+			Files.writeString(new File(dir, name + ".txt").toPath(), "[PATIENT]\nEXTERNAL_ID=AI-1\nFAMILYNAME=Auto\nFIRST_NAME=Ann\n");
+			paths += new File(dir, name + ".png") + "*";
+		}
+		AttributeList list = new AttributeList();
+		list.putNewAttribute(TagFromName.SOPClassUID).addValue(SOPClass.SecondaryCaptureImageStorage);
+		list.putNewAttribute(TagFromName.SOPInstanceUID).addValue("1.2.3.500");
+		list.putNewAttribute(TagFromName.PatientName).addValue("Auto^Ann");
+		list.putNewAttribute(TagFromName.PatientID).addValue("AI-1");
+		FileMetaInformation.addFileMetaInformation(list, TransferSyntax.ExplicitVRLittleEndian, "TEST");
+		list.write(new File(dir, "c.dcm").getPath(), TransferSyntax.ExplicitVRLittleEndian, true, true);
+
+		RxClient app = StandIn.startClient();
+		app.setAutoImport(paths + new File(dir, "c.dcm"), null);
+		StandIn.login(app);
+		for (int i = 0; i < 200 && app.getCurrentPatient() == null; i++)
+			Thread.sleep(50);
+		CPatient patient = app.getCurrentPatient();
+		assertEquals("AI-1", patient.getExternalID());
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(patient.getPersonID());
+		assertEquals(3, app.getImagingProxy().getImageInfos(filter).size());
+	}
+
+	private static JMenuItem menuItem(RxClient app, String text) {
+		for (java.awt.Component c : app.getMainFrame().getJMenuBar().getMenu(0).getMenuComponents())
+			if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()))
+				return (JMenuItem) c;
+		return null;
 	}
 
 	private static AbstractButton button(RxClient app, String tip) {
