@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import java.awt.event.MouseEvent;
+
 import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.ProgressMonitor;
 import javax.swing.SwingUtilities;
 
@@ -25,6 +28,7 @@ import com.pixelmed.dicom.TransferSyntax;
 import belsatec.client.RxClient;
 import rxserver.StandIn;
 
+import romexis_lib_imaging.iclient.I3DImagingServices;
 import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.types.RawImage;
 import romexis_lib_imaging.typesg.ImageInfo;
@@ -32,6 +36,7 @@ import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
 
 import torrotor.panoramic.OrthoSlicePanel;
+import torrotor.ui.VolumePreview;
 
 public class Img3DModuleTest {
 
@@ -39,22 +44,8 @@ public class Img3DModuleTest {
 	@Test(timeout = 120000)
 	public void opensVolumeFromServerInExplorer() throws Exception {
 		RxClient app = StandIn.loggedIn();
-		Person person = new Person();
-		person.setExternalID("P3D");
-		person.setLastName("Volume");
-		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, null));
+		CPatient patient = patientWithVolume(app, "P3D");
 		int n = 32;
-		short[][] d = new short[n][n * n];
-		for (int z = 0; z < n; z++)
-			for (int i = 0; i < n * n; i++)
-				d[z][i] = (short) (Math.hypot(Math.hypot(i % n - 16, i / n - 16), z - 16) < 10 ? 3000 : 0);
-		ImageInfo info = new ImageInfo();
-		info.setImageType(5);
-		info.setImageSubType(1);
-		info.setPixelSize(200);
-		CImage ci = new CImage(info, null);
-		ci.setRawImage(new RawImage(n, n, n, d, null));
-		app.getImagingProxy().insertImage(patient, null, ci, null, 0, false);
 
 		Img3DModule m = new Img3DModule();
 		m.initModule(app);
@@ -80,6 +71,51 @@ public class Img3DModuleTest {
 		assertTrue((slice.getRGB(16, 16) & 255) > 200);
 		assertEquals(0, slice.getRGB(1, 1) & 255);
 		f.dispose();
+	}
+
+	/** A new patient with a 32^3 volume (a sphere) stored on the server. */
+	static CPatient patientWithVolume(RxClient app, String id) throws Exception {
+		Person person = new Person();
+		person.setExternalID(id);
+		person.setLastName("Volume");
+		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, null));
+		int n = 32;
+		short[][] d = new short[n][n * n];
+		for (int z = 0; z < n; z++)
+			for (int i = 0; i < n * n; i++)
+				d[z][i] = (short) (Math.hypot(Math.hypot(i % n - 16, i / n - 16), z - 16) < 10 ? 3000 : 0);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageSubType(1);
+		info.setPixelSize(200);
+		CImage ci = new CImage(info, null);
+		ci.setRawImage(new RawImage(n, n, n, d, null));
+		app.getImagingProxy().insertImage(patient, null, ci, null, 0, false);
+		return patient;
+	}
+
+	/** A double-click on a row of the Volumes tab opens that volume in the client's 3D module. */
+	@Test(timeout = 120000)
+	public void doubleClickInVolumesTabOpensVolume() throws Exception {
+		RxClient app = StandIn.loggedIn();
+		CPatient patient = patientWithVolume(app, "P3D-2");
+		Img3DModule m = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
+		SwingUtilities.invokeAndWait(() -> {
+			app.getMainFrame().setVisible(true);
+			app.setActivePatient(patient);
+			app.selectModule(m, true);
+		});
+		JTable table = StandIn.find(m, JTable.class).stream().filter(t -> t.getModel() instanceof VolumePreview.VolumeTableModel)
+				.findFirst().get();
+		assertEquals(1, table.getRowCount());
+		SwingUtilities.invokeAndWait(() -> {
+			table.setRowSelectionInterval(0, 0);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false));
+		});
+		for (int i = 0; i < 200 && m.m_VoxelCube.getCImage() == null; i++)
+			Thread.sleep(50);
+		assertEquals(32, m.m_VoxelCube.getSizeZ());
+		SwingUtilities.invokeAndWait(() -> app.getMainFrame().dispose());
 	}
 
 	/** A 16-bit multi-frame DICOM file is read frame by frame, shifted by 1000 for intercept 0. */
