@@ -190,7 +190,6 @@ public class PanelFactory
 	{
 		JPanel panel = new JPanel(new GridBagLayout());
 		panel.setOpaque(!transparent);
-		panel.setAlignmentX(Component.LEFT_ALIGNMENT);
 		GridBagConstraints c = new GridBagConstraints();
 		c.insets = new Insets(2, 2, 2, gap);
 		int row = 0;

@@ -161,6 +161,8 @@ public class PatientIdConflictDlg extends RxDialog {
 		dateOfBirthField.setFocusable(false);
 		
 		JPanel panel = PanelFactory.createInputPanel(labels,fields, null);
+		// left-aligned like the dialog's other panels, so the fields get their width
+		panel.setAlignmentX(LEFT_ALIGNMENT);
 		return panel;
 	}
 	

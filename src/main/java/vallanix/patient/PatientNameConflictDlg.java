@@ -125,6 +125,7 @@ public class PatientNameConflictDlg extends RxDialog {
 				};
 		JPanel conflictingPersonPanel =  PanelFactory.createInputPanel(labels2, fields2, null);
 		conflictingPersonPanel.setBorder(BorderFactory.createTitledBorder("Conflicting ID"));
+		conflictingPersonPanel.setAlignmentX(LEFT_ALIGNMENT);
 		add(conflictingPersonPanel);
 		
 		// make the three panels the same size
@@ -177,6 +178,8 @@ public class PatientNameConflictDlg extends RxDialog {
 			dateOfBirthField.setFocusable(false);
 			
 			JPanel panel = PanelFactory.createInputPanel(labels,fields, null);
+			// left-aligned like the dialog's other panels, so the fields get their width
+			panel.setAlignmentX(LEFT_ALIGNMENT);
 			return panel;
 	}
 	
