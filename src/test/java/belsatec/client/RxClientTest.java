@@ -19,12 +19,6 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
-import com.pixelmed.dicom.AttributeList;
-import com.pixelmed.dicom.FileMetaInformation;
-import com.pixelmed.dicom.SOPClass;
-import com.pixelmed.dicom.TagFromName;
-import com.pixelmed.dicom.TransferSyntax;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +28,8 @@ import ralradex.typesg.LocalSetting;
 
 import renvitec.Fixture;
 import renvitec.module.XRayModule;
+
+import telravex.dicom.DicomImportDlgTest;
 
 import romexis_lib_imaging.iclient.I3DImagingServices;
 import romexis_lib_imaging.typesg.ImageInfo;
@@ -160,13 +156,7 @@ public class RxClientTest {
 			Files.writeString(new File(dir, name + ".txt").toPath(), "[PATIENT]\nEXTERNAL_ID=AI-1\nFAMILYNAME=Auto\nFIRST_NAME=Ann\n");
 			paths += new File(dir, name + ".png") + "*";
 		}
-		AttributeList list = new AttributeList();
-		list.putNewAttribute(TagFromName.SOPClassUID).addValue(SOPClass.SecondaryCaptureImageStorage);
-		list.putNewAttribute(TagFromName.SOPInstanceUID).addValue("1.2.3.500");
-		list.putNewAttribute(TagFromName.PatientName).addValue("Auto^Ann");
-		list.putNewAttribute(TagFromName.PatientID).addValue("AI-1");
-		FileMetaInformation.addFileMetaInformation(list, TransferSyntax.ExplicitVRLittleEndian, "TEST");
-		list.write(new File(dir, "c.dcm").getPath(), TransferSyntax.ExplicitVRLittleEndian, true, true);
+		DicomImportDlgTest.writeDicom(new File(dir, "c.dcm"), "1.2.3.500", "Auto^Ann", "AI-1");
 
 		RxClient app = StandIn.startClient();
 		app.setAutoImport(paths + new File(dir, "c.dcm"), null);

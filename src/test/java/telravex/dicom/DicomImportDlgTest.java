@@ -38,14 +38,8 @@ public class DicomImportDlgTest {
 		person.setLastName("Cole");
 		CPatient saved = app.getResourceProxy().insertCPatient(new CPatient(person, null));
 
-		AttributeList list = new AttributeList();
-		list.putNewAttribute(TagFromName.SOPClassUID).addValue(SOPClass.SecondaryCaptureImageStorage);
-		list.putNewAttribute(TagFromName.SOPInstanceUID).addValue("1.2.3.400");
-		list.putNewAttribute(TagFromName.PatientName).addValue("Doe^Jane");
-		list.putNewAttribute(TagFromName.PatientID).addValue("D-400");
-		FileMetaInformation.addFileMetaInformation(list, TransferSyntax.ExplicitVRLittleEndian, "TEST");
 		File dir = Files.createTempDirectory("dcmimport").toFile();
-		list.write(new File(dir, "a.dcm").getPath(), TransferSyntax.ExplicitVRLittleEndian, true, true);
+		writeDicom(new File(dir, "a.dcm"), "1.2.3.400", "Doe^Jane", "D-400");
 
 		DicomImportDlg dlg = new DicomImportDlg(app.getMainFrame(), app.getResourceProxy(), app.getImagingProxy());
 		dlg.setDcmFolder(dir);
@@ -73,5 +67,16 @@ public class DicomImportDlgTest {
 		ImageInfo filter = new ImageInfo();
 		filter.setPatientID(saved.getPersonID());
 		assertEquals(1, app.getImagingProxy().getImageInfos(filter).size());
+	}
+
+	/** A DICOM file (secondary capture) of the patient. */
+	public static void writeDicom(File file, String uid, String patientName, String patientID) throws Exception {
+		AttributeList list = new AttributeList();
+		list.putNewAttribute(TagFromName.SOPClassUID).addValue(SOPClass.SecondaryCaptureImageStorage);
+		list.putNewAttribute(TagFromName.SOPInstanceUID).addValue(uid);
+		list.putNewAttribute(TagFromName.PatientName).addValue(patientName);
+		list.putNewAttribute(TagFromName.PatientID).addValue(patientID);
+		FileMetaInformation.addFileMetaInformation(list, TransferSyntax.ExplicitVRLittleEndian, "TEST");
+		list.write(file.getPath(), TransferSyntax.ExplicitVRLittleEndian, true, true);
 	}
 }
