@@ -212,6 +212,15 @@ public class ImagingStore {
 		return list;
 	}
 
+	/** The image rows of the filter's patient, whatever their status. */
+	public synchronized LinkedList<ImageInfo> selectImageInfo(ImageInfo filter) {
+		LinkedList<ImageInfo> list = new LinkedList<ImageInfo>();
+		for (CImage c : m_Images)
+			if (c.getImageInfo().getPatientID() == filter.getPatientID())
+				list.add(c.getImageInfo());
+		return list;
+	}
+
 	/**
 	 * With getThumbnail the stored thumbnail (marked so) when there is one, else with getPixels the
 	 * image data, as PNG when ImageIO cannot read it.
@@ -320,6 +329,8 @@ public class ImagingStore {
 			stored.setImageParams(cimage.getImageParams());
 		if (!cimage.getAttributes().isEmpty())
 			stored.setAttributes(cimage.getAttributes());
+		for (ImageAttrib a : stored.getAttributes())
+			a.setImageID(stored.getImageID());
 		if (cimage.getImageOps() != null)
 			stored.setImageOps(cimage.getImageOps());
 		if (cimage.getCAnnotations() != null)
@@ -390,12 +401,13 @@ public class ImagingStore {
 
 	// ---- attributes
 
-	/** The attributes of the filter's image, of its type when that is not 0. */
+	/** The attributes of the filter's image (of all images when its id is 0), of its type when that is not 0. */
 	public synchronized LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib filter) throws RemoteException {
 		LinkedList<ImageAttrib> list = new LinkedList<ImageAttrib>();
-		for (ImageAttrib a : find(filter.getImageID()).getAttributes())
-			if (filter.getAttribType() == 0 || a.getAttribType() == filter.getAttribType())
-				list.add(a);
+		for (CImage c : filter.getImageID() == 0 ? m_Images : java.util.List.of(find(filter.getImageID())))
+			for (ImageAttrib a : c.getAttributes())
+				if (filter.getAttribType() == 0 || a.getAttribType() == filter.getAttribType())
+					list.add(a);
 		return list;
 	}
 

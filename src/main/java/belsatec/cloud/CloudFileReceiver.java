@@ -4,6 +4,9 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.DecimalFormat;
 
 import javax.swing.BorderFactory;
@@ -144,9 +147,80 @@ public class CloudFileReceiver extends JPanel
     
   }
   
+  /**
+   * Starts the progress task, then fetches the parts of the case on a separate thread (into the
+   * folder of the file name when it names one, else into the temp folder) from the cloud that
+   * PMCloudSettings.ini names, else from localhost:8080.
+   */
   private void startFileFetch()
   {
-    
+    m_time = RxTimeTools.getTimeInt();
+    m_prevtime = m_time;
+    m_startTime = m_time;
+    m_prevBytes = 0;
+    m_taskProg = new TaskProg();
+    m_taskProg.SetFileSize(m_FileSize);
+    m_taskProg.addPropertyChangeListener(this);
+    m_taskProg.execute();
+    final CloudServices cloudServices = new CloudServices("localhost", CloudServices.nUnSecurePort, null, 0);
+
+    Thread fetch = new Thread(new Runnable() {
+      public void run() {
+        try {
+          m_taskOutputField.setText("Start time " + Integer.toString(m_time));
+          RxLogWriter.writeLogMsg("Start time " + Integer.toString(m_time), true);
+          // TaskProg shows no progress for a size below 1; the parts are fetched all the same.
+          if (m_FileSize < 1) {
+            m_taskOutputField2.setText("File size null! No progress shown.");
+          }
+          if (cloudServices.authenticate(m_user, m_userp) != 200) {
+            m_taskProg.cancel(true);
+            m_taskOutputField.setText("Authentication of user " + m_user + " failed!");
+            m_taskOutputField2.setText("Can not receive file! Wrong password? Or cloud server down? ");
+            RxLogWriter.writeLogMsg("Authentication of user " + m_user + " failed!", true);
+            return;
+          }
+          // As in the sender: the last two digits of the case type give the number of parts
+          // after the .zip (.z01 ...).
+          int fileNums = (m_caseType - (m_caseType / 100) * 100);
+          if (fileNums > 99) {
+            fileNums = fileNums - 100;
+          }
+          File target = new File(m_fileName);
+          String fileNamebase = target.getName().substring(0, target.getName().lastIndexOf("."));
+          for (int i = 0; i <= fileNums; i++) {
+            String partName = fileNamebase + (i == 0 ? ".zip" : i < 10 ? ".z0" + i : ".z" + i);
+            RxLogWriter.writeLogMsg("Receiving file: " + partName, true);
+            int nRes = cloudServices.importFile(m_email, partName, i, m_taskProg);
+            if (nRes != 200) {
+              m_taskOutputField.setText("Error when receiving file :" + Integer.toString(nRes));
+              m_taskOutputField2.setText(partName + " not found?");
+              RxLogWriter.writeLogMsg(" Error when receiving file : " + partName + " Err: " + Integer.toString(nRes), true);
+              m_taskProg.cancel(true);
+              return;
+            }
+            if (target.getParentFile() != null) {
+              Files.move(new File(System.getProperty("java.io.tmpdir") + partName).toPath(),
+                  new File(target.getParentFile(), partName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+          }
+          m_time = RxTimeTools.getTimeInt();
+          RxLogWriter.writeLogMsg("End time " + Integer.toString(m_time), true);
+          Thread.sleep(2000);
+          m_frame.dispose();
+          if (!m_taskProg.isDone()) {
+            m_taskProg.cancel(true);
+          }
+        }
+        catch (Exception ex) {
+          RxLogWriter.writeLogMsg(ex.getMessage(), true);
+          m_taskProg.cancel(true);
+          m_taskOutputField.setText("ERROR: Receiving the case failed!");
+          m_taskOutputField2.setText("Can not receive file!");
+        }
+      }
+    });
+    fetch.start();
   }
   
   /**

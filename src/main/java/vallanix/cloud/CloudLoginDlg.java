@@ -49,9 +49,10 @@ public class CloudLoginDlg extends JDialog {
     private ICloudServices m_CloudServices;
     private IRxApplication m_App;
     /**
-     * Key given to TxtEncrypter below to decrypt the stored password in attribute 111.
+     * Key given to TxtEncrypter below to decrypt the stored password in attribute 111: the one
+     * the user dialog encrypts it with.
      */
-    private static final String passwE = "ENCRYPTION_KEY_PLACEHOLDER";
+    private static final String passwE = UserAdmDlg.passwE;
 
     public CloudLoginDlg(IRxApplication app, String title, boolean modal) {
         super(app.getMainFrame(), title, modal);

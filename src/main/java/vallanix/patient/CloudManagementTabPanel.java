@@ -419,7 +419,8 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudSteward {
               }
 
            if (openProcessed){
-               m_App.setActivePatient(cpatient);
+                 // registered before the patient is set: the 2D module may load its images before
+                 // setActivePatient returns
                  IImageLoadListener imgLoadListener = new IImageLoadListener() {
                         @Override
                         public void imagesLoaded(ImgContext ctx) {
@@ -428,6 +429,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudSteward {
                         }
                     };    
                  m_ImagingServices.registerImageLoadListener(imgLoadListener);
+               m_App.setActivePatient(cpatient);
 
              } //open processed
          } catch (Exception ex) {
@@ -661,7 +663,6 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudSteward {
             }
         }//file processed
             final LinkedList <ImageInfo> imagesToOpen = infos; 
-            m_App.setActivePatient(cpatient);
                  IImageLoadListener imgLoadListener = new IImageLoadListener() {
                         @Override
                         public void imagesLoaded(ImgContext ctx) {
@@ -670,6 +671,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudSteward {
                         }
                     };
                  m_ImagingServices.registerImageLoadListener(imgLoadListener);
+            m_App.setActivePatient(cpatient);
 
                }
              catch (Exception ex) {

@@ -7,9 +7,7 @@ import java.awt.image.BufferedImage;
 import java.beans.XMLEncoder;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
@@ -24,12 +22,15 @@ import belsatec.cloud.ICloudServices;
 
 import ralradex.tools.zip4jWrapper;
 
-import romexis_lib_imaging.iserver.IImagingProxy;
+import renvitec.module.XRayModule;
+
 import romexis_lib_imaging.tools.CImagePOJOLists;
 import romexis_lib_imaging.tools.CloudContent;
+import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.typesg.ImageAttrib;
 import romexis_lib_imaging.typesg.ImageInfo;
+import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
 
 import rxserver.StandIn;
@@ -75,29 +76,40 @@ public class CloudManagementTabPanelTest {
 		for (File f : tmp.listFiles())
 			f.delete();
 
-		// received: the patient goes to the server stand-in, the image to the imaging proxy
+		// received: the image goes to the matching patient of the server stand-in and opens in the 2D module
 		RxClient app = StandIn.loggedIn();
+		int patientID = app.getResourceProxy().insertCPatient(new CPatient(person, null)).getPersonID();
 		CloudServices bob = login(BOB);
 		app.registerService(ICloudServices.class, bob);
-		final ArrayList<Object[]> stored = new ArrayList<Object[]>();
-		IImagingProxy imaging = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IImagingProxy.class }, (p, m, a) -> {
-					if (m.getName().equals("insertImage"))
-						stored.add(a);
-					return m.getName().equals("selectImageAttrib") ? new LinkedList<ImageAttrib>() : a[a.length > 2 ? 2 : 0];
-				});
-		CloudManagementTabPanel panel = new CloudManagementTabPanel(app, app.getResourceProxy(), imaging);
+		CloudManagementTabPanel panel = new CloudManagementTabPanel(app, app.getResourceProxy(), app.getImagingProxy());
 		assertEquals(200, bob.importFile(ALICE, name + ".zip", 0, null));
-		panel.processCloudDownload(name + ".zip", 200, false);
+		panel.processCloudDownload(name + ".zip", 200, true);
 
 		Person query = new Person();
 		query.setLastName(name);
 		query.setDateOfBirth(19800101);
 		LinkedList<Person> found = app.getResourceProxy().selectPerson(query);
 		assertEquals(1, found.size());
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(patientID);
+		LinkedList<ImageInfo> stored = app.getImagingProxy().getImageInfos(filter);
 		assertEquals(1, stored.size());
-		assertEquals(found.getFirst().getPersonID(), ((CImage) stored.get(0)[2]).getImageInfo().getPatientID());
-		assertArrayEquals(pngBytes, (byte[]) stored.get(0)[3]);
+		assertArrayEquals(pngBytes, app.getImagingProxy().getOrigImageData(new CImage(stored.getFirst(), null)));
+		assertEquals(1, shown(stored.getFirst().getImageID()));
+		// opened again from the list once downloaded: the stored image of the patient
+		app.closePatient();
+		panel.openDownlodedCloudCase(name + ".zip", 200);
+		assertEquals(1, shown(stored.getFirst().getImageID()));
 		System.setProperty("java.io.tmpdir", tmpdir);
+	}
+
+	/** How often the image is open in the 2D module (waits up to 10 s for it). */
+	private static int shown(int imageID) throws InterruptedException {
+		int shown = 0;
+		for (int i = 0; i < 200 && shown == 0; i++, Thread.sleep(50))
+			for (CDecodedImage open : XRayModule.m_Instance.getOpenImages(false))
+				if (open.getImageInfo().getImageID() == imageID)
+					shown++;
+		return shown;
 	}
 }

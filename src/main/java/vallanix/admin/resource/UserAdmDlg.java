@@ -119,7 +119,7 @@ public final class UserAdmDlg extends RxDialog {
 	private static final int			NUM_U_FIELDSONLINE = 2;
 	
 	// key for encrypting the online password
-	private static final String 		passwE = "<ENCRYPTION_KEY>";
+	public static final String 		passwE = "<ENCRYPTION_KEY>";
 
 
 	//--------------------------------------------------------------------------
@@ -701,7 +701,7 @@ public final class UserAdmDlg extends RxDialog {
 					m_entryFieldsOnlineAccount[0].setText(attrib.getStringValue());
 
 					attrib = cperson.getAttrib(111);
-					m_entryFieldsOnlineAccount[1].setText(attrib.getStringValue());
+					m_entryFieldsOnlineAccount[1].setText(new TxtEncrypter(20, passwE).decrypt(attrib.getStringValue()));
 			    	
 			    }
 				
