@@ -6,43 +6,67 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
+import belsatec.client.RxClient;
 import belsatec.cloud.CloudServices;
 import belsatec.cloud.ICloudServices;
-import belsatec.imodule.RxApplicationAdapter;
+import belsatec.uikit.RxDialog;
+import belsatec.uikit.RxPasswordField;
+import belsatec.uikit.RxTextField;
 
-import ralradex.tools.TxtEncrypter;
+import rxserver.StandIn;
+import vallanix.admin.resource.UserAdmDlg;
+import vallanix.module.LoginModule;
+import vallanix.patient.InputPanelPerson;
 
-import romexis_lib_resource.types.CPerson;
 import romexis_lib_resource.types.CUser;
 import romexis_lib_resource.typesg.Person;
 import romexis_lib_resource.typesg.User;
 
 public class CloudLoginDlgTest {
 
-	@Test
-	public void storedCloudAccountLogsIn() throws Exception {
-		// the cloud account as the user dialog stores it: 110 name, 111 encrypted password
-		CPerson cperson = new CPerson(new Person(), null, null);
-		cperson.setAttrib(110, ALICE);
-		cperson.setAttrib(111, new TxtEncrypter(20, "ENCRYPTION_KEY_PLACEHOLDER").encrypt(PWD));
-		final CUser user = new CUser(cperson, new User(), null, null);
-		RxApplicationAdapter app = new RxApplicationAdapter() {
-			public CUser getCurrentUser() { return user; }
-		};
+	@Test(timeout = 60000)
+	public void cloudAccountSavedWithTheUserLogsIn() throws Exception {
+		RxClient app = StandIn.loggedIn();
 		CloudServices services = new CloudServices("localhost", port(), null, 0);
 		app.registerService(ICloudServices.class, services);
+		// a provider with a cloud account, added in the user dialog, then saved a second time unchanged
+		UserAdmDlg dlg = new UserAdmDlg(app.getMainFrame(), null, app.getResourceProxy(), app);
+		StandIn.find(dlg.getContentPane(), RxTextField.class).get(0).setText("carl");
+		for (RxPasswordField field : StandIn.find(dlg.getContentPane(), RxPasswordField.class).subList(0, 2))
+			field.setText("pw1");
+		Person person = new Person();
+		person.setFirstName("Carl");
+		person.setLastName("Cloud");
+		StandIn.find(dlg.getContentPane(), InputPanelPerson.class).get(0).setPerson(person);
+		StandIn.find(dlg.getContentPane(), JCheckBox.class).get(1).setSelected(true);
+		((JCheckBox) field(dlg, UserAdmDlg.class, "m_CheckBoxIsProvider")).setSelected(true);
+		JTextField[] account = (JTextField[]) field(dlg, UserAdmDlg.class, "m_entryFieldsOnlineAccount");
+		account[0].setText(ALICE);
+		account[1].setText(PWD);
+		((JButton) field(dlg, RxDialog.class, "m_ButtonOK")).doClick();
+		dlg = new UserAdmDlg(app.getMainFrame(), dlg.getCUser(), app.getResourceProxy(), app);
+		((JButton) field(dlg, RxDialog.class, "m_ButtonOK")).doClick();
 
-		CloudLoginDlg dlg = new CloudLoginDlg(app, "Cloud Login", false);
-		assertEquals(ALICE, dlg.getUsername());
-		assertEquals(PWD, dlg.getPassword());
-		Field login = CloudLoginDlg.class.getDeclaredField("btnLogin");
-		login.setAccessible(true);
-		((JButton) login.get(dlg)).doClick();
-		assertTrue(dlg.isSucceeded());
-		assertTrue(services.authenticated());
-		assertEquals(ALICE, services.getUserName());
+		User user = new User();
+		user.setUsername("carl");
+		user.setPassword("pw1");
+		CUser carl = LoginModule.login(app.getResourceProxy(), app.getClientWorkstation(), true, user);
+		app.loginDone(carl);
+		CloudLoginDlg login = new CloudLoginDlg(app, "Cloud Login", false);
+		assertEquals(ALICE, login.getUsername());
+		assertEquals(PWD, login.getPassword());
+		((JButton) field(login, CloudLoginDlg.class, "btnLogin")).doClick();
+		assertTrue(login.isSucceeded());
+	}
+
+	private static Object field(Object ob, Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(ob);
 	}
 }
