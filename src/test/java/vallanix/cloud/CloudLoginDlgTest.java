@@ -15,16 +15,13 @@ import belsatec.client.RxClient;
 import belsatec.cloud.CloudServices;
 import belsatec.cloud.ICloudServices;
 import belsatec.uikit.RxDialog;
-import belsatec.uikit.RxPasswordField;
-import belsatec.uikit.RxTextField;
 
 import rxserver.StandIn;
 import vallanix.admin.resource.UserAdmDlg;
+import vallanix.admin.resource.UserAdmDlgTest;
 import vallanix.module.LoginModule;
-import vallanix.patient.InputPanelPerson;
 
 import romexis_lib_resource.types.CUser;
-import romexis_lib_resource.typesg.Person;
 import romexis_lib_resource.typesg.User;
 
 public class CloudLoginDlgTest {
@@ -35,15 +32,7 @@ public class CloudLoginDlgTest {
 		CloudServices services = new CloudServices("localhost", port(), null, 0);
 		app.registerService(ICloudServices.class, services);
 		// a provider with a cloud account, added in the user dialog, then saved a second time unchanged
-		UserAdmDlg dlg = new UserAdmDlg(app.getMainFrame(), null, app.getResourceProxy(), app);
-		StandIn.find(dlg.getContentPane(), RxTextField.class).get(0).setText("carl");
-		for (RxPasswordField field : StandIn.find(dlg.getContentPane(), RxPasswordField.class).subList(0, 2))
-			field.setText("pw1");
-		Person person = new Person();
-		person.setFirstName("Carl");
-		person.setLastName("Cloud");
-		StandIn.find(dlg.getContentPane(), InputPanelPerson.class).get(0).setPerson(person);
-		StandIn.find(dlg.getContentPane(), JCheckBox.class).get(1).setSelected(true);
+		UserAdmDlg dlg = UserAdmDlgTest.newUserDlg(app, "carl", "Carl", "Cloud");
 		((JCheckBox) field(dlg, UserAdmDlg.class, "m_CheckBoxIsProvider")).setSelected(true);
 		JTextField[] account = (JTextField[]) field(dlg, UserAdmDlg.class, "m_entryFieldsOnlineAccount");
 		account[0].setText(ALICE);

@@ -21,15 +21,7 @@ public class UserAdmDlgTest {
 	@Test(timeout = 60000)
 	public void addedUserLogsIn() throws Exception {
 		RxClient app = StandIn.loggedIn();
-		UserAdmDlg dlg = new UserAdmDlg(app.getMainFrame(), null, app.getResourceProxy(), app);
-		StandIn.find(dlg.getContentPane(), RxTextField.class).get(0).setText("nina");
-		for (RxPasswordField field : StandIn.find(dlg.getContentPane(), RxPasswordField.class).subList(0, 2))
-			field.setText("pw1");
-		Person person = new Person();
-		person.setFirstName("Nina");
-		person.setLastName("Nurse");
-		StandIn.find(dlg.getContentPane(), InputPanelPerson.class).get(0).setPerson(person);
-		StandIn.find(dlg.getContentPane(), JCheckBox.class).get(1).setSelected(true);
+		UserAdmDlg dlg = newUserDlg(app, "nina", "Nina", "Nurse");
 		dlg.onOK();
 		assertNotNull(dlg.getCUser());
 		User user = new User();
@@ -37,5 +29,19 @@ public class UserAdmDlgTest {
 		user.setPassword("pw1");
 		assertEquals("Nurse", LoginModule.login(app.getResourceProxy(), app.getClientWorkstation(), true, user)
 				.getCPerson().getLastName());
+	}
+
+	/** The add-user dialog filled in for a user of the second group with the password pw1 (not saved yet). */
+	public static UserAdmDlg newUserDlg(RxClient app, String username, String firstName, String lastName) {
+		UserAdmDlg dlg = new UserAdmDlg(app.getMainFrame(), null, app.getResourceProxy(), app);
+		StandIn.find(dlg.getContentPane(), RxTextField.class).get(0).setText(username);
+		for (RxPasswordField field : StandIn.find(dlg.getContentPane(), RxPasswordField.class).subList(0, 2))
+			field.setText("pw1");
+		Person person = new Person();
+		person.setFirstName(firstName);
+		person.setLastName(lastName);
+		StandIn.find(dlg.getContentPane(), InputPanelPerson.class).get(0).setPerson(person);
+		StandIn.find(dlg.getContentPane(), JCheckBox.class).get(1).setSelected(true);
+		return dlg;
 	}
 }
