@@ -4789,7 +4789,8 @@ public void createCloudPackage(String konakartId)
 					} else {
 						// quoted for the Windows command line only (exec(String) splits at blanks and keeps quotes)
 						String q = File.pathSeparator.equals(";") ? "\"" : "";
-						execs = jvmCmd + " -Xss10m -Xmx300m -classpath " + q + classpath + File.pathSeparator + filename
+						// the scanner process writes its file list under the temp folder this module reads
+						execs = jvmCmd + " -Xss10m -Xmx300m -Djava.io.tmpdir=" + q + tempdir + q + " -classpath " + q + classpath + File.pathSeparator + filename
 								+ q + "  renvitec.ui.twainloader.TwainLoader " + "waitforclose=" + waitForClose + " " + "prefermemxfer=" + preferMemxfer + " patid=" + nPersonID;
 					}
 					m_TWAINProcess = Runtime.getRuntime().exec(execs);

@@ -64,7 +64,8 @@ import romexis_lib_resource.types.CUser;
  * The image frame of the 2D module: the open images in a grid of cells. A cell shows one image or
  * a stack (the mouse wheel pages it); a study shows one cell for each image slot of its template.
  * Without a chosen layout the grid grows with the number of cells. A cell's menu opens the image
- * properties, the ceph filter and the alignment; changed images are saved by saveModified().
+ * properties, the ceph filter and the alignment; changed images are saved by saveModified(), also
+ * when their cells are cleared or closed.
  */
 public class MainImageFrame implements IAdjustListener {
 	/** resetLayout: one image at a time */
@@ -129,8 +130,10 @@ public class MainImageFrame implements IAdjustListener {
 	public void addImageToFrame(ArrayList<CDecodedImage> cdimageStack) {
 		if (cdimageStack.isEmpty())
 			return;
-		if (m_SingleImage)
+		if (m_SingleImage) {
+			saveModified();
 			m_Cells.clear();
+		}
 		Cell cell = new Cell(new ArrayList<CDecodedImage>(cdimageStack));
 		m_Cells.add(cell);
 		select(cell);
@@ -138,6 +141,7 @@ public class MainImageFrame implements IAdjustListener {
 	}
 
 	public void closeAll() {
+		saveModified();
 		m_Cells.clear();
 		m_SelectedCell = null;
 		relayout();
@@ -153,6 +157,7 @@ public class MainImageFrame implements IAdjustListener {
 
 	/** One cell for each image slot of the study's template, with the study's images of that slot. */
 	public void setStudyLayout(CStudy cstudy) {
+		saveModified();
 		m_Cells.clear();
 		m_SingleImage = false;
 		LinkedList<CTemplateImage> ctimages = cstudy.getCTemplateImages();
@@ -368,6 +373,9 @@ public class MainImageFrame implements IAdjustListener {
 			CDecodedImage cdimage = m_SelectedCell.current();
 			cdimage.addImageOp(op, false);
 			cdimage.setModifiedFlag();
+			// the display image is made again with the accepted operation
+			cdimage.setProcessedImage(null);
+			cdimage.resetDisplayImage();
 		}
 	}
 
@@ -458,6 +466,7 @@ public class MainImageFrame implements IAdjustListener {
 			menu.add(item);
 			item = new JMenuItem(ResImg.L_CLOSE);
 			item.addActionListener(a -> {
+				saveModified();
 				m_Cells.remove(Cell.this);
 				select(null);
 				relayout();

@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 
+import romexis_lib_imaging.tools.CephFilter;
 import romexis_lib_imaging.tools.ImageTools;
 import romexis_lib_imaging.typesg.ImageInfo;
 
@@ -84,7 +85,7 @@ public class CDecodedImage {
 		setImage(image, true);
 	}
 
-	/** The image the display image is made from instead of the original; null for the original. */
+	/** The image the display image is made from instead of the original; null to make it from the stored operations. */
 	public void setProcessedImage(BufferedImage image) { m_ProcessedImage = image; }
 
 	public int getWidth() { return m_OrigImage == null ? 0 : m_OrigImage.getWidth(); }
@@ -123,6 +124,8 @@ public class CDecodedImage {
 				throw new UncheckedIOException(e);
 			}
 		}
+		if (m_ProcessedImage == null && m_OrigImage != null)
+			m_ProcessedImage = applyImageOps(m_OrigImage);
 		BufferedImage src = m_ProcessedImage != null ? m_ProcessedImage : m_OrigImage;
 		if (src == null) {
 			m_DisplayImage = null;
@@ -146,6 +149,27 @@ public class CDecodedImage {
 			image = new AffineTransformOp(t, AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(image, null);
 		}
 		m_DisplayImage = image;
+	}
+
+	/**
+	 * The original filtered by the last active ceph filter (operation 12) of the stored operations,
+	 * as CephFilterDlg applies it; null when there is none.
+	 */
+	private BufferedImage applyImageOps(BufferedImage orig) {
+		CImageOp ceph = null;
+		if (m_CImage.getImageOps() != null)
+			for (CImageOp op : m_CImage.getImageOps())
+				if (op.getOperationCode() == 12 && op.getStatus() == 1)
+					ceph = op;
+		if (ceph == null)
+			return null;
+		double[] p = ceph.getOpParams();
+		BufferedImage dst = ImageTools.createCompatibleImage(orig);
+		if (getBitsPerPixel() == 8)
+			CephFilter.cephWedgeApplyWithLevels8(orig, dst, (int) p[1], (int) p[2], p[0], p[3] != 0);
+		else
+			CephFilter.cephWedgeApplyWithLevels16(orig, dst, (int) p[1], (int) p[2], p[0], p[3] != 0);
+		return dst;
 	}
 
 	/** The gray values of a deep image mapped through the window to 8 bits. */

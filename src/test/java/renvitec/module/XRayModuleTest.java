@@ -248,10 +248,49 @@ public class XRayModuleTest {
 	}
 
 
-	/** Job 7: a TWAIN scan (by the loader process) is imported as the patient's intraoral image. */
+	/**
+	 * Jobs 3 and 6: a ceph filter accepted on an open image is saved when the cells are cleared (log
+	 * out, patient change) and shows again when the image is opened after logging in.
+	 */
+	@Test(timeout = 60000)
+	public void editsSavedWhenClosedAndFilterShownOnReopening() throws Exception {
+		Fixture f = new Fixture("X-3k");
+		java.awt.image.BufferedImage ceph = new java.awt.image.BufferedImage(400, 100, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+		for (int x = 0; x < 400; x++)
+			for (int y = 0; y < 100; y++)
+				ceph.getRaster().setSample(x, y, 0, x < 300 ? 200 : x < 340 ? 200 - (x - 300) * 4 : 40);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(2);
+		info.setImageFormat("png");
+		byte[] png = romexis_lib_imaging.tools.ImageTools.getImageAsByteArr(ceph, "png");
+		CImage stored = f.app.getImagingProxy().insertImage(f.patient, null, new CImage(info, png), png, 0, false);
+		f.open();
+		XRayModule module = f.module();
+		module.addImageToView(stored.getImageID(), true);
+		CDecodedImage cdimage = module.getImageContext().findImage(stored.getImageID());
+		new belsatec.ui.CephFilterDlg(f.app.getMainFrame(), null, module.m_ImageFrame,
+				new romexis_lib_imaging.tools.ImageView(cdimage)).onOK();
+		assertTrue(cdimage.getDisplayImage(true).getRaster().getSample(380, 50, 0) > 40);
+
+		romexis_lib_resource.types.CUser user = f.app.getCurrentUser();
+		f.app.logout();
+		assertEquals(12, f.app.getImagingProxy().getCImage(stored.getImageInfo(), false, false).getImageOps().getFirst().getOperationCode());
+		f.app.loginDone(user);
+		f.open();
+		module.addImageToView(stored.getImageID(), true);
+		CDecodedImage reopened = module.getImageContext().findImage(stored.getImageID());
+		assertNotSame(cdimage, reopened);
+		assertTrue(reopened.getDisplayImage(true).getRaster().getSample(380, 50, 0) > 40);
+	}
+
+	/**
+	 * Job 7: a TWAIN scan (by the loader process) is imported as the patient's intraoral image;
+	 * the process lists it under the client's temp folder (one of its own here).
+	 */
 	@Test(timeout = 60000)
 	public void twainScanImported() throws Exception {
 		Fixture f = new Fixture("X-7t");
+		String tmpdir = System.setProperty("java.io.tmpdir", Files.createTempDirectory("twain").toString() + File.separator);
 		f.open();
 		f.app.getCurrentUser().setPermissions(new int[] { 80 });
 		new Thread(() -> {
@@ -266,6 +305,7 @@ public class XRayModuleTest {
 		for (int i = 0; i < 200 && f.module().getImageContext().getImages(7).isEmpty(); i++)
 			Thread.sleep(50);
 		assertEquals(600, f.module().getImageContext().getImages(7).get(0).getWidth());
+		System.setProperty("java.io.tmpdir", tmpdir);
 	}
 
 }

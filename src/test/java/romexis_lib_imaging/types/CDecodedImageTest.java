@@ -70,6 +70,32 @@ public class CDecodedImageTest {
 		assertEquals(0, cd.getDisplayImage(true).getRaster().getSample(2, 0, 0));
 	}
 
+	/** The last active ceph filter of the stored operations makes the processed image; an inactive one is passed over. */
+	@Test
+	public void storedCephFilterMakesTheProcessedImage() throws Exception {
+		BufferedImage gray = new BufferedImage(100, 10, BufferedImage.TYPE_BYTE_GRAY);
+		for (int x = 0; x < 100; x++)
+			for (int y = 0; y < 10; y++)
+				gray.getRaster().setSample(x, y, 0, x < 70 ? 200 : 40);
+		CDecodedImage cd = new CDecodedImage(new ImageInfo(), encode(gray, "png"));
+		assertTrue(cd.decode(true));
+		CImageOp op = new CImageOp(12);
+		op.setCephGamma(3);
+		op.setCephWedgeLeft(70);
+		op.setCephWedgeRight(80);
+		cd.addImageOp(op, true);
+		assertEquals(120, cd.getDisplayImage(true).getRaster().getSample(90, 0, 0));
+		assertEquals(200, cd.getDisplayImage(true).getRaster().getSample(10, 0, 0));
+
+		romexis_lib_imaging.typesg.ImageOperation row = new romexis_lib_imaging.typesg.ImageOperation();
+		row.setOperationCode(12); // status 0: not active
+		CImageOp inactive = new CImageOp(row, new double[] { 5, 70, 80, 0 });
+		cd.getCImage().setImageOps(new java.util.LinkedList<CImageOp>(java.util.List.of(inactive)));
+		cd.setProcessedImage(null);
+		cd.regenerateImage();
+		assertEquals(40, cd.getDisplayImage(true).getRaster().getSample(90, 0, 0));
+	}
+
 	@Test
 	public void grayAndAlphaImageIsWindowedOnItsGrayBand() throws Exception {
 		java.awt.image.ColorModel cm = new java.awt.image.ComponentColorModel(
