@@ -55,6 +55,47 @@ public class ImgExporterTest {
 		assertEquals(1, g.app.getImagingProxy().getImageInfos(imp.getImportedImages().getFirst().getImageInfo()).size());
 	}
 
+	/**
+	 * Job 3: the export dialog's "Original image" writes the stored file as it is, its "Processed
+	 * image" the shown image in the chosen format (JPEG).
+	 */
+	@Test(timeout = 60000)
+	public void exportTypeLabelsMatchWhatIsWritten() throws Exception {
+		Fixture f = new Fixture("X-3o");
+		romexis_lib_imaging.types.CImage stored = f.insertImage(1, 120, 60);
+		f.open();
+		CDecodedImage cdimage = f.module().getImageContext().getImages(1).get(0);
+		assertTrue(f.module().getFullSizedImage(cdimage));
+		MainImageFrame frame = new MainImageFrame(f.app.getMainFrame(), f.app.getImagingProxy(), null, f.module(), f.app);
+		frame.addImageToFrame(cdimage);
+		File dir = Files.createTempDirectory("expo").toFile();
+		export(f, frame, dir, "Original image");
+		assertArrayEquals(f.app.getImagingProxy().getOrigImageData(stored), Files.readAllBytes(new File(dir, "x.png").toPath()));
+		export(f, frame, dir, "Processed image");
+		assertEquals(120, ImageIO.read(new File(dir, "x.jpg")).getWidth());
+	}
+
+	/** Exports the frame's image as dir/x of the type with the label, through the export dialog. */
+	private static void export(Fixture f, MainImageFrame frame, File dir, String label) {
+		new Thread(() -> {
+			try {
+				renvitec.ui.ExportDlg dlg = Fixture.showing(renvitec.ui.ExportDlg.class);
+				javax.swing.SwingUtilities.invokeAndWait(() -> {
+					java.util.ArrayList<belsatec.uikit.RxTextField> fields = rxserver.StandIn.find(dlg.getContentPane(), belsatec.uikit.RxTextField.class);
+					fields.get(0).setText(dir.getPath());
+					fields.get(1).setText("x");
+					for (javax.swing.JRadioButton b : rxserver.StandIn.find(dlg.getContentPane(), javax.swing.JRadioButton.class))
+						if (b.getText().equals(label))
+							b.setSelected(true);
+				});
+			}
+			catch (Exception e) {
+			}
+			Fixture.answer(ralradex.res.RxText.L_OK);
+		}).start();
+		ImgExporter.exportImages(null, f.app.getLocalSettings(), f.app.getCurrentUser(), f.patient, f.app, false, frame, null);
+	}
+
 	/** Job 7: sending the viewed image by e-mail: the mail library refuses, and the user is told why. */
 	@Test(timeout = 60000)
 	public void emailFailureIsShown() throws Exception {
