@@ -558,12 +558,15 @@ public class ImagingStore {
 		return plan;
 	}
 
-	/** Replaces the plan image of the same plan, slot, type and image id. */
+	/**
+	 * Replaces the plan image of the same plan, slot, type and image id, or the slot's free one (a
+	 * capture marks its plan image taken before it is stored).
+	 */
 	public synchronized PlanImage updatePlanImage(PlanImage oldImage, PlanImage newImage) throws RemoteException {
 		for (int i = 0; i < m_PlanImages.size(); i++) {
 			PlanImage pi = m_PlanImages.get(i);
 			if (pi.getPlanID() == oldImage.getPlanID() && pi.getTemplateImageID() == oldImage.getTemplateImageID()
-					&& pi.getImageType() == oldImage.getImageType() && pi.getImageID() == oldImage.getImageID()) {
+					&& pi.getImageType() == oldImage.getImageType() && (pi.getImageID() == oldImage.getImageID() || pi.getImageID() == 0)) {
 				m_PlanImages.set(i, new PlanImage(newImage));
 				save();
 				return newImage;

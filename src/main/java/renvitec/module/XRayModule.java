@@ -6329,8 +6329,8 @@ public void createCloudPackage(String konakartId)
         }
 
 	/**
-	 * Returns null when there are no accepted plans, no plan has a free image of the type, or the
-	 * chooser is cancelled. The chooser is shown even for a single match.
+	 * Returns null when there are no accepted plans, no plan has a free image of the type (and the
+	 * user may not make one), or the chooser is cancelled. The chooser is shown even for a single match.
 	 */
 	private CImagingPlan getPlanForImageType(int imageType, int studyUsage) {
 		if (m_AcceptedPlans == null)
@@ -6351,19 +6351,35 @@ public void createCloudPackage(String konakartId)
 				cplans.add(cplan);
 			}
 		}
-		if (cplans.size() > 0)
+		// a user who may capture without a plan can also make one from a template
+		if (cplans.size() > 0 || m_CUser.hasPermission(74))
 			cimagingPlan = getSelectedPlan(cplans);
 		return cimagingPlan;
 	}
 
 	private CImagingPlan getSelectedPlan(ArrayList<CImagingPlan> cplans) {
-		PlanChooserDlg planChooserDlg = new PlanChooserDlg(m_MainFrame,null,cplans);
+		PlanChooserDlg planChooserDlg = new PlanChooserDlg(m_MainFrame,null,cplans,
+				m_CUser.hasPermission(74) ? this::newPlanFromTemplate : null);
 		planChooserDlg.setVisible(true);
 		// Any return value other than 0 yields null.
 		if (planChooserDlg.getReturnValue() == 0)
 			return planChooserDlg.getSelectedPlan();
 		else
 			return null;
+	}
+
+	/**
+	 * A plan for the patient made from a template the user selects, kept with the accepted plans
+	 * until updatePlan stores it with the captured images; null when cancelled.
+	 */
+	private CImagingPlan newPlanFromTemplate() {
+		CImagingPlan cplan = requestTemplate(m_MainFrame, null);
+		if (cplan != null) {
+			cplan.getPlan().setPatientID(m_CPatient.getPersonID());
+			cplan.getPlan().setUpdatedBy(m_CUser.getPersonID());
+			m_AcceptedPlans.add(cplan);
+		}
+		return cplan;
 	}
 
 	/**

@@ -249,6 +249,60 @@ public class XRayModuleTest {
 
 
 	/**
+	 * Jobs 5 and 7: at a panoramic capture a plan is made from a template (panoramic and ceph) in
+	 * the plan chooser; the capture takes its panoramic slot, and the plan is stored with the image
+	 * and the study made for it.
+	 */
+	@Test(timeout = 60000)
+	public void planFromTemplateUsedByCaptureAndStored() throws Exception {
+		Fixture f = new Fixture("X-5c");
+		f.open();
+		f.app.selectModule(f.module(), true); // reads the patient's accepted plans
+		if (XRayModule.m_DidapiWrapper == null)
+			XRayModule.m_DidapiWrapper = new romexisdidapiw.DidapiWrapper();
+		new Thread(() -> {
+			try {
+				javax.swing.JDialog chooser = Fixture.showing(renvitec.ui.PlanChooserDlg.class);
+				click(chooser, "New plan from template...");
+				javax.swing.JDialog templates = Fixture.showing(renvitec.ui.StudySelectionDlg.class);
+				javax.swing.SwingUtilities.invokeAndWait(() -> rxserver.StandIn.find(templates.getContentPane(), javax.swing.JList.class)
+						.get(0).setSelectedIndex(3)); // Panoramic and Cephalometric
+				click(templates, RxText.L_OK);
+				while (templates.isShowing())
+					Thread.sleep(50);
+				click(chooser, RxText.L_OK);
+				javax.swing.JDialog capture = Fixture.showing(renvitec.capture.DidapiCapturePanDlg.class);
+				javax.swing.JButton done = null;
+				while (done == null || !done.isEnabled()) {
+					Thread.sleep(50);
+					for (javax.swing.JButton b : rxserver.StandIn.find(capture.getContentPane(), javax.swing.JButton.class))
+						if (b.getText().equals(RxText.L_DONE))
+							done = b;
+				}
+				javax.swing.SwingUtilities.invokeLater(done::doClick);
+			}
+			catch (Exception e) {
+			}
+		}).start();
+		f.module().onCapturePan();
+
+		ImagingPlan filter = new ImagingPlan();
+		filter.setPatientID(f.patient.getPersonID());
+		CImagingPlan stored = f.app.getImagingProxy().selectCImagingPlans(filter, false).getFirst();
+		assertEquals(4, stored.getPlan().getTemplateID());
+		CDecodedImage pan = f.module().getImageContext().getImages(1).get(0);
+		assertEquals(pan.getImageID(), stored.getPlanImages().getFirst().getImageID());
+		assertEquals(1, stored.getFreeCount(2));
+		assertTrue(stored.getPlan().getStudyID() > 0);
+	}
+
+	private static void click(javax.swing.JDialog dialog, String text) {
+		for (javax.swing.JButton b : rxserver.StandIn.find(dialog.getContentPane(), javax.swing.JButton.class))
+			if (b.getText().equals(text))
+				javax.swing.SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/**
 	 * Jobs 3 and 6: a ceph filter accepted on an open image is saved when the cells are cleared (log
 	 * out, patient change) and shows again when the image is opened after logging in.
 	 */
