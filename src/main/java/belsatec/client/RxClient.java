@@ -132,6 +132,8 @@ public class RxClient extends RxApplicationAdapter
 		m_Modules.add(m_ClinicCare);
 		m_Modules.add(m_XRayModule);
 		m_Modules.add(m_Img3DModule);
+		// the dental record module is not part of this client: its stand-in adds the attachments
+		registerService(romexis_lib_dr.iclient.IDentalRecordServices.class, new romexis_client_dr.DentalRecordStandIn(this));
 		for (IRxModule module : m_Modules)
 			module.initModule(this);
 		for (IRxModule module : m_Modules)

@@ -42,14 +42,16 @@ import romexis_lib_resource.types.CUser;
  * The overview of a patient's images: first the studies, then the images as thumbnails (the
  * layers of a SmartPan stack, attribute 171, as one), or as a table in browser mode 1. A click
  * selects, a double click opens; the menu deletes, inactivates, moves or exports. The intraoral
- * images are also handed to the intraoral navigator.
+ * images are also handed to the intraoral navigator. The attachments are listed beside the images.
  */
 public class ImgOverviewPanel extends JPanel {
 	public static final int BROWSER_THUMBNAILS = 0;
 	public static final int BROWSER_TABLE = 1;
 	private static final int THUMB = 110;
 	/** The image types in the order they are shown */
-	private static final int[] TYPES = { 1, 2, 7, 3, 4, 5, 8, 9 };
+	private static final int[] TYPES = { 1, 2, 7, 3, 4, 5, 8 };
+	/** The type of the attachments (files kept as they are), shown in the attachment panel */
+	private static final int ATTACHMENTS = 9;
 
 	/** Set to make the thumbnails anew at the next paint */
 	public boolean m_Resize = false;
@@ -62,6 +64,7 @@ public class ImgOverviewPanel extends JPanel {
 	private final boolean m_ShowStudies;
 	private final boolean m_ReadOnly;
 	protected final JPanel m_ImagePanel = new JPanel();
+	protected final AttachmentPanel m_AttachmentPanel;
 	private final JPanel m_Strip = new JPanel();
 	private final JScrollPane m_StripScroll = new JScrollPane(m_Strip);
 	private final TableModelImages m_TableModel = new TableModelImages(new String[] { RxText.L_IMAGE_TYPE,
@@ -92,6 +95,9 @@ public class ImgOverviewPanel extends JPanel {
 		buttons.add(button(ResImg.L_EXPORT, () -> m_Listener.exportImages(getSelectedImages())));
 		buttons.add(button("\u2195", () -> m_Listener.expandCollapseOverview()));
 		m_ImagePanel.add(buttons, BorderLayout.WEST);
+		m_AttachmentPanel = new AttachmentPanel(app, listener);
+		m_AttachmentPanel.setPreferredSize(new Dimension(420, THUMB));
+		m_ImagePanel.add(m_AttachmentPanel, BorderLayout.EAST);
 		m_Table.getSelectionModel().addListSelectionListener(e -> {
 			if (e.getValueIsAdjusting() || m_TableModel.getData() == null)
 				return;
@@ -145,6 +151,7 @@ public class ImgOverviewPanel extends JPanel {
 		// the context's map while the loader goes through it
 		for (int type : TYPES)
 			ctx.getImages(type);
+		ctx.getImages(ATTACHMENTS);
 		SwingUtilities.invokeLater(() -> {
 			m_ImgContext = ctx;
 			rebuild();
@@ -226,6 +233,8 @@ public class ImgOverviewPanel extends JPanel {
 		m_Strip.removeAll();
 		ArrayList<CDecodedImage> all = allImages();
 		m_TableModel.setData(all);
+		m_AttachmentPanel.setAttachments(m_ImgContext == null ? new ArrayList<CDecodedImage>()
+				: new ArrayList<CDecodedImage>(m_ImgContext.getImages(ATTACHMENTS)));
 		if (m_ImgContext != null) {
 			if (m_ShowStudies && m_ImgContext.getCStudies() != null)
 				for (CStudy cstudy : m_ImgContext.getCStudies())

@@ -2,9 +2,16 @@ package renvitec.ui;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import belsatec.uikit.RxTable;
 
 import org.junit.Test;
 
@@ -15,6 +22,77 @@ import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.types.CImage;
 
 public class AttachmentPanelTest {
+
+	/**
+	 * Job 6: in the 2D module's overview a file is added as an attachment (stored for the
+	 * patient), viewed (written out to be opened), saved to a file and inactivated.
+	 */
+	@Test(timeout = 60000)
+	public void attachmentAddedViewedSavedAndInactivated() throws Exception {
+		Fixture f = new Fixture("X-6b");
+		f.open();
+		f.app.selectModule(f.module(), true);
+		AttachmentPanel panel = StandIn.find(f.app.getMainFrame().getContentPane(), AttachmentPanel.class).get(0);
+		RxTable table = StandIn.find(panel, RxTable.class).get(0);
+		File file = File.createTempFile("referral", ".pdf");
+		byte[] data = "%PDF-1.4 referral".getBytes("US-ASCII");
+		Files.write(file.toPath(), data);
+
+		choose(file);
+		button(panel, "Add").doClick();
+		for (int i = 0; i < 200 && table.getRowCount() == 0; i++)
+			Thread.sleep(50);
+		CDecodedImage att = f.module().getImageContext().getImages(9).get(0);
+		assertEquals("pdf", att.getImageInfo().getImageFormat());
+		assertEquals(file.getName().replace(".pdf", ""), att.getCImage().getStringAttrib(620));
+
+		// viewed: written to the temp folder (the programs' ends in a separator) and handed to the desktop
+		File tmp = Files.createTempDirectory("att").toFile();
+		String tmpdir = System.setProperty("java.io.tmpdir", tmp.getPath() + File.separator);
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		button(panel, "View").doClick();
+		System.setProperty("java.io.tmpdir", tmpdir);
+		assertArrayEquals(data, Files.readAllBytes(tmp.listFiles()[0].toPath()));
+
+		File saved = new File(file.getPath() + ".saved.pdf");
+		choose(saved);
+		button(panel, "Save").doClick();
+		assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+
+		Fixture.answer("Yes");
+		button(panel, "Inactivate").doClick();
+		assertEquals(0, f.app.getImagingProxy().getImageInfos(att.getImageInfo()).size());
+		assertEquals(0, table.getRowCount());
+	}
+
+	private static JButton button(AttachmentPanel panel, String text) {
+		for (JButton b : StandIn.find(panel, JButton.class))
+			if (b.getText().equals(text))
+				return b;
+		throw new AssertionError(text);
+	}
+
+	/** Picks the file in the next file chooser shown. */
+	private static void choose(File file) {
+		new Thread(() -> {
+			for (int i = 0; i < 400; i++) {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof JDialog && w.isShowing())
+						for (JFileChooser chooser : StandIn.find((JDialog) w, JFileChooser.class)) {
+							SwingUtilities.invokeLater(() -> {
+								chooser.setSelectedFile(file);
+								chooser.approveSelection();
+							});
+							return;
+						}
+				try {
+					Thread.sleep(50);
+				}
+				catch (InterruptedException e) {
+				}
+			}
+		}).start();
+	}
 
 	/** Job 6: an approved attachment is inactivated only by a user with permission 1. */
 	@Test(timeout = 60000)
