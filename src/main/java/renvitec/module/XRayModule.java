@@ -3547,9 +3547,9 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 					if (cdimage != null) {
 						m_ImgContext.addImage(cdimage);
 
-						// The study is added to the context once, with the first list element.
-						// first turns false after that element even if it is null.
-						if (cstudy != null && first) {
+						// The study is added to the context once, with the first list element (unless
+						// it is there already). first turns false after that element even if it is null.
+						if (cstudy != null && first && (m_ImgContext.getCStudies() == null || !m_ImgContext.getCStudies().contains(cstudy))) {
 							m_ImgContext.addCStudy(cstudy);
 						}
 						m_ImgContext.sortData();

@@ -251,7 +251,8 @@ public class XRayModuleTest {
 	/**
 	 * Jobs 5 and 7: at a panoramic capture a plan is made from a template (panoramic and ceph) in
 	 * the plan chooser; the capture takes its panoramic slot, and the plan is stored with the image
-	 * and the study made for it.
+	 * and the study made for it. A ceph capture then takes the stored plan's other slot, in the same
+	 * study.
 	 */
 	@Test(timeout = 60000)
 	public void planFromTemplateUsedByCaptureAndStored() throws Exception {
@@ -260,16 +261,42 @@ public class XRayModuleTest {
 		f.app.selectModule(f.module(), true); // reads the patient's accepted plans
 		if (XRayModule.m_DidapiWrapper == null)
 			XRayModule.m_DidapiWrapper = new romexisdidapiw.DidapiWrapper();
+		capture(true);
+		f.module().onCapturePan();
+
+		ImagingPlan filter = new ImagingPlan();
+		filter.setPatientID(f.patient.getPersonID());
+		CImagingPlan stored = f.app.getImagingProxy().selectCImagingPlans(filter, false).getFirst();
+		assertEquals(4, stored.getPlan().getTemplateID());
+		CDecodedImage pan = f.module().getImageContext().getImages(1).get(0);
+		assertEquals(pan.getImageID(), stored.getPlanImages().getFirst().getImageID());
+		assertEquals(1, stored.getFreeCount(2));
+		assertTrue(stored.getPlan().getStudyID() > 0);
+
+		capture(false);
+		f.module().onCaptureCeph();
+		stored = f.app.getImagingProxy().selectCImagingPlans(filter, false).getFirst();
+		assertEquals(f.module().getImageContext().getImages(2).get(0).getImageID(), stored.getPlanImages().getLast().getImageID());
+		assertEquals(1, f.module().getStudies().size());
+	}
+
+	/**
+	 * Answers a capture: in the plan chooser a new plan from the panoramic and ceph template, or the
+	 * plan listed; the capture dialog is closed when its image is taken.
+	 */
+	private static void capture(boolean newPlan) {
 		new Thread(() -> {
 			try {
 				javax.swing.JDialog chooser = Fixture.showing(renvitec.ui.PlanChooserDlg.class);
-				click(chooser, "New plan from template...");
-				javax.swing.JDialog templates = Fixture.showing(renvitec.ui.StudySelectionDlg.class);
-				javax.swing.SwingUtilities.invokeAndWait(() -> rxserver.StandIn.find(templates.getContentPane(), javax.swing.JList.class)
-						.get(0).setSelectedIndex(3)); // Panoramic and Cephalometric
-				click(templates, RxText.L_OK);
-				while (templates.isShowing())
-					Thread.sleep(50);
+				if (newPlan) {
+					click(chooser, "New plan from template...");
+					javax.swing.JDialog templates = Fixture.showing(renvitec.ui.StudySelectionDlg.class);
+					javax.swing.SwingUtilities.invokeAndWait(() -> rxserver.StandIn.find(templates.getContentPane(), javax.swing.JList.class)
+							.get(0).setSelectedIndex(3)); // Panoramic and Cephalometric
+					click(templates, RxText.L_OK);
+					while (templates.isShowing())
+						Thread.sleep(50);
+				}
 				click(chooser, RxText.L_OK);
 				javax.swing.JDialog capture = Fixture.showing(renvitec.capture.DidapiCapturePanDlg.class);
 				javax.swing.JButton done = null;
@@ -284,16 +311,6 @@ public class XRayModuleTest {
 			catch (Exception e) {
 			}
 		}).start();
-		f.module().onCapturePan();
-
-		ImagingPlan filter = new ImagingPlan();
-		filter.setPatientID(f.patient.getPersonID());
-		CImagingPlan stored = f.app.getImagingProxy().selectCImagingPlans(filter, false).getFirst();
-		assertEquals(4, stored.getPlan().getTemplateID());
-		CDecodedImage pan = f.module().getImageContext().getImages(1).get(0);
-		assertEquals(pan.getImageID(), stored.getPlanImages().getFirst().getImageID());
-		assertEquals(1, stored.getFreeCount(2));
-		assertTrue(stored.getPlan().getStudyID() > 0);
 	}
 
 	private static void click(javax.swing.JDialog dialog, String text) {
