@@ -91,6 +91,22 @@ public class Fixture {
 		return ImageTools.getImageAsByteArr(image, "png");
 	}
 
+	/**
+	 * Stores a 400 x 100 ceph image for the patient: bone (200) to x 300, a dark ramp to x 340,
+	 * the soft tissue (40) beyond.
+	 */
+	public CImage insertCeph() throws Exception {
+		BufferedImage image = new BufferedImage(400, 100, BufferedImage.TYPE_BYTE_GRAY);
+		for (int x = 0; x < 400; x++)
+			for (int y = 0; y < 100; y++)
+				image.getRaster().setSample(x, y, 0, x < 300 ? 200 : x < 340 ? 200 - (x - 300) * 4 : 40);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(2);
+		info.setImageFormat("png");
+		byte[] png = ImageTools.getImageAsByteArr(image, "png");
+		return app.getImagingProxy().insertImage(patient, null, new CImage(info, png), png, 0, false);
+	}
+
 	/** Stores a PNG image of the type for the patient on the server. */
 	public CImage insertImage(int type, int w, int h) throws Exception {
 		ImageInfo info = new ImageInfo();

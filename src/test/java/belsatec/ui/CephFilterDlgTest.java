@@ -9,12 +9,10 @@ import org.junit.Test;
 import renvitec.Fixture;
 import renvitec.ui.MainImageFrame;
 
-import romexis_lib_imaging.tools.ImageTools;
 import romexis_lib_imaging.tools.ImageView;
 import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.types.CImageOp;
-import romexis_lib_imaging.typesg.ImageInfo;
 
 public class CephFilterDlgTest {
 
@@ -25,15 +23,7 @@ public class CephFilterDlgTest {
 	@Test(timeout = 60000)
 	public void cephFilterFindsWedgeAndIsSaved() throws Exception {
 		Fixture f = new Fixture("X-6");
-		BufferedImage image = new BufferedImage(400, 100, BufferedImage.TYPE_BYTE_GRAY);
-		for (int x = 0; x < 400; x++)
-			for (int y = 0; y < 100; y++)
-				image.getRaster().setSample(x, y, 0, x < 300 ? 200 : x < 340 ? 200 - (x - 300) * 4 : 40);
-		ImageInfo info = new ImageInfo();
-		info.setImageType(2);
-		info.setImageFormat("png");
-		byte[] png = ImageTools.getImageAsByteArr(image, "png");
-		CImage stored = f.app.getImagingProxy().insertImage(f.patient, null, new CImage(info, png), png, 0, false);
+		CImage stored = f.insertCeph();
 		CDecodedImage cdimage = new CDecodedImage(f.app.getImagingProxy().getCImage(stored.getImageInfo(), true, false));
 		cdimage.decode(true);
 

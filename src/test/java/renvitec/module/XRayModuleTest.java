@@ -326,15 +326,7 @@ public class XRayModuleTest {
 	@Test(timeout = 60000)
 	public void editsSavedWhenClosedAndFilterShownOnReopening() throws Exception {
 		Fixture f = new Fixture("X-3k");
-		java.awt.image.BufferedImage ceph = new java.awt.image.BufferedImage(400, 100, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
-		for (int x = 0; x < 400; x++)
-			for (int y = 0; y < 100; y++)
-				ceph.getRaster().setSample(x, y, 0, x < 300 ? 200 : x < 340 ? 200 - (x - 300) * 4 : 40);
-		ImageInfo info = new ImageInfo();
-		info.setImageType(2);
-		info.setImageFormat("png");
-		byte[] png = romexis_lib_imaging.tools.ImageTools.getImageAsByteArr(ceph, "png");
-		CImage stored = f.app.getImagingProxy().insertImage(f.patient, null, new CImage(info, png), png, 0, false);
+		CImage stored = f.insertCeph();
 		f.open();
 		XRayModule module = f.module();
 		module.addImageToView(stored.getImageID(), true);
