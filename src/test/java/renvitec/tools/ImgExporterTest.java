@@ -83,6 +83,10 @@ public class ImgExporterTest {
 					for (javax.swing.JRadioButton b : rxserver.StandIn.find(dlg.getContentPane(), javax.swing.JRadioButton.class))
 						if (b.getText().equals(label))
 							b.setSelected(true);
+					// written to the folder, not burned (the last export's choice is kept)
+					for (javax.swing.AbstractButton b : rxserver.StandIn.find(dlg, javax.swing.AbstractButton.class))
+						if (belsatec.res.img.ResImg.L_BURN_IMAGE_AND_VIEWER_TO_CD.equals(b.getText()) && b.isSelected())
+							b.doClick();
 				});
 			}
 			catch (Exception e) {
