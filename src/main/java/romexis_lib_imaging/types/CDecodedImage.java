@@ -124,7 +124,8 @@ public class CDecodedImage {
 				throw new UncheckedIOException(e);
 			}
 		}
-		if (m_ProcessedImage == null && m_OrigImage != null)
+		// a thumbnail is made from the display image: the operations are in it already
+		if (m_ProcessedImage == null && m_OrigImage != null && !m_CImage.isThumbnail())
 			m_ProcessedImage = applyImageOps(m_OrigImage);
 		BufferedImage src = m_ProcessedImage != null ? m_ProcessedImage : m_OrigImage;
 		if (src == null) {

@@ -86,6 +86,12 @@ public class CDecodedImageTest {
 		cd.addImageOp(op, true);
 		assertEquals(120, cd.getDisplayImage(true).getRaster().getSample(90, 0, 0));
 		assertEquals(200, cd.getDisplayImage(true).getRaster().getSample(10, 0, 0));
+		// a thumbnail (made from the display image) is not filtered again
+		cd.getCImage().setIsThumbnail(true);
+		cd.setProcessedImage(null);
+		cd.regenerateImage();
+		assertEquals(40, cd.getDisplayImage(true).getRaster().getSample(90, 0, 0));
+		cd.getCImage().setIsThumbnail(false);
 
 		romexis_lib_imaging.typesg.ImageOperation row = new romexis_lib_imaging.typesg.ImageOperation();
 		row.setOperationCode(12); // status 0: not active
