@@ -3547,9 +3547,9 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 					if (cdimage != null) {
 						m_ImgContext.addImage(cdimage);
 
-						// The study is added to the context once, with the first list element.
-						// first turns false after that element even if it is null.
-						if (cstudy != null && first) {
+						// The study is added to the context once, with the first list element (unless
+						// it is there already). first turns false after that element even if it is null.
+						if (cstudy != null && first && (m_ImgContext.getCStudies() == null || !m_ImgContext.getCStudies().contains(cstudy))) {
 							m_ImgContext.addCStudy(cstudy);
 						}
 						m_ImgContext.sortData();
@@ -4795,7 +4795,8 @@ public void createCloudPackage(String konakartId)
 					} else {
 						// quoted for the Windows command line only (exec(String) splits at blanks and keeps quotes)
 						String q = File.pathSeparator.equals(";") ? "\"" : "";
-						execs = jvmCmd + " -Xss10m -Xmx300m -classpath " + q + classpath + File.pathSeparator + filename
+						// the scanner process writes its file list under the temp folder this module reads
+						execs = jvmCmd + " -Xss10m -Xmx300m -Djava.io.tmpdir=" + q + tempdir + q + " -classpath " + q + classpath + File.pathSeparator + filename
 								+ q + "  renvitec.ui.twainloader.TwainLoader " + "waitforclose=" + waitForClose + " " + "prefermemxfer=" + preferMemxfer + " patid=" + nPersonID;
 					}
 					m_TWAINProcess = Runtime.getRuntime().exec(execs);
@@ -6334,8 +6335,8 @@ public void createCloudPackage(String konakartId)
         }
 
 	/**
-	 * Returns null when there are no accepted plans, no plan has a free image of the type, or the
-	 * chooser is cancelled. The chooser is shown even for a single match.
+	 * Returns null when there are no accepted plans, no plan has a free image of the type (and the
+	 * user may not make one), or the chooser is cancelled. The chooser is shown even for a single match.
 	 */
 	private CImagingPlan getPlanForImageType(int imageType, int studyUsage) {
 		if (m_AcceptedPlans == null)
@@ -6356,19 +6357,35 @@ public void createCloudPackage(String konakartId)
 				cplans.add(cplan);
 			}
 		}
-		if (cplans.size() > 0)
+		// a user who may capture without a plan can also make one from a template
+		if (cplans.size() > 0 || m_CUser.hasPermission(74))
 			cimagingPlan = getSelectedPlan(cplans);
 		return cimagingPlan;
 	}
 
 	private CImagingPlan getSelectedPlan(ArrayList<CImagingPlan> cplans) {
-		PlanChooserDlg planChooserDlg = new PlanChooserDlg(m_MainFrame,null,cplans);
+		PlanChooserDlg planChooserDlg = new PlanChooserDlg(m_MainFrame,null,cplans,
+				m_CUser.hasPermission(74) ? this::newPlanFromTemplate : null);
 		planChooserDlg.setVisible(true);
 		// Any return value other than 0 yields null.
 		if (planChooserDlg.getReturnValue() == 0)
 			return planChooserDlg.getSelectedPlan();
 		else
 			return null;
+	}
+
+	/**
+	 * A plan for the patient made from a template the user selects, kept with the accepted plans
+	 * until updatePlan stores it with the captured images; null when cancelled.
+	 */
+	private CImagingPlan newPlanFromTemplate() {
+		CImagingPlan cplan = requestTemplate(m_MainFrame, null);
+		if (cplan != null) {
+			cplan.getPlan().setPatientID(m_CPatient.getPersonID());
+			cplan.getPlan().setUpdatedBy(m_CUser.getPersonID());
+			m_AcceptedPlans.add(cplan);
+		}
+		return cplan;
 	}
 
 	/**

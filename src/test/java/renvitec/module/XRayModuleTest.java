@@ -249,10 +249,112 @@ public class XRayModuleTest {
 	}
 
 
-	/** Job 7: a TWAIN scan (by the loader process) is imported as the patient's intraoral image. */
+	/**
+	 * Jobs 5 and 7: at a panoramic capture a plan is made from a template (panoramic and ceph) in
+	 * the plan chooser; the capture takes its panoramic slot, and the plan is stored with the image
+	 * and the study made for it. A ceph capture then takes the stored plan's other slot, in the same
+	 * study.
+	 */
+	@Test(timeout = 60000)
+	public void planFromTemplateUsedByCaptureAndStored() throws Exception {
+		Fixture f = new Fixture("X-5c");
+		f.open();
+		f.app.selectModule(f.module(), true); // reads the patient's accepted plans
+		if (XRayModule.m_DidapiWrapper == null)
+			XRayModule.m_DidapiWrapper = new romexisdidapiw.DidapiWrapper();
+		capture(true);
+		f.module().onCapturePan();
+
+		ImagingPlan filter = new ImagingPlan();
+		filter.setPatientID(f.patient.getPersonID());
+		CImagingPlan stored = f.app.getImagingProxy().selectCImagingPlans(filter, false).getFirst();
+		assertEquals(4, stored.getPlan().getTemplateID());
+		CDecodedImage pan = f.module().getImageContext().getImages(1).get(0);
+		assertEquals(pan.getImageID(), stored.getPlanImages().getFirst().getImageID());
+		assertEquals(1, stored.getFreeCount(2));
+		assertTrue(stored.getPlan().getStudyID() > 0);
+
+		capture(false);
+		f.module().onCaptureCeph();
+		stored = f.app.getImagingProxy().selectCImagingPlans(filter, false).getFirst();
+		assertEquals(f.module().getImageContext().getImages(2).get(0).getImageID(), stored.getPlanImages().getLast().getImageID());
+		assertEquals(1, f.module().getStudies().size());
+	}
+
+	/**
+	 * Answers a capture: in the plan chooser a new plan from the panoramic and ceph template, or the
+	 * plan listed; the capture dialog is closed when its image is taken.
+	 */
+	private static void capture(boolean newPlan) {
+		new Thread(() -> {
+			try {
+				javax.swing.JDialog chooser = Fixture.showing(renvitec.ui.PlanChooserDlg.class);
+				if (newPlan) {
+					click(chooser, "New plan from template...");
+					javax.swing.JDialog templates = Fixture.showing(renvitec.ui.StudySelectionDlg.class);
+					javax.swing.SwingUtilities.invokeAndWait(() -> rxserver.StandIn.find(templates.getContentPane(), javax.swing.JList.class)
+							.get(0).setSelectedIndex(3)); // Panoramic and Cephalometric
+					click(templates, RxText.L_OK);
+					while (templates.isShowing())
+						Thread.sleep(50);
+				}
+				click(chooser, RxText.L_OK);
+				javax.swing.JDialog capture = Fixture.showing(renvitec.capture.DidapiCapturePanDlg.class);
+				javax.swing.JButton done = null;
+				while (done == null || !done.isEnabled()) {
+					Thread.sleep(50);
+					for (javax.swing.JButton b : rxserver.StandIn.find(capture.getContentPane(), javax.swing.JButton.class))
+						if (b.getText().equals(RxText.L_DONE))
+							done = b;
+				}
+				javax.swing.SwingUtilities.invokeLater(done::doClick);
+			}
+			catch (Exception e) {
+			}
+		}).start();
+	}
+
+	private static void click(javax.swing.JDialog dialog, String text) {
+		for (javax.swing.JButton b : rxserver.StandIn.find(dialog.getContentPane(), javax.swing.JButton.class))
+			if (b.getText().equals(text))
+				javax.swing.SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/**
+	 * Jobs 3 and 6: a ceph filter accepted on an open image is saved when the cells are cleared (log
+	 * out, patient change) and shows again when the image is opened after logging in.
+	 */
+	@Test(timeout = 60000)
+	public void editsSavedWhenClosedAndFilterShownOnReopening() throws Exception {
+		Fixture f = new Fixture("X-3k");
+		CImage stored = f.insertCeph();
+		f.open();
+		XRayModule module = f.module();
+		module.addImageToView(stored.getImageID(), true);
+		CDecodedImage cdimage = module.getImageContext().findImage(stored.getImageID());
+		new belsatec.ui.CephFilterDlg(f.app.getMainFrame(), null, module.m_ImageFrame,
+				new romexis_lib_imaging.tools.ImageView(cdimage)).onOK();
+		assertTrue(cdimage.getDisplayImage(true).getRaster().getSample(380, 50, 0) > 40);
+
+		romexis_lib_resource.types.CUser user = f.app.getCurrentUser();
+		f.app.logout();
+		assertEquals(12, f.app.getImagingProxy().getCImage(stored.getImageInfo(), false, false).getImageOps().getFirst().getOperationCode());
+		f.app.loginDone(user);
+		f.open();
+		module.addImageToView(stored.getImageID(), true);
+		CDecodedImage reopened = module.getImageContext().findImage(stored.getImageID());
+		assertNotSame(cdimage, reopened);
+		assertTrue(reopened.getDisplayImage(true).getRaster().getSample(380, 50, 0) > 40);
+	}
+
+	/**
+	 * Job 7: a TWAIN scan (by the loader process) is imported as the patient's intraoral image;
+	 * the process lists it under the client's temp folder (one of its own here).
+	 */
 	@Test(timeout = 60000)
 	public void twainScanImported() throws Exception {
 		Fixture f = new Fixture("X-7t");
+		String tmpdir = System.setProperty("java.io.tmpdir", Files.createTempDirectory("twain").toString() + File.separator);
 		f.open();
 		f.app.getCurrentUser().setPermissions(new int[] { 80 });
 		new Thread(() -> {
@@ -267,6 +369,7 @@ public class XRayModuleTest {
 		for (int i = 0; i < 200 && f.module().getImageContext().getImages(7).isEmpty(); i++)
 			Thread.sleep(50);
 		assertEquals(600, f.module().getImageContext().getImages(7).get(0).getWidth());
+		System.setProperty("java.io.tmpdir", tmpdir);
 	}
 
 	/**

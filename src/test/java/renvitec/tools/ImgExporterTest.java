@@ -56,6 +56,46 @@ public class ImgExporterTest {
 		assertEquals(1, g.app.getImagingProxy().getImageInfos(imp.getImportedImages().getFirst().getImageInfo()).size());
 	}
 
+	/**
+	 * Job 3: the export dialog's "Original image" writes the stored file as it is, its "Processed
+	 * image" the shown image in the chosen format (JPEG).
+	 */
+	@Test(timeout = 60000)
+	public void exportTypeLabelsMatchWhatIsWritten() throws Exception {
+		Fixture f = new Fixture("X-3o");
+		MainImageFrame frame = viewing(f);
+		File dir = Files.createTempDirectory("expo").toFile();
+		export(f, frame, dir, "Original image");
+		assertArrayEquals(f.app.getImagingProxy().getOrigImageData(frame.getImageList().get(0).getCImage()), Files.readAllBytes(new File(dir, "x.png").toPath()));
+		export(f, frame, dir, "Processed image");
+		assertEquals(120, ImageIO.read(new File(dir, "x.jpg")).getWidth());
+	}
+
+	/** Exports the frame's image as dir/x of the type with the label, through the export dialog. */
+	private static void export(Fixture f, MainImageFrame frame, File dir, String label) {
+		new Thread(() -> {
+			try {
+				ExportDlg dlg = Fixture.showing(ExportDlg.class);
+				javax.swing.SwingUtilities.invokeAndWait(() -> {
+					java.util.ArrayList<belsatec.uikit.RxTextField> fields = rxserver.StandIn.find(dlg.getContentPane(), belsatec.uikit.RxTextField.class);
+					fields.get(0).setText(dir.getPath());
+					fields.get(1).setText("x");
+					for (javax.swing.JRadioButton b : rxserver.StandIn.find(dlg.getContentPane(), javax.swing.JRadioButton.class))
+						if (b.getText().equals(label))
+							b.setSelected(true);
+					// written to the folder, not burned (the last export's choice is kept)
+					for (javax.swing.AbstractButton b : rxserver.StandIn.find(dlg, javax.swing.AbstractButton.class))
+						if (belsatec.res.img.ResImg.L_BURN_IMAGE_AND_VIEWER_TO_CD.equals(b.getText()) && b.isSelected())
+							b.doClick();
+				});
+			}
+			catch (Exception e) {
+			}
+			Fixture.answer(ralradex.res.RxText.L_OK);
+		}).start();
+		ImgExporter.exportImages(null, f.app.getLocalSettings(), f.app.getCurrentUser(), f.patient, f.app, false, frame, null);
+	}
+
 	/** Job 7: the viewed image e-mailed lands in the mail folder as a message with the image attached; a folder that can't be written is reported. */
 	@Test(timeout = 60000)
 	public void emailsImage() throws Exception {
