@@ -80,7 +80,11 @@ public class ImageParamDlg extends RxDialog {
 		if (m_CDImage != null) {
 			ImageInfo info = m_CDImage.getImageInfo();
 			info.setImageSource(isDicom ? 6 : (twain ? 5 : 3));
-			if (defType != -1) {
+			if (m_CDImage.getCImage().getRawImage() != null) {
+				// a multi-frame file decodes to a volume: a 3D image
+				info.setImageType(5);
+				info.setImageSubType(1);
+			} else if (defType != -1) {
 				info.setImageType(defType);
 			}
 			if (resolution > 0) {
@@ -121,12 +125,14 @@ public class ImageParamDlg extends RxDialog {
 	}
 
 	private void createUI(int pixelSize, boolean readOnly) {
-		String[] labels = { RxText.L_PANORAMIC, RxText.L_CEPHALOMETRIC, RxText.L_INTRAORAL, RxText.L_PHOTO };
-		JRadioButton[] buttons = new JRadioButton[TYPES.length];
+		String[] labels = { RxText.L_PANORAMIC, RxText.L_CEPHALOMETRIC, RxText.L_INTRAORAL, RxText.L_PHOTO, RxText.L_CBCT };
+		// a volume is offered as a volume only
+		int[] types = m_CDImage != null && m_CDImage.getCImage().getRawImage() != null ? new int[] { 5 } : TYPES;
+		JRadioButton[] buttons = new JRadioButton[types.length];
 		ButtonGroup group = new ButtonGroup();
-		for (int n = 0; n < TYPES.length; n++) {
-			final int type = TYPES[n];
-			Action action = new AbstractAction(labels[n]) {
+		for (int n = 0; n < types.length; n++) {
+			final int type = types[n];
+			Action action = new AbstractAction(labels[type - 1]) {
 				public void actionPerformed(ActionEvent e) {
 					m_ImageType = type;
 				}

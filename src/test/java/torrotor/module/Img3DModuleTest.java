@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Method;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
 import javax.swing.ProgressMonitor;
 import javax.swing.SwingUtilities;
 
@@ -23,8 +27,11 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
 
 import belsatec.client.RxClient;
+import belsatec.ui.ImageParamDlg;
 import rxserver.StandIn;
 
+import romexis_lib_dicom.service.DcmImage;
+import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.types.RawImage;
 import romexis_lib_imaging.typesg.ImageInfo;
@@ -111,6 +118,81 @@ public class Img3DModuleTest {
 		assertEquals(n, r.getNumFrames());
 		// frame 2, pixel 5: stored 2 * 12 + 5
 		assertEquals(1029, r.getData16()[2][5]);
+	}
+
+	/** A 40-frame CT imported through the file chooser and the import dialog opens as a volume and is stored as one. */
+	@Test(timeout = 120000)
+	public void importsMultiFrameDicomAsVolume() throws Exception {
+		RxClient app = StandIn.loggedIn();
+		Person person = new Person();
+		person.setExternalID("PMF");
+		person.setLastName("Import");
+		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, null));
+		short[][] d = new short[40][32 * 32];
+		for (int z = 0; z < 40; z++)
+			d[z][z] = (short) (1000 + z);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setPixelSize(300);
+		CImage ci = new CImage(info, null);
+		ci.setRawImage(new RawImage(32, 32, 40, d, null));
+		File file = File.createTempFile("ct40", ".dcm");
+		file.deleteOnExit();
+		DcmImage.saveImage("TEST", patient, new CDecodedImage(ci), false, true, null, file.getPath(), null, false, false, null, null);
+
+		Img3DModule m = new Img3DModule();
+		m.initModule(app);
+		m.loadServices();
+		m.createUI();
+		JFrame f = new JFrame();
+		f.add(m.getMainPanel());
+		f.setSize(1200, 800);
+		f.setVisible(true);
+		m.setPatient(patient);
+		Method importMF = Img3DModule.class.getDeclaredMethod("onImportDicomImageMF");
+		importMF.setAccessible(true);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				importMF.invoke(m);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		JFileChooser chooser = showing(JFileChooser.class);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		// the user takes the first image type offered
+		ImageParamDlg dlg = showing(ImageParamDlg.class);
+		SwingUtilities.invokeAndWait(() -> {
+			StandIn.find(dlg, JRadioButton.class).get(0).doClick();
+			dlg.onOK();
+		});
+		for (int i = 0; i < 200 && (m.m_VoxelCube.getCImage() == null || m.m_VoxelCube.getSizeZ() != 40); i++)
+			Thread.sleep(50);
+		assertEquals(40, m.m_VoxelCube.getSizeZ());
+		assertEquals(1039, m.m_VoxelCube.getCImage().getRawImage().getData16()[39][39]);
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(patient.getPersonID());
+		ImageInfo stored = app.getImagingProxy().getImageInfos(filter).getFirst();
+		assertEquals(5, stored.getImageType());
+		assertEquals(40, app.getImagingProxy().getCImage(stored, true, false).getRawImage().getNumFrames());
+		f.dispose();
+	}
+
+	/** the showing window, or the one holding the component, of the type, waited for */
+	private static <T> T showing(Class<T> type) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+				if (w.isShowing() && !StandIn.find(w, type).isEmpty())
+					return StandIn.find(w, type).get(0);
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(type);
 	}
 
 	private static void put(AttributeList list, AttributeTag tag, String v) throws Exception {
