@@ -201,12 +201,17 @@ public class ImagingStore {
 
 	// ---- images
 
-	/** The active images (not deleted or inactivated) of the filter's patient. */
+	/**
+	 * The active images (not deleted or inactivated) of the filter's patient, of its image type and
+	 * subtype where these are not 0.
+	 */
 	public synchronized LinkedList<ImageInfo> getImageInfos(ImageInfo filter) {
 		LinkedList<ImageInfo> list = new LinkedList<ImageInfo>();
 		for (CImage c : m_Images) {
 			ImageInfo info = c.getImageInfo();
-			if (info.getPatientID() == filter.getPatientID() && info.getStatus() != DELETED && info.getStatus() != INACTIVE)
+			if (info.getPatientID() == filter.getPatientID() && info.getStatus() != DELETED && info.getStatus() != INACTIVE
+					&& (filter.getImageType() == 0 || info.getImageType() == filter.getImageType())
+					&& (filter.getImageSubType() == 0 || info.getImageSubType() == filter.getImageSubType()))
 				list.add(info);
 		}
 		return list;

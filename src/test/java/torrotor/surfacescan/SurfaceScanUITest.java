@@ -13,7 +13,9 @@ import java.nio.file.Files;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTree;
@@ -26,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import belsatec.client.RxClient;
+import ralradex.res.RxText;
 import rxserver.StandIn;
 
 import romexis_lib_imaging.types.CImage;
@@ -37,6 +40,7 @@ import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
 
 import torrotor.module.Img3DModule;
+import torrotor.res.ResImg3D;
 import torrotor.ui.CubeOrientation;
 
 /** The surface scan view as the 3D module builds it, from behind the licence check. */
@@ -166,6 +170,47 @@ public class SurfaceScanUITest {
 		offset.setTranslation(new Vector3d(1, 2, 3));
 		s_UI.saveOverlayOffset(offset);
 		assertEquals(2, s_App.getImagingProxy().getOverlays(77).getFirst().getY(), 1e-9);
+	}
+
+	/** "Add model" lists the patient's scans only, not the volume, and adds the one picked. */
+	@Test(timeout = 60000)
+	public void addModelListsOnlyScansAndAddsThePickedOne() throws Exception {
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageSubType(1);
+		CImage volume = new CImage(info, null);
+		volume.setRawImage(new RawImage(8, 8, 8, new short[8][64], null));
+		int volumeID = s_App.getImagingProxy().insertImage(s_Patient, null, volume, null, 0, false).getImageID();
+		File pro = File.createTempFile("model", ".pro");
+		pro.deleteOnExit();
+		new ProFaceImageWriter().writeFile(pro.getPath(), scan());
+		s_Module.importProFaceImage(pro, s_Patient);
+		int shown = shown().length;
+		AbstractButton add = StandIn.find(s_UI, AbstractButton.class).stream()
+				.filter(b -> ResImg3D.TIP_ADD_PROFACE_IMAGE.equals(b.getToolTipText())).findFirst().get();
+		SwingUtilities.invokeLater(add::doClick);
+		SurfaceScanSelectionDlg dlg = null;
+		for (int i = 0; i < 200 && dlg == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof SurfaceScanSelectionDlg)
+					dlg = (SurfaceScanSelectionDlg) w;
+		}
+		JList<?> list = StandIn.find(dlg, JList.class).get(0);
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(s_Patient.getPersonID());
+		filter.setImageType(8);
+		int scans = s_App.getImagingProxy().getImageInfos(filter).size();
+		assertEquals(scans, list.getModel().getSize());
+		for (int i = 0; i < scans; i++)
+			assertFalse(list.getModel().getElementAt(i).toString().startsWith(volumeID + " "));
+		SurfaceScanSelectionDlg d = dlg;
+		SwingUtilities.invokeAndWait(() -> {
+			list.setSelectedIndex(scans - 1);
+			StandIn.find(d, JButton.class).stream().filter(b -> RxText.L_OK.equals(b.getText())).findFirst().get().doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(shown + 1, shown().length);
 	}
 
 	@Test(timeout = 60000)
