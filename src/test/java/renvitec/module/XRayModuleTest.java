@@ -81,7 +81,9 @@ public class XRayModuleTest {
 		CDecodedImage fetched = new CDecodedImage(f.app.getImagingProxy().getCImage(dicom.getImageInfo(), true, false));
 		assertTrue(fetched.decode(true));
 		assertEquals(64, fetched.getWidth());
-		assertEquals(2, f.app.getImagingProxy().getImageInfos(dicom.getImageInfo()).size());
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(dicom.getImageInfo().getPatientID());
+		assertEquals(2, f.app.getImagingProxy().getImageInfos(query).size());
 	}
 
 	/** Job 4: delete needs permission 75 or an approval; inactivating and deleting a study take the images out. */
@@ -94,7 +96,8 @@ public class XRayModuleTest {
 		XRayModule module = f.module();
 		CDecodedImage pan = module.getImageContext().getImages(1).get(0);
 		CDecodedImage photo = module.getImageContext().getImages(4).get(0);
-		ImageInfo query = pan.getImageInfo();
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(pan.getImageInfo().getPatientID());
 		// no permission: the approval is cancelled, then the refusal shown
 		f.app.getCurrentUser().setPermissions(new int[] { 1 });
 		Fixture.answer(RxText.L_CANCEL, "OK");
