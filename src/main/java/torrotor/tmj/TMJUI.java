@@ -15,6 +15,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JSpinner;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
@@ -25,6 +26,7 @@ import belsatec.uikit.PanelFactory;
 import belsatec.uikit.UITools;
 import romexis_lib_imaging.types.CAnnotation;
 import romexis_lib_imaging.types.CView3d;
+import romexis_lib_imaging.typesg.View3d;
 import romexis_lib_imaging.typesg.ViewAttrib;
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ImageChangeEvent;
@@ -40,6 +42,7 @@ import torrotor.ui.CubeOrientation;
 import torrotor.ui.IPrintablePanel;
 import torrotor.ui.Levels3dDlg;
 import torrotor.ui.SlicePanel;
+import torrotor.ui.Vec3;
 import torrotor.ui.VoxelCube;
 
 /**
@@ -241,10 +244,35 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 		return m_ButtonList;
 	}
 
+	/**
+	 * The TMJ state: 2/3 data range and 26 lock (1/0) under the UI key; under each side's PA key
+	 * 10 its line "x1:y1:x2:y2" (as the annotation views keep it); under each section key 4
+	 * thickness, 5 distance, 9 width and 24 the current section.
+	 */
 	@Override
 	public LinkedList<ViewAttrib> getViewAttributes(int viewId, boolean makeNew)
 	{
-		return new LinkedList<ViewAttrib>();
+		LinkedList<ViewAttrib> attributes = new LinkedList<ViewAttrib>();
+		attributes.add(createViewAttrib(viewId, 2, getUIKey(), m_Controller.getDataRangeMin()));
+		attributes.add(createViewAttrib(viewId, 3, getUIKey(), m_Controller.getDataRangeMax()));
+		attributes.add(createViewAttrib(viewId, 26, getUIKey(), m_Controller.m_SliceController.getLockMode() ? 1 : 0));
+		for (String key : KEYS)
+		{
+			double[] ends = m_Controller.getPAEndPoints(key);
+			if (key.startsWith("P") && ends != null)
+				attributes.add(createViewAttrib(viewId, 10, key, ends[0] + ":" + ends[1] + ":" + ends[2] + ":" + ends[3]));
+			attributes.add(createViewAttrib(viewId, 4, key, m_Controller.getSectionThickness(key)));
+			attributes.add(createViewAttrib(viewId, 5, key, m_Controller.getSectionDistance(key)));
+			attributes.add(createViewAttrib(viewId, 9, key, m_Controller.getSectionWidth(key)));
+			attributes.add(createViewAttrib(viewId, 24, key, currentSection(key)));
+		}
+		return attributes;
+	}
+
+	private int currentSection(String key)
+	{
+		return key.equals(KEYS[0]) ? m_Controller.getCurrentRightPASection() : key.equals(KEYS[1]) ? m_Controller.getCurrentLeftPASection()
+			: key.equals(KEYS[2]) ? m_Controller.getCurrentRightSection() : m_Controller.getCurrentLeftSection();
 	}
 
 	@Override
@@ -260,6 +288,9 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 	{
 		if (dir == CubeOrientation.DIR_Z)
 			return m_Controller.getCurrentAxial();
+		// the sections are kept in the view attributes
+		if (dir == CubeOrientation.DIR_X || dir == CubeOrientation.DIR_Y)
+			return -1;
 		throw new IllegalArgumentException();
 	}
 
@@ -280,10 +311,15 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 	{
 		if (m_CurrentModel2D != null && m_CurrentModel2D.viewType())
 		{
-			CView3d view = m_Controller.getView(m_CurrentModel2D.getAnnotationNumber());
-			m_ImageController.removeVoxelCubeView(m_VoxelCube, 1, view.getViewName());
-			updateViews();
+			deleteView(m_Controller.getView(m_CurrentModel2D.getAnnotationNumber()));
 		}
+	}
+
+	public void deleteView(CView3d view)
+	{
+		m_ImageController.removeVoxelCubeView(m_VoxelCube, 1, view.getViewName());
+		if (view.getViewType() == 4)
+			updateViews();
 	}
 
 	@Override
@@ -335,15 +371,107 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 		else if (mode == 7) m_Controller.setAddEllipseMode(selected);
 	}
 
-	/** The TMJ view keeps no view state of its own. */
+	/**
+	 * Restores a view: the orientation, with setsliders the grey levels, the axial slice and for
+	 * saved and radiology views the PA lines and sections of getViewAttributes; an annotation view
+	 * goes to its slices.
+	 */
 	@Override
-	public void setView(CView3d view, boolean updatepos, boolean flag)
+	public void setView(CView3d cview, boolean adjustGenerationState, boolean setsliders)
 	{
+		if (cview.getViewAttributes().size() == 0)
+			return;
+		View3d view = cview.getView3d();
+		m_Controller.setGenerationState(false);
+		m_Orientation.setRotation(new Vec3(view.getBaseXX(), view.getBaseXY(), view.getBaseXZ()),
+			new Vec3(view.getBaseYX(), view.getBaseYY(), view.getBaseYZ()),
+			new Vec3(view.getBaseZX(), view.getBaseZY(), view.getBaseZZ()));
+		m_Orientation.setTranslation(new Vec3(view.getCenterX(), view.getCenterY(), view.getCenterZ()));
+		m_Orientation.cubeTurned();
+		if (view.getViewType() != 4 && setsliders && view.getViewLevel() >= 0 && view.getViewWindow() >= 0)
+		{
+			if (view.getViewGamma() > 0)
+				m_VoxelCube.setGammaValue(view.getViewGamma());
+			m_VoxelCube.updateLookupTable(view.getViewLevel() - view.getViewWindow() / 2,
+				view.getViewLevel() + view.getViewWindow() / 2, view.getViewGamma());
+			m_ImageController.lookupTableChanged();
+		}
+		SliceControllerTMJ slices = m_Controller.m_SliceController;
+		if (view.getViewType() != 4)
+		{
+			// the lines are drawn again unlocked, so that neither side resizes the other
+			m_Controller.setDefaultView();
+			slices.setLockMode(false);
+			m_Controller.setDataRange(cview.getViewAttribute(2, getUIKey()).getIntValue(),
+				cview.getViewAttribute(3, getUIKey()).getIntValue());
+			for (String key : KEYS)
+			{
+				ViewAttrib line = cview.getViewAttribute(10, key);
+				if (line != null)
+				{
+					String[] p = line.getStringValue().split(":");
+					m_Controller.setNewPA(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]),
+						Double.parseDouble(p[3]), key.substring(key.length() - 1));
+				}
+			}
+			for (String key : KEYS)
+			{
+				m_Controller.adjustThickness(cview.getViewAttribute(4, key).getDoubleValue(), false, key);
+				m_Controller.adjustSectionDistance(cview.getViewAttribute(5, key).getDoubleValue(), false, key);
+				if (cview.getViewAttribute(9, key).getDoubleValue() > 0)
+					m_Controller.adjustSectionWidth(cview.getViewAttribute(9, key).getDoubleValue(), false, key);
+				m_Controller.setSectionalSlice(cview.getViewAttribute(24, key).getIntValue(), false, key);
+			}
+			slices.setLockMode(cview.getViewAttribute(26, getUIKey()).getIntValue() == 1);
+			updateSpinners(m_Sections);
+		}
+		else
+		{
+			String key = view.getViewName().split(":")[1];
+			if (!key.equals("TA"))
+				m_Controller.setSectionalSlice(view.getSliceY(), false, key);
+		}
+		if (view.getSliceZ() >= 0)
+			m_Controller.setAxialSlice(view.getSliceZ(), false);
+		if (adjustGenerationState)
+			m_Controller.setGenerationState(m_InitDone && m_Selected);
 	}
 
+	/**
+	 * Adds the saved views of this tab, then its annotation views by panel, to the menu: each
+	 * item selects its view, or with deleteMenu deletes it.
+	 */
 	@Override
-	public void setViews(LinkedList<CView3d> views, JPopupMenu menu, boolean updatepos)
+	public void setViews(LinkedList<CView3d> views, JPopupMenu menu, final boolean deleteMenu)
 	{
+		String[] groups = {"user", "TA", KEYS[0], KEYS[1], KEYS[2], KEYS[3]};
+		boolean first = true;
+		for (String group : groups)
+		{
+			boolean separated = first;
+			for (final CView3d view : views)
+			{
+				String[] sp = view.getViewName().split(":");
+				boolean user = view.getViewType() == 1 && sp.length > 1 && sp[1].equals(getUIKey());
+				boolean annotation = view.getViewType() == 4 && sp.length > 2 && sp[1].equals(group);
+				if (!(group.equals("user") ? user : annotation))
+					continue;
+				if (!separated)
+					menu.addSeparator();
+				separated = true;
+				first = false;
+				menu.add(new JRadioButtonMenuItem(new AbstractAction(user ? sp[0] : sp[0] + " " + sp[1] + ": " + sp[2])
+				{
+					public void actionPerformed(ActionEvent e)
+					{
+						if (deleteMenu)
+							deleteView(view);
+						else
+							setView(view, true, true);
+					}
+				}));
+			}
+		}
 	}
 
 	/** Joins the annotation views of the TMJ panels (names "number:key:...") to their annotations. */

@@ -1,12 +1,19 @@
 package torrotor.tmj;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -87,6 +94,53 @@ public class TMJUITest {
 			drawPA(true, 20, 30, 15, 0);
 			drawPA(false, 44, 30, 0, 20);
 			assertEquals(30, length("L"), 1e-9);
+		});
+	}
+
+	/** A view saved in the TMJ tab, selected after the lines changed, gives them back; deleted, it is gone. */
+	@Test(timeout = 60000)
+	public void savedViewRestoresThePALinesAndSections() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			m_Module.m_CurrentUI = m_UI;
+			m_UI.getController().setTMJLockMode(false);
+			m_UI.getController().adjustThickness(2.0, false, SliceControllerTMJ.RIGHTSEC);
+			drawPA(true, 20, 30, 15, 0);
+			drawPA(false, 44, 30, 0, 20);
+		});
+		double[] right = m_UI.getController().getPAEndPoints("R");
+		SwingUtilities.invokeLater(m_Module::onSave3DView);
+		JOptionPane pane = null;
+		for (int i = 0; i < 200 && pane == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && !StandIn.find(w, JOptionPane.class).isEmpty())
+					pane = StandIn.find(w, JOptionPane.class).get(0);
+		}
+		JOptionPane input = pane;
+		SwingUtilities.invokeAndWait(() -> {
+			StandIn.find(input, JTextField.class).get(0).setText("condyles");
+			StandIn.find(input, JButton.class).get(0).doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			TMJActionController c = m_UI.getController();
+			c.adjustThickness(3.0, false, SliceControllerTMJ.RIGHTSEC);
+			drawPA(true, 30, 40, 20, 5);
+			JPopupMenu menu = new JPopupMenu();
+			m_UI.setViews(m_Module.m_ImageController.getViews(m_Module.m_VoxelCube, true), menu, false);
+			assertEquals(1, menu.getComponentCount());
+			((JMenuItem) menu.getComponent(0)).doClick();
+			assertArrayEquals(right, c.getPAEndPoints("R"), 1e-9);
+			assertEquals(40, length("L"), 1e-9);
+			List<SectionalTMJPanel> panels = StandIn.find(m_UI, SectionalTMJPanel.class);
+			assertEquals(30, panels.get(0).getImage().getWidth());
+			assertEquals(2.0, panels.get(2).getThickness(), 0);
+
+			menu.removeAll();
+			m_UI.setViews(m_Module.m_ImageController.getViews(m_Module.m_VoxelCube, true), menu, true);
+			((JMenuItem) menu.getComponent(0)).doClick();
+			menu.removeAll();
+			m_UI.setViews(m_Module.m_ImageController.getViews(m_Module.m_VoxelCube, true), menu, false);
+			assertEquals(0, menu.getComponentCount());
 		});
 	}
 
