@@ -118,7 +118,8 @@ public class VoxelCube {
 		calcLut16(m_Lut, MAX_VAL, true, level - window / 2, level + window / 2, m_Gamma);
 		for (int i = 0; i <= MAX_VAL; i++) {
 			int g = m_Lut[i] >> 4;
-			m_RGBLut[i] = (g << 16) | (g << 8) | g;
+			// opaque: the section panels draw the table's colours into ARGB images
+			m_RGBLut[i] = 0xff000000 | (g << 16) | (g << 8) | g;
 		}
 	}
 
@@ -128,7 +129,7 @@ public class VoxelCube {
 		updateLookupTable(high - low, (low + high) / 2);
 	}
 
-	/** gray RGB for each data value 0..4095. */
+	/** opaque gray ARGB for each data value 0..4095. */
 	public int[] getRGBLookupTable() {
 		return m_RGBLut;
 	}

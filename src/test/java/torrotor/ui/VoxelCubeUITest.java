@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -17,6 +18,7 @@ import org.junit.Test;
 
 import rxserver.StandIn;
 
+import torrotor.implant.AxialPlanPanel;
 import torrotor.module.Img3DModule;
 import torrotor.panoramic.PanoramicUITest;
 
@@ -68,6 +70,30 @@ public class VoxelCubeUITest {
 			o.cubeTurned();
 			assertTrue(axial(32, 10) > 200);
 			assertEquals(0, axial(10, 32));
+		});
+	}
+
+	/** A curve drawn across the bar in the reslicer: the section panel beside it shows the bar along the section. */
+	@Test(timeout = 60000)
+	public void reslicerShowsTheSectionsOfADrawnCurve() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			ReslicerDlg dlg = new ReslicerDlg(m_Frame, m_Module.m_VoxelCube, m_UI, m_Module, new JToggleButton(),
+					m_Module.m_ImageController);
+			dlg.setVisible(true);
+			// a curve along y at x = 32, across the bar; the draw button let go ends it
+			AxialPlanPanel axial = StandIn.find(dlg.getContentPane(), AxialPlanPanel.class).get(0);
+			for (int y : new int[] {10, 25, 40, 54})
+				PanoramicUITest.drag(axial, 32, y, 32, y);
+			StandIn.find(dlg.getContentPane(), JToggleButton.class).get(0).doClick();
+			// the focus section as the panel paints it: the bar across it, dark above
+			JPanel focus = StandIn.find(dlg.getContentPane(), SectionalScrollPanelReslice.class).get(0).getFocusPanel();
+			BufferedImage shown = new BufferedImage(focus.getWidth(), focus.getHeight(), BufferedImage.TYPE_INT_RGB);
+			focus.paint(shown.getGraphics());
+			int x = focus.getWidth() / 2 + 60, y = focus.getHeight() / 2 - 15;
+			assertTrue((shown.getRGB(x, y) & 255) > 100);
+			assertTrue((shown.getRGB(focus.getWidth() - x, y) & 255) > 100);
+			assertTrue((shown.getRGB(x, focus.getHeight() / 6) & 255) < 30);
+			dlg.dispose();
 		});
 	}
 
