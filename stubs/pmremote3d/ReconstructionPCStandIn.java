@@ -22,7 +22,8 @@ import dorvatec.capture.StitchingInfo;
  * its volumes (a device that can't be had here). Serves ProMax3DRemote over RMI as "CBCTManager".
  * A capture walks the unit, sensor and reconstruction PC status values (the PmCBCTStatus
  * ordinals) one step per status poll through exposure, frame transfer and reconstruction, and
- * hands back a small phantom volume, kept as a new frame set; frame sets can be reconstructed
+ * hands back a small phantom volume, kept as a new frame set, with its projections as the
+ * capture's pre-images; frame sets can be reconstructed
  * again or queued for artefact removal. Other methods throw
  * RemoteException.
  * Run: java pmremote3d.ReconstructionPCStandIn [port]  (default 5000)
@@ -53,6 +54,7 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 	private final Map<String, Double> m_jobThreshold = new LinkedHashMap<String, Double>();
 	private final List<String> m_finished = new ArrayList<String>();
 	private int m_parallel = 1;
+	private static final List<Object> s_Served = new ArrayList<Object>();
 
 	public ReconstructionPCStandIn() {
 		// the exposure stored before this run
@@ -72,6 +74,8 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 				new Class<?>[] {ProMax3DRemote.class}, new ReconstructionPCStandIn());
 		Registry registry = LocateRegistry.createRegistry(port);
 		registry.rebind("CBCTManager", UnicastRemoteObject.exportObject(service, 0));
+		// the runtime holds an exported object weakly: it stays while this JVM serves
+		s_Served.add(service);
 		return registry;
 	}
 
@@ -188,7 +192,30 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 	public boolean isTargetPractice() { return false; }
 	public boolean isProFaceUsed() { return false; }
 	public int getProFaceMode() { return 0; }
-	public int getNumberOfPreImagesAvailable() { return 0; }
+	/** Once a capture's frames are grabbed: the frontal and the lateral projection of its volume. */
+	public int getNumberOfPreImagesAvailable() {
+		return m_walk == CAPTURE && m_step >= 0 && m_walk[m_step][3] > 0 ? 2 : 0;
+	}
+	/**
+	 * Pre-image 0 sums the volume along y, 1 along x: DIM[0] x DIM[2] values, the top slice first,
+	 * of the mean CT number + 1000 on the ray.
+	 */
+	public short[] getPreImage16bit(int index) {
+		short[] v = m_volumes.get(m_imageId);
+		if (index < 0 || index > 1 || v == null)
+			return null;
+		short[] p = new short[DIM[0] * DIM[2]];
+		for (int z = 0; z < DIM[2]; z++)
+			for (int a = 0; a < DIM[0]; a++) {
+				int sum = 0;
+				for (int b = 0; b < DIM[1]; b++)
+					sum += v[z * DIM[0] * DIM[1] + (index == 0 ? b * DIM[0] + a : a * DIM[0] + b)] + 1000;
+				p[(DIM[2] - 1 - z) * DIM[0] + a] = (short) (sum / DIM[1]);
+			}
+		return p;
+	}
+	public int getPreviewWitdh(int binning) { return DIM[0] / Math.max(1, binning); }
+	public int getPreviewHeight(int binning) { return DIM[2] / Math.max(1, binning); }
 	public StitchingInfo[] getStitschings() { return null; }
 
 	// ---- results of the last exposure

@@ -2052,7 +2052,7 @@ public class NorreVia implements PmCBCTStatus, Runnable
 					int grabbed = cbctManager.getStatus(4);
                     if (((major == 1 && minor >= 1) || major > 1) && m_imagingProgram == ImagingProgram.Normal) {
                         int preCount = cbctManager.getNumberOfPreImagesAvailable();
-                        while (shownPreImages < preCount && m_framesReceived < shownPreImages) {
+                        while (shownPreImages < preCount && m_framesReceived <= shownPreImages) {
                             writeLogMessage("Preview or Scout or 2D image " + shownPreImages);
                             short[] image = cbctManager.getPreImage16bit(shownPreImages);
                             if (image != null) {

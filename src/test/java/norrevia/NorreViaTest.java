@@ -11,10 +11,23 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import java.awt.image.BufferedImage;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import belsatec.client.RxClient;
 import pmremote3d.ReconstructionPCStandIn;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Person;
+import rxserver.StandIn;
+import torrotor.capture.CBCTCaptureDlg;
+import torrotor.module.Img3DModule;
 
 public class NorreViaTest {
 	static final int PORT = 15050;
@@ -95,6 +108,41 @@ public class NorreViaTest {
 		assertTrue(reco.end.await(30, TimeUnit.SECONDS));
 		assertNull(reco.error);
 		assertTrue(reco.general.contains(PmCBCTStatus.GeneralStatusValue.DownloadingVoxelImage.ordinal()));
+	}
+
+	/** A capture through the 3D module's dialog shows the reconstruction PC's pre-images and saves the volume. */
+	@Test(timeout = 60000)
+	public void captureDialogShowsThePreImagesAndSavesTheVolume() throws Exception {
+		RxClient app = StandIn.loggedIn();
+		Person person = new Person();
+		person.setExternalID("PCAP");
+		person.setLastName("Capture");
+		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, null));
+		Img3DModule m = new Img3DModule();
+		m.initModule(app);
+		m.loadServices();
+		m.m_CPatient = patient;
+		CBCTCaptureDlg[] dlg = new CBCTCaptureDlg[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dlg[0] = new CBCTCaptureDlg(null, null, m, new NorreVia(null), app.getImagingProxy(), "localhost", PORT, patient,
+					app.getCurrentUser(), null, 0, false, null, null, false);
+			StandIn.find(dlg[0].getContentPane(), JButton.class).get(0).doClick();
+		});
+		for (int i = 0; i < 300 && dlg[0].getSavedImage() == null; i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(8, app.getImagingProxy().getCImage(dlg[0].getSavedImage().getImageInfo(), true, false).getRawImage().getNumFrames());
+		// the frontal and the lateral projection: the phantom's cylinder brighter than the air beside it
+		int previews = 0;
+		for (JLabel l : StandIn.find(dlg[0].getContentPane(), JLabel.class)) {
+			if (l.getIcon() instanceof ImageIcon) {
+				BufferedImage b = new BufferedImage(l.getIcon().getIconWidth(), l.getIcon().getIconHeight(), BufferedImage.TYPE_INT_RGB);
+				l.getIcon().paintIcon(l, b.getGraphics(), 0, 0);
+				assertTrue((b.getRGB(b.getWidth() / 2, b.getHeight() / 2) & 255) > (b.getRGB(0, b.getHeight() / 2) & 255) + 100);
+				previews++;
+			}
+		}
+		assertEquals(2, previews);
 	}
 
 	@Test

@@ -2,10 +2,16 @@ package torrotor.capture;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
+import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
@@ -55,6 +61,10 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 	private final JLabel m_StatusLabel = new JLabel(" ");
 	private final JProgressBar m_Progress = new JProgressBar(0, 100);
 	private JSlider m_ArtefactLevel;
+	private static final int PREVIEW_SIZE = 160;
+	/** The preview, scout, scan and camera images shown during the capture, by kind and number */
+	private final JPanel m_PreviewPanel = new JPanel();
+	private final Map<String, JLabel> m_Previews = new HashMap<String, JLabel>();
 
 	public CBCTCaptureDlg(Frame owner, Component parent, Img3DModule module, NorreVia norreVia,
 			IImagingProxy imagingProxy, String host, int port, CPatient cpatient, CUser cuser,
@@ -74,6 +84,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 
 		getContentPane().add(m_StatusLabel);
 		getContentPane().add(m_Progress);
+		getContentPane().add(m_PreviewPanel);
 		if (artefactElim) {
 			m_ArtefactLevel = new JSlider(0, 100, 50);
 			getContentPane().add(m_ArtefactLevel);
@@ -200,6 +211,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 	private CImage createVolume(short[][] data) {
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
+		info.setImageSubType(1);
 		info.setImageSource(1);
 		info.setImageFormat("dcm");
 		info.setBitDepth(16);
@@ -220,12 +232,53 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 		return cimage;
 	}
 
+	/** A preview or scout image (a 2D image on the 3D sensor with type 1), windowed on its values. */
 	public void setImage(int imageNumber, int width, int height, short[] data, int type) {
+		int min = 0xffff, max = 0;
+		for (short v : data) {
+			min = Math.min(min, v & 0xffff);
+			max = Math.max(max, v & 0xffff);
+		}
+		int[] rgb = new int[width * height];
+		for (int i = 0; i < rgb.length && i < data.length; i++) {
+			int g = max > min ? ((data[i] & 0xffff) - min) * 255 / (max - min) : 0;
+			rgb[i] = (g << 16) | (g << 8) | g;
+		}
+		showImage("pre" + imageNumber, width, height, rgb);
 	}
 
+	/** A frame of the scan as it is taken: the one shown place follows the frames. */
 	public void setScanImage(int imageNumber, int width, int height, byte[] data) {
+		int[] rgb = new int[width * height];
+		for (int i = 0; i < rgb.length && i < data.length; i++) {
+			int g = data[i] & 0xff;
+			rgb[i] = (g << 16) | (g << 8) | g;
+		}
+		showImage("scan", width, height, rgb);
 	}
 
+	/** A camera frame (0 left, 1 right) of the face photo. */
 	public void setColorImage(int imageNumber, int width, int height, int[] data) {
+		showImage("color" + imageNumber, width, height, data);
+	}
+
+	/** Shows the image in the preview row under its key, replacing the one shown there. */
+	private void showImage(final String key, int width, int height, int[] rgb) {
+		final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, width, height, rgb, 0, width);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JLabel label = m_Previews.get(key);
+				if (label == null) {
+					label = new JLabel();
+					m_Previews.put(key, label);
+					m_PreviewPanel.add(label);
+				}
+				double scale = PREVIEW_SIZE / (double) Math.max(image.getWidth(), image.getHeight());
+				label.setIcon(new ImageIcon(image.getScaledInstance((int) Math.round(image.getWidth() * scale),
+						(int) Math.round(image.getHeight() * scale), Image.SCALE_SMOOTH)));
+				pack();
+			}
+		});
 	}
 }
