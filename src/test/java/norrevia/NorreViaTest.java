@@ -131,7 +131,9 @@ public class NorreViaTest {
 		for (int i = 0; i < 300 && dlg[0].getSavedImage() == null; i++)
 			Thread.sleep(100);
 		SwingUtilities.invokeAndWait(() -> { });
+		// stored, and kept with its voxels for the module to open
 		assertEquals(8, app.getImagingProxy().getCImage(dlg[0].getSavedImage().getImageInfo(), true, false).getRawImage().getNumFrames());
+		assertEquals(8, dlg[0].getSavedImage().getRawImage().getNumFrames());
 		// the frontal and the lateral projection: the phantom's cylinder brighter than the air beside it
 		int previews = 0;
 		for (JLabel l : StandIn.find(dlg[0].getContentPane(), JLabel.class)) {

@@ -192,7 +192,10 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 		try {
 			short[][] data = m_NorreVia.getDataArray2D();
 			if (data != null) {
-				m_SavedImages.add(m_Module.insertImage(createVolume(data)));
+				// the stored copy comes back without its voxels: the volume keeps them
+				CImage volume = createVolume(data);
+				volume.updateContents(m_Module.insertImage(volume));
+				m_SavedImages.add(volume);
 			}
 			m_ReturnValue = JOptionPane.OK_OPTION;
 		} catch (Exception e) {
