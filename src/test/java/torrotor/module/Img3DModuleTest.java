@@ -46,10 +46,7 @@ public class Img3DModuleTest {
 	@Test(timeout = 120000)
 	public void opensVolumeFromServerInExplorer() throws Exception {
 		RxClient app = StandIn.loggedIn();
-		Person person = new Person();
-		person.setExternalID("P3D");
-		person.setLastName("Volume");
-		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, null));
+		CPatient patient = patient(app, "P3D", "Volume");
 		int n = 32;
 		short[][] d = new short[n][n * n];
 		for (int z = 0; z < n; z++)
@@ -63,15 +60,8 @@ public class Img3DModuleTest {
 		ci.setRawImage(new RawImage(n, n, n, d, null));
 		app.getImagingProxy().insertImage(patient, null, ci, null, 0, false);
 
-		Img3DModule m = new Img3DModule();
-		m.initModule(app);
-		m.loadServices();
-		m.createUI();
 		JFrame f = new JFrame();
-		f.add(m.getMainPanel());
-		f.setSize(1200, 800);
-		f.setVisible(true);
-		m.setPatient(patient);
+		Img3DModule m = shown(app, patient, f);
 		assertEquals(1, m.m_CTImages.size());
 		m.onViewImage();
 		for (int i = 0; i < 200 && m.m_VoxelCube.getCImage() == null; i++)
@@ -124,10 +114,7 @@ public class Img3DModuleTest {
 	@Test(timeout = 120000)
 	public void importsMultiFrameDicomAsVolume() throws Exception {
 		RxClient app = StandIn.loggedIn();
-		Person person = new Person();
-		person.setExternalID("PMF");
-		person.setLastName("Import");
-		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, null));
+		CPatient patient = patient(app, "PMF", "Import");
 		short[][] d = new short[40][32 * 32];
 		for (int z = 0; z < 40; z++)
 			d[z][z] = (short) (1000 + z);
@@ -140,15 +127,8 @@ public class Img3DModuleTest {
 		file.deleteOnExit();
 		DcmImage.saveImage("TEST", patient, new CDecodedImage(ci), false, true, null, file.getPath(), null, false, false, null, null);
 
-		Img3DModule m = new Img3DModule();
-		m.initModule(app);
-		m.loadServices();
-		m.createUI();
 		JFrame f = new JFrame();
-		f.add(m.getMainPanel());
-		f.setSize(1200, 800);
-		f.setVisible(true);
-		m.setPatient(patient);
+		Img3DModule m = shown(app, patient, f);
 		Method importMF = Img3DModule.class.getDeclaredMethod("onImportDicomImageMF");
 		importMF.setAccessible(true);
 		SwingUtilities.invokeLater(() -> {
@@ -179,6 +159,26 @@ public class Img3DModuleTest {
 		assertEquals(5, stored.getImageType());
 		assertEquals(40, app.getImagingProxy().getCImage(stored, true, false).getRawImage().getNumFrames());
 		f.dispose();
+	}
+
+	private static CPatient patient(RxClient app, String id, String name) throws Exception {
+		Person person = new Person();
+		person.setExternalID(id);
+		person.setLastName(name);
+		return app.getResourceProxy().insertCPatient(new CPatient(person, null));
+	}
+
+	/** the module as the client builds it, shown in the frame with the patient's volumes */
+	private static Img3DModule shown(RxClient app, CPatient patient, JFrame f) throws Exception {
+		Img3DModule m = new Img3DModule();
+		m.initModule(app);
+		m.loadServices();
+		m.createUI();
+		f.add(m.getMainPanel());
+		f.setSize(1200, 800);
+		f.setVisible(true);
+		m.setPatient(patient);
+		return m;
 	}
 
 	/** the showing window, or the one holding the component, of the type, waited for */
