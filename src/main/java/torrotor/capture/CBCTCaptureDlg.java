@@ -250,7 +250,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 		showImage("pre" + imageNumber, width, height, rgb);
 	}
 
-	/** A frame of the scan as it is taken: the one shown place follows the frames. */
+	/** A frame of the scan as it is taken, shown in one place that each new frame replaces. */
 	public void setScanImage(int imageNumber, int width, int height, byte[] data) {
 		int[] rgb = new int[width * height];
 		for (int i = 0; i < rgb.length && i < data.length; i++) {
