@@ -24,7 +24,7 @@ import dorvatec.capture.StitchingInfo;
  * ordinals) one step per status poll through exposure, frame transfer and reconstruction, and
  * hands back a small phantom volume, kept as a new frame set, with its projections as the
  * capture's pre-images; frame sets can be reconstructed
- * again or queued for artefact removal. Other methods throw
+ * again, queued for artefact removal or fetched as a data set (a tar.gz of the volume). Other methods throw
  * RemoteException.
  * Run: java pmremote3d.ReconstructionPCStandIn [port]  (default 5000)
  */
@@ -268,6 +268,44 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 	// ---- stored frame sets and the artefact removal queue
 
 	public String[] getFrameSetList(boolean smartPan) { return m_volumes.keySet().toArray(new String[0]); }
+
+	/** This PC's clock, in the form of the frame set IDs. */
+	public String getCurrentTimeString() { return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()); }
+
+	/** The frame set as a gzipped tar of its volume (NAME.raw, 16-bit little-endian), null for an unknown one. */
+	public byte[] getDebugDataset(String name) throws java.io.IOException {
+		short[] v = m_volumes.get(name);
+		if (v == null)
+			return null;
+		java.nio.ByteBuffer raw = java.nio.ByteBuffer.allocate(v.length * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		raw.asShortBuffer().put(v);
+		byte[] header = new byte[512];
+		put(header, 0, name + ".raw");
+		put(header, 100, "0000644");
+		put(header, 108, "0000000");
+		put(header, 116, "0000000");
+		put(header, 124, String.format("%011o", raw.capacity()));
+		put(header, 136, String.format("%011o", System.currentTimeMillis() / 1000));
+		put(header, 148, "        ");
+		header[156] = '0';
+		put(header, 257, "ustar");
+		put(header, 263, "00");
+		int sum = 0;
+		for (byte b : header)
+			sum += b & 255;
+		put(header, 148, String.format("%06o", sum));
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(out)) {
+			gz.write(header);
+			gz.write(raw.array());
+			gz.write(new byte[(512 - raw.capacity() % 512) % 512 + 1024]);
+		}
+		return out.toByteArray();
+	}
+
+	private static void put(byte[] header, int at, String text) {
+		System.arraycopy(text.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, header, at, text.length());
+	}
 
 	public int howManyJobsAtTheTime(int number) {
 		m_parallel = Math.max(1, number);
