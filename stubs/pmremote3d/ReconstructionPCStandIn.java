@@ -239,9 +239,16 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 	public int getNumberOfFrames() { return FRAMES; }
 	public int[] getVoxelDimensions() { return DIM.clone(); }
 	public boolean is2DOn3DSensor() { return false; }
+	public boolean isImageParamsSaved() { return true; }
 	/** The volume of the last image as z slices. */
 	public short[][] getVoxelDataAsShort2D() {
-		short[] v = m_volumes.get(m_imageId);
+		return getolderVoxelData2D(m_imageId);
+	}
+	/** A frame set's volume as z slices, null for an unknown one. */
+	public short[][] getolderVoxelData2D(String id) {
+		short[] v = m_volumes.get(id);
+		if (v == null)
+			return null;
 		int slice = DIM[0] * DIM[1];
 		short[][] z = new short[DIM[2]][slice];
 		for (int i = 0; i < DIM[2]; i++)

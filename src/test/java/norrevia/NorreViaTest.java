@@ -22,12 +22,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import belsatec.client.RxClient;
+import ralradex.types.CLocalSettings;
+import ralradex.typesg.LocalSetting;
+import renvitec.Fixture;
+import romexis_lib_imaging.iclient.I3DImagingServices;
+import romexis_lib_imaging.typesg.ImageInfo;
 import pmremote3d.ReconstructionPCStandIn;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
 import rxserver.StandIn;
 import torrotor.capture.CBCTCaptureDlg;
 import torrotor.module.Img3DModule;
+import torrotor.res.ResImg3D;
 
 public class NorreViaTest {
 	static final int PORT = 15050;
@@ -145,6 +151,30 @@ public class NorreViaTest {
 			}
 		}
 		assertEquals(2, previews);
+	}
+
+	/** Recover volume (File menu): the chosen frame set is reconstructed again on the PC, downloaded, stored and opened. */
+	@Test(timeout = 120000)
+	public void recoverVolumeStoresAndOpensTheReconstruction() throws Exception {
+		LocalSetting pc = new LocalSetting();
+		pc.setIntValue(PORT);
+		pc.setStringValue("localhost");
+		CLocalSettings.setSetting(1, pc);
+		RxClient app = StandIn.loggedIn();
+		Person person = new Person();
+		person.setExternalID("PREC");
+		person.setLastName("Recover");
+		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, null));
+		Img3DModule m = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
+		SwingUtilities.invokeAndWait(() -> app.setActivePatient(patient));
+		Fixture.answer("OK", ResImg3D.L_ELIMINATE_ARTIFACTS); // the frame set, then the start
+		SwingUtilities.invokeLater(m::reconstructVolume);
+		for (int i = 0; i < 300 && m.m_VoxelCube.getCImage() == null; i++)
+			Thread.sleep(100);
+		assertEquals(8, m.m_VoxelCube.getSizeZ());
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(patient.getPersonID());
+		assertEquals(5, app.getImagingProxy().getImageInfos(filter).getFirst().getImageType());
 	}
 
 	@Test

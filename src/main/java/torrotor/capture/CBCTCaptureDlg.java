@@ -190,7 +190,8 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 	/** The volume is ready on the device: it is fetched and saved, then the dialog closes. */
 	public void done() {
 		try {
-			short[][] data = m_NorreVia.getDataArray2D();
+			// a new reconstruction stays on the device until it is downloaded
+			short[][] data = m_ArtefactElim ? m_NorreVia.getolderReconstruction2D(m_Host, m_Port, m_DatasetID) : m_NorreVia.getDataArray2D();
 			if (data != null) {
 				// the stored copy comes back without its voxels: the volume keeps them
 				CImage volume = createVolume(data);
