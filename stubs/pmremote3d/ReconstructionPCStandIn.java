@@ -101,7 +101,7 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 		return id;
 	}
 
-	/** Reconstructs the phantom: air, a soft tissue cylinder, a tooth and a metal filling. */
+	/** Reconstructs the phantom: air, a soft tissue cylinder, a tooth and a metal filling, in CT numbers + 1000 as volumes are stored. */
 	private void store(String id, boolean artefact, double level) {
 		short[] v = new short[DIM[0] * DIM[1] * DIM[2]];
 		int i = 0;
@@ -109,7 +109,7 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 			for (int y = 0; y < DIM[1]; y++)
 				for (int x = 0; x < DIM[0]; x++) {
 					double r = Math.hypot(x - 7.5, y - 7.5);
-					v[i++] = (short) (r > 7 ? -1000 : r > 3 ? 40 : (z == 4 && r < 1.5) ? METAL : 1200);
+					v[i++] = (short) (1000 + (r > 7 ? -1000 : r > 3 ? 40 : (z == 4 && r < 1.5) ? METAL : 1200));
 				}
 		m_volumes.put(id, artefact ? removeArtefacts(v, level) : v);
 		m_artefact.put(id, new double[] {artefact ? 1 : 0, level});
@@ -118,7 +118,7 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 
 	/** Clips metal: values above (1 - threshold) of the metal level are set to that limit. */
 	private static short[] removeArtefacts(short[] v, double threshold) {
-		short limit = (short) (METAL * (1 - threshold));
+		short limit = (short) (1000 + METAL * (1 - threshold));
 		short[] out = v.clone();
 		for (int i = 0; i < out.length; i++)
 			if (out[i] > limit)
@@ -198,7 +198,7 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 	}
 	/**
 	 * Pre-image 0 sums the volume along y, 1 along x: DIM[0] x DIM[2] values, the top slice first,
-	 * of the mean CT number + 1000 on the ray.
+	 * of the mean stored value on the ray.
 	 */
 	public short[] getPreImage16bit(int index) {
 		short[] v = m_volumes.get(m_imageId);
@@ -209,7 +209,7 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 			for (int a = 0; a < DIM[0]; a++) {
 				int sum = 0;
 				for (int b = 0; b < DIM[1]; b++)
-					sum += v[z * DIM[0] * DIM[1] + (index == 0 ? b * DIM[0] + a : a * DIM[0] + b)] + 1000;
+					sum += v[z * DIM[0] * DIM[1] + (index == 0 ? b * DIM[0] + a : a * DIM[0] + b)];
 				p[(DIM[2] - 1 - z) * DIM[0] + a] = (short) (sum / DIM[1]);
 			}
 		return p;

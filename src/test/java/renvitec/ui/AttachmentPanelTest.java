@@ -40,8 +40,10 @@ public class AttachmentPanelTest {
 
 		choose(file);
 		button(panel, "Add").doClick();
-		for (int i = 0; i < 200 && table.getRowCount() == 0; i++)
+		// the 2D module reads the patient's images again: the table is rebuilt when that load ends
+		for (int i = 0; i < 200 && (table.getRowCount() == 0 || !f.module().getImageContext().imagesLoaded()); i++)
 			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> { });
 		CDecodedImage att = f.module().getImageContext().getImages(9).get(0);
 		assertEquals("pdf", att.getImageInfo().getImageFormat());
 		assertEquals(file.getName().replace(".pdf", ""), att.getCImage().getStringAttrib(620));
@@ -59,6 +61,7 @@ public class AttachmentPanelTest {
 		button(panel, "Save").doClick();
 		assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
 
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
 		Fixture.answer("Yes");
 		button(panel, "Inactivate").doClick();
 		assertEquals(0, f.app.getImagingProxy().getImageInfos(att.getImageInfo()).size());
