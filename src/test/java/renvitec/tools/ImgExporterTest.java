@@ -145,9 +145,12 @@ public class ImgExporterTest {
 		});
 		user.start();
 		ImgExporter.exportImages(null, f.app.getLocalSettings(), f.app.getCurrentUser(), f.patient, f.app, false, frame, null);
-		File disc = new File(drive, "RomexisViewer.iso");
-		while (!disc.isFile() || disc.length() == 0)
+		// the disc: the ISO image of the export, under the volume name the export gives it
+		File[] disc;
+		do {
 			Thread.sleep(50);
+			disc = drive.listFiles((dir, name) -> name.endsWith(".iso"));
+		} while (disc.length != 1 || disc[0].length() == 0);
 		// the burn's result is told
 		Fixture.answer("OK");
 	}
