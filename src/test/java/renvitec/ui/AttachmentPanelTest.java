@@ -40,10 +40,8 @@ public class AttachmentPanelTest {
 
 		choose(file);
 		button(panel, "Add").doClick();
-		// the 2D module reads the patient's images again: the table is rebuilt when that load ends
-		for (int i = 0; i < 200 && (table.getRowCount() == 0 || !f.module().getImageContext().imagesLoaded()); i++)
+		for (int i = 0; i < 200 && table.getRowCount() == 0; i++)
 			Thread.sleep(50);
-		SwingUtilities.invokeAndWait(() -> { });
 		CDecodedImage att = f.module().getImageContext().getImages(9).get(0);
 		assertEquals("pdf", att.getImageInfo().getImageFormat());
 		assertEquals(file.getName().replace(".pdf", ""), att.getCImage().getStringAttrib(620));
@@ -61,9 +59,12 @@ public class AttachmentPanelTest {
 		button(panel, "Save").doClick();
 		assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
 
-		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		// clicked on the event thread, as the user does: its confirmation is modal
 		Fixture.answer("Yes");
-		button(panel, "Inactivate").doClick();
+		SwingUtilities.invokeLater(button(panel, "Inactivate")::doClick);
+		for (int i = 0; i < 200 && f.app.getImagingProxy().getImageInfos(att.getImageInfo()).size() > 0; i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(0, f.app.getImagingProxy().getImageInfos(att.getImageInfo()).size());
 		assertEquals(0, table.getRowCount());
 	}
@@ -120,7 +121,10 @@ public class AttachmentPanelTest {
 		assertEquals(1, f.app.getImagingProxy().getImageInfos(stored.getImageInfo()).size());
 		f.app.getCurrentUser().setPermissions(new int[] { 1, 75 });
 		Fixture.answer("Yes");
-		inactivate.doClick();
+		SwingUtilities.invokeLater(inactivate::doClick);
+		for (int i = 0; i < 200 && f.app.getImagingProxy().getImageInfos(stored.getImageInfo()).size() > 0; i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(0, f.app.getImagingProxy().getImageInfos(stored.getImageInfo()).size());
 		assertNull(f.module().getImageContext().findImage(stored.getImageID()));
 	}
