@@ -346,15 +346,11 @@ public class ImagingStore {
 			stored.setImageOps(cimage.getImageOps());
 		if (cimage.getCAnnotations() != null) {
 			LinkedList<CAnnotation> annos = new LinkedList<CAnnotation>();
-			int id = 0;
-			for (CImage c : m_Images)
-				if (c.getCAnnotations() != null)
-					for (CAnnotation a : c.getCAnnotations())
-						id = Math.max(id, a.getAnnotation().getAnnotationID());
+			int id = nextAnnotationID();
 			for (CAnnotation a : cimage.getCAnnotations())
 				if (a.getStatus() != DELETED) {
 					if (a.getAnnotation().getAnnotationID() == 0)
-						a.getAnnotation().setAnnotationID(++id);
+						a.getAnnotation().setAnnotationID(id++);
 					annos.add(a);
 				}
 			stored.setCAnnotations(annos);
@@ -689,6 +685,15 @@ public class ImagingStore {
 		stored.add3DView(cview);
 		save();
 		return cview;
+	}
+
+	private int nextAnnotationID() {
+		int id = 0;
+		for (CImage c : m_Images)
+			if (c.getCAnnotations() != null)
+				for (CAnnotation a : c.getCAnnotations())
+					id = Math.max(id, a.getAnnotation().getAnnotationID());
+		return id + 1;
 	}
 
 	private int nextViewID() {
