@@ -175,7 +175,10 @@ public class RxClient extends RxApplicationAdapter implements IRxViewer
 		m_AdminButton = addButton(null, ResApp.ICON_TB_OPTIONS, ResApp.T_ADMIN, ResApp.TIP_ADMIN);
 		m_AdminButton.addActionListener(e -> onAdmin());
 		m_LogoutButton = addButton(null, ResApp.ICON_TB_LOGOUT, ResApp.T_LOGOUT, ResApp.TIP_LOGOUT);
-		m_LogoutButton.addActionListener(e -> logout());
+		m_LogoutButton.addActionListener(e -> {
+			m_LogoutButton.setSelected(false);
+			logout();
+		});
 		m_MainFrame.setJMenuBar(createMenuBar());
 		enableButtons();
 		selectModule(m_LoginModule, true);

@@ -70,6 +70,8 @@ import romexis_lib_resource.types.CUser;
 public class MainImageFrame implements IAdjustListener {
 	/** resetLayout: one image at a time */
 	public static final int LAYOUT_SINGLE = 1;
+	/** Image attributes that keep a cell's alignment (see Cell.paintComponent) with its images. */
+	private static final int ATTRIB_ALIGN_X = 160, ATTRIB_ALIGN_Y = 161;
 	private static final int THUMBNAIL_SIZE = 256;
 
 	private final Frame m_Owner;
@@ -424,6 +426,10 @@ public class MainImageFrame implements IAdjustListener {
 
 		Cell(ArrayList<CDecodedImage> images) {
 			m_Images = images;
+			if (!images.isEmpty()) {
+				m_AlignX = Math.max(0, images.get(0).getCImage().getIntAttrib(ATTRIB_ALIGN_X));
+				m_AlignY = Math.max(0, images.get(0).getCImage().getIntAttrib(ATTRIB_ALIGN_Y));
+			}
 			setBackground(Color.BLACK);
 			MouseAdapter mouse = new MouseAdapter() {
 				public void mousePressed(MouseEvent e) {
@@ -494,6 +500,11 @@ public class MainImageFrame implements IAdjustListener {
 			if (dlg.getReturnValue() == JOptionPane.OK_OPTION) {
 				m_AlignX = dlg.getAlignX();
 				m_AlignY = dlg.getAlignY();
+				for (CDecodedImage cdimage : m_Images) {
+					cdimage.getCImage().replaceAttribute(ATTRIB_ALIGN_X, m_AlignX);
+					cdimage.getCImage().replaceAttribute(ATTRIB_ALIGN_Y, m_AlignY);
+					cdimage.setModifiedFlag();
+				}
 				repaint();
 			}
 		}

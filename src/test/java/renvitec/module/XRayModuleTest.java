@@ -324,8 +324,8 @@ public class XRayModuleTest {
 	}
 
 	/**
-	 * Jobs 3 and 6: a ceph filter accepted on an open image is saved when the cells are cleared (log
-	 * out, patient change) and shows again when the image is opened after logging in.
+	 * Jobs 3 and 6: a ceph filter and an alignment (top) accepted on an open image are saved when the
+	 * cells are cleared (log out, patient change) and show again when the image is opened after logging in.
 	 */
 	@Test(timeout = 60000)
 	public void editsSavedWhenClosedAndFilterShownOnReopening() throws Exception {
@@ -338,6 +338,27 @@ public class XRayModuleTest {
 		new belsatec.ui.CephFilterDlg(f.app.getMainFrame(), null, module.m_ImageFrame,
 				new romexis_lib_imaging.tools.ImageView(cdimage)).onOK();
 		assertTrue(cdimage.getDisplayImage(true).getRaster().getSample(380, 50, 0) > 40);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			f.app.selectModule(module, true);
+			f.app.getMainFrame().setVisible(true);
+			f.app.getMainFrame().validate();
+		});
+		java.awt.Component cell = module.m_ImageFrame.getMainPanel().getComponent(0);
+		javax.swing.SwingUtilities.invokeAndWait(() -> cell.dispatchEvent(new java.awt.event.MouseEvent(cell,
+				java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true, java.awt.event.MouseEvent.BUTTON3)));
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			for (javax.swing.JMenuItem item : rxserver.StandIn.find(w, javax.swing.JMenuItem.class))
+				if (item.isShowing() && item.getText().equals(belsatec.res.img.ResImg.L_ALIGNMENTS))
+					javax.swing.SwingUtilities.invokeLater(item::doClick);
+		belsatec.ui.AlignmentDlg dlg = Fixture.showing(belsatec.ui.AlignmentDlg.class);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			for (javax.swing.JRadioButton b : rxserver.StandIn.find(dlg.getContentPane(), javax.swing.JRadioButton.class))
+				if (b.getText().equals(belsatec.res.AdmText.L_ALIGN_TOP))
+					b.doClick();
+		});
+		click(dlg, RxText.L_OK);
+		while (dlg.isShowing())
+			Thread.sleep(50);
 
 		romexis_lib_resource.types.CUser user = f.app.getCurrentUser();
 		f.app.logout();
@@ -348,6 +369,15 @@ public class XRayModuleTest {
 		CDecodedImage reopened = module.getImageContext().findImage(stored.getImageID());
 		assertNotSame(cdimage, reopened);
 		assertTrue(reopened.getDisplayImage(true).getRaster().getSample(380, 50, 0) > 40);
+		// 400 x 100 in a 400 x 400 cell: at the top, not centred
+		java.awt.Component shown = module.m_ImageFrame.getMainPanel().getComponent(0);
+		java.awt.image.BufferedImage painted = new java.awt.image.BufferedImage(400, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			shown.setSize(400, 400);
+			shown.paint(painted.getGraphics());
+		});
+		assertTrue((painted.getRGB(20, 20) & 0xff) > 100);
+		f.app.getMainFrame().dispose();
 	}
 
 	/**
