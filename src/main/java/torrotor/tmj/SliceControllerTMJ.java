@@ -694,6 +694,22 @@ public class SliceControllerTMJ extends SliceController
         }
     }
     
+    /**
+     * Returns the side's PA line as createNewPA took it (x1,y1,x2,y2), then the angle of the
+     * side's X axis and the side's centre x,y, which rotating and moving the line change. Keys
+     * ending in "R" select the right side. Returns null when that side has no line.
+     */
+    public double[] getDrawnPA(String moduleKey)
+    {
+        boolean right = moduleKey.endsWith("R");
+        Vec3[] pa = right ? m_MiddleRightPA : m_MiddleLeftPA;
+        if(pa == null) return null;
+        Vec3 x = right ? m_RightX : m_LeftX;
+        Vec3 c = right ? m_RightCenter : m_LeftCenter;
+        return new double[] {2*pa[0].x - pa[1].x, 2*pa[0].y - pa[1].y, pa[1].x, pa[1].y,
+                             Math.atan2(x.y, x.x), c.x, c.y};
+    }
+
     public int getCurrentAxial()
     {
         return m_CurrentAxial;

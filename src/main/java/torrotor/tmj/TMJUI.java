@@ -4,8 +4,10 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedList;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
@@ -246,8 +248,8 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 
 	/**
 	 * The TMJ state: 2/3 data range and 26 lock (1/0) under the UI key; under each side's PA key
-	 * 10 its line "x1:y1:x2:y2" (as the annotation views keep it); under each section key 4
-	 * thickness, 5 distance, 9 width and 24 the current section.
+	 * 10 its line as drawn "x1:y1:x2:y2", then the angle it is turned to and its centre "a:cx:cy";
+	 * under each section key 4 thickness, 5 distance, 9 width and 24 the current section.
 	 */
 	@Override
 	public LinkedList<ViewAttrib> getViewAttributes(int viewId, boolean makeNew)
@@ -258,9 +260,10 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 		attributes.add(createViewAttrib(viewId, 26, getUIKey(), m_Controller.m_SliceController.getLockMode() ? 1 : 0));
 		for (String key : KEYS)
 		{
-			double[] ends = m_Controller.getPAEndPoints(key);
-			if (key.startsWith("P") && ends != null)
-				attributes.add(createViewAttrib(viewId, 10, key, ends[0] + ":" + ends[1] + ":" + ends[2] + ":" + ends[3]));
+			double[] line = m_Controller.m_SliceController.getDrawnPA(key);
+			if (key.startsWith("P") && line != null)
+				attributes.add(createViewAttrib(viewId, 10, key,
+					Arrays.stream(line).mapToObj(String::valueOf).collect(Collectors.joining(":"))));
 			attributes.add(createViewAttrib(viewId, 4, key, m_Controller.getSectionThickness(key)));
 			attributes.add(createViewAttrib(viewId, 5, key, m_Controller.getSectionDistance(key)));
 			attributes.add(createViewAttrib(viewId, 9, key, m_Controller.getSectionWidth(key)));
@@ -409,9 +412,21 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 				ViewAttrib line = cview.getViewAttribute(10, key);
 				if (line != null)
 				{
-					String[] p = line.getStringValue().split(":");
-					m_Controller.setNewPA(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]),
-						Double.parseDouble(p[3]), key.substring(key.length() - 1));
+					// the line as drawn, then turned and moved to where it was
+					double[] p = Arrays.stream(line.getStringValue().split(":")).mapToDouble(Double::parseDouble).toArray();
+					m_Controller.setNewPA(p[0], p[1], p[2], p[3], key.substring(key.length() - 1));
+					double[] drawn = slices.getDrawnPA(key);
+					if (key.endsWith("R"))
+					{
+						m_Controller.rotateRightPA(p[4] - drawn[4]);
+						m_Controller.translateRight(p[5] - drawn[5], p[6] - drawn[6]);
+					}
+					else
+					{
+						m_Controller.rotateLeftPA(p[4] - drawn[4]);
+						m_Controller.translateLeft(p[5] - drawn[5], p[6] - drawn[6]);
+					}
+					m_Controller.PAEditDone();
 				}
 			}
 			for (String key : KEYS)

@@ -97,14 +97,16 @@ public class TMJUITest {
 		});
 	}
 
-	/** A view saved in the TMJ tab, selected after the lines changed, gives them back; deleted, it is gone. */
+	/** A view saved in the TMJ tab (a slanted line, turned and moved), selected after the lines changed, gives them back; deleted, it is gone. */
 	@Test(timeout = 60000)
 	public void savedViewRestoresThePALinesAndSections() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			m_Module.m_CurrentUI = m_UI;
 			m_UI.getController().setTMJLockMode(false);
 			m_UI.getController().adjustThickness(2.0, false, SliceControllerTMJ.RIGHTSEC);
-			drawPA(true, 20, 30, 15, 0);
+			drawPA(true, 20, 30, 12, 9);
+			m_UI.getController().rotateRightPA(0.2);
+			m_UI.getController().translateRight(2, -1);
 			drawPA(false, 44, 30, 0, 20);
 		});
 		double[] right = m_UI.getController().getPAEndPoints("R");
