@@ -42,7 +42,8 @@ public class RawImage implements Serializable {
 
 	/**
 	 * Reads a reconstructed volume written as bare 16-bit samples, frame after frame (the device
-	 * writes them big-endian). The volume is taken as a cube; its voxel size is not in the file.
+	 * writes them big-endian). The volume is taken as a cube. Its voxel size is not in the file:
+	 * it gets the 160 um that the 3D module's slice import gives images that carry none.
 	 */
 	public static RawImage readRawImage(String fileName, boolean bigEndian) throws IOException {
 		byte[] bytes = Files.readAllBytes(new File(fileName).toPath());
@@ -52,7 +53,9 @@ public class RawImage implements Serializable {
 		short[] data = new short[n];
 		ByteBuffer.wrap(bytes).order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN)
 				.asShortBuffer().get(data);
-		return new RawImage(side, side, side, data, fileName);
+		RawImage image = new RawImage(side, side, side, data, fileName);
+		image.m_RawPixelSize = 160;
+		return image;
 	}
 
 	public int getWidth() { return m_Width; }

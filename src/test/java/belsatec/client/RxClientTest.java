@@ -115,7 +115,7 @@ public class RxClientTest {
 		assertTrue(thrown.toString(), thrown.isEmpty());
 	}
 
-	/** File > Import volume: the .rec file picked is stored for the open patient and shown. */
+	/** File > Import volume: the .rec file picked is stored for the open patient, with a voxel size, and shown. */
 	@Test(timeout = 120000)
 	public void fileMenuImportsRecVolume() throws Exception {
 		Fixture fx = new Fixture("REC-1");
@@ -142,6 +142,7 @@ public class RxClientTest {
 		ImageInfo filter = new ImageInfo();
 		filter.setPatientID(fx.patient.getPersonID());
 		assertEquals(1, fx.app.getImagingProxy().getImageInfos(filter).size());
+		assertEquals(160, fx.app.getImagingProxy().getImageInfos(filter).get(0).getPixelSize());
 		assertEquals(1, m.m_CTImages.size());
 		assertEquals(n, m.m_VoxelCube.getSizeZ());
 	}
