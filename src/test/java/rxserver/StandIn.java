@@ -39,6 +39,23 @@ public class StandIn {
 		return new RxClient(new RxConnection("localhost", Integer.toString(s_Port), "test"));
 	}
 
+	/**
+	 * Another clinic: a second server stand-in on a free port with its own data folder (the first
+	 * one's key store and settings) and a client of it with the administrator logged in.
+	 */
+	public static RxClient otherClinic() throws Exception {
+		startClient();
+		File dir = Files.createTempDirectory("rxdata").toFile();
+		for (String name : new String[] { "keystore.pwd", "server.p12", "truststore.jks", "settings.properties", "units.txt" })
+			Files.copy(new File(s_Dir, name).toPath(), new File(dir, name).toPath());
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		new RxServer(port, dir);
+		return login(new RxClient(new RxConnection("localhost", Integer.toString(port), "test")));
+	}
+
 	/** A client with the administrator logged in. */
 	public static RxClient loggedIn() throws Exception {
 		return login(startClient());

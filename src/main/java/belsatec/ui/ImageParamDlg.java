@@ -28,6 +28,7 @@ import romexis_lib_dicom.service.DcmImage;
 import romexis_lib_dicom.types.CWorklistEntry;
 
 import romexis_lib_imaging.iserver.IImagingProxy;
+import romexis_lib_imaging.tools.DicomTools;
 import romexis_lib_imaging.tools.ImageTools;
 import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.types.CImage;
@@ -112,6 +113,8 @@ public class ImageParamDlg extends RxDialog {
 			ImageInfo info = new ImageInfo();
 			info.setImageFormat(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
 			CDecodedImage cdimage = new CDecodedImage(info, data);
+			// a new instance UID, as a DICOM file brings its own
+			cdimage.getCImage().replaceAttribute(3, DicomTools.generateImageInstanceUID(cdimage.getCImage()));
 			BufferedImage image = ImageTools.loadFromByteArr(data, info.getImageFormat());
 			cdimage.setImage(image, false);
 			info.setBitDepth(ImageTools.getBitDepth(image));

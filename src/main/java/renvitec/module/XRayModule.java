@@ -4254,12 +4254,14 @@ public void createCloudPackage(String konakartId)
 					ia.setStringValue(strCaseName);
 					cloudAttrib.add(ia);
 
-				// DICOM images are exported under a png suffix, and the image info's format is
-				// changed to match.
+				// DICOM images are exported as PNG (the decoded image), and the image info's format
+				// is changed to match.
+				byte[] arrImage = null;
 				if(suff.equals("dcm"))
 				{
 					suff = "png";
 					cur.setImageFormat(suff);
+					arrImage = ImageTools.getImageAsByteArr(dImg.getOrigImage(), suff);
 				}
 				
 				pojoList.setImageAttribs(cloudAttrib);
@@ -4338,7 +4340,8 @@ public void createCloudPackage(String konakartId)
 				checkInsideFolder(imagesDir, outname);
 				checkInsideFolder(imagesDir, infoname);
 
-				byte[] arrImage = m_ImagingProxy.getOrigImageData(img);
+				if(arrImage == null)
+					arrImage = m_ImagingProxy.getOrigImageData(img);
 				FileTools.writeByteArr(outname, arrImage, false);
 				CPerson provider = m_CUser.getCPerson();
 				ImgExporter.writeInfoFile(dImg, suff, m_CPatient, provider, infoname, false, false, null);

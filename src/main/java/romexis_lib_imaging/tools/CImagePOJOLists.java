@@ -12,10 +12,11 @@ import romexis_lib_imaging.typesg.ImageParam;
  * The rows kept with an image, as a bean, for the XML of a cloud case.
  */
 public class CImagePOJOLists {
-	private LinkedList<ImageParam> m_ImageParams;
+	// empty, not null, where the image has none: the sender sets only the lists it has
+	private LinkedList<ImageParam> m_ImageParams = new LinkedList<ImageParam>();
 	private LinkedList<ImageAttrib> m_ImageAttribs;
-	private Hashtable<Annotation, LinkedList<AnnotationVertex>> m_Annotations;
-	private LinkedList<CImageOpPOJO> m_ImageOpPOJOs;
+	private Hashtable<Annotation, LinkedList<AnnotationVertex>> m_Annotations = new Hashtable<Annotation, LinkedList<AnnotationVertex>>();
+	private LinkedList<CImageOpPOJO> m_ImageOpPOJOs = new LinkedList<CImageOpPOJO>();
 
 	public LinkedList<ImageParam> getImageParams() { return m_ImageParams; }
 	public void setImageParams(LinkedList<ImageParam> v) { m_ImageParams = v; }

@@ -633,6 +633,7 @@ public class ViewerImporter
 					if(cimage != null && cpatient != null)
 					{
 						cimage.replaceAttribute(1, filename);
+						cimage.replaceAttribute(3, DicomTools.generateImageInstanceUID(cimage));
 
 						// The patient is stored first so the image is inserted under the stored
 						// patient.
