@@ -112,6 +112,9 @@ public class TxtEncrypter
 	{
 		try {
 			byte[] data = Base64.getDecoder().decode(text);
+			if (data.length == 0) {
+				return ""; // the stored form of no value (e.g. no cloud account), never encrypted
+			}
 			if (m_Key == null) {
 				Cipher cipher = Cipher.getInstance(RSA);
 				cipher.init(Cipher.DECRYPT_MODE, m_PrivateKey);
