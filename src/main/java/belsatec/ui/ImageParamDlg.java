@@ -4,6 +4,7 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedList;
 
 import javax.swing.AbstractAction;
@@ -113,6 +114,8 @@ public class ImageParamDlg extends RxDialog {
 			info.setImageFormat(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
 			CDecodedImage cdimage = new CDecodedImage(info, data);
 			BufferedImage image = ImageTools.loadFromByteArr(data, info.getImageFormat());
+			if (image == null)
+				throw new IOException("not an image");
 			cdimage.setImage(image, false);
 			info.setBitDepth(ImageTools.getBitDepth(image));
 			return cdimage;

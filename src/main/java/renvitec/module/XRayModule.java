@@ -4795,8 +4795,11 @@ public void createCloudPackage(String konakartId)
 					} else {
 						// quoted for the Windows command line only (exec(String) splits at blanks and keeps quotes)
 						String q = File.pathSeparator.equals(";") ? "\"" : "";
-						// the scanner process writes its file list under the temp folder this module reads
-						execs = jvmCmd + " -Xss10m -Xmx300m -Djava.io.tmpdir=" + q + tempdir + q + " -classpath " + q + classpath + File.pathSeparator + filename
+						// the scanner process writes its file list under the temp folder this module reads,
+						// and scans the image twain.image names (the scanner stand-in's page) when set
+						String image = System.getProperty("twain.image");
+						execs = jvmCmd + " -Xss10m -Xmx300m -Djava.io.tmpdir=" + q + tempdir + q
+								+ (image != null ? " -Dtwain.image=" + q + image + q : "") + " -classpath " + q + classpath + File.pathSeparator + filename
 								+ q + "  renvitec.ui.twainloader.TwainLoader " + "waitforclose=" + waitForClose + " " + "prefermemxfer=" + preferMemxfer + " patid=" + nPersonID;
 					}
 					m_TWAINProcess = Runtime.getRuntime().exec(execs);

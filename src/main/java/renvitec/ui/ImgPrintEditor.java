@@ -76,7 +76,7 @@ public class ImgPrintEditor extends RxDialog implements Printable {
 		LinkedList<CDecodedImage> images = (cdimages != null) ? cdimages : imageFrame.getImageList();
 		if (images != null) {
 			for (CDecodedImage cdimage : images) {
-				m_Images.add(cdimage.getOrigImage());
+				m_Images.add(cdimage.getDisplayImage(true)); // as the cells show it
 			}
 		}
 		m_Page = new JPanel() {

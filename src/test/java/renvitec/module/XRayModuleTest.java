@@ -53,7 +53,7 @@ public class XRayModuleTest {
 		assertFalse(cdimage.getCImage().isThumbnail());
 	}
 
-	/** Job 2: a PNG and a DICOM file are imported (no dialog), stored and shown. */
+	/** Job 2: a PNG and a DICOM file are imported (no dialog), stored and shown; a file that is no image is not. */
 	@Test(timeout = 60000)
 	public void importsPngAndDicom() throws Exception {
 		Fixture f = new Fixture("X-2");
@@ -72,6 +72,11 @@ public class XRayModuleTest {
 		File dcm = File.createTempFile("imp", ".dcm");
 		DcmImage.saveImage("TEST", f.patient, src, false, false, null, dcm.getPath(), null, false, false, null, null);
 		assertTrue(module.importImage("Import", dcm, true, new ImageInfo(), false, -1, null, -1, false, false, false, null));
+		// a file that is no image: the decode error, nothing stored
+		File bad = new File(png.getParent(), "bad.png");
+		Files.writeString(bad.toPath(), "not an image\n");
+		Fixture.answer("OK");
+		assertFalse(module.importImage("Import", bad, false, new ImageInfo(), false, 4, null, -1, false, false, false, null));
 
 		assertEquals(1, module.getImageContext().getImages(4).size());
 		CDecodedImage dicom = module.getImageContext().getImages(2).get(0);
@@ -381,8 +386,8 @@ public class XRayModuleTest {
 	}
 
 	/**
-	 * Job 7: a TWAIN scan (by the loader process) is imported as the patient's intraoral image;
-	 * the process lists it under the client's temp folder (one of its own here).
+	 * Job 7: a TWAIN scan (by the loader process) of the image twain.image names is imported as the
+	 * patient's intraoral image; the process lists it under the client's temp folder (one of its own here).
 	 */
 	@Test(timeout = 60000)
 	public void twainScanImported() throws Exception {
@@ -390,6 +395,9 @@ public class XRayModuleTest {
 		String tmpdir = System.setProperty("java.io.tmpdir", Files.createTempDirectory("twain").toString() + File.separator);
 		f.open();
 		f.app.getCurrentUser().setPermissions(new int[] { 80 });
+		File scan = File.createTempFile("scan", ".png");
+		Files.write(scan.toPath(), Fixture.png(300, 200));
+		System.setProperty("twain.image", scan.getPath());
 		new Thread(() -> {
 			try {
 				Fixture.showing(belsatec.ui.ImageParamDlg.class); // the import's parameters
@@ -401,7 +409,14 @@ public class XRayModuleTest {
 		f.module().onTwainAcquire(false);
 		for (int i = 0; i < 200 && f.module().getImageContext().getImages(7).isEmpty(); i++)
 			Thread.sleep(50);
-		assertEquals(600, f.module().getImageContext().getImages(7).get(0).getWidth());
+		CDecodedImage stored = new CDecodedImage(f.app.getImagingProxy().getCImage(
+				f.module().getImageContext().getImages(7).get(0).getImageInfo(), true, false));
+		assertTrue(stored.decode(true));
+		java.awt.image.BufferedImage named = javax.imageio.ImageIO.read(scan);
+		assertEquals(named.getWidth(), stored.getWidth());
+		assertArrayEquals(named.getRaster().getPixels(0, 0, 300, 200, (int[]) null),
+				stored.getOrigImage().getRaster().getPixels(0, 0, 300, 200, (int[]) null));
+		System.clearProperty("twain.image");
 		System.setProperty("java.io.tmpdir", tmpdir);
 	}
 

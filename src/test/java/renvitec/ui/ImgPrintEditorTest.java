@@ -21,11 +21,14 @@ import javax.swing.JTextArea;
 
 import org.junit.Test;
 
+import belsatec.ui.CephFilterDlg;
+
 import renvitec.Fixture;
 import rxserver.StandIn;
 
 import ralradex.types.RxSettings;
 
+import romexis_lib_imaging.tools.ImageView;
 import romexis_lib_imaging.types.CDecodedImage;
 
 public class ImgPrintEditorTest {
@@ -60,16 +63,24 @@ public class ImgPrintEditorTest {
 		assertTrue(dark > 0);
 	}
 
-	/** Print: two images on the page, through the print dialog to the PDF printer (CUPS), land as a PDF in ~/PDF. */
+	/**
+	 * Print: two images on the page, a ceph image as its cell shows it (filtered) and a pan, through
+	 * the print dialog to the PDF printer (CUPS), land as a PDF in ~/PDF.
+	 */
 	@Test(timeout = 120000)
 	public void printsTwoImagesToPdfPrinter() throws Exception {
 		Fixture f = new Fixture("X-6p");
-		f.insertImage(1, 200, 100);
+		f.insertCeph();
 		f.insertImage(1, 100, 200);
 		f.open();
+		CDecodedImage ceph = f.module().getImageContext().getImages(2).get(0);
+		assertTrue(f.module().getFullSizedImage(ceph));
+		MainImageFrame frame = new MainImageFrame(f.app.getMainFrame(), f.app.getImagingProxy(), null, null, f.app);
+		frame.addImageToFrame(ceph);
+		new CephFilterDlg(f.app.getMainFrame(), null, frame, new ImageView(ceph)).onOK();
 		File folder = new File(System.getProperty("user.home"), "PDF");
-		int before = folder.exists() ? folder.list().length : 0;
-		f.module().printCDImages(new LinkedList<CDecodedImage>(f.module().getImageContext().getImages(1)), false);
+		List<String> before = folder.exists() ? List.of(folder.list()) : List.of();
+		f.module().printCDImages(new LinkedList<CDecodedImage>(List.of(ceph, f.module().getImageContext().getImages(1).get(0))), false);
 		ImgPrintEditor editor = Fixture.showing(ImgPrintEditor.class);
 		for (JButton b : StandIn.find(editor, JButton.class))
 			if (b.getText().startsWith("Print"))
@@ -83,9 +94,30 @@ public class ImgPrintEditorTest {
 		for (JButton b : StandIn.find(service, JButton.class))
 			if ("Print".equals(b.getText()))
 				SwingUtilities.invokeLater(b::doClick);
-		for (int i = 0; i < 600 && (!folder.exists() || folder.list().length == before); i++)
+		for (int i = 0; i < 600 && (!folder.exists() || folder.list().length == before.size()); i++)
 			Thread.sleep(100);
-		assertEquals(before + 1, folder.list().length);
+		assertEquals(before.size() + 1, folder.list().length);
+		// the page at 72 dpi: the ceph's soft tissue (40 unfiltered) right of its bone (200, the longest run of a row) is brightened
+		File pdf = null;
+		for (File file : folder.listFiles())
+			if (!before.contains(file.getName()))
+				pdf = file;
+		File png = File.createTempFile("page", ".png");
+		for (int i = 0; i < 100 && png.length() == 0; i++, Thread.sleep(100)) // once written in full
+			new ProcessBuilder("pdftoppm", "-r", "72", "-gray", "-png", "-singlefile", pdf.getPath(),
+					png.getPath().replace(".png", "")).start().waitFor();
+		BufferedImage page = ImageIO.read(png);
+		int boneX = 0, boneY = 0, bone = 0;
+		for (int y = 0; y < page.getHeight(); y++)
+			for (int x = 0, run = 0; x < page.getWidth(); x++) {
+				run = Math.abs(page.getRaster().getSample(x, y, 0) - 200) < 8 ? run + 1 : 0;
+				if (run > bone) {
+					bone = run;
+					boneX = x - run + 1;
+					boneY = y;
+				}
+			}
+		assertTrue(page.getRaster().getSample(boneX + bone * 380 / 300, boneY, 0) > 60);
 	}
 
 	/** Job 6: a DICOM film print lands in the film printer's folder as the page's image. */
