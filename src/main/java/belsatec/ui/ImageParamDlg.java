@@ -4,6 +4,7 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedList;
 
 import javax.swing.AbstractAction;
@@ -116,6 +117,8 @@ public class ImageParamDlg extends RxDialog {
 			// a new instance UID, as a DICOM file brings its own
 			cdimage.getCImage().replaceAttribute(3, DicomTools.generateImageInstanceUID(cdimage.getCImage()));
 			BufferedImage image = ImageTools.loadFromByteArr(data, info.getImageFormat());
+			if (image == null)
+				throw new IOException("not an image");
 			cdimage.setImage(image, false);
 			info.setBitDepth(ImageTools.getBitDepth(image));
 			return cdimage;
