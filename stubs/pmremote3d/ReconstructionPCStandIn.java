@@ -272,6 +272,52 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 		return new String[] {getProMaxVersion(), getSensorVersion(), VERSION, s[1], s[0], null, null, null};
 	}
 
+	// ---- ROI reconstruction
+
+	/** The last ROI call's result: its code (0 done, -1 no such frame set, -3 voxel size too small, -5 coordinates outside), then x, y, z sizes and voxel size. */
+	private int[] m_roi = {-1};
+
+	/** Possible for each frame set whose volume this PC holds. */
+	public boolean fastPartialHighResPossible(String id) {
+		m_roi = new int[] {m_volumes.containsKey(id) ? 0 : -1};
+		return m_roi[0] == 0;
+	}
+	public int[] getFastDetails() { return m_roi; }
+	public int[] getROIDetails() { return m_roi; }
+
+	/**
+	 * The block [x1, x2) x [y1, y2) x [z1, z2) of the frame set's volume, counted in voxels of
+	 * origVoxelSize (um), resampled at newVoxelSize (nearest voxel): z slices of x * y values;
+	 * null on a failure, whose code getROIDetails gives.
+	 */
+	public short[][] getPartOfAnOldReconstruction(int x1, int x2, int y1, int y2, int z1, int z2, int origVoxelSize, int newVoxelSize, String id) {
+		short[] v = m_volumes.get(id);
+		double own = getVoxelSize() * 1000;
+		int[] from = {x1, y1, z1}, to = {x2, y2, z2};
+		m_roi = new int[] {v == null ? -1 : newVoxelSize <= 0 ? -3 : 0, 0, 0, 0, newVoxelSize};
+		for (int a = 0; a < 3 && m_roi[0] == 0; a++) {
+			m_roi[a + 1] = (int) ((long) (to[a] - from[a]) * origVoxelSize / newVoxelSize);
+			if (from[a] < 0 || m_roi[a + 1] < 1 || to[a] * origVoxelSize > DIM[a] * own + 0.5)
+				m_roi[0] = -5;
+		}
+		if (m_roi[0] != 0)
+			return null;
+		int[] n = {m_roi[1], m_roi[2], m_roi[3]};
+		// the own voxel holding the centre of each new voxel
+		int[][] at = new int[3][];
+		for (int a = 0; a < 3; a++) {
+			at[a] = new int[n[a]];
+			for (int i = 0; i < n[a]; i++)
+				at[a][i] = Math.min(DIM[a] - 1, (int) ((from[a] * origVoxelSize + (i + 0.5) * newVoxelSize) / own));
+		}
+		short[][] out = new short[n[2]][n[0] * n[1]];
+		for (int z = 0; z < n[2]; z++)
+			for (int y = 0; y < n[1]; y++)
+				for (int x = 0; x < n[0]; x++)
+					out[z][y * n[0] + x] = v[(at[2][z] * DIM[1] + at[1][y]) * DIM[0] + at[0][x]];
+		return out;
+	}
+
 	// ---- stored frame sets and the artefact removal queue
 
 	public String[] getFrameSetList(boolean smartPan) { return m_volumes.keySet().toArray(new String[0]); }

@@ -26,6 +26,7 @@ import ralradex.types.CLocalSettings;
 import ralradex.typesg.LocalSetting;
 import renvitec.Fixture;
 import romexis_lib_imaging.iclient.I3DImagingServices;
+import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.typesg.ImageInfo;
 import pmremote3d.ReconstructionPCStandIn;
 import romexis_lib_resource.types.CPatient;
@@ -153,28 +154,58 @@ public class NorreViaTest {
 		assertEquals(2, previews);
 	}
 
-	/** Recover volume (File menu): the chosen frame set is reconstructed again on the PC, downloaded, stored and opened. */
-	@Test(timeout = 120000)
-	public void recoverVolumeStoresAndOpensTheReconstruction() throws Exception {
+	/** The client logged in, the reconstruction PC its local setting 1, with a new patient of the name open. */
+	private static RxClient withPatient(String name) throws Exception {
 		LocalSetting pc = new LocalSetting();
 		pc.setIntValue(PORT);
 		pc.setStringValue("localhost");
 		CLocalSettings.setSetting(1, pc);
 		RxClient app = StandIn.loggedIn();
 		Person person = new Person();
-		person.setExternalID("PREC");
-		person.setLastName("Recover");
+		person.setExternalID("P" + name);
+		person.setLastName(name);
 		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, null));
-		Img3DModule m = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
 		SwingUtilities.invokeAndWait(() -> app.setActivePatient(patient));
+		return app;
+	}
+
+	/** Recover volume (File menu): the chosen frame set is reconstructed again on the PC, downloaded, stored and opened. */
+	@Test(timeout = 120000)
+	public void recoverVolumeStoresAndOpensTheReconstruction() throws Exception {
+		RxClient app = withPatient("Recover");
+		Img3DModule m = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
 		Fixture.answer("OK", ResImg3D.L_ELIMINATE_ARTIFACTS); // the frame set, then the start
 		SwingUtilities.invokeLater(m::reconstructVolume);
 		for (int i = 0; i < 300 && m.m_VoxelCube.getCImage() == null; i++)
 			Thread.sleep(100);
 		assertEquals(8, m.m_VoxelCube.getSizeZ());
 		ImageInfo filter = new ImageInfo();
-		filter.setPatientID(patient.getPersonID());
+		filter.setPatientID(app.getCurrentPatient().getPersonID());
 		assertEquals(5, app.getImagingProxy().getImageInfos(filter).getFirst().getImageType());
+	}
+
+	/** Partial reconstruction (File menu) of a volume captured through the 3D module: the ROI at half the voxel size is stored and opened. */
+	@Test(timeout = 120000)
+	public void partialReconstructionOfACapturedVolumeStoresAndOpensTheRoi() throws Exception {
+		RxClient app = withPatient("Roi");
+		Img3DModule m = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
+		Fixture.answer(ResImg3D.L_CBCT_CAPTURE);
+		SwingUtilities.invokeLater(() -> m.onCaptureCBCT(false, false, null));
+		for (int i = 0; i < 300 && m.m_VoxelCube.getCImage() == null; i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeLater(m::partialReconstruction);
+		for (int i = 0; i < 300 && (m.m_VoxelCube.getCImage() == null || m.m_VoxelCube.getCImage().getIntAttrib(610) != 1); i++)
+			Thread.sleep(100);
+		CImage roi = m.m_VoxelCube.getCImage();
+		assertEquals(100, roi.getImageInfo().getPixelSize());
+		// half the 16 x 16 x 8 volume on each axis at half the voxel size, stored with its voxels
+		CImage stored = app.getImagingProxy().getCImage(roi.getImageInfo(), true, false);
+		assertEquals(1, stored.getIntAttrib(610));
+		assertEquals(8, stored.getRawImage().getNumFrames());
+		assertEquals(16, stored.getRawImage().getWidth());
+		// x 4-12, z 2-6 of the phantom: ROI slice 5 is its slice 4 with the metal filling in the middle, soft tissue at x 4
+		assertEquals(4000, stored.getRawImage().getData16()[5][8 * 16 + 8]);
+		assertEquals(1040, stored.getRawImage().getData16()[5][8 * 16]);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import javax.vecmath.Vector3d;
 import belsatec.uikit.RxDialog;
 
 import norrevia.NorreVia;
+import norrevia.P3DParam;
 import norrevia.PmCBCTStatus;
 
 import ralradex.tools.RxLogWriter;
@@ -227,7 +228,16 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 			info.setOperatorID(m_CUser.getPersonID());
 			info.setUpdatedBy(m_CUser.getPersonID());
 		}
-		CImage cimage = new CImage(info, new LinkedList<ImageParam>(), null, null, null, null, null, null);
+		// the exposure's parameters, its data-set ID (605) among them, as the volume's
+		LinkedList<ImageParam> params = new LinkedList<ImageParam>();
+		for (P3DParam p : m_NorreVia.getP3DParams()) {
+			ImageParam param = new ImageParam();
+			param.setParamNumber(p.getID());
+			param.setDoubleValue(p.getValue());
+			param.setStringValue(p.getString());
+			params.add(param);
+		}
+		CImage cimage = new CImage(info, params, null, null, null, null, null, null);
 		cimage.setRawImage(new RawImage(m_NorreVia.getX(), m_NorreVia.getY(), m_NorreVia.getZ(), data, null));
 		if (m_WorklistEntry != null) {
 			cimage.replaceAttribute(4, m_WorklistEntry.getStudyInstanceUID());
