@@ -24,7 +24,8 @@ import dorvatec.capture.StitchingInfo;
  * ordinals) one step per status poll through exposure, frame transfer and reconstruction, and
  * hands back a small phantom volume, kept as a new frame set, with its projections as the
  * capture's pre-images; frame sets can be reconstructed
- * again, queued for artefact removal or fetched as a data set (a tar.gz of the volume). Other methods throw
+ * again, queued for artefact removal or fetched as a data set (a tar.gz of the volume), and offer
+ * SmartPan images (panoramic layers) computed from their volume. Other methods throw
  * RemoteException.
  * Run: java pmremote3d.ReconstructionPCStandIn [port]  (default 5000)
  */
@@ -33,6 +34,9 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 	static final int[] DIM = {16, 16, 8};
 	static final int FRAMES = 6, DARK_FRAMES = 2, JOB_MS = 1500;
 	static final short METAL = 3000;
+	/** the SmartPan images a frame set offers: 2DPanImageIPlayerN.tif, layers N from the inside out */
+	static final String PAN = "2DPanImageIPlayer";
+	static final int PAN_LAYERS = 9, PAN_W = 64, PAN_H = 32;
 
 	// per poll: X-ray unit, sensor, reconstruction PC status, frames grabbed, frames moved, reconstruction %
 	static final int[][] CAPTURE = {
@@ -312,6 +316,46 @@ public class ReconstructionPCStandIn implements InvocationHandler {
 
 	private static void put(byte[] header, int at, String text) {
 		System.arraycopy(text.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, header, at, text.length());
+	}
+
+	/** A frame set's files: its SmartPan layers 1 to PAN_LAYERS, null for an unknown frame set. */
+	public String[] getFileListForFrameSet(String frameSetId) {
+		if (!m_volumes.containsKey(frameSetId))
+			return null;
+		String[] files = new String[PAN_LAYERS];
+		for (int k = 0; k < PAN_LAYERS; k++)
+			files[k] = PAN + (k + 1) + ".tif";
+		return files;
+	}
+
+	/**
+	 * A SmartPan layer of the frame set's volume as a 16-bit TIFF: the front half of the arch of
+	 * radius 1 + 0.75 layer around the volume's axis, unrolled (PAN_W columns, PAN_H rows, the top
+	 * slice first); a pixel is 16 times the mean stored value on the ray across the arch, 2 voxels
+	 * thick. Null for an unknown frame set or file.
+	 */
+	public byte[] getFileFromFrameSet(String file, String frameSetId) throws java.io.IOException {
+		short[] v = m_volumes.get(frameSetId);
+		if (v == null || !file.matches(PAN + "[1-" + PAN_LAYERS + "]\\.tif"))
+			return null;
+		double radius = 1 + 0.75 * (file.charAt(PAN.length()) - '0'), c = (DIM[0] - 1) / 2.0;
+		java.awt.image.BufferedImage pan = new java.awt.image.BufferedImage(PAN_W, PAN_H, java.awt.image.BufferedImage.TYPE_USHORT_GRAY);
+		for (int a = 0; a < PAN_W; a++)
+			for (int row = 0; row < PAN_H; row++) {
+				int z = DIM[2] - 1 - row * DIM[2] / PAN_H, sum = 0, n = 0;
+				for (double r = radius - 1; r <= radius + 1; r += 0.5) {
+					int x = (int) Math.round(c + r * Math.cos(Math.PI * a / (PAN_W - 1)));
+					int y = (int) Math.round(c + r * Math.sin(Math.PI * a / (PAN_W - 1)));
+					if (x >= 0 && y >= 0 && x < DIM[0] && y < DIM[1]) {
+						sum += v[(z * DIM[1] + y) * DIM[0] + x];
+						n++;
+					}
+				}
+				pan.getRaster().setSample(a, row, 0, n == 0 ? 0 : 16 * sum / n);
+			}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(pan, "tif", out);
+		return out.toByteArray();
 	}
 
 	public int howManyJobsAtTheTime(int number) {

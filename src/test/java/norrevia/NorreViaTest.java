@@ -11,20 +11,26 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import java.awt.Component;
 import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import belsatec.client.RxClient;
+import belsatec.res.app.ResApp;
 import ralradex.types.CLocalSettings;
 import ralradex.typesg.LocalSetting;
 import renvitec.Fixture;
+import renvitec.module.XRayModule;
+import romexis_lib_imaging.iclient.IImagingServices;
+import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.iclient.I3DImagingServices;
 import romexis_lib_imaging.typesg.ImageInfo;
 import pmremote3d.ReconstructionPCStandIn;
@@ -156,25 +162,58 @@ public class NorreViaTest {
 	/** Recover volume (File menu): the chosen frame set is reconstructed again on the PC, downloaded, stored and opened. */
 	@Test(timeout = 120000)
 	public void recoverVolumeStoresAndOpensTheReconstruction() throws Exception {
+		RxClient app = recoveryClient("PREC");
+		Img3DModule m = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
+		Fixture.answer("OK", ResImg3D.L_ELIMINATE_ARTIFACTS); // the frame set, then the start
+		SwingUtilities.invokeLater(m::reconstructVolume);
+		for (int i = 0; i < 300 && m.m_VoxelCube.getCImage() == null; i++)
+			Thread.sleep(100);
+		assertEquals(8, m.m_VoxelCube.getSizeZ());
+		assertEquals(5, patientImages(app).getFirst().getImageType());
+	}
+
+	/** Recover SmartPan (File menu): the frame set's pan layers are stored as the patient's panoramic images and shown in the 2D module. */
+	@Test(timeout = 120000)
+	public void recoverSmartPanStoresAndShowsThePanImages() throws Exception {
+		LocalSetting on = new LocalSetting();
+		on.setIntValue(1);
+		CLocalSettings.setSetting(34, on); // 2D capture, which the recovery asks for
+		RxClient app = recoveryClient("PPAN");
+		XRayModule x = (XRayModule) app.getServiceProvider(IImagingServices.class);
+		Fixture.answer("OK", "OK"); // the frame set, then the result
+		for (Component c : app.getMainFrame().getJMenuBar().getMenu(0).getMenuComponents())
+			if (c instanceof JMenuItem && ResApp.L_RECOVER_SMARTPAN.equals(((JMenuItem) c).getText()))
+				SwingUtilities.invokeLater(((JMenuItem) c)::doClick);
+		for (int i = 0; i < 300 && (x.getImageContext() == null || x.getImageContext().getImages(1).size() < 9); i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(9, x.getImageContext().getImages(1).size());
+		for (CDecodedImage pan : x.getImageContext().getImages(1))
+			assertTrue(x.isImageOpen(pan));
+		assertEquals(9, patientImages(app).size());
+		for (ImageInfo info : patientImages(app))
+			assertEquals(1, info.getImageType());
+	}
+
+	/** The client logged in with the reconstruction PC stand-in as local setting 1, a new patient opened. */
+	private static RxClient recoveryClient(String patientID) throws Exception {
 		LocalSetting pc = new LocalSetting();
 		pc.setIntValue(PORT);
 		pc.setStringValue("localhost");
 		CLocalSettings.setSetting(1, pc);
 		RxClient app = StandIn.loggedIn();
 		Person person = new Person();
-		person.setExternalID("PREC");
+		person.setExternalID(patientID);
 		person.setLastName("Recover");
 		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, null));
-		Img3DModule m = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
 		SwingUtilities.invokeAndWait(() -> app.setActivePatient(patient));
-		Fixture.answer("OK", ResImg3D.L_ELIMINATE_ARTIFACTS); // the frame set, then the start
-		SwingUtilities.invokeLater(m::reconstructVolume);
-		for (int i = 0; i < 300 && m.m_VoxelCube.getCImage() == null; i++)
-			Thread.sleep(100);
-		assertEquals(8, m.m_VoxelCube.getSizeZ());
+		return app;
+	}
+
+	private static java.util.LinkedList<ImageInfo> patientImages(RxClient app) throws Exception {
 		ImageInfo filter = new ImageInfo();
-		filter.setPatientID(patient.getPersonID());
-		assertEquals(5, app.getImagingProxy().getImageInfos(filter).getFirst().getImageType());
+		filter.setPatientID(app.getCurrentPatient().getPersonID());
+		return app.getImagingProxy().getImageInfos(filter);
 	}
 
 	@Test
