@@ -12,19 +12,25 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import java.awt.image.BufferedImage;
+import java.awt.Component;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import belsatec.client.RxClient;
+import belsatec.res.app.ResApp;
 import ralradex.types.CLocalSettings;
 import ralradex.typesg.LocalSetting;
 import renvitec.Fixture;
+import renvitec.module.XRayModule;
+import romexis_lib_imaging.iclient.IImagingServices;
+import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.iclient.I3DImagingServices;
 import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.typesg.ImageInfo;
@@ -179,9 +185,7 @@ public class NorreViaTest {
 		for (int i = 0; i < 300 && m.m_VoxelCube.getCImage() == null; i++)
 			Thread.sleep(100);
 		assertEquals(8, m.m_VoxelCube.getSizeZ());
-		ImageInfo filter = new ImageInfo();
-		filter.setPatientID(app.getCurrentPatient().getPersonID());
-		assertEquals(5, app.getImagingProxy().getImageInfos(filter).getFirst().getImageType());
+		assertEquals(5, patientImages(app).getFirst().getImageType());
 	}
 
 	/** Partial reconstruction (File menu) of a volume captured through the 3D module: the ROI at half the voxel size is stored and opened. */
@@ -206,6 +210,35 @@ public class NorreViaTest {
 		// x 4-12, z 2-6 of the phantom: ROI slice 5 is its slice 4 with the metal filling in the middle, soft tissue at x 4
 		assertEquals(4000, stored.getRawImage().getData16()[5][8 * 16 + 8]);
 		assertEquals(1040, stored.getRawImage().getData16()[5][8 * 16]);
+	}
+
+	/** Recover SmartPan (File menu): the frame set's pan layers are stored as the patient's panoramic images and shown in the 2D module. */
+	@Test(timeout = 120000)
+	public void recoverSmartPanStoresAndShowsThePanImages() throws Exception {
+		LocalSetting on = new LocalSetting();
+		on.setIntValue(1);
+		CLocalSettings.setSetting(34, on); // 2D capture, which the recovery asks for
+		RxClient app = withPatient("Pan");
+		XRayModule x = (XRayModule) app.getServiceProvider(IImagingServices.class);
+		Fixture.answer("OK", "OK"); // the frame set, then the result
+		for (Component c : app.getMainFrame().getJMenuBar().getMenu(0).getMenuComponents())
+			if (c instanceof JMenuItem && ResApp.L_RECOVER_SMARTPAN.equals(((JMenuItem) c).getText()))
+				SwingUtilities.invokeLater(((JMenuItem) c)::doClick);
+		for (int i = 0; i < 300 && (x.getImageContext() == null || x.getImageContext().getImages(1).size() < 9); i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(9, x.getImageContext().getImages(1).size());
+		for (CDecodedImage pan : x.getImageContext().getImages(1))
+			assertTrue(x.isImageOpen(pan));
+		assertEquals(9, patientImages(app).size());
+		for (ImageInfo info : patientImages(app))
+			assertEquals(1, info.getImageType());
+	}
+
+	private static java.util.LinkedList<ImageInfo> patientImages(RxClient app) throws Exception {
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(app.getCurrentPatient().getPersonID());
+		return app.getImagingProxy().getImageInfos(filter);
 	}
 
 	@Test
