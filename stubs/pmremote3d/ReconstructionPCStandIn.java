@@ -24,7 +24,8 @@ import dorvatec.capture.StitchingInfo;
  * ordinals) one step per status poll through exposure, frame transfer and reconstruction, and
  * hands back a small phantom volume, kept as a new frame set, with its projections as the
  * capture's pre-images; frame sets can be reconstructed
- * again, queued for artefact removal or fetched as a data set (a tar.gz of the volume), and offer
+ * again, queued for artefact removal, fetched as a data set (a tar.gz of the volume) or cut to a
+ * region of interest at a new voxel size, and offer
  * SmartPan images (panoramic layers) computed from their volume. Other methods throw
  * RemoteException.
  * Run: java pmremote3d.ReconstructionPCStandIn [port]  (default 5000)
