@@ -82,6 +82,9 @@ public class DcmImage {
 			else
 				list.read(in);
 		}
+		// PixelMed reads a file that holds no DICOM (a JPEG, a text) as an empty list
+		if (list.isEmpty())
+			throw new DicomException("No DICOM data in " + file);
 		if (m_Monitor != null)
 			m_Monitor.setProgress(50);
 

@@ -147,7 +147,7 @@ public class RxClientTest {
 		assertEquals(n, m.m_VoxelCube.getSizeZ());
 	}
 
-	/** Files named at the start (two images with their info files, a DICOM file) are imported after the log in and their patient opened. */
+	/** Files named at the start (two images with their info files, a DICOM file) are imported after the log in and their patient opened; a .jpeg, tried as DICOM, is none and adds no nameless patient. */
 	@Test(timeout = 60000)
 	public void importsStartFilesAfterLogin() throws Exception {
 		File dir = Files.createTempDirectory("autoimport").toFile();
@@ -158,9 +158,10 @@ public class RxClientTest {
 			paths += new File(dir, name + ".png") + "*";
 		}
 		DicomImportDlgTest.writeDicom(new File(dir, "c.dcm"), "1.2.3.500", "Auto^Ann", "AI-1");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpeg", new File(dir, "d.jpeg"));
 
 		RxClient app = StandIn.startClient();
-		app.setAutoImport(paths + new File(dir, "c.dcm"), null);
+		app.setAutoImport(paths + new File(dir, "c.dcm") + "*" + new File(dir, "d.jpeg"), null);
 		StandIn.login(app);
 		for (int i = 0; i < 200 && app.getCurrentPatient() == null; i++)
 			Thread.sleep(50);
