@@ -276,8 +276,8 @@ public class MainImageFrame implements IAdjustListener {
 	}
 
 	/**
-	 * Makes the image's thumbnail (its display image at most 256 pixels wide or high) and stores it
-	 * on the server; a failure is shown on parent when not null.
+	 * Makes the image's thumbnail (its display image at most 256 pixels wide or high, in colour for a
+	 * colour image) and stores it on the server; a failure is shown on parent when not null.
 	 */
 	public static void updateThumbnail(CDecodedImage cdimage, IImagingProxy imagingProxy, Component parent) {
 		BufferedImage display = cdimage.getDisplayImage(true);
@@ -285,7 +285,8 @@ public class MainImageFrame implements IAdjustListener {
 			return;
 		double scale = Math.min(1.0, (double) THUMBNAIL_SIZE / Math.max(display.getWidth(), display.getHeight()));
 		BufferedImage thumb = new BufferedImage(Math.max(1, (int) (display.getWidth() * scale)),
-				Math.max(1, (int) (display.getHeight() * scale)), BufferedImage.TYPE_BYTE_GRAY);
+				Math.max(1, (int) (display.getHeight() * scale)),
+				display.getColorModel().getNumColorComponents() > 1 ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_BYTE_GRAY);
 		Graphics2D g = thumb.createGraphics();
 		g.drawImage(display, 0, 0, thumb.getWidth(), thumb.getHeight(), null);
 		g.dispose();

@@ -2,6 +2,7 @@ package renvitec.module;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -11,6 +12,7 @@ import renvitec.Fixture;
 
 import ralradex.res.RxText;
 
+import romexis_lib_imaging.tools.ImageTools;
 import romexis_lib_imaging.types.CImagingPlan;
 import romexis_lib_imaging.types.CStudy;
 import romexis_lib_imaging.typesg.ImagingPlan;
@@ -33,13 +35,23 @@ import vallanix.patient.PatientSelectionDlg;
 
 public class XRayModuleTest {
 
-	/** Job 1: a patient's images load as thumbnails (made and stored once) and open full-sized. */
+	/** Job 1: a patient's images load as thumbnails (made and stored once, a photo's in colour) and open full-sized. */
 	@Test(timeout = 60000)
 	public void loadsAndViewsImages() throws Exception {
 		Fixture f = new Fixture("X-1");
 		CImage pan = f.insertImage(1, 400, 200);
 		f.insertImage(3, 100, 80);
+		BufferedImage red = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		java.util.Arrays.fill(ImageTools.getArray24(red), 0xFF0000);
+		byte[] data = ImageTools.getImageAsByteArr(red, "png");
+		ImageInfo photoInfo = new ImageInfo();
+		photoInfo.setImageType(4);
+		photoInfo.setImageFormat("png");
+		CImage photo = f.app.getImagingProxy().insertImage(f.patient, null, new CImage(photoInfo, data), data, 0, false);
 		f.open();
+		CDecodedImage thumb = new CDecodedImage(f.app.getImagingProxy().getCImage(photo.getImageInfo(), false, true));
+		assertTrue(thumb.decode());
+		assertEquals(0xFF0000, thumb.getOrigImage().getRGB(5, 5) & 0xFFFFFF);
 		XRayModule module = f.module();
 		assertEquals(1, module.getImageContext().getImages(1).size());
 		assertEquals(1, module.getImageContext().getImages(7).size()); // intraoral without teeth
