@@ -1,6 +1,8 @@
 package renvitec.tools;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 import belsatec.tools.ExportTools;
 
@@ -35,7 +37,10 @@ public class ImgImporter {
 			ImageInfo info = new ImageInfo();
 			info.setImageFormat(format);
 			info.setImageSize(data.length);
-			info.setBitDepth(ImageTools.getBitDepth(ImageTools.loadFromByteArr(data, format)));
+			BufferedImage image = ImageTools.loadFromByteArr(data, format);
+			if (image == null)
+				throw new IOException("no readable image");
+			info.setBitDepth(ImageTools.getBitDepth(image));
 			CImage cimage = new CImage(info, data);
 			CPatient cpatient = new CPatient(new Person(), null);
 			File infoFile = locateInfoFile(filename);

@@ -34,6 +34,7 @@ import telravex.dicom.DicomImportDlgTest;
 import romexis_lib_imaging.iclient.I3DImagingServices;
 import romexis_lib_imaging.typesg.ImageInfo;
 import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Person;
 
 import romexis_lib_resource.typesg.Device;
 
@@ -147,14 +148,18 @@ public class RxClientTest {
 		assertEquals(n, m.m_VoxelCube.getSizeZ());
 	}
 
-	/** Files named at the start (two images with their info files, a DICOM file) are imported after the log in and their patient opened; a .jpeg, tried as DICOM, is none and adds no nameless patient. */
+	/** Files named at the start (two images with their info files, a DICOM file) are imported after the log in and their patient opened; a .jpeg, tried as DICOM, is none and adds no nameless patient; a text file named .png, with its info file, adds neither image nor patient. */
 	@Test(timeout = 60000)
 	public void importsStartFilesAfterLogin() throws Exception {
 		File dir = Files.createTempDirectory("autoimport").toFile();
 		String paths = "";
-		for (String name : new String[] { "a", "b" }) {
-			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), "png", new File(dir, name + ".png"));
-			Files.writeString(new File(dir, name + ".txt").toPath(), "[PATIENT]\nEXTERNAL_ID=AI-1\nFAMILYNAME=Auto\nFIRST_NAME=Ann\n");
+		for (String name : new String[] { "a", "b3bad", "b" }) {
+			boolean bad = name.equals("b3bad");
+			if (bad)
+				Files.writeString(new File(dir, name + ".png").toPath(), "text, not an image");
+			else
+				ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), "png", new File(dir, name + ".png"));
+			Files.writeString(new File(dir, name + ".txt").toPath(), "[PATIENT]\nEXTERNAL_ID=AI-" + (bad ? 9 : 1) + "\nFAMILYNAME=Auto\nFIRST_NAME=Ann\n");
 			paths += new File(dir, name + ".png") + "*";
 		}
 		DicomImportDlgTest.writeDicom(new File(dir, "c.dcm"), "1.2.3.500", "Auto^Ann", "AI-1");
@@ -170,6 +175,9 @@ public class RxClientTest {
 		ImageInfo filter = new ImageInfo();
 		filter.setPatientID(patient.getPersonID());
 		assertEquals(3, app.getImagingProxy().getImageInfos(filter).size());
+		Person bad = new Person();
+		bad.setExternalID("AI-9");
+		assertTrue(app.getResourceProxy().selectCPatient(bad, true, null).isEmpty());
 	}
 
 	private static JMenuItem menuItem(RxClient app, String text) {
