@@ -160,7 +160,16 @@ public class DcmImage {
 				raw.setMaxValue(max);
 				cimage.setRawImage(raw);
 			} else {
-				m_CDImage.setImage(new SourceImage(list).getBufferedImage(0), false);
+				BufferedImage image = new SourceImage(list).getBufferedImage(0);
+				// PixelMed's grey colour model is drawn through the linear-to-sRGB curve (brighter): the
+				// same samples go into a standard grey image, as a grey PNG reads, drawn at its values
+				if (image.getRaster().getNumBands() == 1) {
+					BufferedImage gray = new BufferedImage(image.getWidth(), image.getHeight(), image.getColorModel()
+							.getPixelSize() > 8 ? BufferedImage.TYPE_USHORT_GRAY : BufferedImage.TYPE_BYTE_GRAY);
+					gray.setData(image.getRaster());
+					image = gray;
+				}
+				m_CDImage.setImage(image, false);
 			}
 			if (m_DoGarbaceCollection)
 				System.gc();

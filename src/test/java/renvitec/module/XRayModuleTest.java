@@ -77,13 +77,7 @@ public class XRayModuleTest {
 		// a 16-bit DICOM file made here
 		java.awt.image.BufferedImage gray = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_USHORT_GRAY);
 		gray.getRaster().setSample(10, 10, 0, 4000);
-		ImageInfo info = new ImageInfo();
-		info.setImageType(2);
-		CDecodedImage src = new CDecodedImage(info, null);
-		src.setImage(gray);
-		File dcm = File.createTempFile("imp", ".dcm");
-		DcmImage.saveImage("TEST", f.patient, src, false, false, null, dcm.getPath(), null, false, false, null, null);
-		assertTrue(module.importImage("Import", dcm, true, new ImageInfo(), false, -1, null, -1, false, false, false, null));
+		assertTrue(importAsDicom(f, gray, 2));
 		// a file that is no image: the decode error, nothing stored
 		File bad = new File(png.getParent(), "bad.png");
 		Files.writeString(bad.toPath(), "not an image\n");
@@ -102,6 +96,48 @@ public class XRayModuleTest {
 		ImageInfo query = new ImageInfo();
 		query.setPatientID(dicom.getImageInfo().getPatientID());
 		assertEquals(2, f.app.getImagingProxy().getImageInfos(query).size());
+	}
+
+	/** Issue 35.2: an 8-bit DICOM image is drawn at its pixel values, as a PNG of the same pixels. */
+	@Test(timeout = 60000)
+	public void dicomDrawnAtItsPixelValuesAsPng() throws Exception {
+		Fixture f = new Fixture("X-2g");
+		f.open();
+		XRayModule module = f.module();
+		BufferedImage gray = new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY);
+		for (int x = 0; x < 64; x++)
+			for (int y = 0; y < 48; y++)
+				gray.getRaster().setSample(x, y, 0, x < 32 ? 26 : 129);
+		File png = File.createTempFile("grey", ".png");
+		Files.write(png.toPath(), ImageTools.getImageAsByteArr(gray, "png"));
+		assertTrue(module.importImage("Import", png, false, new ImageInfo(), false, 3, null, -1, false, false, false, null));
+		assertTrue(importAsDicom(f, gray, 3));
+
+		java.awt.Container frame = (java.awt.Container) module.m_ImageFrame.getMainPanel();
+		int[] drawn = new int[4];
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < 2; i++) {
+				java.awt.Component cell = frame.getComponent(i);
+				cell.setSize(128, 96);
+				BufferedImage painted = new BufferedImage(128, 96, BufferedImage.TYPE_INT_RGB);
+				cell.paint(painted.getGraphics());
+				drawn[2 * i] = painted.getRGB(32, 48) & 0xff;
+				drawn[2 * i + 1] = painted.getRGB(96, 48) & 0xff;
+			}
+		});
+		// the PNG's cell, then the DICOM's
+		assertArrayEquals(new int[] { 26, 129, 26, 129 }, drawn);
+	}
+
+	/** Writes the image as a DICOM file of the type for the patient and imports it into the 2D module (no dialog). */
+	private static boolean importAsDicom(Fixture f, BufferedImage image, int type) throws Exception {
+		ImageInfo info = new ImageInfo();
+		info.setImageType(type);
+		CDecodedImage src = new CDecodedImage(info, null);
+		src.setImage(image);
+		File dcm = File.createTempFile("imp", ".dcm");
+		DcmImage.saveImage("TEST", f.patient, src, false, false, null, dcm.getPath(), null, false, false, null, null);
+		return f.module().importImage("Import", dcm, true, new ImageInfo(), false, -1, null, -1, false, false, false, null);
 	}
 
 	/** Job 4: delete needs permission 75 or an approval; inactivating and deleting a study take the images out. */
