@@ -506,12 +506,21 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 		repaint();
 	}
 
-	/** Picks an annotation under the pointer when no drawing mode takes the press. */
+	/**
+	 * Picks an annotation under the pointer when no drawing mode takes the press; a double click on
+	 * the attached one opens its dialog.
+	 */
 	public boolean handleModelessPress(MouseEvent e)
 	{
 		if (m_CurrentActionMode == 1)
 			return false;
 		Point pnt = new Point(e.getX() - m_Xoffset, e.getY() - m_Yoffset);
+		if (m_AttachedObject != null && m_AttachedObject.contains(pnt, m_ScaleFactor, 0) && e.getClickCount() > 1)
+		{
+			m_AttachedObject.setAttached(false);
+			openDialog(SwingUtilities.isRightMouseButton(e));
+			return true;
+		}
 		activateObject(pnt, true);
 		if (m_Attached)
 			setCursor(handCursor);

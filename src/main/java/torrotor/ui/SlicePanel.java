@@ -144,7 +144,9 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 		m_Color = color;
 		addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
-				handleMousePress(e);
+				if (!handleMousePress(e)) {
+					handleModelessPress(e);
+				}
 			}
 
 			public void mouseReleased(MouseEvent e) {

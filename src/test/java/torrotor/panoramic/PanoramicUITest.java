@@ -3,6 +3,7 @@ package torrotor.panoramic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
@@ -76,19 +77,24 @@ public class PanoramicUITest {
 		((ModuleChangeListener) ui).moduleChangePerformed(new ModuleChangeEvent(m, 3, ui.getUIKey()));
 	}
 
-	/** a mouse event at data point (x, y) of a w x h slice, fitted in the panel as setScale fits it */
-	private static void mouse(JComponent p, int id, double x, double y, int w, int h) {
+	/** a mouse event of the button (clicks: its click count) at data point (x, y) of a w x h slice, fitted in the panel as setScale fits it */
+	public static void mouse(JComponent p, int id, double x, double y, int w, int h, int button, int clicks) {
 		double s = Math.min((p.getWidth() - 2.0) / w, (p.getHeight() - 2.0) / h);
 		int sx = (int) ((x + 0.5) * s) + (int) (p.getWidth() - 2 - w * s) / 2 + 1;
 		int sy = (int) ((y + 0.5) * s) + (int) (p.getHeight() - 2 - h * s) / 2 + 1;
-		p.dispatchEvent(new MouseEvent(p, id, 0, MouseEvent.BUTTON1_DOWN_MASK, sx, sy, 1, false, MouseEvent.BUTTON1));
+		p.dispatchEvent(new MouseEvent(p, id, 0, InputEvent.getMaskForButton(button), sx, sy, clicks, false, button));
 	}
 
-	/** a press at the first point of a w x h slice, dragged to the second and released there */
+	/** a press of the button at the first point of a w x h slice, dragged to the second and released there */
+	public static void drag(JComponent p, int button, int w, int h, double x0, double y0, double x1, double y1) {
+		mouse(p, MouseEvent.MOUSE_PRESSED, x0, y0, w, h, button, 1);
+		mouse(p, MouseEvent.MOUSE_DRAGGED, x1, y1, w, h, button, 1);
+		mouse(p, MouseEvent.MOUSE_RELEASED, x1, y1, w, h, button, 1);
+	}
+
+	/** the same with the left button */
 	public static void drag(JComponent p, int w, int h, double x0, double y0, double x1, double y1) {
-		mouse(p, MouseEvent.MOUSE_PRESSED, x0, y0, w, h);
-		mouse(p, MouseEvent.MOUSE_DRAGGED, x1, y1, w, h);
-		mouse(p, MouseEvent.MOUSE_RELEASED, x1, y1, w, h);
+		drag(p, MouseEvent.BUTTON1, w, h, x0, y0, x1, y1);
 	}
 
 	/** the same on a 64 x 64 slice */

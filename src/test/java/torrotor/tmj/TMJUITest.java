@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -25,6 +28,7 @@ import rxserver.StandIn;
 import torrotor.module.Img3DModule;
 import torrotor.panoramic.PanoramicUITest;
 import torrotor.ui.CubeOrientation;
+import torrotor.ui.Vec3;
 
 /** The TMJ view as Img3DModule.initCBCTPanels joins it, from behind the licence check. */
 public class TMJUITest {
@@ -84,6 +88,32 @@ public class TMJUITest {
 			assertEquals(30, panels.get(0).getImage().getWidth());
 			for (int i = 2; i < 7; i++)
 				assertEquals(2.0, panels.get(i).getThickness(), 0);
+		});
+	}
+
+	/** A right-drag a quarter turn about the right line's handle (its middle) stands it upright, a left-drag moves it; the cross sections follow. */
+	@Test
+	public void paLineTurnedAndMovedByItsHandle() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			TMJActionController c = m_UI.getController();
+			drawPA(true, 20, 30, 15, 0);
+			// the focus cross section, across the line: one grey along it
+			SectionalTMJPanel cross = StandIn.find(m_UI, SectionalTMJPanel.class).get(4);
+			assertEquals(cross.getImage().getRGB(0, 32), cross.getImage().getRGB(29, 32));
+			ArrayList<Vec3[]> pa = c.m_SliceController.getRightPASections();
+			Vec3 h = pa.get(pa.size() / 2)[0];
+			// pressed 10 voxels right of the handle, dragged to 10 below it (drag aims at voxel middles)
+			PanoramicUITest.drag(m_Axial, MouseEvent.BUTTON3, 64, 64, h.x + 9.5, h.y - 0.5, h.x - 0.5, h.y + 9.5);
+			double[] e = c.getPAEndPoints("R");
+			assertEquals(e[0], e[2], 0.5);
+			assertEquals(30, length("R"), 1e-9);
+			// now along x: HU 10 * x rises across it
+			int left = cross.getImage().getRGB(0, 32) & 255;
+			assertTrue((cross.getImage().getRGB(29, 32) & 255) < left - 10);
+			PanoramicUITest.drag(m_Axial, MouseEvent.BUTTON1, 64, 64, h.x, h.y, h.x + 10, h.y);
+			double[] m = c.getPAEndPoints("R");
+			assertArrayEquals(new double[] {e[0] + 10, e[1], e[2] + 10, e[3]}, m, 0.1);
+			assertTrue((cross.getImage().getRGB(0, 32) & 255) > left);
 		});
 	}
 

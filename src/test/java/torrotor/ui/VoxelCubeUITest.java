@@ -1,14 +1,20 @@
 package torrotor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -71,6 +77,62 @@ public class VoxelCubeUITest {
 			assertTrue(axial(32, 10) > 200);
 			assertEquals(0, axial(10, 32));
 		});
+	}
+
+	/** the text of the input dialog showing within 5 s, answered with the text */
+	private static String answer(String text) throws Exception {
+		JOptionPane[] pane = {null};
+		for (int i = 0; i < 100 && pane[0] == null; i++) {
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && !StandIn.find(w, JOptionPane.class).isEmpty())
+						pane[0] = StandIn.find(w, JOptionPane.class).get(0);
+			});
+		}
+		assertNotNull(pane[0]);
+		String[] old = {null};
+		SwingUtilities.invokeAndWait(() -> {
+			JTextField field = StandIn.find(pane[0], JTextField.class).get(0);
+			old[0] = field.getText();
+			field.setText(text);
+			StandIn.find(pane[0], JButton.class).get(0).doClick();
+		});
+		return old[0];
+	}
+
+	private String lastView() {
+		return m_Module.m_VoxelCube.getCImage().get3DViews().getLast().getViewName();
+	}
+
+	/** A length measured on the axial slice, grabbed by its end and dragged; a text put there opens its dialog on a double-click. */
+	@Test(timeout = 60000)
+	public void lengthGrabbedByItsEndAndTextOpenedByDoubleClick() throws Exception {
+		SlicePanel axial = m_UI.getPanel(CubeOrientation.DIR_Z);
+		// the slices take the volume from the controller
+		for (int i = 0; i < 200 && axial.getPositionInMM() == 0; i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> {
+			m_UI.getController().setLengthMeasureMode(true);
+			// 30 x 40 voxels of 0.2 mm
+			PanoramicUITest.drag(axial, 10, 10, 40, 50);
+			m_UI.getController().setLengthMeasureMode(false);
+			// the end pulled up to 30 voxels from the start
+			PanoramicUITest.drag(axial, 40, 50, 40, 10);
+			assertTrue(lastView().endsWith(":Z:Length 6.00 mm"));
+		});
+		SwingUtilities.invokeLater(() -> {
+			m_UI.getController().setAddTextMode(true);
+			PanoramicUITest.drag(axial, 20, 30, 20, 30);
+		});
+		answer("tooth");
+		SwingUtilities.invokeLater(() -> {
+			for (int n = 1; n < 3; n++)
+				for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+					PanoramicUITest.mouse(axial, id, 20, 30, 64, 64, MouseEvent.BUTTON1, n);
+		});
+		assertEquals("tooth", answer("root"));
+		SwingUtilities.invokeAndWait(() -> assertTrue(lastView().endsWith(":Z:root")));
 	}
 
 	/** A curve drawn across the bar in the reslicer: the section panel beside it shows the bar along the section. */
