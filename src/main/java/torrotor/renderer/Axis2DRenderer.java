@@ -220,6 +220,7 @@ public class Axis2DRenderer extends AxisRenderer{
     if (volume.xTexSize == 0){
       return;
     }
+    fitVolume();
 
     int rSize = 0;
     OrderedGroup frontGroup = null;

@@ -16,6 +16,7 @@ import javax.media.j3d.TransformGroup;
 import javax.media.j3d.TransparencyAttributes;
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
 
 import com.sun.j3d.utils.geometry.Text2D;
@@ -25,7 +26,8 @@ import torrotor.renderer.attributes.DoubleAttr;
 
 /**
  * Renders the volume as stacks of textured slice quads in the unit cube, one stack per axis and
- * direction (front to back, back to front); the stack most facing the eye is shown.
+ * direction (front to back, back to front); the stack most facing the eye is shown. The unit cube
+ * is fitted to the volume's proportions where CubeRenderer draws on it (see fitVolume).
  */
 public abstract class AxisRenderer {
 
@@ -49,6 +51,7 @@ public abstract class AxisRenderer {
 			PolygonAttributes.CULL_NONE, 0);
 	protected final Material m_Material = new Material();
 	private final BranchGroup m_Root = new BranchGroup();
+	private final TransformGroup m_Fit = new TransformGroup();
 
 	public AxisRenderer(Context context, Volume vol) {
 		volume = vol;
@@ -67,7 +70,9 @@ public abstract class AxisRenderer {
 			m_TransparencyAttribs.setTransparency((float) t.getValue());
 		}
 		texAttr.setTextureMode(TextureAttributes.MODULATE);
-		m_Root.addChild(axisSwitch);
+		m_Fit.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		m_Fit.addChild(axisSwitch);
+		m_Root.addChild(m_Fit);
 	}
 
 	public void attach(TransformGroup tg) {
@@ -92,6 +97,19 @@ public abstract class AxisRenderer {
 		if (volume.hasData()) {
 			setWhichChild();
 		}
+	}
+
+	/**
+	 * Fits the unit cube to the volume where CubeRenderer draws 3D ROIs, nerves and implants: a
+	 * voxel is 1 / xVox on every axis, z counted down from the largest size. A 128 x 128 x 48
+	 * volume spans 1 x 1 x 0.375, from z 0.625 to 1.
+	 */
+	protected void fitVolume() {
+		double x = Math.max(1, volume.xVox);
+		Transform3D t = new Transform3D();
+		t.setScale(new Vector3d(1, volume.yVox / x, volume.zVox / x));
+		t.setTranslation(new Vector3d(0, 0, (Math.max(volume.xVox, Math.max(volume.yVox, volume.zVox)) - volume.zVox) / x));
+		m_Fit.setTransform(t);
 	}
 
 	/** drops all quads. */

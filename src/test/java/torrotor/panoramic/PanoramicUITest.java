@@ -47,7 +47,8 @@ public class PanoramicUITest {
 		info.setImageType(5);
 		info.setPixelSize(pixelSize);
 		CImage ci = new CImage(info, null);
-		ci.setRawImage(new RawImage(64, 64, 64, d, null));
+		int n = (int) Math.sqrt(d[0].length);
+		ci.setRawImage(new RawImage(n, n, d.length, d, null));
 		Img3DModule m = new Img3DModule();
 		m.initModule(StandIn.loggedIn());
 		m.loadServices();

@@ -3,6 +3,7 @@ package torrotor.renderer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.LinkedList;
@@ -115,6 +116,49 @@ public class RendererPanelTest {
 		return n;
 	}
 
+	/** the Explorer's axial slice */
+	private static OrthoSlicePanel axial(Img3DModule m) {
+		return StandIn.find(m.m_VoxelCubeUI, OrthoSlicePanel.class).stream().filter(p -> p.getModuleKey().equals("Z"))
+				.findFirst().get();
+	}
+
+	/** x0, y0, x1, y1 of the shown pixels in the ROI's red (roi) or in grey (not roi) */
+	private static int[] bounds(BufferedImage b, boolean roi) {
+		int[] r = {b.getWidth(), b.getHeight(), -1, -1};
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++) {
+				Color c = new Color(b.getRGB(x, y));
+				if (b.getRGB(x, y) != b.getRGB(0, 0) && c.getRed() > c.getGreen() + 64 == roi)
+					r = new int[] {Math.min(r[0], x), Math.min(r[1], y), Math.max(r[2], x), Math.max(r[3], y)};
+			}
+		return r;
+	}
+
+	@Test(timeout = 120000)
+	public void ballOfAFlatVolumeRendersRoundInItsROI() throws Exception {
+		// 64 x 64 x 24 voxels, a ball of radius 9 in the middle
+		short[][] d = new short[24][64 * 64];
+		for (int z = 0; z < 24; z++)
+			for (int i = 0; i < 64 * 64; i++)
+				d[z][i] = (short) (Math.hypot(Math.hypot(i % 64 - 32, i / 64 - 32), z - 12) < 9 ? 3000 : 0);
+		Img3DModule m = module(d);
+		RendererPanel r = (RendererPanel) m.m_VoxelCubeUI.getRenderer();
+		SwingUtilities.invokeAndWait(() -> {
+			// a 3D ROI round it, drawn on the axial slice: 23..41 x 23..41 x 3..21
+			m.m_VoxelCubeUI.getController().setAddCubeMode(true);
+			PanoramicUITest.drag(axial(m), 23, 23, 41, 41);
+			// seen from the side: y across, z up
+			m.m_ImageController.setRendRotation(0);
+			m.m_ImageController.setRendTilt(0);
+			r.updateViewOperations();
+		});
+		BufferedImage b = r.getImage();
+		int[] ball = bounds(b, false), roi = bounds(b, true);
+		assertEquals(ball[2] - ball[0], ball[3] - ball[1], 2);
+		for (int i = 0; i < 4; i++)
+			assertEquals(roi[i], ball[i], 2);
+	}
+
 	@Test(timeout = 120000)
 	public void cropInTheExplorerCutsTheRendering() throws Exception {
 		System.setProperty("rx.newrendering", "true");
@@ -123,9 +167,7 @@ public class RendererPanelTest {
 		SwingUtilities.invokeAndWait(() -> {
 			m.m_VoxelCubeUI.onCropMode(true);
 			// a quarter of the axial slice, dragged on it
-			OrthoSlicePanel z = StandIn.find(m.m_VoxelCubeUI, OrthoSlicePanel.class).stream()
-					.filter(p -> p.getModuleKey().equals("Z")).findFirst().get();
-			PanoramicUITest.drag(z, 0, 0, 32, 32);
+			PanoramicUITest.drag(axial(m), 0, 0, 32, 32);
 		});
 		int octant = shown(quickshot(m, 2));
 		assertTrue(octant < whole / 3);
