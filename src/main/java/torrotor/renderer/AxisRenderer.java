@@ -15,8 +15,8 @@ import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.media.j3d.TransparencyAttributes;
 import javax.vecmath.Color3f;
+import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
 
 import com.sun.j3d.utils.geometry.Text2D;
@@ -101,15 +101,14 @@ public abstract class AxisRenderer {
 
 	/**
 	 * Fits the unit cube to the volume where CubeRenderer draws 3D ROIs, nerves and implants: a
-	 * voxel is 1 / xVox on every axis, z counted down from the largest size. A 128 x 128 x 48
-	 * volume spans 1 x 1 x 0.375, from z 0.625 to 1.
+	 * voxel is 1 / xVox on every axis, z counted down from the largest size, so frame 0 is on top
+	 * as in the slices. A 128 x 128 x 48 volume spans 1 x 1 x 0.375, frame 0 at z 1, frame 47 at
+	 * z 0.6328.
 	 */
 	protected void fitVolume() {
 		double x = Math.max(1, volume.xVox);
-		Transform3D t = new Transform3D();
-		t.setScale(new Vector3d(1, volume.yVox / x, volume.zVox / x));
-		t.setTranslation(new Vector3d(0, 0, (Math.max(volume.xVox, Math.max(volume.yVox, volume.zVox)) - volume.zVox) / x));
-		m_Fit.setTransform(t);
+		m_Fit.setTransform(new Transform3D(new Matrix4d(1, 0, 0, 0, 0, volume.yVox / x, 0, 0, 0, 0, -volume.zVox / x,
+				Math.max(volume.xVox, Math.max(volume.yVox, volume.zVox)) / x, 0, 0, 0, 1)));
 	}
 
 	/** drops all quads. */

@@ -299,13 +299,18 @@ public class RayTracingPanel extends JPanel {
 
 	//----- tracing
 
-	/** view frame: [0] right, [1] up, [2] forward (towards the volume). */
+	/**
+	 * view frame: [0] right, [1] up, [2] forward (towards the volume), in voxels. The view's z (and
+	 * m_COI's) runs against the voxels' z, so frame 0 is on top as in the slices.
+	 */
 	private Vector3d[] frame() {
 		double cp = Math.cos(m_Pan), sp = Math.sin(m_Pan), ct = Math.cos(m_Tilt), st = Math.sin(m_Tilt);
 		Vector3d f = new Vector3d(sp * ct, cp * ct, st);
 		Vector3d r = new Vector3d(cp, -sp, 0);
 		Vector3d u = new Vector3d();
 		u.cross(r, f);
+		f.z = -f.z;
+		u.z = -u.z;
 		return new Vector3d[] {r, u, f};
 	}
 
@@ -352,7 +357,7 @@ public class RayTracingPanel extends JPanel {
 		light.normalize();
 		double diag = Math.sqrt((double) m_XS * m_XS + (double) m_YS * m_YS + (double) m_ZS * m_ZS);
 		double pix = diag / m_Zoom / Math.max(w, h);
-		Point3d c = new Point3d(m_XS / 2.0 + m_COI.x / m_VS, m_YS / 2.0 + m_COI.y / m_VS, m_ZS / 2.0 + m_COI.z / m_VS);
+		Point3d c = new Point3d(m_XS / 2.0 + m_COI.x / m_VS, m_YS / 2.0 + m_COI.y / m_VS, m_ZS / 2.0 - m_COI.z / m_VS);
 		double step = (m_RendQual >= 2) ? 0.5 : 1;
 		double near = Double.isNaN(m_Cut) ? diag : (m_Cut + EYE_DIST) / m_VS;
 		double eye = EYE_DIST / m_VS;
@@ -514,7 +519,7 @@ public class RayTracingPanel extends JPanel {
 		double diag = Math.sqrt((double) m_XS * m_XS + (double) m_YS * m_YS + (double) m_ZS * m_ZS);
 		double pix = diag / m_Zoom / Math.max(m_W, m_H);
 		Vector3d p = new Vector3d(v[0] - m_XS / 2.0 - m_COI.x / m_VS, v[1] - m_YS / 2.0 - m_COI.y / m_VS,
-				v[2] - m_ZS / 2.0 - m_COI.z / m_VS);
+				v[2] - m_ZS / 2.0 + m_COI.z / m_VS);
 		return new java.awt.Point((int) (m_W / 2.0 + p.dot(fr[0]) / pix), (int) (m_H / 2.0 - p.dot(fr[1]) / pix));
 	}
 

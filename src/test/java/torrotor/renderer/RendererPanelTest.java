@@ -136,17 +136,18 @@ public class RendererPanelTest {
 
 	@Test(timeout = 120000)
 	public void ballOfAFlatVolumeRendersRoundInItsROI() throws Exception {
-		// 64 x 64 x 24 voxels, a ball of radius 9 in the middle
+		// 64 x 64 x 24 voxels, a ball of radius 6 round frame 7, off the middle in z
 		short[][] d = new short[24][64 * 64];
 		for (int z = 0; z < 24; z++)
 			for (int i = 0; i < 64 * 64; i++)
-				d[z][i] = (short) (Math.hypot(Math.hypot(i % 64 - 32, i / 64 - 32), z - 12) < 9 ? 3000 : 0);
+				d[z][i] = (short) (Math.hypot(Math.hypot(i % 64 - 32, i / 64 - 32), z - 7) < 6 ? 3000 : 0);
 		Img3DModule m = module(d);
 		RendererPanel r = (RendererPanel) m.m_VoxelCubeUI.getRenderer();
 		SwingUtilities.invokeAndWait(() -> {
-			// a 3D ROI round it, drawn on the axial slice: 23..41 x 23..41 x 3..21
+			// a 3D ROI round it, drawn on axial slice 7: 26..38 x 26..38 x 1..13
+			m.m_VoxelCubeUI.getController().getSliceController().sliceChange(7, "Z", false);
 			m.m_VoxelCubeUI.getController().setAddCubeMode(true);
-			PanoramicUITest.drag(axial(m), 23, 23, 41, 41);
+			PanoramicUITest.drag(axial(m), 26, 26, 38, 38);
 			// seen from the side: y across, z up
 			m.m_ImageController.setRendRotation(0);
 			m.m_ImageController.setRendTilt(0);
@@ -157,6 +158,33 @@ public class RendererPanelTest {
 		assertEquals(ball[2] - ball[0], ball[3] - ball[1], 2);
 		for (int i = 0; i < 4; i++)
 			assertEquals(roi[i], ball[i], 2);
+	}
+
+	@Test(timeout = 120000)
+	public void rayTracerShowsFrame0OnTopAsTheSlices() throws Exception {
+		System.setProperty("rx.newrendering", "true");
+		// 64 x 64 x 24 voxels, a ball of radius 4 round frame 5
+		short[][] d = new short[24][64 * 64];
+		for (int z = 0; z < 24; z++)
+			for (int i = 0; i < 64 * 64; i++)
+				d[z][i] = (short) (Math.hypot(Math.hypot(i % 64 - 32, i / 64 - 32), z - 5) < 4 ? 3000 : 0);
+		Img3DModule m = module(d);
+		RayTracingPanel p = ((RendererPanelRT) m.m_VoxelCubeUI.getRenderer()).m_RayTracingPanel;
+		for (int i = 0; i < 200 && p.m_Data == null; i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> {
+			// seen from the side
+			m.m_ImageController.setRendRotation(0);
+			m.m_ImageController.setRendTilt(0);
+			m.m_VoxelCubeUI.getRenderer().updateViewOperations();
+			p.paint(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics());
+		});
+		BufferedImage b = p.m_BufImgDbl;
+		int bottom = -1;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				bottom = b.getRGB(x, y) != b.getRGB(0, 0) ? y : bottom;
+		assertTrue(bottom >= 0 && bottom < b.getHeight() / 2);
 	}
 
 	@Test(timeout = 120000)
