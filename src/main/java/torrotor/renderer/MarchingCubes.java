@@ -41,7 +41,10 @@ public class MarchingCubes {
 		GenerateSurface(data, threshold, cols, rows, frames, 0, cols, 0, rows, 0, frames, cx, cy, cz);
 	}
 
-	/** the surface within [minX, maxX) x [minY, maxY) x [minZ, maxZ) voxels; cells of cx x cy x cz mm. */
+	/**
+	 * the surface within [minX, maxX) x [minY, maxY) x [minZ, maxZ) voxels; cells of cx x cy x cz mm.
+	 * z (and minZ, maxZ) counts from the last frame up, so frame 0 is on top as in the slices.
+	 */
 	public void GenerateSurface(short[][] data, short threshold, int cols, int rows, int frames, int minX, int maxX,
 			int minY, int maxY, int minZ, int maxZ, float cx, float cy, float cz) {
 		m_Count = 0;
@@ -53,7 +56,7 @@ public class MarchingCubes {
 					int above = 0;
 					for (int c = 0; c < 8; c++) {
 						int[] o = CORNER[c];
-						v[c] = (data[z + o[2]][(y + o[1]) * cols + x + o[0]] & 0xffff) - threshold;
+						v[c] = (data[frames - 1 - z - o[2]][(y + o[1]) * cols + x + o[0]] & 0xffff) - threshold;
 						p[c][0] = (x + o[0]) * cx;
 						p[c][1] = (y + o[1]) * cy;
 						p[c][2] = (z + o[2]) * cz;

@@ -18,15 +18,15 @@ import torrotor.ui.ExportSTLDlg;
 public class MarchingCubesTest {
 
 	static final int N = 20;
-	static final double C = 9.5, R = 6;
+	static final double C = 9.5, CZ = 6.5, R = 6;
 
-	/** a ball of radius R voxels in an N^3 volume: 1000 on its surface, 400 more per voxel inwards. */
+	/** a ball of radius R voxels round (C, C, CZ) in an N^3 volume: 1000 on its surface, 400 more per voxel inwards. */
 	static short[][] ball() {
 		short[][] d = new short[N][N * N];
 		for (int z = 0; z < N; z++) {
 			for (int y = 0; y < N; y++) {
 				for (int x = 0; x < N; x++) {
-					double r = Math.sqrt((x - C) * (x - C) + (y - C) * (y - C) + (z - C) * (z - C));
+					double r = Math.sqrt((x - C) * (x - C) + (y - C) * (y - C) + (z - CZ) * (z - CZ));
 					d[z][y * N + x] = (short) Math.max(0, 1000 + 400 * (R - r));
 				}
 			}
@@ -43,7 +43,8 @@ public class MarchingCubesTest {
 		for (int t = 0; t < mc.getTriangleCount(); t++) {
 			double cx = 0, cy = 0, cz = 0;
 			for (int k = 0; k < 3; k++) {
-				double x = c[t * 9 + k * 3] / 0.5 - C, y = c[t * 9 + k * 3 + 1] / 0.5 - C, z = c[t * 9 + k * 3 + 2] / 0.5 - C;
+				// z counts from the last frame up
+				double x = c[t * 9 + k * 3] / 0.5 - C, y = c[t * 9 + k * 3 + 1] / 0.5 - C, z = c[t * 9 + k * 3 + 2] / 0.5 - (N - 1 - CZ);
 				assertEquals(R, Math.sqrt(x * x + y * y + z * z), 0.2);
 				cx += x;
 				cy += y;
