@@ -284,7 +284,8 @@ public class CubeRenderer implements
 
     /**
      * Moves the unit volume [0, 1] to [-0.5, 0.5] on each axis, so it is centered on the origin
-     * the camera looks at. It is static and shared by every instance.
+     * the camera looks at (setRawImage centres a volume's own extent). It is static and shared by
+     * every instance.
      */
     private static Vector3f m_TextureRenderingOffset = new Vector3f( -0.5f, -0.5f, -0.5f);
     private static Point3d m_ControlVolMin = new Point3d(m_TextureRenderingOffset.x, m_TextureRenderingOffset.y, m_TextureRenderingOffset.z);
@@ -1207,6 +1208,17 @@ public class CubeRenderer implements
         Transform3D tfxOverlay = new Transform3D();
         tfxOverlay.setScale(1.0/(rawImage.getNumFrames() * pixelSize));
         m_TfxGroupOverlays.setTransform(tfxOverlay);
+
+        // The volume stands where updateAnnotations draws on it (AxisRenderer.fitVolume), a voxel
+        // 1 / width on every axis, z counted down from the largest size: its middle goes to the origin.
+        if (m_RendererType == 0) {
+            int w = rawImage.getWidth(), f = rawImage.getNumFrames();
+            int maxSize = Math.max(w, Math.max(rawImage.getHeight(), f));
+            m_TextureRenderingOffset.set(-0.5f, -0.5f * rawImage.getHeight() / w, -(2f * maxSize - f) / (2f * w));
+            Transform3D centerXform = new Transform3D();
+            centerXform.setTranslation(m_TextureRenderingOffset);
+            centerGroup.setTransform(centerXform);
+        }
 
         //setup controllable volume
         double ctrlVolScale = 2.0;

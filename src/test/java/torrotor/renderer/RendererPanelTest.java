@@ -156,8 +156,12 @@ public class RendererPanelTest {
 		BufferedImage b = r.getImage();
 		int[] ball = bounds(b, false), roi = bounds(b, true);
 		assertEquals(ball[2] - ball[0], ball[3] - ball[1], 2);
+		// the ROI on the ball within a voxel (12 across the ball)
+		double voxel = (ball[3] - ball[1]) / 12.0;
 		for (int i = 0; i < 4; i++)
-			assertEquals(roi[i], ball[i], 2);
+			assertEquals(roi[i], ball[i], voxel);
+		// the volume's middle (frame 12) in the middle of the view: the ball 5 voxels above
+		assertEquals(b.getHeight() / 2.0 - 5 * voxel, (ball[1] + ball[3]) / 2.0, voxel + 2);
 	}
 
 	@Test(timeout = 120000)
