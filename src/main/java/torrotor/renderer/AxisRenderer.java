@@ -83,9 +83,14 @@ public abstract class AxisRenderer {
 
 	protected abstract void setWhichChild();
 
-	/** shows the stack of the axis the eye (in volume coordinates) looks along most. */
+	/**
+	 * shows the stack of the axis the eye looks along most, drawn from the far end. The view is
+	 * parallel and aims at the origin, the volume's middle, so the eye point is the direction the
+	 * quads are seen from; fitVolume keeps x and y and turns z over, so z counts negated. The front
+	 * group holds the slices ascending: it is drawn far to near from the positive side.
+	 */
 	public void eyePtChanged(Point3d eyePt) {
-		double[] d = {eyePt.x - 0.5, eyePt.y - 0.5, eyePt.z - 0.5};
+		double[] d = {eyePt.x, eyePt.y, -eyePt.z};
 		int a = 0;
 		for (int i = 1; i < 3; i++) {
 			if (Math.abs(d[i]) > Math.abs(d[a])) {
@@ -93,7 +98,7 @@ public abstract class AxisRenderer {
 			}
 		}
 		curAxis = a;
-		curDir = d[a] >= 0 ? 1 : 0;
+		curDir = d[a] >= 0 ? 0 : 1;
 		if (volume.hasData()) {
 			setWhichChild();
 		}

@@ -227,4 +227,35 @@ public class RendererPanelTest {
 		assertTrue(d[34][32 * 64 + 12] < 1000);
 		assertEquals(1000, m.m_VoxelCubeUI.getRenderer().getThreshold());
 	}
+
+	@Test(timeout = 120000)
+	public void slicesAreSeenFacingAndDrawnFromTheFarEnd() throws Exception {
+		// the ball, its half at y >= 32 darker
+		short[][] d = ball();
+		for (short[] f : d)
+			for (int i = 32 * 64; i < 64 * 64; i++)
+				f[i] = (short) Math.min(f[i], 1200);
+		Img3DModule m = module(d);
+		RendererPanel r = (RendererPanel) m.m_VoxelCubeUI.getRenderer();
+		// level with it: from the dark side (+y), from between x and y, from the light side
+		int[] rotations = {90, 45, -90};
+		BufferedImage[] b = new BufferedImage[3];
+		for (int k = 0; k < 3; k++) {
+			int rotation = rotations[k];
+			SwingUtilities.invokeAndWait(() -> {
+				m.m_ImageController.setRendRotation(Math.toRadians(rotation));
+				m.m_ImageController.setRendTilt(0);
+				r.updateViewOperations();
+			});
+			b[k] = r.getImage();
+		}
+		// the near half over the far one
+		int w = b[0].getWidth() / 2, h = b[0].getHeight() / 2;
+		assertTrue(new Color(b[0].getRGB(w, h)).getGreen() + 64 < new Color(b[2].getRGB(w, h)).getGreen());
+		// round and as wide as seen along y, within a voxel (40 across the ball)
+		int[] along = bounds(b[0], false), between = bounds(b[1], false);
+		double voxel = (along[3] - along[1]) / 40.0;
+		assertEquals(along[3] - along[1], between[2] - between[0], voxel);
+		assertEquals(along[3] - along[1], between[3] - between[1], voxel);
+	}
 }
