@@ -43,10 +43,15 @@ public class RendererPanelTest {
 
 	/** a ball of radius 20 */
 	private static short[][] ball() {
-		short[][] d = new short[64][64 * 64];
-		for (int z = 0; z < 64; z++)
+		return ball(64, 32, 20);
+	}
+
+	/** 64 x 64 x frames voxels, a ball of the radius round the middle of frame cz */
+	private static short[][] ball(int frames, int cz, int radius) {
+		short[][] d = new short[frames][64 * 64];
+		for (int z = 0; z < frames; z++)
 			for (int i = 0; i < 64 * 64; i++)
-				d[z][i] = (short) (Math.hypot(Math.hypot(i % 64 - 32, i / 64 - 32), z - 32) < 20 ? 3000 : 0);
+				d[z][i] = (short) (Math.hypot(Math.hypot(i % 64 - 32, i / 64 - 32), z - cz) < radius ? 3000 : 0);
 		return d;
 	}
 
@@ -137,11 +142,7 @@ public class RendererPanelTest {
 	@Test(timeout = 120000)
 	public void ballOfAFlatVolumeRendersRoundInItsROI() throws Exception {
 		// 64 x 64 x 24 voxels, a ball of radius 6 round frame 7, off the middle in z
-		short[][] d = new short[24][64 * 64];
-		for (int z = 0; z < 24; z++)
-			for (int i = 0; i < 64 * 64; i++)
-				d[z][i] = (short) (Math.hypot(Math.hypot(i % 64 - 32, i / 64 - 32), z - 7) < 6 ? 3000 : 0);
-		Img3DModule m = module(d);
+		Img3DModule m = module(ball(24, 7, 6));
 		RendererPanel r = (RendererPanel) m.m_VoxelCubeUI.getRenderer();
 		SwingUtilities.invokeAndWait(() -> {
 			// a 3D ROI round it, drawn on axial slice 7: 26..38 x 26..38 x 1..13
@@ -168,11 +169,7 @@ public class RendererPanelTest {
 	public void rayTracerShowsFrame0OnTopAsTheSlices() throws Exception {
 		System.setProperty("rx.newrendering", "true");
 		// 64 x 64 x 24 voxels, a ball of radius 4 round frame 5
-		short[][] d = new short[24][64 * 64];
-		for (int z = 0; z < 24; z++)
-			for (int i = 0; i < 64 * 64; i++)
-				d[z][i] = (short) (Math.hypot(Math.hypot(i % 64 - 32, i / 64 - 32), z - 5) < 4 ? 3000 : 0);
-		Img3DModule m = module(d);
+		Img3DModule m = module(ball(24, 5, 4));
 		RayTracingPanel p = ((RendererPanelRT) m.m_VoxelCubeUI.getRenderer()).m_RayTracingPanel;
 		for (int i = 0; i < 200 && p.m_Data == null; i++)
 			Thread.sleep(50);
