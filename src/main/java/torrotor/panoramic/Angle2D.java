@@ -81,6 +81,12 @@ public class Angle2D extends Length2D
 		}
 	}
 
+	/** A restored angle's value comes from its name, which carries the sign that the label adds. */
+	public void setValue(String value)
+	{
+		super.setValue(value.replace("\u00b0", ""));
+	}
+
 	protected String getLabelText(Label2D label)
 	{
 		return m_Value + "\u00b0";
