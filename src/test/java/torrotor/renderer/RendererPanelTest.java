@@ -144,6 +144,9 @@ public class RendererPanelTest {
 		// 64 x 64 x 24 voxels, a ball of radius 6 round frame 7, off the middle in z
 		Img3DModule m = module(ball(24, 7, 6));
 		RendererPanel r = (RendererPanel) m.m_VoxelCubeUI.getRenderer();
+		// the slices take the volume from the controller
+		for (int i = 0; i < 200 && axial(m).getPositionInMM() == 0; i++)
+			Thread.sleep(50);
 		SwingUtilities.invokeAndWait(() -> {
 			// a 3D ROI round it, drawn on axial slice 7: 26..38 x 26..38 x 1..13
 			m.m_VoxelCubeUI.getController().getSliceController().sliceChange(7, "Z", false);
@@ -154,7 +157,13 @@ public class RendererPanelTest {
 			m.m_ImageController.setRendTilt(0);
 			r.updateViewOperations();
 		});
+		// the Explorer rebuilds its annotations from the stored views on a thread of its own: up
+		// to 10 s for the rendering to show the ROI where the ball starts
 		BufferedImage b = r.getImage();
+		for (int i = 0; i < 100 && Math.abs(bounds(b, true)[0] - bounds(b, false)[0]) > 5; i++) {
+			Thread.sleep(100);
+			b = r.getImage();
+		}
 		int[] ball = bounds(b, false), roi = bounds(b, true);
 		assertEquals(ball[2] - ball[0], ball[3] - ball[1], 2);
 		// the ROI on the ball within a voxel (12 across the ball)
