@@ -3,13 +3,17 @@ package renvitec;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 
 import belsatec.client.RxClient;
 import rxserver.StandIn;
 
 import renvitec.module.XRayModule;
 
+import romexis_lib_dicom.service.DcmImage;
+
 import romexis_lib_imaging.tools.ImageTools;
+import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.typesg.ImageInfo;
 
@@ -79,6 +83,17 @@ public class Fixture {
 				if (type.isInstance(w) && w.isShowing())
 					return type.cast(w);
 		throw new AssertionError(type.getName());
+	}
+
+	/** Writes the image as a DICOM file of the type for the patient and imports it into the 2D module (no dialog). */
+	public static boolean importAsDicom(CPatient patient, BufferedImage image, int type) throws Exception {
+		ImageInfo info = new ImageInfo();
+		info.setImageType(type);
+		CDecodedImage src = new CDecodedImage(info, null);
+		src.setImage(image);
+		File dcm = File.createTempFile("imp", ".dcm");
+		DcmImage.saveImage("TEST", patient, src, false, false, null, dcm.getPath(), null, false, false, null, null);
+		return XRayModule.m_Instance.importImage("Import", dcm, true, new ImageInfo(), false, -1, null, -1, false, false, false, null);
 	}
 
 	/** A w x h gray PNG with a white square, as bytes. */

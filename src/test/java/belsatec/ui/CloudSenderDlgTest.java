@@ -30,8 +30,6 @@ import ralradex.types.RxSettings;
 import renvitec.Fixture;
 import renvitec.module.XRayModule;
 
-import romexis_lib_dicom.service.DcmImage;
-import romexis_lib_imaging.types.CDecodedImage;
 import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.typesg.ImageInfo;
 import romexis_lib_resource.types.CPatient;
@@ -102,13 +100,7 @@ public class CloudSenderDlgTest {
 		assertTrue(module.importImage("Import", png, false, new ImageInfo(), false, 4, null, -1, false, false, false, null));
 		BufferedImage gray = new BufferedImage(64, 48, BufferedImage.TYPE_USHORT_GRAY);
 		gray.getRaster().setSample(10, 10, 0, 4000);
-		ImageInfo info = new ImageInfo();
-		info.setImageType(2);
-		CDecodedImage src = new CDecodedImage(info, null);
-		src.setImage(gray);
-		File dcm = new File(tmp, "c.dcm");
-		DcmImage.saveImage("TEST", a.getCurrentPatient(), src, false, false, null, dcm.getPath(), null, false, false, null, null);
-		assertTrue(module.importImage("Import", dcm, true, new ImageInfo(), false, -1, null, -1, false, false, false, null));
+		assertTrue(Fixture.importAsDicom(a.getCurrentPatient(), gray, 2));
 		ImageInfo filter = new ImageInfo();
 		filter.setPatientID(a.getCurrentPatient().getPersonID());
 		for (ImageInfo stored : a.getImagingProxy().getImageInfos(filter))

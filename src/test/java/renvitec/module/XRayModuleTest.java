@@ -77,7 +77,7 @@ public class XRayModuleTest {
 		// a 16-bit DICOM file made here
 		java.awt.image.BufferedImage gray = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_USHORT_GRAY);
 		gray.getRaster().setSample(10, 10, 0, 4000);
-		assertTrue(importAsDicom(f, gray, 2));
+		assertTrue(Fixture.importAsDicom(f.patient, gray, 2));
 		// a file that is no image: the decode error, nothing stored
 		File bad = new File(png.getParent(), "bad.png");
 		Files.writeString(bad.toPath(), "not an image\n");
@@ -111,7 +111,7 @@ public class XRayModuleTest {
 		File png = File.createTempFile("grey", ".png");
 		Files.write(png.toPath(), ImageTools.getImageAsByteArr(gray, "png"));
 		assertTrue(module.importImage("Import", png, false, new ImageInfo(), false, 3, null, -1, false, false, false, null));
-		assertTrue(importAsDicom(f, gray, 3));
+		assertTrue(Fixture.importAsDicom(f.patient, gray, 3));
 
 		java.awt.Container frame = (java.awt.Container) module.m_ImageFrame.getMainPanel();
 		int[] drawn = new int[4];
@@ -127,17 +127,6 @@ public class XRayModuleTest {
 		});
 		// the PNG's cell, then the DICOM's
 		assertArrayEquals(new int[] { 26, 129, 26, 129 }, drawn);
-	}
-
-	/** Writes the image as a DICOM file of the type for the patient and imports it into the 2D module (no dialog). */
-	private static boolean importAsDicom(Fixture f, BufferedImage image, int type) throws Exception {
-		ImageInfo info = new ImageInfo();
-		info.setImageType(type);
-		CDecodedImage src = new CDecodedImage(info, null);
-		src.setImage(image);
-		File dcm = File.createTempFile("imp", ".dcm");
-		DcmImage.saveImage("TEST", f.patient, src, false, false, null, dcm.getPath(), null, false, false, null, null);
-		return f.module().importImage("Import", dcm, true, new ImageInfo(), false, -1, null, -1, false, false, false, null);
 	}
 
 	/** Job 4: delete needs permission 75 or an approval; inactivating and deleting a study take the images out. */
