@@ -119,7 +119,7 @@ public class SmartPanRecoverer {
 		cimage.replaceAttribute(174, 0);
 		cimage.replaceAttribute(172, 0);
 		cimage.replaceAttribute(171, uid);
-		cimage.replaceAttribute(170, Integer.parseInt(file.substring("2DPanImageIPlayer".length(), dot)));
+		cimage.replaceAttribute(170, Integer.parseInt(file.substring(NorreVia.SMARTPAN_IMAGE_PREFIX.length(), dot)));
 		CDecodedImage cdimage = new CDecodedImage(m_ImagingProxy.insertImage(cpatient, null, cimage, arrImage,
 				m_DeviceID, true));
 		cdimage.decode(true);
