@@ -58,7 +58,7 @@ public class RxConnection implements ILicense
     }
     catch (Throwable ex) {
       RxLogWriter.writeAllStackTraces();
-      errorMsg = ex.getMessage();
+      errorMsg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
     }
     if (errorMsg != null) {
       throw new Exception(errorMsg);
