@@ -190,7 +190,6 @@ public class CloudCaseHistory {
         		String keyC = "";
         		encrypterC = new TxtEncrypter(keyC);
         		decryptedName = encrypterC.decrypt(patientName);
-        		System.out.println(decryptedName);
     		}
     		
     		// Decrypt description
@@ -200,7 +199,6 @@ public class CloudCaseHistory {
         		String keyC = "";
         		encrypterC = new TxtEncrypter(keyC);
         		decryptedDesc = encrypterC.decrypt(description);
-        		System.out.println(decryptedDesc);
     		}
     		
     		cCase.setPatientName(decryptedName); 
