@@ -235,11 +235,11 @@ public class CloudFileReceiver extends JPanel
       int progress = (Integer) evt.getNewValue();
       m_progressBar.setValue(progress);
       m_time = RxTimeTools.getTimeInt();
-      // Whole seconds only: events less than a second apart give 0, and the division below then
-      // throws ArithmeticException.
+      // Whole seconds only: events less than a second apart give 0, and the rate below is then
+      // taken as 0.
       int deltaS = ((m_time - m_prevtime)/1000);
       int BytesPerSecond = 1;
-      BytesPerSecond = (m_taskProg.m_Count - m_prevBytes)/deltaS;
+      BytesPerSecond = deltaS > 0 ? (m_taskProg.m_Count - m_prevBytes)/deltaS : 0;
       // A zero rate skips the update and keeps the previous values, so the next rate covers the
       // longer interval.
       if (BytesPerSecond > 0) {
