@@ -274,7 +274,17 @@ public class CloudFileSender extends JPanel implements PropertyChangeListener {
 					m_startTime = m_time;
 					
 					if(m_IncludeViewer)
+					{
 						trackViewerExport();
+						if(m_bError)
+						{
+							m_taskProg.cancel(true);
+							m_taskOutputField.setText("Viewer export not completed");
+							m_taskOutputField2.setText("Can not send file!");
+							RxLogWriter.writeLogMsg("Viewer export not completed", true);
+							return;
+						}
+					}
 					
 					if(!createZipFile() && !m_taskProg.isDone())
 					{
@@ -644,8 +654,8 @@ public class CloudFileSender extends JPanel implements PropertyChangeListener {
 				    m_progressBar.setValue(m_progressBar.getValue() + progPart);
 				}
 		    
-			// Every file in the images folder is deleted, including those that failed to be added.
-			for(int i = 0; i < files.length; i++)
+			// When the case file exists, every file in the images folder is deleted, including those that failed to be added.
+			for(int i = 0; zipWrap != null && i < files.length; i++)
 			{
 				File f = files[i];
 				if(!f.delete())
