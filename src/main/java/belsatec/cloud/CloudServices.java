@@ -40,8 +40,8 @@ public class CloudServices implements ICloudServices {
 			int proxyPort) {
 		m_hostName = "localhost";
 		m_hostPort = 8080;
-		m_proxyAddress = null;
-		m_proxyPort = 0;
+		m_proxyAddress = proxyName;
+		m_proxyPort = (short) proxyPort;
 		m_Authenticated = false;
 		m_Username = "";
 		m_Password = "";
@@ -317,6 +317,7 @@ public class CloudServices implements ICloudServices {
 						cryptedFilename);
 
 			} catch (Exception e) {
+				nRet = -1;
 			}
 		}
 		return nRet;
