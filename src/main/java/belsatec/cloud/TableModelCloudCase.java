@@ -94,11 +94,12 @@ public class TableModelCloudCase extends RxTableModel
 	    	}
 	    }
 	    
-		// Indexed by header row and holds the COL_ number for that header. A title that matches
+		// Indexed by visible column and holds the COL_ number for that column. A title that matches
 		// none of the known names keeps 0, which no branch handles, so its cells show an empty
 		// string.
 		m_ColNumbers        = new int[headers.length];
 		ColumnData[] cols   = new ColumnData[visibleColCount];
+		int          nVisible = 0;
 		int          nWidth = 0;
 		int	         nAlign = 0;
 		String       strTitle  = null;
@@ -128,10 +129,11 @@ public class TableModelCloudCase extends RxTableModel
 			else if (headers[i][0].equals(ResImg.L_CloudCaseNotes) )        {   m_ColNumbers[i] = COL_Notes;             nWidth = CW_NAME_PART;   }
 	    	else if (headers[i][0].equals(ResImg.L_CloudCaseFileType) )     {    m_ColNumbers[i] =  COL_CaseFileType;    nWidth = CW_SIZE  ;  }
 			
-    	    // Invisible headers get no ColumnData but still take a slot in m_ColNumbers.
+    	    // Invisible headers get no ColumnData and no slot in m_ColNumbers.
     	    if ( visible )
     	    {
-    	    	cols[i] = new ColumnData( strTitle, nWidth, nAlign );
+    	    	cols[nVisible] = new ColumnData( strTitle, nWidth, nAlign );
+    	    	m_ColNumbers[nVisible++] = m_ColNumbers[i];
     	    }
     	    
     	}  // for
