@@ -71,7 +71,7 @@ public class ImplantControl implements IImplantStateNotifier
             m_CurrentImplant.setModel(libModel.getModel());
             m_CurrentImplant.setImplantLength(libModel.getLength());
             m_CurrentImplant.setCollarLength(libModel.getCollarLength());
-            m_CurrentImplant.setOcclusalDiam(libModel.getDisplayDiameter());
+            m_CurrentImplant.setOcclusalDiam(libModel.getOcclusalDiameter());
             m_CurrentImplant.setApicalDiam(libModel.getApicalDiameter());
             m_CurrentImplant.setDisplayDiam(libModel.getDisplayDiameter());
             // The library colour is stored through getRGB().
