@@ -39,6 +39,8 @@ public class ImplantLibrary
     private final DatabaseController m_DatabaseController;
     private final EventListenerList m_Listeners = new EventListenerList();
     private ArrayList<ImplantLib> m_Rows = new ArrayList<ImplantLib>();
+    /** true when the library file existed but could not be read */
+    private boolean m_ReadFailed;
     private Hashtable<String, Vector<CImplantLib>> m_Implants = new Hashtable<String, Vector<CImplantLib>>();
     private Hashtable<String, Vector<String>> m_ProdLinesByManufacturer = new Hashtable<String, Vector<String>>();
 
@@ -75,11 +77,13 @@ public class ImplantLibrary
     public void resetData()
     {
         m_Rows = new ArrayList<ImplantLib>();
+        m_ReadFailed = false;
         File file = m_DatabaseController.getImplantLibraryFile();
         if (file.isFile()) {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
                 m_Rows = (ArrayList<ImplantLib>) in.readObject();
             } catch (IOException | ClassNotFoundException e) {
+                m_ReadFailed = true;
                 RxLogWriter.writeLogMsg("ImplantLibrary: cannot read " + file, e);
             }
         }
@@ -145,6 +149,10 @@ public class ImplantLibrary
 
     private void save(ArrayList<ImplantLib> rows) throws IOException
     {
+        if (m_ReadFailed) {
+            throw new IOException("ImplantLibrary: library file was not read, not writing "
+                    + m_DatabaseController.getImplantLibraryFile());
+        }
         try (ObjectOutputStream out = new ObjectOutputStream(
                 new FileOutputStream(m_DatabaseController.getImplantLibraryFile()))) {
             out.writeObject(rows);

@@ -1,11 +1,13 @@
 package belsatec.implant;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.awt.Color;
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +82,17 @@ public class ImplantLibraryDlgTest {
         assertEquals(12, planned.getApicalY(), 1e-9);
         assertEquals(4.0, planned.getDisplayDiam(), 0);
         assertEquals("MA-12", planned.getModel());
+    }
+
+    @Test
+    public void aLibraryFileThatCannotBeReadIsNotWrittenOver() throws Exception {
+        File lib = new DatabaseController(null, null, null).getImplantLibraryFile();
+        byte[] damaged = { 1, 2, 3, 4 };
+        Files.write(lib.toPath(), damaged);
+        m_Controller.getImplantLibrary().resetData();
+
+        m_Dlg.createNewImplant(implant("Maker", "Line A", "MA-10", 10));
+
+        assertArrayEquals(damaged, Files.readAllBytes(lib.toPath()));
     }
 }
