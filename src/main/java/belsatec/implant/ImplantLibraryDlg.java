@@ -332,8 +332,12 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener {
                     m_ButtonAdd.setEnabled(true);
 
                     // With multiple-interval selection, the anchor row, the one most recently
-                    // clicked, becomes the current library implant.
+                    // clicked, becomes the current library implant while it is selected;
+                    // otherwise the first selected row does.
                     int selectedRow = lsm.getAnchorSelectionIndex();
+                    if (!lsm.isSelectedIndex(selectedRow)) {
+                        selectedRow = lsm.getMinSelectionIndex();
+                    }
                     // The selected row index is used directly as an index into
                     // m_CurrentImplantTable. This works only because setImplantTableValues builds
                     // the rows from that vector in the same order, so the table must not be sorted
