@@ -83,15 +83,18 @@ public class ImplantModelRenderer extends JPanel
             }
             int across = (up + 1) % 3;
             for (int t = 0; t + 2 < m_Model.length; t += 3) {
+                double[] x = new double[3], y = new double[3];
                 for (int k = 0; k < 3; k++) {
                     Point3d p = m_Model[t + k];
                     double[] c = {p.x, p.y, p.z};
-                    if (k == 0) {
-                        shape.moveTo(c[across], hi[up] - c[up]);
-                    } else {
-                        shape.lineTo(c[across], hi[up] - c[up]);
-                    }
+                    x[k] = c[across];
+                    y[k] = hi[up] - c[up];
                 }
+                // every triangle is wound the same way so that overlapping ones add up under the fill rule
+                boolean flip = (x[1] - x[0]) * (y[2] - y[0]) - (y[1] - y[0]) * (x[2] - x[0]) < 0;
+                shape.moveTo(x[0], y[0]);
+                shape.lineTo(x[flip ? 2 : 1], y[flip ? 2 : 1]);
+                shape.lineTo(x[flip ? 1 : 2], y[flip ? 1 : 2]);
                 shape.closePath();
             }
         } else {
