@@ -174,11 +174,13 @@ public final class ImplantPropertiesDlg extends RxDialog implements ModelChangeL
             	Implant implant = new Implant();
             	implant.setName(name);
             	implant.setImplantLength(length);
-            	// Collar length is always reset to 0. The single entered diameter fills the
-            	// occlusal, apical and display diameters, e.g. "4.10" sets all three to 4.1.
-            	implant.setCollarLength(0.0);
-            	implant.setOcclusalDiam(dispDiam);
-            	implant.setApicalDiam(dispDiam);
+            	// Without a meta model, collar length is reset to 0 and the single entered diameter
+            	// fills the occlusal, apical and display diameters, e.g. "4.10" sets all three to 4.1.
+            	// A library implant keeps its collar length and occlusal and apical diameters.
+            	boolean hasMeta = (m_CurrentImplant != null) && (m_CurrentImplant.getManufacturer() != null);
+            	implant.setCollarLength(hasMeta ? m_CurrentImplant.getCollarLength() : 0.0);
+            	implant.setOcclusalDiam(hasMeta ? m_CurrentImplant.getOcclusalDiam() : dispDiam);
+            	implant.setApicalDiam(hasMeta ? m_CurrentImplant.getApicalDiam() : dispDiam);
             	implant.setDisplayDiam(dispDiam);
             	
             	System.out.println("int color " + m_ColorField.getBackground().getRGB());

@@ -111,6 +111,30 @@ public class ImplantUITest {
 	}
 
 	@Test
+	public void okOnALibraryImplantKeepsItsDiameters() {
+		PlanActionController ctrl = s_Implant.getController();
+		CImplantLib entry = new CImplantLib(10, 4.5, 3.5, 4, Color.RED);
+		entry.setManufacturer("Maker");
+		ctrl.setImplantAdding(entry);
+		ctrl.addImplant(new RxPoint3d(30, 30, 20));
+		ImplantListDlg list = dialog(ImplantListDlg.class, 0);
+		list.setValues();
+		list.m_ImplantTable.setRowSelectionInterval(0, 0);
+		list.m_PropButton.doClick();
+		ImplantPropertiesDlg props = dialog(ImplantPropertiesDlg.class, 0);
+		for (JButton b : StandIn.find(props.getContentPane(), JButton.class)) {
+			if (RxText.L_OK.equals(b.getText())) {
+				b.doClick();
+			}
+		}
+
+		Implant placed = ctrl.getPlanController().getImplants().values().iterator().next().getImplant();
+		assertEquals(4.5, placed.getOcclusalDiam(), 1e-9);
+		assertEquals(3.5, placed.getApicalDiam(), 1e-9);
+		ctrl.deleteAllImplants();
+	}
+
+	@Test
 	public void crossSectionOptionsReachThePanelsAndAreKept() throws Exception {
 		AxialPlanPanel axial = StandIn.find(s_Section, AxialPlanPanel.class).get(0);
 		ShowHideSettingsSecDlg showHide = null;
