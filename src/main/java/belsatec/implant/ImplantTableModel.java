@@ -93,7 +93,7 @@ public class ImplantTableModel extends AbstractTableModel {
     @Override
     public Class getColumnClass(int c) {
         // The column class comes from the value in the first row. A null value gives Object.
-        Object value = getValueAt(0, c);
+        Object value = getRowCount() == 0 ? null : getValueAt(0, c);
         return value == null ? Object.class : value.getClass();
     }
 
