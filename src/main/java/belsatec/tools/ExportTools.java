@@ -607,7 +607,7 @@ public class ExportTools {
 		catch(Exception e){
 			RxLogWriter.writeLogMsg("ExportTools.burnFiles: ", e);
 			RxLogWriter.writeAllStackTraces();
-			return 1; // unknown exception
+			return 2; // unknown exception
 		}		
 		finally{
 			// clean up after use
@@ -683,7 +683,7 @@ public class ExportTools {
 		catch(Exception e){
 			RxLogWriter.writeLogMsg("ExportTools.createISO: ", e);
 			RxLogWriter.writeAllStackTraces();
-			return 4; // unknown exception
+			return 5; // unknown exception
 		}		
 		finally{
 			// clean up after use
