@@ -714,7 +714,7 @@ public class CloudSenderDlg extends RxDialog {
         if(RxTools.isWindowsOS())
         	caseFileName = System.getenv("ALLUSERSPROFILE")+"\\ExampleVendor\\CloudSender\\"+m_CaseName+".zip";
         else
-        	caseFileName = System.getProperty("java.io.tmpdir")+m_CaseName+".zip";
+        	caseFileName = new File(System.getProperty("java.io.tmpdir"), m_CaseName+".zip").getPath();
         
         File caseFile = new File(caseFileName);
         
@@ -1104,6 +1104,7 @@ public class CloudSenderDlg extends RxDialog {
             }
             
             int imType;
+            size = 0;
             
             if(info != null) 
             {
@@ -1175,9 +1176,9 @@ public class CloudSenderDlg extends RxDialog {
 
             // Exposure date and updated date
             
-            d[2] = RxTimeTools.formatDate(info.getImageDate());
+            d[2] = info != null ? RxTimeTools.formatDate(info.getImageDate()) : "";
             
-            int date = info.getUpdatedDate();
+            int date = info != null ? info.getUpdatedDate() : 0;
             
             String dateStr = "";
             
