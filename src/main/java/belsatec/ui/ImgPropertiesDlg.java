@@ -1410,6 +1410,11 @@ public class ImgPropertiesDlg extends RxDialog
                     DICOMParmsModel.addRow(rowd);
                     DICOMParmsModel.fireTableDataChanged();
 
+                    // Rows that are not linked to a tag get 0, so the new row's index matches
+                    // its entry in linkedAttrs.
+                    while (linkedAttrs.size() < DICOMParmsModel.getRowCount() - 1) {
+                      linkedAttrs.add(0);
+                    }
                     linkedAttrs.add(attrno);
 
                     // Editing is deferred until after the row has been added and the table has
@@ -1443,7 +1448,7 @@ public class ImgPropertiesDlg extends RxDialog
       {
         int row = DICOMParmsTable.getSelectedRow();
 
-        if (row >= 0 && row < linkedAttrs.size()) {
+        if (row >= 0 && row < linkedAttrs.size() && linkedAttrs.get(row) > 0) {
           // Setting "" goes through the model's setValueAt, which asks the user to confirm. The
           // cell reads empty afterwards only if the user said yes, so the attribute is cleared
           // only then.
@@ -2185,7 +2190,13 @@ public class ImgPropertiesDlg extends RxDialog
   {
     String s = m_PixelSizeField.getText();
     if (s != null && s.length() > 0) {
-      int size = Integer.parseInt(s);
+      int size;
+      try {
+        size = Integer.parseInt(s);
+      }
+      catch (NumberFormatException e) {
+        return;
+      }
 
       if (size != imageInfo.getPixelSize()) {
         imageInfo.setPixelSize(size);
