@@ -570,6 +570,7 @@ class PlanGuiComponentListener implements ComponentListener, HierarchyListener {
     			GarrerexLog.writeLogMsg("Exception at read thread for process : " + m_name + ". " + e.getMessage());
     		}
     		GarrerexLog.writeLogMsg("Read thread finished for process : " + m_name);
+    		if (m_process == m_GuiProcess) m_GuiProcess = null;
     	}
     }
     
