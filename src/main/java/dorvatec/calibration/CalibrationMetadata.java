@@ -277,7 +277,7 @@ public class CalibrationMetadata {
 	private String addAttributeToLine( String line, String attrTag, String attrValue ){
 		String newLine = line;
 		if( attrTag != null && attrValue != null ){
-			newLine = line + " " + attrTag + "=\"" + attrValue + "\"";
+			newLine = line + " " + attrTag + "=\"" + attrValue.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( "\"", "&quot;" ) + "\"";
 		}
 		return newLine;
 	}

@@ -46,4 +46,21 @@ public class CalibrationMetadataTest {
         assertNull(meta.getMetadataForSensor("nope"));
         assertTrue(meta.getAllSensors().isEmpty());
     }
+
+    @Test
+    public void fileNameWithAmpersandReadsBack() throws Exception {
+        File xml = File.createTempFile("calibration", ".xml");
+        xml.deleteOnExit();
+        Files.writeString(xml.toPath(), "<allsensors xml-version=\"1.0\"></allsensors>\n");
+        CalibrationMetadata meta = new CalibrationMetadata();
+        meta.read(xml.getPath());
+        meta.addBadMap("S1", 1, "bad_s1.raw", 640, 1024, 0);
+        meta.addFlatField("S1", 1, "flat <1> & \"2\".raw", 640, 1024, 0);
+
+        CalibrationMetadata back = new CalibrationMetadata();
+        back.read(xml.getPath());
+        SensorMetadata s1 = back.getMetadataForSensor("S1");
+        assertEquals("bad_s1.raw", s1.getBadMapFileName(1, 0));
+        assertEquals("flat <1> & \"2\".raw", s1.getFlatInfos().getFirst().m_filename);
+    }
 }
