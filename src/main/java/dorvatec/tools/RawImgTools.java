@@ -160,8 +160,8 @@ public class RawImgTools {
     int max = 0;
 
     for(int i=0;i<size;i++) {
-      if(image[i]>max) {
-        max = image[i];
+      if((image[i]&0xFFFF)>max) {
+        max = image[i]&0xFFFF;
       }
     }
 
@@ -179,7 +179,7 @@ public class RawImgTools {
 
     // scale every pixel, clipping at 0xFFFF
     for(int i=0;i<size;i++) {
-      int value = image[i]*scale;
+      int value = (image[i]&0xFFFF)*scale;
       if(value > 65535) {
         value = 65535;
       }
