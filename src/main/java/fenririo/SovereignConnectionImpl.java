@@ -1,5 +1,6 @@
 package fenririo;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -86,6 +87,17 @@ public class SovereignConnectionImpl implements SovereignConnection {
 	}
 
 
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		int b;
+		while ((b = in.read()) != -1 && b != '\n')
+			buf.write(b);
+		if (b == -1 && buf.size() == 0)
+			return null;
+		String line = buf.toString();
+		return line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
+	}
+
 	public DentalUnit getDentalUnit() throws java.io.IOException {
 		return new Sovereign();
 	}
@@ -97,10 +109,11 @@ public class SovereignConnectionImpl implements SovereignConnection {
 
 		public void run() {
 			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(m_socket.getInputStream()));
-				InputStream binaryIn = m_socket.getInputStream();
+				InputStream binaryIn = new BufferedInputStream(m_socket.getInputStream());
 				while (!m_terminate) {
-					String line = reader.readLine();
+					String line = readLine(binaryIn);
+					if (line == null)
+						break;
 					if (line != null && line.length() > 0) {
 						Msg msg = null;
 						if (line.startsWith("BIN")) {
