@@ -150,7 +150,7 @@ public class SovereignDiagnosticCodes
     	                    " After a few moments the unit can be moved again.");
     	defineError( 5010, "Movement limitation  Chair lift movements are stopped due to motor drive time-out.  Please wait." +
                 " After a few moments the unit can be moved again.");
-    	defineError( 5011, "Movement limitation  Chair swivel movements are stopped due to motor drive time-out.  Please wait." +
+    	defineError( 5011, "Movement limitation  Chair angle movements are stopped due to motor drive time-out.  Please wait." +
                 " After a few moments the unit can be moved again.");
     	
     	defineError( 5012, "Movement limitation  Chair length movements are stopped due to motor drive time-out.  Please wait." +
@@ -195,7 +195,7 @@ public class SovereignDiagnosticCodes
                     " If error occurs even after restart, please call service.");
     	defineError( 5030, "Movement error  Manual movement  was stopped. Chair lift motor error.  Check that chair can move freely and try again."+
                     " If error occurs even after restart, please call service.");
-    	defineError( 5031, "Movement error  Manual movement was stopped. Chair swivel motor error.  Check that chair can move freely and try again."+
+    	defineError( 5031, "Movement error  Manual movement was stopped. Chair angle motor error.  Check that chair can move freely and try again."+
                     " If error occurs even after restart, please call service.");
     	defineError( 5032, "Movement error  Manual movement was stopped. Backrest length motor error.  Check that chair can move freely and try again."+
                     " If error occurs even after restart, please call service.");
@@ -406,8 +406,12 @@ public class SovereignDiagnosticCodes
     			@Override
 				public boolean accept( File file ) {
     				if ( file != null ) {
+    					// Directories are accepted so that they can be opened.
+    					if ( file.isDirectory() ) {
+    						return true;
+    					}
     					// The match is case-insensitive, so "CODES.XML" is accepted as well as
-    					// "codes.xml". Any name not ending in .xml is rejected.
+    					// "codes.xml". Any other name not ending in .xml is rejected.
     					String name = file.getName().toLowerCase();
     					return name.endsWith( ".xml" );
     				}
