@@ -107,6 +107,9 @@ public class IntraCamComm {
    
    public void addListener(DentalUnitEventListener lsnr) {
 	   m_Listeners.add(lsnr);
+	   if (m_SerialPort != null) {
+		   lsnr.eventReceived(new DentalUnitEvent(null, 17, 0, false)); // CONNECTION_ESTABLISHED
+	   }
    }
    
    public void removeListener(DentalUnitEventListener lsnr) {

@@ -25,6 +25,7 @@ public class IntraCamCommTest {
 			IntraCamComm comm = IntraCamComm.getInstance(port);
 			LinkedBlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
 			comm.addListener(e -> events.add(e.getWhat()));
+			assertEquals(17, (int) events.poll(5, TimeUnit.SECONDS)); // the port is open
 			try (FileOutputStream out = new FileOutputStream(camera)) {
 				// a broken frame, then save, freeze and put back
 				out.write("*AX?*AS~*AFq*AR}".getBytes("US-ASCII"));
