@@ -345,8 +345,8 @@ public class NorreVia implements PmCBCTStatus, Runnable
 	private String m_ProMaxSw = null;
 	private String m_SensorSw = null;
 	/**
-	 * Cached result of cbctManagerConnect(); while it is non-null, saveProFaceOverlayCalibration()
-	 * does not connect again.
+	 * Cached result of cbctManagerConnect(); while it and the stub are non-null,
+	 * saveProFaceOverlayCalibration() does not connect again.
 	 */
 	// the software version of the reconstruction PC
 	/**
@@ -925,19 +925,21 @@ public class NorreVia implements PmCBCTStatus, Runnable
 	 * Runs one session: it resets per-session state, connects to the reconstruction PC, starts the
 	 * selected imaging program, then polls until done, error or kill. When cancelled, it asks the
 	 * server to cancel instead of fetching results. Remote exceptions are written to m_LogWriter
-	 * and end the method without a UI call.
+	 * and end the method; during polling the UI is also told through error().
 	 */
 	protected void Grab() {
         m_rawFrameDimensions = null;
         m_darkFramesReceived = 0;
         m_framesReceived = 0;
         m_totalDarkFrames = 0;
-        m_totalFrames=0;
+        if (m_imagingProgram != ImagingProgram.FlatField)
+            m_totalFrames=0;
         m_finishedVolumes = 0;
         m_currentVolume = 1;
         m_totalVolumes = 1;
         m_stitschingInfo = null;
-        m_ImageID = null;
+        if (!m_justReconstruction)
+            m_ImageID = null;
         m_exposureParams = null;
 
         // The m_last*StatusValue fields are not reset here. A status equal to the last one seen in
@@ -1443,11 +1445,13 @@ public class NorreVia implements PmCBCTStatus, Runnable
                         m_ProFaceMode = cbctManager.getProFaceMode();
                         writeLogMessage("ProFace Mode = " + m_ProFaceMode);
                         m_ui.statusChanged(StatusType.GeneralStatus, PmCBCTStatus.GeneralStatusValue.Reconstruction.ordinal());
-                        while(!isProFaceFinished()) {
+                        while(!isProFaceFinished() && !m_killthread) {
                             try {
                                 Thread.sleep(100);
                             } catch(InterruptedException e) {}
                         }
+                        if (m_killthread)
+                            continue;
                         m_ui.statusChanged(StatusType.GeneralStatus, PmCBCTStatus.GeneralStatusValue.DownloadingVoxelImage.ordinal());
                         // mode 1: ProFace only, no voxel data
                         if(m_ProFaceMode == 1) {
@@ -2222,6 +2226,8 @@ public class NorreVia implements PmCBCTStatus, Runnable
                 m_lastRecPCStatusValue = m_RecPCStatus;
             } catch (RemoteException ex) {
                 ex.printStackTrace(m_LogWriter);
+                if (!m_cancel)
+                    m_ui.error(0, "Error during capture\n\n" + ex.toString());
                 return;
             } catch (InterruptedException ex) {
                 // interrupts do not stop the polling loop
@@ -2494,9 +2500,9 @@ public class NorreVia implements PmCBCTStatus, Runnable
    */
   public boolean saveProFaceOverlayCalibration(String host, int port, String sn, double x, double y, double z, double xRotParam, double yRotParam, double zRotParam)
   {
-	// Connects only when no cached result exists; a failed connect returns false without any
+	// Connects only when no cached result or stub exists; a failed connect returns false without any
 	// remote call.
-	if(m_RecpcSw == null){
+	if(m_RecpcSw == null || cbctManager == null){
         m_RecpcSw = cbctManagerConnect(host, port);
         if(m_RecpcSw == null)
           return false;
@@ -5718,7 +5724,7 @@ public class NorreVia implements PmCBCTStatus, Runnable
 		// The DAP value sits at index 3 and only counts when positive. Entries matched above that
 		// hold ProFace data without both parts start with gotDAP true, so they skip the polling
 		// below.
-		if ((3<dParams.length)&&(dParams[3]> 0))
+		if ((dParams != null)&&(3<dParams.length)&&(dParams[3]> 0))
 			gotDAP = true; //Must have >0
 		// poll x-ray scans for up to 20 seconds until the DAP value is present
 		while ((!gotDAP) && (retries-- > 0 ) &&(isXRayScan==true))
