@@ -117,7 +117,7 @@ public class WhiteBalancer {
             BufferedImage dstImage = new BufferedImage(srcImage.getWidth(),
                     srcImage.getHeight(),
                     BufferedImage.TYPE_INT_RGB);
-            int[] srcp = ((DataBufferInt) srcImage.getRaster().getDataBuffer()).getData();
+            int[] srcp = srcImage.getRGB(0, 0, srcImage.getWidth(), srcImage.getHeight(), null, 0, srcImage.getWidth());
             int[] dstp = ((DataBufferInt) dstImage.getRaster().getDataBuffer()).getData();
             for (int i = 0; i < srcp.length; i++) {
                 int val = srcp[i];
