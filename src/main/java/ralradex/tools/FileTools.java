@@ -172,6 +172,9 @@ public class FileTools
 		try {
 			for (ZipEntry entry : Collections.list(zip.entries())) {
 				File target = new File(root, entry.getName());
+				if (!target.getCanonicalFile().toPath().startsWith(root.getCanonicalFile().toPath())) {
+					throw new IOException("Zip entry outside destination folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
