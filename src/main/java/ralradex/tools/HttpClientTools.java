@@ -6,6 +6,8 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -537,7 +539,14 @@ public class HttpClientTools
 			return E_HTTPCLIENT_RESPONSE;
 		}
 		CountingFileEntity entity = new CountingFileEntity(file, "binary/octed-stream",listener);
-		serviceString = serviceString + "/" + file.getName() + "/" + fileNum;
+		try
+		{
+			serviceString = serviceString + "/" + URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20") + "/" + fileNum;
+		}
+		catch (UnsupportedEncodingException ex)
+		{
+			return E_HTTPCLIENT_RESPONSE;
+		}
 		
         HttpPost httppost = new HttpPost(serviceString);
         httppost.setEntity(entity);
@@ -1087,6 +1096,11 @@ public static void main(String[] args)
 				executeString = "http://localhost:8080/rmxcloud/app/getPublicKey/other.user@mail.example/dummy";
 
 				String strRes = tools.executeGetString(executeString);
+				if( strRes == null)
+				{
+					System.out.println("Could not get public key");
+					return;
+				}
 				
 				byte[] pubKeyByte = null;
 				if(strRes.length() > 10)
