@@ -745,6 +745,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
 		m_ButtonFreeze.setEnabled(true);
 		m_ButtonResume.setEnabled(false);
 		m_ButtonSave.setEnabled(false);
+		return;
 		}
 
 	
@@ -1025,6 +1026,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
     protected int getHelpCode() { return 421; }
  
     private void closeDlg() {
+ 	m_TimerDLL.cancel();
  	if (m_GarreRexUnit != null && m_GarreRexListener != null) {
 	            m_GarreRexUnit.removeEventListener(m_GarreRexListener);
 	        }
@@ -1208,7 +1210,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
 
 	public void draw() 
 	{
-			   if (cam.available() && !m_bPause)
+			   if (cam != null && cam.available() && !m_bPause)
 			   {
 				try
 			    {
@@ -1226,13 +1228,15 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
 	 {
 		 System.out.println("(debug) destroy called");
 		m_bFinished =true;
-		cam.dispose();
+		super.destroy();
+		if (cam != null) cam.dispose();
 	 }
 	 public void stop()
 	 {
 		System.out.println("(debug) stop called");
 		m_bFinished =true;
-		cam.stop();
+		if (cam != null) cam.stop();
+		super.stop();
 	 }
 	 public void die(String mess)
 	 {
