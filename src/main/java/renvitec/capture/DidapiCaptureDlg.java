@@ -576,9 +576,9 @@ public abstract class DidapiCaptureDlg extends RxDialog
     // m_SmartPanSave makes getExpFileName put the slot in the name, so each layer gets its own
     // file, for example LastExp.5.tif instead of LastExp.tif.
     m_SmartPanSave = true;
-    saveImageDIDAPI(imageInfo);
+    short ret = saveImageDIDAPI(imageInfo);
     m_SmartPanSave = false;
-    m_SmartPanImageFilenames[m_SmartPanLayer] = new String(m_SavedFileName);
+    m_SmartPanImageFilenames[m_SmartPanLayer] = (ret == 1) ? new String(m_SavedFileName) : null;
   }
   
   //-------------------------------------------------------------------------------------
@@ -1463,7 +1463,8 @@ public abstract class DidapiCaptureDlg extends RxDialog
         showErrorMsg(this, "Error Saving Capture to Temp File", "SaveImage",ret);
         return false;
       }
-      storeImage(imageInfo, m_SavedFileName, ret, 0);
+      if (!storeImage(imageInfo, m_SavedFileName, ret, 0))
+        return false;
     }
     
     // Mark planImage, if any
