@@ -1355,8 +1355,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 	public void setSelectedWithImages(final LinkedList<ImageInfo> images)
 	{			
 		// When no context exists yet, the images are opened by a listener once loading reports.
-		// The listener is not stored anywhere, so it cannot be removed, and it runs again on every
-		// later load notification, each time closing all open images first.
+		// The listener removes itself after its first run, which closes all open images first.
 		if(m_ImgContext == null)
 		{
 			m_ImgContext = new ImgLoader(m_CPatient);
@@ -1380,6 +1379,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 							System.out.println("XRayModule:setSelectedWithImages:CDecodedImage not found:" + ii.getImageID());
 						}
 					}
+					removeImageLoadListener(this);
 				}
 			});
 		}
@@ -4168,6 +4168,8 @@ public void createCloudPackage(String konakartId)
 		//create XML file
 		File xmlFile = new File(strContXMLFile);
 		FileOutputStream xmlStream=null;
+		Person person = null;
+		String origExternalID = null;
 
 		int imageCntInFrame = m_ImageFrame.getImageCount();
 		ImageInfo[] imageInfos = new ImageInfo[imageCntInFrame];
@@ -4180,10 +4182,11 @@ public void createCloudPackage(String konakartId)
 			//generate the CloudContainer
 			CloudContent cCont = new CloudContent();
 
-			Person person = m_CPatient.getPerson();
+			person = m_CPatient.getPerson();
+			origExternalID = person.getExternalID();
 			// External ID "A7" with id "42" becomes "pmc42_A7". This is set on the patient's own
-			// Person object.
-			person.setExternalID("pmc" + konakartId + "_" + person.getExternalID());
+			// Person object until the package has been written.
+			person.setExternalID("pmc" + konakartId + "_" + origExternalID);
 			cCont.setPatient(person);
 
 			LinkedList<ImageInfo> iis = new LinkedList<ImageInfo>();
@@ -4378,6 +4381,8 @@ public void createCloudPackage(String konakartId)
 		}
 		finally
 		{
+			if(person != null)
+				person.setExternalID(origExternalID);
 			try
 			{
 				if(xmlStream != null)
@@ -4684,6 +4689,7 @@ public void createCloudPackage(String konakartId)
 		catch (Exception cx) {
 			cx.printStackTrace(System.out);
 			m_IntraCamLaunching = false;
+			m_IntraCamActive = false;
 		}
 		
 		if (m_MppsEnabled) {
@@ -4936,6 +4942,7 @@ public void createCloudPackage(String konakartId)
 		if (!m_scannerThread.isAlive() && (m_TWAINProcess == null)) {
 			m_MainFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			m_bTwainProcess = false;
+			m_TWAINScanning = false;
 			return;
 		}
 		// wait for the scanner to finish or the modal dialog to be closed
@@ -5284,7 +5291,7 @@ public void createCloudPackage(String konakartId)
                         String res = p.getProperty("Resolution");
                         try {
                             xRes = Double.parseDouble(res);
-                        } catch (NumberFormatException ex) {
+                        } catch (NumberFormatException | NullPointerException ex) {
                         }
 
                         String types = p.getProperty("Imagetype");
