@@ -335,15 +335,14 @@ public class MainImageFrame implements IAdjustListener {
 	 */
 	public void launchApplication(LaunchTarget target, Component source, CPatient cpatient) {
 		String args = target.getCommandLine() == null ? "" : target.getCommandLine();
-		if (cpatient != null)
-			args = args.replace("%PATIENT_ID%", String.valueOf(cpatient.getExternalID()))
-					.replace("%FIRST_NAME%", String.valueOf(cpatient.getFirstName()))
-					.replace("%LAST_NAME%", String.valueOf(cpatient.getLastName()));
 		LinkedList<String> cmd = new LinkedList<String>();
 		cmd.add(target.getPath());
 		for (String arg : args.trim().split("\\s+"))
 			if (arg.length() > 0)
-				cmd.add(arg);
+				cmd.add(cpatient == null ? arg
+						: arg.replace("%PATIENT_ID%", String.valueOf(cpatient.getExternalID()))
+								.replace("%FIRST_NAME%", String.valueOf(cpatient.getFirstName()))
+								.replace("%LAST_NAME%", String.valueOf(cpatient.getLastName())));
 		try {
 			new ProcessBuilder(cmd).start();
 		}
