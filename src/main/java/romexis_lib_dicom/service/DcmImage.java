@@ -144,10 +144,12 @@ public class DcmImage {
 		if (!m_OnlyHeader) {
 			if (frames > 1 && bits == 16) {
 				short[] data = list.get(TagFromName.PixelData).getShortValues();
-				// a CT without a rescale intercept holds CT numbers: shift them as volumes are kept
-				if (modality.equals("CT") && Attribute.getSingleDoubleValueOrDefault(list, TagFromName.RescaleIntercept, -1) == 0) {
+				// a CT with another rescale intercept than -1000: shift its samples as volumes are kept
+				double intercept = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.RescaleIntercept, -1000);
+				if (modality.equals("CT") && intercept != -1000) {
+					int shift = (int) Math.round(intercept + 1000);
 					for (int i = 0; i < data.length; i++)
-						data[i] = (short) Math.max(0, data[i] + 1000);
+						data[i] = (short) Math.max(0, data[i] + shift);
 				}
 				RawImage raw = new RawImage(Attribute.getSingleIntegerValueOrDefault(list, TagFromName.Columns, 0),
 						Attribute.getSingleIntegerValueOrDefault(list, TagFromName.Rows, 0), frames, data, file.getPath());
@@ -226,7 +228,7 @@ public class DcmImage {
 			studyUID = cstudy.getStudy().getStudyInstanceUID();
 		put(list, TagFromName.StudyInstanceUID, studyUID != null ? studyUID : DicomTools.generateUID(info.getPatientID()));
 		put(list, TagFromName.SeriesInstanceUID, text(cimage.getStringAttrib(16), DicomTools.generateUID(info.getImageID())));
-		put(list, TagFromName.AccessionNumber, text(cimage.getStringAttrib(5)));
+		put(list, TagFromName.AccessionNumber, anonymize ? "" : text(cimage.getStringAttrib(5)));
 		String date = String.format("%08d", info.getImageDate());
 		String time = String.format("%06d", info.getImageTime() / 1000);
 		put(list, TagFromName.StudyDate, date);

@@ -121,4 +121,35 @@ public class DcmImageTest {
 		assertArrayEquals(data[2], raw.getData16()[2]);
 		assertTrue(volume.getCDImage().getCImage().is3dVolume());
 	}
+
+	@Test
+	public void ctVolumeWithInterceptMinus1024IsKeptAsCtPlus1000() throws Exception {
+		AttributeList list = new AttributeList();
+		put(list, TagFromName.SOPClassUID, SOPClass.CTImageStorage);
+		put(list, TagFromName.SOPInstanceUID, "1.2.3.5");
+		put(list, TagFromName.Modality, "CT");
+		put(list, TagFromName.NumberOfFrames, "2");
+		put(list, TagFromName.Rows, "1");
+		put(list, TagFromName.Columns, "2");
+		put(list, TagFromName.SamplesPerPixel, "1");
+		put(list, TagFromName.PhotometricInterpretation, "MONOCHROME2");
+		put(list, TagFromName.BitsAllocated, "16");
+		put(list, TagFromName.BitsStored, "16");
+		put(list, TagFromName.HighBit, "15");
+		put(list, TagFromName.PixelRepresentation, "0");
+		put(list, TagFromName.RescaleIntercept, "-1024");
+		OtherWordAttribute px = new OtherWordAttribute(TagFromName.PixelData);
+		px.setValues(new short[] {24, 1024, 1124, 3024}); // CT numbers -1000, 0, 100 and 2000
+		list.put(px);
+		FileMetaInformation.addFileMetaInformation(list, TransferSyntax.ExplicitVRLittleEndian, "TEST");
+		File file = File.createTempFile("dcm", ".dcm");
+		file.deleteOnExit();
+		list.write(file.getPath(), TransferSyntax.ExplicitVRLittleEndian, true, true);
+
+		DcmImage volume = new DcmImage();
+		volume.loadFile(file);
+		short[][] data = volume.getCDImage().getCImage().getRawImage().getData16();
+		assertArrayEquals(new short[] {0, 1000}, data[0]);
+		assertArrayEquals(new short[] {1100, 3000}, data[1]);
+	}
 }
