@@ -46,6 +46,7 @@ public class DcmMppsScu {
 	private static final AttributeTag STATUS = new AttributeTag(0x0040, 0x0252);
 	private static final AttributeTag SCHEDULED_STEP = new AttributeTag(0x0040, 0x0270);
 	private static final AttributeTag PERFORMED_SERIES = new AttributeTag(0x0040, 0x0340);
+	private static final AttributeTag DISCONTINUATION_REASON = new AttributeTag(0x0040, 0x0281);
 
 	/** Sends the message to the node; returns the DICOM status (0 is success). */
 	public static int send(int command, String discontinuationCode, PerformedProcedureStep pps, CPatient cpatient,
@@ -72,6 +73,13 @@ public class DcmMppsScu {
 		else {
 			boolean discontinued = discontinuationCode != null;
 			put(data, STATUS, discontinued ? "DISCONTINUED" : "COMPLETED");
+			if (discontinued) {
+				AttributeList reason = new AttributeList();
+				put(reason, TagFromName.CodeValue, discontinuationCode);
+				SequenceAttribute reasonSeq = new SequenceAttribute(DISCONTINUATION_REASON);
+				reasonSeq.addItem(reason);
+				data.put(reasonSeq);
+			}
 			put(data, END_DATE, date);
 			put(data, END_TIME, time);
 			AttributeList series = new AttributeList();
