@@ -14,7 +14,7 @@ import romexis_lib_imaging.typesg.ImageParam;
 public class CImagePOJOLists {
 	// empty, not null, where the image has none: the sender sets only the lists it has
 	private LinkedList<ImageParam> m_ImageParams = new LinkedList<ImageParam>();
-	private LinkedList<ImageAttrib> m_ImageAttribs;
+	private LinkedList<ImageAttrib> m_ImageAttribs = new LinkedList<ImageAttrib>();
 	private Hashtable<Annotation, LinkedList<AnnotationVertex>> m_Annotations = new Hashtable<Annotation, LinkedList<AnnotationVertex>>();
 	private LinkedList<CImageOpPOJO> m_ImageOpPOJOs = new LinkedList<CImageOpPOJO>();
 
