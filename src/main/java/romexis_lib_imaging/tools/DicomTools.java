@@ -4,15 +4,27 @@ import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedList;
+import java.util.Set;
 import java.util.UUID;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 import romexis_lib_imaging.types.CAnnotation;
 import romexis_lib_imaging.types.CImage;
@@ -54,6 +66,41 @@ public class DicomTools {
 		return new File((dot > path.lastIndexOf(File.separatorChar) ? path.substring(0, dot) : path) + ".xml");
 	}
 
+	private static final Set<String> XML_ELEMENTS = new HashSet<String>(Arrays.asList("java", "object", "void", "array",
+			"null", "string", "boolean", "char", "byte", "short", "int", "long", "float", "double"));
+	private static final Set<String> XML_ATTRIBUTES = new HashSet<String>(Arrays.asList("version", "property", "index",
+			"id", "idref", "length"));
+	private static final Set<String> XML_METHODS = new HashSet<String>(Arrays.asList("put", "add", "get"));
+	private static final Set<String> XML_CLASSES = new HashSet<String>(Arrays.asList(CloudContent3D.class.getName(),
+			"java.util.Hashtable", "java.util.LinkedList", "java.util.Date", "java.sql.Date", "java.sql.Timestamp",
+			"java.lang.String", "java.lang.Integer", "java.lang.Long", "java.lang.Short", "java.lang.Byte",
+			"java.lang.Character", "java.lang.Boolean", "java.lang.Float", "java.lang.Double", "boolean", "char",
+			"byte", "short", "int", "long", "float", "double"));
+
+	/** Accepts only the elements, classes and methods used for the image values written by storeCImageValues. */
+	private static void checkDecodable(byte[] xml) throws IOException {
+		try {
+			SAXParserFactory f = SAXParserFactory.newInstance();
+			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			f.newSAXParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
+				@Override
+				public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+					if (!XML_ELEMENTS.contains(qName)) throw new SAXException("Element not allowed: " + qName);
+					for (int i = 0; i < atts.getLength(); i++) {
+						String n = atts.getQName(i), v = atts.getValue(i);
+						boolean ok;
+						if (n.equals("class")) ok = qName.equals("java") || XML_CLASSES.contains(v) || v.startsWith("romexis_lib_imaging.typesg.");
+						else if (n.equals("method")) ok = XML_METHODS.contains(v);
+						else ok = XML_ATTRIBUTES.contains(n);
+						if (!ok) throw new SAXException("Attribute not allowed: " + n + "=" + v);
+					}
+				}
+			});
+		} catch (SAXException | ParserConfigurationException e) {
+			throw new IOException(e);
+		}
+	}
+
 	/** Writes the image's attributes, views and annotations to the XML file of path. */
 	public static void storeCImageValues(CImage cimage, String path) throws IOException {
 		CloudContent3D c = new CloudContent3D();
@@ -82,10 +129,15 @@ public class DicomTools {
 	public static void setCImageValues(CImage cimage, String path) {
 		if (path == null || !xmlFile(path).exists()) return;
 		CloudContent3D c;
-		try (XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(xmlFile(path))))) {
-			c = (CloudContent3D) decoder.readObject();
+		byte[] xml;
+		try {
+			xml = Files.readAllBytes(xmlFile(path).toPath());
+			checkDecodable(xml);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		}
+		try (XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(xml))) {
+			c = (CloudContent3D) decoder.readObject();
 		}
 		if (c.getImageAttribs() != null) {
 			for (ImageAttrib a : c.getImageAttribs()) {
