@@ -99,7 +99,8 @@ public class CDecodedImage {
 		// the gray band only: a gray+alpha image has a second band
 		int[] px = r.getSamples(0, 0, r.getWidth(), r.getHeight(), 0, (int[]) null);
 		for (int i = 0; i < px.length; i++) px[i] = max - px[i];
-		r.setPixels(0, 0, r.getWidth(), r.getHeight(), px);
+		r.setSamples(0, 0, r.getWidth(), r.getHeight(), 0, px);
+		m_ProcessedImage = null;
 		m_DisplayImage = null;
 	}
 
@@ -212,7 +213,10 @@ public class CDecodedImage {
 
 	public void addImageOp(CImageOp op, boolean regenerate) {
 		m_CImage.addImageOp(op);
-		if (regenerate) regenerateImage();
+		if (regenerate) {
+			m_ProcessedImage = null;
+			regenerateImage();
+		}
 	}
 
 	public BufferedImage getImageThumbnail() { return m_ImageThumbnail; }
