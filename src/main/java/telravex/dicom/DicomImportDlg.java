@@ -141,12 +141,12 @@ public class DicomImportDlg extends RxDialog {
             }
             if (m_selectedDcmInfo != null) {
                 DcmImage image = m_imageTable.get(m_selectedDcmInfo);
-                System.out.println("insert:" + m_selectedDcmInfo.getFileName() + ":" + image.getCDImage().getImageDateTime() + ":" + image.getCDImage().getImageInfo().getImageDate());
-                image.setPatient(op);
-                // The path field holds the canonical folder path set by setDcmFolder, and the file
-                // is rebuilt from it here.
-                String fileName = m_pathField.getText() + FileTools.getFileSeparator() + m_selectedDcmInfo.getFileName();
                 if (image != null) {
+                    System.out.println("insert:" + m_selectedDcmInfo.getFileName() + ":" + image.getCDImage().getImageDateTime() + ":" + image.getCDImage().getImageInfo().getImageDate());
+                    image.setPatient(op);
+                    // The path field holds the canonical folder path set by setDcmFolder, and the file
+                    // is rebuilt from it here.
+                    String fileName = m_pathField.getText() + FileTools.getFileSeparator() + m_selectedDcmInfo.getFileName();
                     insertImageToDB(image, fileName);
                 }
             }
@@ -189,9 +189,9 @@ public class DicomImportDlg extends RxDialog {
     }
     
     /**
-     * Model changes go through the event thread. The loader keeps adding to the same list it
-     * passes here, so a queued update shows the list as it is when it runs. A null list shows
-     * empty cells.
+     * Model changes go through the event thread. The loader passes a copy of its list while it
+     * is still adding, so a queued update shows the rows as they were when queued. A null list
+     * shows empty cells.
      */
     private void setDataToTable(final LinkedList<DcmFileInfo> data) {
         SwingUtilities.invokeLater(new Runnable() {
@@ -249,7 +249,7 @@ public class DicomImportDlg extends RxDialog {
                     // goes on.
                     approvedList.add(info);
                     //update view
-                    setDataToTable(approvedList);
+                    setDataToTable(new LinkedList<>(approvedList));
                 }
                 
             } catch (Exception e) {
