@@ -384,7 +384,7 @@ public class ViewerImporter
 
 		if(imgName.contains("001"))
 		{
-			File folder = imgFile.getParentFile();
+			File folder = imgFile.getAbsoluteFile().getParentFile();
 			File[] files = folder.listFiles(sff);
 			// A single match does not make a series. With only the file itself, it is imported as
 			// one multi-frame file. Frames keep the order listFiles returns them in, which File
