@@ -1056,9 +1056,9 @@ public class Implant2D implements Model2D {
 
 				for (int i = ystart; i < yend; i++) {						
 		
-					// The full matrix is used because pz varies. Unlike the other slices, the
-					// voxeling scale is not applied here.
-					x = (int) (m_AInIv.m00*px + m_AInIv.m01*py + m_AInIv.m02*pz + m_AInIv.m03);
+					// The full matrix is used because pz varies. As in the other slices, the
+					// voxeling scale is applied to the result.
+					x = (int) (m_VoxelingScale * (m_AInIv.m00*px + m_AInIv.m01*py + m_AInIv.m02*pz + m_AInIv.m03));
 					
 					// Every skipped row still advances the ray. Dropping these increments would
 					// shift all later rows of the column.
@@ -1069,7 +1069,7 @@ public class Implant2D implements Model2D {
 						continue;
 					}
 					
-					y = (int) (m_AInIv.m10*px + m_AInIv.m11*py + m_AInIv.m12*pz + m_AInIv.m13);
+					y = (int) (m_VoxelingScale * (m_AInIv.m10*px + m_AInIv.m11*py + m_AInIv.m12*pz + m_AInIv.m13));
 					
 					if (y < 0 || y >= m_ImpVoxSizeY) {
 						px += verticalIncVec.x;
@@ -1078,7 +1078,7 @@ public class Implant2D implements Model2D {
 						continue;
 					}
 
-					z = (int) (m_AInIv.m20*px + m_AInIv.m21*py + m_AInIv.m22*pz + m_AInIv.m23);
+					z = (int) (m_VoxelingScale * (m_AInIv.m20*px + m_AInIv.m21*py + m_AInIv.m22*pz + m_AInIv.m23));
 					
 					if ( z < 0 || z >= m_ImpVoxSizeZ) {
 						px += verticalIncVec.x;
@@ -1183,9 +1183,9 @@ public class Implant2D implements Model2D {
 	public void move(Point currPnt) {
 		double diffX = currPnt.getX() - m_PrevPnt.getX();
 		double diffY = currPnt.getY() - m_PrevPnt.getY();
-		// Moves are applied only when limit checking is on and the shifted control points stay
+		// When limit checking is on, moves are applied only if the shifted control points stay
 		// inside the data dimensions. m_PrevPnt is not updated otherwise.
-		if (!m_LimitCheck || !movementInLimits(diffX, diffY)) {
+		if (m_LimitCheck && !movementInLimits(diffX, diffY)) {
 			return;
 		}
 
