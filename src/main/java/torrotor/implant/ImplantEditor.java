@@ -405,7 +405,9 @@ public class ImplantEditor implements ActionModeChangeListener {
 				m_AddingButton.setSelected(false);
 			}
 			if (m_DrawingMode){
+				m_Controller.setImplantDrawing(false);
 				m_DrawButton.setSelected(false);
+				m_DrawingMode = false;
 			}
 
 			deselectButtons(null);
