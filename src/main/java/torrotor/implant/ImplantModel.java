@@ -1685,7 +1685,7 @@ public class ImplantModel implements IImplantModel {
 		m_Implant.setModel(libModel.getModel());
 		m_Implant.setImplantLength(libModel.getLength());
 		m_Implant.setCollarLength(libModel.getCollarLength());
-		m_Implant.setOcclusalDiam(libModel.getDisplayDiameter());
+		m_Implant.setOcclusalDiam(libModel.getOcclusalDiameter());
 		m_Implant.setApicalDiam(libModel.getApicalDiameter());
 		m_Implant.setDisplayDiam(libModel.getDisplayDiameter());
 		m_Implant.setColor(libModel.getColor().getRGB());
