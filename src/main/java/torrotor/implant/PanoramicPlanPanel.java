@@ -57,6 +57,7 @@ public class PanoramicPlanPanel extends PanoramicPanel implements ModelChangeLis
     protected int m_HighlightedSection;
     private double m_SectionDistance;
     private RectangularShape m_ImplantShape;
+    private Point m_ImplantAnchor;
     private Color m_ImplantColor;
     
   
@@ -475,6 +476,7 @@ public class PanoramicPlanPanel extends PanoramicPanel implements ModelChangeLis
 					// the converted point is discarded.
 					pnt = e.getPoint();
 		            m_ImplantShape = new Rectangle2D.Double(pnt.x, pnt.y, 0, 0);
+		            m_ImplantAnchor = pnt;
 		            inGear = true;
 	         }
 	    }
@@ -622,8 +624,8 @@ public class PanoramicPlanPanel extends PanoramicPanel implements ModelChangeLis
 	public void handleMouseDrag(MouseEvent e) {
 		if (m_CurrentActionMode == 17) {
             Point pnt = e.getPoint();
-            double prevX = m_ImplantShape.getX();
-            double prevY = m_ImplantShape.getY();
+            double prevX = m_ImplantAnchor.getX();
+            double prevY = m_ImplantAnchor.getY();
             // Taking the smaller corner and the absolute size keeps width and height non-negative
             // whichever way the pointer moves.
             double cornerX = Math.min(prevX, pnt.x);
