@@ -544,7 +544,7 @@ public class PlanController implements SliceChangeListener, ActionModeChangeList
 		if(m_CurrentImplant != null) {
 			if (m_CurrentImplant.isSurfaceScan()) {
 				String[] ops = {"Delete STL Import","Cancel"};
-				// The options array makes index 1 the Cancel button. Any other result goes on to
+				// The options array makes index 0 the delete button. Only that result goes on to
 				// delete, and the STL import is removed before the implant.
 				int i = JOptionPane.showOptionDialog(m_ImageController.getFrame(), 
 						"Deleting a STL Import will delete the stored STL file and the matching information for it.", 
@@ -552,7 +552,7 @@ public class PlanController implements SliceChangeListener, ActionModeChangeList
 						JOptionPane.OK_CANCEL_OPTION, 
 						JOptionPane.QUESTION_MESSAGE,
 						null, ops, ops[ops.length-1]);
-				if (i==1) return;
+				if (i!=0) return;
 				m_ImageController.deleteSTLImport(m_CurrentImplant);
 			}
 			m_ImageController.deleteImplant(m_CurrentImplant);
