@@ -50,13 +50,13 @@ public class RotationMatrix {
     // setCenter or setRotation assigns a new center.
     m_RefCenter = refCenter;
     m_Center = refCenter;
-    m_RotationMatrix.add(1.0);
-    m_UnrotationMatrix.add(1.0);
+    m_RotationMatrix.setIdentity();
+    m_UnrotationMatrix.setIdentity();
   }
 
   public RotationMatrix() {
-    m_RotationMatrix.add(1.0);
-    m_UnrotationMatrix.add(1.0);
+    m_RotationMatrix.setIdentity();
+    m_UnrotationMatrix.setIdentity();
   }
 
   public Matrix3d getRotationMatrix() {
