@@ -1861,7 +1861,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
       final CView3d menuview = view;
       show = false;
       if (view.getViewType() == 4) {
-        String [] sp = view.getViewName().split(":");
+        String [] sp = view.getViewName().split(":", -1);
         name = sp[1];
         if (name.equals("CA")) {
           groupKey = name;
