@@ -145,7 +145,8 @@ public class SectionalScrollPanelPlan extends JPanel
 		if (x > 0) {
 			int fy = y % 2 == 0 ? y / 2 - 1 : y / 2;
 			int focus = fy * x + x / 2;
-			if (setVisiblePanels(x * y, focus, y)) {
+			if (focus <= m_Focus && x * y - focus <= m_Panels.size() - m_Focus
+					&& setVisiblePanels(x * y, focus, y)) {
 				m_Controller.setPanelGrid(x * y, y, focus, m_ModuleKey);
 			}
 		}
