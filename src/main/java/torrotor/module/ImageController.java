@@ -1063,7 +1063,7 @@ public class ImageController extends DatabaseController {
             int r = (color & 0x00ff0000) >> 16;
             int g = (color & 0x0000ff00) >> 8;
             int b = (color & 0x000000ff);
-            STLObjectJ3D stlo = new STLObjectJ3D(stlBytes, new Color3f((float) 255f / r, (float) 255f / g, (float) 255f / b));
+            STLObjectJ3D stlo = new STLObjectJ3D(stlBytes, new Color3f((float) r / 255f, (float) g / 255f, (float) b / 255f));
             STLImportDialog.onUseExisting(null, 0, stlo, stlBytes, STLCount, STLCount, "/" + name,
                     m_Module.m_RendererPanel.getCubeRenderer(), planController, m_VoxelCube);
         }
