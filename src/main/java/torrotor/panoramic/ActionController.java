@@ -560,7 +560,7 @@ public class ActionController
 
   public double getSagittalDistance()
     {
-    return m_SliceController.getAxialDistance();
+    return m_SliceController.getDistance("X");
     }
   /**
    * Uses the same panel mapping as adjustThickness. Other strings are ignored.
