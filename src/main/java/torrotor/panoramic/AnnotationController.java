@@ -624,7 +624,8 @@ public class AnnotationController implements SliceChangeListener {
 			view = cview.getView3d();
 			vc = new Vec3(view.getCenterX(),view.getCenterY(),view.getCenterZ());
 			// View names are colon-separated: sp[0] is the annotation number and sp[1] the module
-			// key. sp[2] is "label value" (or the text itself), and ROI names carry
+			// key. sp[2] is "label value" (for texts, everything after the second colon is the
+			// text itself), and ROI names carry
 			// mean:std:min:max in sp[3]..sp[6]. The store and update methods below build names in
 			// this exact layout, so a change on either side must be matched on the other.
 			sp = view.getViewName().split(":");
@@ -647,7 +648,7 @@ public class AnnotationController implements SliceChangeListener {
 					}
 				} else {
 					if (parallel(Vec3.crossProduct(az,z)) && sameLevel(z,vc,c)) {
-						value = sp[2];
+						value = view.getViewName().split(":",3)[2];
 						carryOn = true;
 					}
 				}
@@ -675,7 +676,7 @@ public class AnnotationController implements SliceChangeListener {
 					}
 				} else {
 					if (parallel(Vec3.crossProduct(ay,y)) && sameLevel(y,vc,c)) {
-						value = sp[2];
+						value = view.getViewName().split(":",3)[2];
 						carryOn = true;
 					}
 				}
@@ -701,7 +702,7 @@ public class AnnotationController implements SliceChangeListener {
 					}
 				} else {
 					if (parallel(Vec3.crossProduct(ax,x)) && sameLevel(x,vc,c)) {
-						value = sp[2];
+						value = view.getViewName().split(":",3)[2];
 						carryOn = true;
 					}
 				}
@@ -1117,7 +1118,7 @@ public class AnnotationController implements SliceChangeListener {
 				m_CurrentText.setAnnotationNumber(canno.getAnnotationNumber());
 	
 				String moduleKey = m_CurrentText.getModuleKey();
-				// On reload, the third colon-separated field of this name is taken as the text.
+				// On reload, everything after the second colon of this name is taken as the text.
 				String name = canno.getAnnotationNumber() + ":" + moduleKey + ":" + m_CurrentText.getValue();
 				LinkedList<ViewAttrib> attributes = createPlanarViewAttribs(0,moduleKey,(int)(m_CurrentText.getSlice()+0.5));
 				
