@@ -233,8 +233,11 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					{
 						lpnt = labelPnts.get(0);
 						labelPos = convertPanoramicPoint(lpnt, panPoints);
-						label = new Label2D(Label2D.ANGLE, 1, moduleKey);
-						label.set(labelPos.m_X, labelPos.m_Y);
+						if (labelPos != null)
+						{
+							label = new Label2D(Label2D.ANGLE, 1, moduleKey);
+							label.set(labelPos.m_X, labelPos.m_Y);
+						}
 					}
 					Angle2D ang = new Angle2D(m_Stroke, m_DoneColor, true, m_VoxelCube.getPixelSizeMM(),
 							moduleKey);
@@ -276,8 +279,11 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					{
 						lpnt = labelPnts.get(0);
 						labelPos = convertPanoramicPoint(lpnt, panPoints);
-						label = new Label2D(Label2D.TEXT, 1, moduleKey);
-						label.set(labelPos.m_X, labelPos.m_Y);
+						if (labelPos != null)
+						{
+							label = new Label2D(Label2D.TEXT, 1, moduleKey);
+							label.set(labelPos.m_X, labelPos.m_Y);
+						}
 					}
 					Text2D text = new Text2D(m_Stroke, m_DoneColor, true, m_VoxelCube.getPixelSizeMM(),
 							moduleKey, type == 11 ? 5 : 6);
@@ -292,9 +298,12 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					// list, matching setPoint1 in storeText and updateText.
 					pnt = new RxPoint3d(canno.getX1(1) / 1000d, canno.getY1(1) / 1000d, canno.getZ1(1) / 1000d);
 					RxPoint2d vert = convertPanoramicPoint(pnt, panPoints);
-					text.addPoint(vert.m_X, vert.m_Y, label);
-					text.updateLabelPositions();
-					m_TextStorage.get(moduleKey).add(text);
+					if (vert != null)
+					{
+						text.addPoint(vert.m_X, vert.m_Y, label);
+						text.updateLabelPositions();
+						m_TextStorage.get(moduleKey).add(text);
+					}
 				}
 				else if (type == 16 || type == 15)
 				{
@@ -307,8 +316,11 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					{
 						lpnt = labelPnts.get(0);
 						labelPos = convertPanoramicPoint(lpnt, panPoints);
-						label = new Label2D(Label2D.TEXT, 0, moduleKey);
-						label.set(labelPos.m_X, labelPos.m_Y);
+						if (labelPos != null)
+						{
+							label = new Label2D(Label2D.TEXT, 0, moduleKey);
+							label.set(labelPos.m_X, labelPos.m_Y);
+						}
 					}
 					ROI2D roi = new ROI2D(m_Stroke, m_DoneColor, true, m_VoxelCube.getPixelSizeMM(),
 							moduleKey, type == 16 ? 7 : 8);
@@ -327,6 +339,8 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					for (int i = 0; i < verts.size(); i += 2)
 					{
 						vert = convertPanoramicPoint(vertices.get(i), panPoints);
+						if (vert == null)
+							return false;
 						roi.addPoint(vert.m_X, vert.m_Y, (i == 0 ? label : null));
 					}
 					roi.updateLabelPositions();
