@@ -122,8 +122,8 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 		g2.fillRect(0, 0, getWidth(), getHeight());
 		if (m_Image == null || !m_GenerationState)
 			return;
-		int x = Math.max(m_Xoffset, 0) + BORDER;
-		int y = Math.max(m_Yoffset, 0) + BORDER;
+		int x = m_Xoffset >= 0 ? m_Xoffset : BORDER;
+		int y = m_Yoffset >= 0 ? m_Yoffset : BORDER;
 		g2.drawImage(m_Quickshot ? ImageTools.invertImage(m_Image) : m_Image, x, y, null);
 		m_PlanImage = scaleImage(new BufferedImage(m_Width, m_Height, BufferedImage.TYPE_INT_ARGB), true, false);
 		paintAnnotations(false, true);
