@@ -403,7 +403,7 @@ public class PanActionController extends ActionController {
 
 	@Override
 	public double getSagittalDistance() {
-		return m_SliceController.getAxialDistance(); 
+		return m_SliceController.getSagittalDistance(); 
 	}
 	
 	public double getPanoramicDistance() {

@@ -23,6 +23,7 @@ import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.types.CView3d;
 import romexis_lib_imaging.types.RawImage;
 import romexis_lib_imaging.typesg.ImageInfo;
+import romexis_lib_imaging.typesg.ViewAttrib;
 
 import torrotor.event.ModuleChangeEvent;
 import torrotor.event.ModuleChangeListener;
@@ -164,6 +165,20 @@ public class PanoramicUITest {
 			assertEquals(3, m_UI.getController().getPanelGrid("PA").getPanelCnt());
 			// 10 voxels of 0.2 mm beside the focus
 			assertEquals(2.0, axial.get(0).getDistance(), 1e-9);
+		});
+	}
+
+	@Test
+	public void savedViewKeepsTheSagittalDistance() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			PanActionController c = m_UI.getController();
+			c.adjustAxialDistance(2.0, false);
+			c.adjustSagittalDistance(3.0, false);
+			double saved = -1;
+			for (ViewAttrib a : m_UI.getViewAttributes(0, false))
+				if (a.getAttribType() == 5 && a.getModuleKey().equals("PS"))
+					saved = a.getDoubleValue();
+			assertEquals(3.0, saved, 1e-9);
 		});
 	}
 
