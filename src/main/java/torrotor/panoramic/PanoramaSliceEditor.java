@@ -180,7 +180,8 @@ public class PanoramaSliceEditor implements SliceChangeListener
 				double distance = m_DistanceSlider.getValue()*0.1;
 				
 				m_DistanceValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(distance)));	
-				m_Controller.adjustPanoramaDistance(distance, m_DistanceSlider.getValueIsAdjusting());
+				if(m_Controller != null)
+					m_Controller.adjustPanoramaDistance(distance, m_DistanceSlider.getValueIsAdjusting());
 			}
 		};
 		
@@ -198,11 +199,13 @@ public class PanoramaSliceEditor implements SliceChangeListener
 	            if(mwe.getWheelRotation() > 0) value--;
 	            else if(mwe.getWheelRotation() < 0) value++;
 	     
+	            value = Math.max(m_DistanceSlider.getMinimum(), Math.min(value, m_DistanceSlider.getMaximum() - m_DistanceSlider.getExtent()));
 	            double distance = value*0.1;
 	            m_DistanceValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(distance)));	
 				// setValue notifies the change listener when the value actually changes.
 				m_DistanceSlider.setValue(value);
-				m_Controller.adjustDistance(distance, false, m_ModuleKey);
+				if(m_Controller != null)
+					m_Controller.adjustDistance(distance, false, m_ModuleKey);
 			}
 		});
 		JPanel widthPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
@@ -252,6 +255,7 @@ public class PanoramaSliceEditor implements SliceChangeListener
 				
 				// All slices are shown while thickness changes. Once the drag ends, the visibility
 				// set by setInitialSectionState is restored.
+				if(m_Controller == null) return;
 				m_Controller.showAllSlices(m_ModuleKey, true);
 				
 				m_Controller.adjustPanoramaThickness(thickness, m_ThicknessSlider.getValueIsAdjusting());
@@ -274,9 +278,11 @@ public class PanoramaSliceEditor implements SliceChangeListener
 		            if(mwe.getWheelRotation() > 0) value--;
 		            else if(mwe.getWheelRotation() < 0) value++;
 		     
+		            value = Math.max(m_ThicknessSlider.getMinimum(), Math.min(value, m_ThicknessSlider.getMaximum() - m_ThicknessSlider.getExtent()));
 		            double thickness = value*0.1;
 		            
 		            m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(thickness)));
+		            if(m_Controller == null) return;
 		    		
 		    		m_Controller.showAllSlices(m_ModuleKey, true);
 		    		m_Controller.adjustPanoramaThickness(thickness, m_ThicknessSlider.getValueIsAdjusting());
