@@ -135,6 +135,7 @@ public class ROI2D extends Length2D
 	 */
 	public void addPoint(Point pnt, int wDir, int hDir)
 	{
+		boolean created = false;
 		int x = pnt.x;
 	    int y = pnt.y;
 	    
@@ -200,6 +201,7 @@ public class ROI2D extends Length2D
 				// (0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left). move() and the
 				// highlight in drawOnImage rely on this.
 				m_CtrlPoints.add(pp2);
+				created = true;
 			
 				pp3 = new PointProjection(3, 10, PointProjection.RECTANGLE, 10);
 				pp3.setVisible();
@@ -221,13 +223,13 @@ public class ROI2D extends Length2D
 			double w;
 			double h;
 			// For a negative direction the size is measured from pp2 instead of pp0. On the call
-			// that creates the corners, pp2 was just set to (x, y).
-			if (wDir > 0) {
+			// that creates the corners, pp2 was just set to (x, y), so pp0 is used there.
+			if (wDir > 0 || created) {
 				w = Math.abs(pp0.m_X - x);
 			} else {
 				w = Math.abs(pp2.m_X - x);
 			}
-			if (hDir > 0) {
+			if (hDir > 0 || created) {
 				h = Math.abs(pp0.m_Y - y);
 			} else {
 				h = Math.abs(pp2.m_Y - y);
