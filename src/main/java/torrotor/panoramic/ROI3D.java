@@ -331,8 +331,8 @@ public class ROI3D extends ROI2D {
 			
 			double halfd = 0.5 * dim;
 			// Depth runs along X, centred on the clicked x.
-			if (!pointInLimits(x - halfd, cornerY + dim, cornerZ + dim) ||
-					!pointInLimits(x + halfd, cornerY + dim, cornerZ + dim))
+			if (!pointInLimits(x - halfd, cornerY + w, cornerZ + h) ||
+					!pointInLimits(x + halfd, cornerY + w, cornerZ + h))
 			{
 				return;
 			}		
@@ -436,8 +436,8 @@ public class ROI3D extends ROI2D {
 				dim = Math.min(w, h);
 			
 			double halfd = 0.5 * dim;
-			if (!pointInLimits(cornerX + dim, y - halfd, cornerZ + dim) ||
-					!pointInLimits(cornerX + dim, y + halfd, cornerZ + dim))
+			if (!pointInLimits(cornerX + w, y - halfd, cornerZ + h) ||
+					!pointInLimits(cornerX + w, y + halfd, cornerZ + h))
 			{
 				return;
 			}		
@@ -1283,6 +1283,7 @@ public class ROI3D extends ROI2D {
 							m_CtrlPnts3D[0].m_Y += diffY;
 							m_CtrlPnts3D[1].m_Y += diffY;
 						}
+						updateLimits();
 						
 						update2DElements();
 						updateLabel();
@@ -1453,6 +1454,7 @@ public class ROI3D extends ROI2D {
 							m_CtrlPnts3D[0].m_X += diffX;
 							m_CtrlPnts3D[3].m_X += diffX;
 						}
+						updateLimits();
 						
 						update2DElements();
 						updateLabel();
@@ -1621,6 +1623,7 @@ public class ROI3D extends ROI2D {
 							m_CtrlPnts3D[0].m_X += diffX;
 							m_CtrlPnts3D[5].m_X += diffX;
 						}
+						updateLimits();
 						
 						update2DElements();
 						updateLabel();
