@@ -193,7 +193,7 @@ public class RegionGrow
                                         for (int xx = x - 1; xx <= x + 1; xx++)
                                             if (xx >= 0 && xx < vmaxx)
                                             {
-                                                summer += data[zz][yyoff + xx];
+                                                summer += data[zz][yyoff + xx] & 0x0000FFFF;
                                                 counter++;
                                             }
                                     }
@@ -239,14 +239,13 @@ public class RegionGrow
         long t1 = System.nanoTime();
 
         // Get the seed value
-        int seed_val = (data[initz][inity * vxsize + initx]
-                + data[initz][inity * vxsize + initx - 1]
-                + data[initz][inity * vxsize + initx + 1]
-                + data[initz][(inity - 1) * vxsize + initx]
-                + data[initz][(inity + 1) * vxsize + initx]
-                + data[initz - 1][inity * vxsize + initx] + data[initz + 1][inity
-                        * vxsize
-                        + initx]) / 7;
+        int seed_val = ((data[initz][inity * vxsize + initx] & 0x0000FFFF)
+                + (data[initz][inity * vxsize + initx - 1] & 0x0000FFFF)
+                + (data[initz][inity * vxsize + initx + 1] & 0x0000FFFF)
+                + (data[initz][(inity - 1) * vxsize + initx] & 0x0000FFFF)
+                + (data[initz][(inity + 1) * vxsize + initx] & 0x0000FFFF)
+                + (data[initz - 1][inity * vxsize + initx] & 0x0000FFFF)
+                + (data[initz + 1][inity * vxsize + initx] & 0x0000FFFF)) / 7;
 
         // Store original seed value (global)
         int orig_seed_val = seed_val;
@@ -296,8 +295,8 @@ public class RegionGrow
         }
 
         // If seed is intended to be inside region
-        if (initx >= 0 && initx < maxx && inity >= 0 && inity < maxy
-                && initz >= 0 && initz < maxz) // Check if seed is inside roi
+        if (initx >= minx && initx < maxx && inity >= miny && inity < maxy
+                && initz >= minz && initz < maxz) // Check if seed is inside roi
         {
             // If this check fails nothing is grown. rendArr then holds only 0 and -1, so the
             // bitmask is empty and the volume is 0.
@@ -464,7 +463,7 @@ public class RegionGrow
                         if ((cx + 1) < maxx)
                         // X + 1
                         {
-                            if (cy - 1 > miny
+                            if (cy - 1 >= miny
                                     && rendArr[areaz + 1][areaoff - xSize + 1] == 0) // Y
                                                                                      // -1
                             {
@@ -516,12 +515,12 @@ public class RegionGrow
                     }
 
                     // Z-1 plane
-                    if (cz - 1 > minz)
+                    if (cz - 1 >= minz)
                     {
                         if ((cx + 1) < maxx)
                         // X + 1
                         {
-                            if (cy - 1 > miny
+                            if (cy - 1 >= miny
                                     && rendArr[areaz - 1][areaoff - xSize + 1] == 0) // Y
                                                                                      // -1
                             {
@@ -578,7 +577,7 @@ public class RegionGrow
                     }
 
                     // Y - 1
-                    if (cy - 1 > miny && rendArr[areaz][areaoff - xSize] == 0)
+                    if (cy - 1 >= miny && rendArr[areaz][areaoff - xSize] == 0)
                     {
                         rendArr[areaz][areaoff - xSize] = -2;
                         search_stack[stack_ptr++] = cz;
@@ -591,7 +590,7 @@ public class RegionGrow
                     // X + 1
                     if (cx + 1 < maxx)
                     {
-                        if (cy - 1 > miny
+                        if (cy - 1 >= miny
                                 && rendArr[areaz][areaoff - xSize + 1] == 0) // Y
                                                                              // -1
                         {
@@ -626,9 +625,9 @@ public class RegionGrow
                     }
 
                     // X - 1
-                    if (cx - 1 > minx)
+                    if (cx - 1 >= minx)
                     {
-                        if (cy - 1 > miny
+                        if (cy - 1 >= miny
                                 && rendArr[areaz][areaoff - xSize - 1] == 0) // Y
                                                                              // -1
                         {
