@@ -87,6 +87,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver
 	private int					m_FilterOptions		= 1;
 	private boolean				m_RedoMode			= false;
 	private Color				m_DefaultColor		= Color.CYAN.darker().darker();
+	private boolean				m_AdjustingPreset	= false;
 
 	// ----------------------------------------------------------------------
 	public RegionGrowDlg(Frame dialogOwner,Component source,ActionController controller)
@@ -168,7 +169,9 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver
 				m_CheckUseLocal.setSelected((filterOpt&16)==16);
 				// Runs after the controls hold the ROI's values, since it matches on
 				// m_FilterOptions and the slider positions.
+				m_AdjustingPreset=true;
 				adjustPreset();
+				m_AdjustingPreset=false;
 			}
 			else
 			{
@@ -453,7 +456,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver
 		{
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				adjustPresetOptions();
+				if(!m_AdjustingPreset)adjustPresetOptions();
 			}
 		});
 
