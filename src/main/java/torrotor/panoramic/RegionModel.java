@@ -31,6 +31,9 @@ public class RegionModel
   private int                       m_Id;
   private Color                     m_Color;
   private Vec3                      m_Corner;
+  private Vec3                      m_UnitX;
+  private Vec3                      m_UnitY;
+  private Vec3                      m_UnitZ;
   private int                       m_GlobalThreshold;
   private int                       m_LocalThreshold;
   private int                       m_FilterOptions;
@@ -86,6 +89,9 @@ public class RegionModel
     uz=uz.scale(1.0/m_SizeZ);
     // The Z axis is reversed, so that it runs from point 5 back towards point 0.
     uz=uz.scale(-1.0);
+    m_UnitX                             = ux;
+    m_UnitY                             = uy;
+    m_UnitZ                             = uz;
         
     m_wTb = getBlobInWorldTf(m_Corner,
                              ux,
@@ -218,7 +224,7 @@ public class RegionModel
 
     for (int i=0; i<3; i++) {
     	minB[i]=9999999.0;
-    	maxB[i]=0.0;
+    	maxB[i]=-9999999.0;
     }
 
     for (int i=0; i<points.length; i++)
@@ -367,16 +373,16 @@ public class RegionModel
 
   public Vec3 getUnitX()
   {
-	    return m_Corner;
+	    return m_UnitX;
   }
   
   public Vec3 getUnitY()
   {
-	    return m_Corner;
+	    return m_UnitY;
   }
   
   public Vec3 getUnitZ()
   {
-	    return m_Corner;
+	    return m_UnitZ;
   }  
 }
