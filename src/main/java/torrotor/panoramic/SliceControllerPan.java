@@ -72,6 +72,7 @@ public class SliceControllerPan extends SliceController
     static PanoramicCurve m_standardBox;
     static int m_lastXSize;
     static int m_lastYSize;
+    static double m_lastPixelSize;
 
     public SliceControllerPan(ImageController imageController, CubeOrientation orient, JFrame dialogOwner, boolean ignoreDB)
     {
@@ -239,10 +240,10 @@ public class SliceControllerPan extends SliceController
         // Always replaces the list, dropping any curves held before.
         m_PanoramicCurves = new LinkedList<>();
 
-        // When the size matches, the curve objects held in the static fields are added again.
-        // Every controller that reaches this with the same size therefore shares those objects and
-        // sees edits made to them.
-        if(m_lastXSize == xSize && m_lastYSize == ySize)
+        // When the size and pixel size match, the curve objects held in the static fields are added
+        // again. Every controller that reaches this with the same size and pixel size therefore
+        // shares those objects and sees edits made to them.
+        if(m_lastXSize == xSize && m_lastYSize == ySize && m_lastPixelSize == m_PixelSize)
         {
             m_PanoramicCurves.add(m_standard);
             m_CurrentPanoramicCurve = m_standard;
@@ -255,6 +256,7 @@ public class SliceControllerPan extends SliceController
         // curves.
         m_lastXSize = xSize;
         m_lastYSize = ySize;
+        m_lastPixelSize = m_PixelSize;
 
         PanoramicCurve standard = new PanoramicCurve("Standard", true, m_PixelSize);
         standard.setThickness(m_DefaultPanThickness);
@@ -876,10 +878,8 @@ public class SliceControllerPan extends SliceController
      */
     public void adjustPanoramaThickness(double value, boolean adjusting)
     {
-        // The curve's thickness is stored only when m_IgnoreDB is false, but the event fires
-        // either way.
-        if (!m_IgnoreDB)
-            m_CurrentPanoramicCurve.setThickness(value);
+        // The curve's thickness is always updated; it is persisted only when m_IgnoreDB is false.
+        m_CurrentPanoramicCurve.setThickness(value);
         fireSliceChangeEvent(6, adjusting);
         if (!m_IgnoreDB)
             m_ImageController.setPanoramicCurves(m_PanoramicCurves);
