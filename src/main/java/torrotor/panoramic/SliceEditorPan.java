@@ -93,7 +93,7 @@ public class SliceEditorPan implements SliceChangeListener
 		else if(id == 8){
 			if(!changeOn){
 				SliceControllerPan sc = (SliceControllerPan)event.getSource();
-				double thickness = sc.getAxialThickness();
+				double thickness = sc.getSagittalThickness();
 				if(0.1*m_Thickness != thickness){
 					if(sagittalModule())updateThicknessSlider(sc.getSagittalThickness());	
 				}	
