@@ -478,7 +478,19 @@ public class ViewSaveDlg extends RxDialog {
             }
         } else if (panelCnt > 2) {
         	// Again, two ways: either one in both or two in one layer
-        	if (upperCnt == 1) {
+        	if (upperCnt == 0 || lowerCnt == 0) {
+        		// Groups of one kind only: the first two go side by side in one container.
+        		final Vector<OrientationInfo> groups = (upperCnt == 0) ? m_LowerPanels : m_UpperPanels;
+	        	OrientationInfo orientInfo = groups.get(0);
+				orientInfo.setOffsets(minx, miny);
+	        	m_TotalW = orientInfo.getWidth();
+	        	m_TotalH = orientInfo.getHeight();
+	        	orientInfo = groups.get(1);
+				orientInfo.setOffsets(m_TotalW, miny);
+	        	m_TotalH = Math.max(m_TotalH, orientInfo.getHeight());
+	        	m_TotalW += orientInfo.getWidth();
+				m_FirstPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
+        	} else if (upperCnt == 1) {
             	// One upper group on top, with up to three lower groups in a row beneath it. The
             	// total width is the wider of the two rows.
             	layoutPos = BorderLayout.SOUTH;
@@ -620,8 +632,9 @@ public class ViewSaveDlg extends RxDialog {
 	            }	
         	}				
 
-    		// Any third upper group and third lower group go into an extra column at x = m_TotalW,
-    		// with the lower one below the upper one.
+    		// Any third upper group, and a third lower group not already in the row beneath a
+    		// single upper group, go into an extra column at x = m_TotalW, with the lower one
+    		// below the upper one.
     		h = 0;
     		w = 0;
     		
@@ -631,7 +644,7 @@ public class ViewSaveDlg extends RxDialog {
 				h = orientInfo.getHeight();
 				w = orientInfo.getWidth();
         	}
-        	if (lowerCnt > 2) {
+        	if (lowerCnt > 2 && upperCnt != 1) {
             	OrientationInfo orientInfo = m_LowerPanels.get(2);
 				orientInfo.setOffsets(m_TotalW, h);
 				// The third lower group only moves to the second container when it sits below a
@@ -964,6 +977,7 @@ public class ViewSaveDlg extends RxDialog {
 			m_Panels = panels;
 			m_PanelInfo = new double[m_Panels.length][];
 			m_Renderer = renderer;
+			m_ScaledRenderer = scaledRenderer;
 			// The constructor reads m_Controller, so setActionController must be called before
 			// addPanelGroup.
 			m_ModuleKey = panels[0].getModuleKey();
@@ -1526,7 +1540,7 @@ public class ViewSaveDlg extends RxDialog {
 				else
 					image = m_Panels[0].getImage();
 				if (m_ScaledRenderer) {
-					final double scale = (double)m_DataDim / (double)image.getWidth();
+					final double scale = (double)m_DataDim / (double)Math.max(image.getWidth(), image.getHeight());
 					image = ImageTools.scaleImage(image, scale, AffineTransformOp.TYPE_BILINEAR);
 				}
 				graph.drawImage(image, posX, posY, null);
