@@ -249,11 +249,13 @@ public class ViewSaver {
 					w = orientInfo.getWidth();
 
 					m_SecondPanel = PanelFactory.createEmptyPanel(1);
-					orientInfo = (OrientationInfo) m_LowerPanels.get(0);
-					orientInfo.setOffsets(m_TotalW, h);
-					orientInfo.setFirst(false);
-					w = Math.max(w, orientInfo.getWidth());
-					h += orientInfo.getHeight();
+					if (lowerCnt > 0) {
+						orientInfo = (OrientationInfo) m_LowerPanels.get(0);
+						orientInfo.setOffsets(m_TotalW, h);
+						orientInfo.setFirst(false);
+						w = Math.max(w, orientInfo.getWidth());
+						h += orientInfo.getHeight();
+					}
 
 					if (lowerCnt > 1) {
 						orientInfo = (OrientationInfo) m_LowerPanels.get(1);
@@ -272,11 +274,13 @@ public class ViewSaver {
 					m_TotalH = orientInfo.getHeight();
 					m_FirstPanel = PanelFactory.createEmptyPanel(1);
 
-					orientInfo = (OrientationInfo) m_LowerPanels.get(0);
-					orientInfo.setOffsets(minx, m_TotalH);
-					m_TotalH += orientInfo.getHeight();
-					m_TotalW = Math.max(m_TotalW, orientInfo.getWidth());
-					w = orientInfo.getWidth();
+					if (lowerCnt > 0) {
+						orientInfo = (OrientationInfo) m_LowerPanels.get(0);
+						orientInfo.setOffsets(minx, m_TotalH);
+						m_TotalH += orientInfo.getHeight();
+						m_TotalW = Math.max(m_TotalW, orientInfo.getWidth());
+						w = orientInfo.getWidth();
+					}
 
 					if (lowerCnt > 1) {
 						orientInfo = (OrientationInfo) m_LowerPanels.get(1);
@@ -307,12 +311,14 @@ public class ViewSaver {
 					m_TotalH = Math.max(m_TotalH, orientInfo.getHeight());
 					m_TotalW += orientInfo.getWidth();
 
-					orientInfo = (OrientationInfo) m_LowerPanels.get(0);
+					if (lowerCnt > 0) {
+						orientInfo = (OrientationInfo) m_LowerPanels.get(0);
 
-					orientInfo.setOffsets(minx, m_TotalH);
-					orientInfo.setFirst(false);
-					w = orientInfo.getWidth();
-					h = orientInfo.getHeight();
+						orientInfo.setOffsets(minx, m_TotalH);
+						orientInfo.setFirst(false);
+						w = orientInfo.getWidth();
+						h = orientInfo.getHeight();
+					}
 					if (lowerCnt > 1) {
 						orientInfo = (OrientationInfo) m_LowerPanels.get(1);
 						orientInfo.setOffsets(w, m_TotalH);
@@ -326,6 +332,19 @@ public class ViewSaver {
 					m_SecondPanel = PanelFactory.createEmptyPanel(0);
 
 				}
+			} else { // lower panels only, first two side by side
+				orientInfo = (OrientationInfo) m_LowerPanels.get(0);
+				orientInfo.setOffsets(minx, miny);
+				orientInfo.setFirst(false);
+				m_TotalW = orientInfo.getWidth();
+				m_TotalH = orientInfo.getHeight();
+				orientInfo = (OrientationInfo) m_LowerPanels.get(1);
+				orientInfo.setOffsets(m_TotalW, miny);
+				orientInfo.setFirst(false);
+				m_TotalH = Math.max(m_TotalH, orientInfo.getHeight());
+				m_TotalW += orientInfo.getWidth();
+
+				m_SecondPanel = PanelFactory.createEmptyPanel(0);
 			}
 			// this will be placed to the right, all heights combine
 			h = 0;
@@ -412,6 +431,7 @@ public class ViewSaver {
 			m_Panels = panels;
 			m_PanelInfo = new double[m_Panels.length][];
 			m_Renderer = renderer;
+			m_ScaledRenderer = scaledRenderer;
 
 			// Needs a non-empty array. addPanelGroup guarantees this.
 			m_ModuleKey = panels[0].getModuleKey();
@@ -578,7 +598,7 @@ public class ViewSaver {
 				}
 
 				if (m_ScaledRenderer) {
-					double scale = (double) m_DataDim / (double) image.getWidth();
+					double scale = (double) m_DataDim / (double) Math.max(image.getWidth(), image.getHeight());
 
 					image = ImageTools.scaleImage(image, scale, AffineTransformOp.TYPE_BILINEAR);
 				}
@@ -630,7 +650,8 @@ public class ViewSaver {
 							m_PanelInfo[index][2] = m_Panels[0].getThickness();
 
 							paintPanelImage(panel, shortImage, color, posX, posY, scale, mmUnit, graph);
-							posX += iw + (m_ScaleOption ? BORDER * 2 : BORDER);
+							int cw = m_WidthVary ? (m_ScaleOption ? panel.getImage().getWidth() * 2 : panel.getImage().getWidth()) : iw;
+							posX += cw + (m_ScaleOption ? BORDER * 2 : BORDER);
 						}
 						index++;
 					}
