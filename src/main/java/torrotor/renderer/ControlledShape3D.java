@@ -213,6 +213,7 @@ public class ControlledShape3D extends TransformGroup {
 	public double isBoundingBoxPicked(Point3d eye, Vector3d ray) {
 		Transform3D inv = world();
 		inv.invert();
+		inv.mul(m_GeometryTfx, new Transform3D(inv));
 		Point3d o = new Point3d(eye);
 		Vector3d d = new Vector3d(ray);
 		inv.transform(o);
