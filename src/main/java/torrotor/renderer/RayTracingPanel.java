@@ -197,15 +197,18 @@ public class RayTracingPanel extends JPanel {
 
 	public void setPan(double pan) {
 		m_Pan = pan;
+		m_NeedToTrace = true;
 	}
 
 	public void setTilt(double tilt) {
 		m_Tilt = tilt;
+		m_NeedToTrace = true;
 	}
 
 	/** tilt in degrees. */
 	public void setTilt(int degrees) {
 		m_Tilt = Math.toRadians(degrees);
+		m_NeedToTrace = true;
 	}
 
 	public void setZoom(double zoom) {
@@ -216,11 +219,13 @@ public class RayTracingPanel extends JPanel {
 	/** the centre of interest, mm from the volume centre. */
 	public void setCOI(Vector3d coi) {
 		m_COI = new Vector3d(coi);
+		m_NeedToTrace = true;
 	}
 
 	/** the cutting plane: everything nearer to the eye than cut + 600 mm before the centre is cut off. */
 	public void setCutterPlaneDist(double cut) {
 		m_Cut = cut;
+		m_NeedToTrace = true;
 	}
 
 	public void showPerspective(boolean on) {
@@ -384,7 +389,8 @@ public class RayTracingPanel extends JPanel {
 	/** one ray from o along d; returns RGB and stores the gray and the hit. */
 	private int traceRay(Point3d o, Vector3d d, Point3d c, Vector3d f, double near, double step, Vector3d light,
 			short[] gray, int i) {
-		double diag = 2 * Math.sqrt((double) m_XS * m_XS + (double) m_YS * m_YS + (double) m_ZS * m_ZS);
+		double diag = 2 * Math.sqrt((double) m_XS * m_XS + (double) m_YS * m_YS + (double) m_ZS * m_ZS)
+				+ (m_ParallelProjection ? 0 : EYE_DIST / m_VS);
 		double sum = 0, max = 0, alpha = 0, red = 0, green = 0, blue = 0;
 		int n = 0, behind = 0;
 		boolean hit = false;

@@ -44,4 +44,16 @@ public class RayTracingPanelTest {
 		assertTrue((p.m_BufImgDbl.getRGB(16, 16) & 0xffffff) != 0);
 		assertEquals(0, p.m_BufImgDbl.getRGB(0, 0) & 0xffffff);
 	}
+
+	@Test
+	public void perspectiveViewOfSubMillimetreVoxelsShowsTheBlock() {
+		RayTracingPanel p = panel();
+		// 0.1 mm voxels put the eye 6000 voxels from the centre
+		p.init(p.m_Data, 16, 16, 16, 1.6, 1.6, 1.6, new Point2D[] {new Point2D.Double(0, 0), new Point2D.Double(1, 1)},
+				new Color[] {Color.BLACK, Color.WHITE});
+		p.showPerspective(true);
+		p.m_RendMode = 3;
+		p.trace(32, 32);
+		assertEquals(3000, p.m_GrayBuffer[16 * 32 + 16]);
+	}
 }
