@@ -105,6 +105,17 @@ implements IPrintablePanel,
      * batch.
      */
     private CImage                 m_CImageBinned;
+    
+    /**
+     * Set when a completed crop arrives while explorer generation is off. generate applies it.
+     */
+    private boolean                m_CropNeeded = false;
+    
+    /**
+     * Set when a region change arrives while explorer generation is off. The replay event draws
+     * it.
+     */
+    private boolean                m_RegionGenerationNeeded = false;
 
     public RendererPanel(Img3DModule img3DModule, ImageController controller, VoxelCube cube, CubeOrientation expOrient, CubeOrientation panOrient)
     {
@@ -1075,6 +1086,11 @@ implements IPrintablePanel,
         updatePlane(sc.getSlice(CubeOrientation.DIR_Z), CubeOrientation.DIR_Z, m_Front ? 1 : -1, m_Up ? 1 : -1);
         m_CubeRenderer.updateExplorerPlanes();
         changeView(m_Left, m_Front, m_Up);
+        if (m_CropNeeded)
+        {
+            m_CropNeeded = false;
+            doCrop();
+        }
         m_SliceGenerationNeeded = false;        
     }
 
@@ -1354,6 +1370,7 @@ implements IPrintablePanel,
                         }
                         else
                         {
+                            m_CropNeeded = true;
                             m_SliceGenerationNeeded = true;
                         }
                     }
@@ -1519,6 +1536,11 @@ implements IPrintablePanel,
 
         if (id == 9)
         {
+            if (m_RegionGenerationNeeded && m_GenerationState)
+            {
+                m_CubeRenderer.updateRegions(ac.getAllRegions(), m_PixelSize, m_VoxelCube.getSizeX(), m_VoxelCube.getSizeY(), m_VoxelCube.getSizeZ(), m_ExpOrientation.getRotationMatrix());
+                m_RegionGenerationNeeded = false;
+            }
             if (m_AnnoGenerationNeeded)
             {
                 // Annotations are cached per UI key. The renderer is rebuilt only when the table
@@ -1578,6 +1600,7 @@ implements IPrintablePanel,
             }
             else
             {
+                m_RegionGenerationNeeded = true;
                 m_AnnoGenerationNeeded = true;
             }
         }
