@@ -1652,9 +1652,9 @@ public class RendererPanelRT extends AbstractRenderingPanel {
     	((PanoramicShapeAttr)m_CubeRenderer.getContext().getAttr("Panoramic Values")).set(ctrlPnts, min, max, 1.0 / m_VoxelCube.getPixelSizeMM());
     }
     private void updateCrossSectionPlane(ArrayList<Vec3[]> sections, double width, double current, int min, int max) {
-		if (current < sections.size()) {
+		if ((int)(current + 0.5) < sections.size()) {
         	// current is fractional and is rounded to the nearest section. Example: 2.4 selects 2
-        	// and 2.5 selects 3. The call is skipped when current is at or beyond the list size.
+        	// and 2.5 selects 3. The call is skipped when the rounded index is at or beyond the list size.
         	Vec3[] pntVec = sections.get((int)(current + 0.5)); //actually it is a double value
         	((CrossSecShapeAttr)m_CubeRenderer.getContext().getAttr("Cross Sec Values")).set(pntVec, width, min, max, 1.0 / m_VoxelCube.getPixelSizeMM());
 		}
