@@ -473,10 +473,10 @@ public class STLObjectJ3D {
 	    shapeSTL.setPickable(true);
 
 	    for( int i = 0; i < m_verticesVector.size(); i++ ) {
-	    	vertices[i] = null;
+	    	m_verticesVector.set(i, null);
 	    }
 	    for( int i = 0; i < m_Normals.size(); i++ ) {
-	    	normals[i] = null;
+	    	m_Normals.set(i, null);
 	    }
 	    m_verticesVector.clear();
 	    m_Normals.clear();
