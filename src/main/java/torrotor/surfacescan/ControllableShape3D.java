@@ -48,6 +48,8 @@ public class ControllableShape3D extends TransformGroup {
 	private static AxisControlMode s_AxisControlMode = AxisControlMode.OBJECT;
 	private static Switch s_ControlWidget;
 	private static TransformGroup s_WidgetTfx;
+	/** The shape the control widget was last put on */
+	private static ControllableShape3D s_WidgetOwner;
 
 	private final Shape3D m_Shape;
 	private final String m_Name;
@@ -212,6 +214,7 @@ public class ControllableShape3D extends TransformGroup {
 		if (m_Selected && m_Visible && s_Movable && s_ShowCoordSys) {
 			s_WidgetTfx.setTransform(widgetTransform());
 			s_ControlWidget.setWhichChild(0);
+			s_WidgetOwner = this;
 		} else if (m_Selected) {
 			s_ControlWidget.setWhichChild(Switch.CHILD_NONE);
 		}
@@ -244,7 +247,7 @@ public class ControllableShape3D extends TransformGroup {
 	public void setSelected(boolean selected) {
 		m_Selected = selected;
 		updateSwitch();
-		hideWidgetUnless(selected);
+		hideWidgetUnless(selected || s_WidgetOwner != this);
 		refresh();
 		for (CSSelectionListener l : m_SelectionListeners) {
 			l.selectionChanged(selected);
