@@ -336,6 +336,10 @@ public class ExportProFaceDlg extends RxDialog
 		m_CheckExportISOImage.setAlignmentX(Component.LEFT_ALIGNMENT);
 		m_CheckExportViewerToCD = new JCheckBox(ResImg3D.L_BURNVIEWER);
 		m_CheckExportViewerToCD.setAlignmentX(Component.LEFT_ALIGNMENT);
+		// Viewer, ISO and CD options apply only to the first export type.
+		m_CheckExportViewer.setEnabled(m_ExportTypeButtons[0].isSelected());
+		m_CheckExportISOImage.setEnabled(m_ExportTypeButtons[0].isSelected());
+		m_CheckExportViewerToCD.setEnabled(m_ExportTypeButtons[0].isSelected());
 
 		// Without a burner the ISO and CD options are cleared and hidden, so they can never be
 		// part of the result.
