@@ -863,9 +863,9 @@ public class ProFaceImage extends SurfaceModel {
 
 			// Count selected points
 			for (int i = 0; i < m_SelectionIndices.length; i++) {
-				// Selected nodes are kept only when their vertex is not disabled. The result holds
-				// copies in selection order.
-				if (m_DisabledVertexArray[m_SelectionIndices[i]] == false) {
+				// Selected nodes are kept only when their point exists and their vertex is not
+				// disabled. The result holds copies in selection order.
+				if ((m_Mesh[m_SelectionIndices[i]] != null) && (m_DisabledVertexArray[m_SelectionIndices[i]] == false)) {
 					count++;
 				}
 			}
@@ -875,7 +875,7 @@ public class ProFaceImage extends SurfaceModel {
 			// Read points to selection array
 			int index = 0;
 			for (int i = 0; i < m_SelectionIndices.length; i++) {
-				if (m_DisabledVertexArray[m_SelectionIndices[i]] == false) {
+				if ((m_Mesh[m_SelectionIndices[i]] != null) && (m_DisabledVertexArray[m_SelectionIndices[i]] == false)) {
 					selection[index++] = new Point3d(m_Mesh[m_SelectionIndices[i]]);
 				}
 			}
