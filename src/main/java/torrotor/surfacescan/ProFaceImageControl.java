@@ -161,7 +161,7 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
                 // TYPE_3BYTE_BGR stores blue, green, red, so red is the third byte.
                 if (m_OrigImage.getType()==BufferedImage.TYPE_3BYTE_BGR)
                     redchannel=2;
-                skinSmoothing(sourceImage, filteredImage, m_OrigImage.getHeight(), m_OrigImage.getWidth(),redchannel);
+                skinSmoothing(sourceImage, filteredImage, m_OrigImage.getWidth(), m_OrigImage.getHeight(),redchannel);
             }
 
             //start from a fresh copy of the original image
@@ -486,16 +486,18 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
                 }
                 for (int c = 0; c < 3; c++) {
                     int o = ytwx + c;
+                    int v;
                     if (newv[c] < 0) {
-                        buf[o] = (byte) (int) (orig[c] * mmix);
+                        v = (int) (orig[c] * mmix);
                     } else if (newv[c] > 255) {
-                        buf[o] = (byte) (int) (255.0 * mix + orig[c] * mmix);
+                        v = (int) (255.0 * mix + orig[c] * mmix);
                     } else {
-                        buf[o] = (byte) (int) (newv[c] * mix + orig[c] * mmix);
+                        v = (int) (newv[c] * mix + orig[c] * mmix);
                     }
-                    if (buf[o] < 0) {
-                        buf[o] = (byte) orig[c];
+                    if (v < 0 || v > 255) {
+                        v = orig[c];
                     }
+                    buf[o] = (byte) v;
                 }
             }
         }

@@ -98,4 +98,15 @@ public class SurfaceScanTest {
 		read.resetCut();
 		assertEquals(triangles, read.createGeometryInfo(false, null).getCoordinateIndices().length / 3);
 	}
+
+	@Test
+	public void sharpeningKeepsBrightResults() {
+		byte[] data = new byte[5 * 5 * 3], buf = new byte[data.length];
+		java.util.Arrays.fill(data, (byte) 200);
+		int centre = (2 * 5 + 2) * 3;
+		data[centre] = 100;
+		new ProFaceImageControl().sharpen(5, data, buf, 5, 5);
+		// (52 * 200 - 8 * 100) / 52 = 184, half of it and half of 100 give 142
+		assertEquals(142, buf[centre] & 0xff);
+	}
 }
