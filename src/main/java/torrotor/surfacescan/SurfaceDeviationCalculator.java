@@ -443,7 +443,7 @@ public class SurfaceDeviationCalculator {
 					}
 					else {
 						//no defined triangle around the closest point
-						m_DistanceArray[i] = minSquaredDistance;
+						m_DistanceArray[i] = Double.NaN;
 						System.out.println("SurfaceDeviationCalculator:calculateDistanceArray() - Could not find triangle.");
 					}
 				}
