@@ -597,6 +597,7 @@ public class SurfaceScanUI extends AbstractUI implements
                             //initialize ProFaceImageControl if a new object was loaded
                             m_ProfaceImageControl = new ProFaceImageControl();
                             sm.setAdjustBrightnessContrastSharpness(false);
+                            sm.setAdjustmentStarted(false);
                         }
 
                         // Unlike the window and level listeners, this one also needs
@@ -3082,6 +3083,7 @@ public class SurfaceScanUI extends AbstractUI implements
 				} catch(Exception ex) {
 					JOptionPane.showMessageDialog(m_DialogOwner, ResImg3D.MSG_COULD_NOT_CALCULATE_DEVIATION_MAP, ResImg3D.MSG_WARNING, JOptionPane.INFORMATION_MESSAGE);
 					RxLogWriter.writeLogMsg("SurfaceScanUI:createFittingControlsPanel() - Failed to calculate deviation map " + " - " + ex.getMessage(), true);
+					return;
 				} finally {
 					setCursor(oldCursor);
 				}
@@ -3200,7 +3202,7 @@ public class SurfaceScanUI extends AbstractUI implements
 
 	
 	protected void onSaveRenderingSnapshot() {
-		ProFaceImage pfiSnapshot = m_RendererPanel.getRenderingSnapshot();
+		ProFaceImage pfiSnapshot = (m_RendererPanel != null) ? m_RendererPanel.getRenderingSnapshot() : null;
 		
 		if(pfiSnapshot != null) {
 			saveRenderingSnapshot(pfiSnapshot);
@@ -3383,6 +3385,11 @@ public class SurfaceScanUI extends AbstractUI implements
 							RxLogWriter.writeLogMsg("SurfaceScanUI:createFittingControlsPanel() - " +
 									"Failed to fit chosen objects  - " + 
 									ex.getMessage(), true);
+							if(m_ProgressMonitor != null){
+								m_ProgressMonitor.close();
+								m_ProgressMonitor = null;
+							}
+							m_OldGlassPane.setVisible(false);
 
 						}
 					}
@@ -3659,6 +3666,7 @@ public class SurfaceScanUI extends AbstractUI implements
 				}else if(type == 1){ // .obj file
 					ProFaceToOBJConverter objConverter = new ProFaceToOBJConverter();
 					objConverter.convert(pfi, path, filenameWithoutExt);
+					success = true;
 				}
 				
 				return success;
