@@ -660,6 +660,8 @@ public class AnnotationControllerTMJ extends AnnotationController
       for (int i = 0; i < m_ModuleKeys.size(); i++)
         fireAnnotationChangeEvent(5, m_ModuleKeys.get(i));
     }
+    else
+      m_GenerationNeeded = true;
   }
   
   /**
@@ -872,10 +874,10 @@ public class AnnotationControllerTMJ extends AnnotationController
           attrib = cview.getViewAttribute(8, moduleKey);
           // Attribute 8 holds the slice as an offset from the middle section, so adding half the
           // current section count restores the index. With 41 sections an offset of 5 gives 20 + 5
-          // = 25. An index at or past the count is skipped.
+          // = 25. A negative index or one at or past the count is skipped.
           slice = secSize / 2 + attrib.getIntValue();
           
-          if (slice >= secSize)
+          if (slice < 0 || slice >= secSize)
             carryOn = false;
           
           if (carryOn)
