@@ -446,8 +446,8 @@ public class SectionalTMJPanel extends JPanel implements
 
             if ((pnt.x >= 0)
                     && (pnt.x < (int) (m_Width))
-                    && (pnt.y >= 0)
-                    && (pnt.y < (int) (m_Height))) {
+                    && (pnt.y >= m_MinZ)
+                    && (pnt.y < (int) (m_Height) + m_MinZ)) {
                 String[] vals = null;
                 String inputs = new String();
 
@@ -500,7 +500,7 @@ public class SectionalTMJPanel extends JPanel implements
             // A double click on the already attached object opens its editor instead of
             // reselecting.
             if ((m_AttachedObject != null)
-                    && m_AttachedObject.contains(pnt, m_ScaleFactor, 0)
+                    && m_AttachedObject.contains(pnt, m_ScaleFactor, m_MinZ)
                     && (e.getClickCount() > 1)) {
 
                 m_AttachedObject.setAttached(false);
