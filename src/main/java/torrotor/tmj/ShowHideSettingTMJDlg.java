@@ -339,7 +339,7 @@ public class ShowHideSettingTMJDlg extends ShowHideSettingDlg
 		s = (m_Values & 0x40) == 64;
 		m_AllCrossLineCB.setSelected( s );
 		s = (m_Values & 0x80) == 128;
-		m_SectionLabelCB.setSelected( !s );
+		m_SectionLabelCB.setSelected( s );
 	}
 		 
 	/**
