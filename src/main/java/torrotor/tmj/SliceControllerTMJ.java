@@ -249,14 +249,14 @@ public class SliceControllerTMJ extends SliceController
                 pnt = new Vec3[3];
                 pnt[0] = cn;
                 pnt[2] = new Vec3(cn.x, cn.y, 1);
-                cn = cn.add(csuw);
+                cn = cn.sub(csuw);
                 pnt[1] = cn;
                 m_LeftSections.add(pnt);
                 cn = corner.add(pauw.scale(-1*i));
                 pnt = new Vec3[3];
                 pnt[0] = cn;
                 pnt[2] = new Vec3(cn.x, cn.y, 1);
-                cn = cn.add(csuw);
+                cn = cn.sub(csuw);
                 pnt[1] = cn;
                 m_LeftSections.add(0, pnt);
             }
