@@ -389,6 +389,12 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 			pmon.setMillisToPopup(0);
 			pmon.setProgress(10);
 
+			// Waits for any earlier generation thread to finish, because the worker reads and
+			// reassigns the shared m_PrintableImages and m_PrintedCDimages fields.
+			if ((m_GeneratePrintImages != null) && m_GeneratePrintImages.isAlive()) {
+				try { m_GeneratePrintImages.join(); } catch (InterruptedException ex) {}
+			}
+
 			// Get selected printable images and associated image info
 			m_PrintedCDimages = new LinkedList<CDecodedImage>();
 			m_PrintableImages = null;
@@ -1395,7 +1401,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 				ResImg3D.loadIcon("i_render_smooth.png"), 
 				ResImg3D.loadIcon("i_render_smooth_h.png"), 
 				ResImg3D.loadIcon("i_render_smooth_s.png"), "Smoothing", isModeButton, toggleButton);
-		button.setSelected (m_RendererPanel.getSmoothing());
+		button.setSelected (m_RendererPanel != null ? m_RendererPanel.getSmoothing(): false);
 		button.setName("Smoothing");
 		m_SmoothingButton= (JToggleButton)button;
 		if (m_Img3DModule.m_NewRenderingEnabled)
