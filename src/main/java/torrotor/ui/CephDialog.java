@@ -275,8 +275,8 @@ public class CephDialog extends RxDialog {
 		croppanel.add(leftrb);
 		croppanel.add(rightrb);
 
-		frontrb.addItemListener(new java.awt.event.ItemListener() {
-			public void itemStateChanged(ItemEvent ae) {
+		frontrb.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent ae) {
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run(){	
 						if(frontrb.isSelected())
