@@ -729,10 +729,10 @@ public class CubeOrientation
 		axialTfx.m22 = z.z;
 		axialTfx.m03 = uc.x;
 		axialTfx.m13 = uc.y;
-		// the z translation is mirrored so that slice index z lands at world z = d - z - 1. For a
+		// the z translation is mirrored so that slice index z lands at world z = sizeZ - z - 1. For a
 		// 100x100x50 cube with dir DIR_Z and slice 10, the center is (50,50,25), uc becomes
 		// (0,0,10) and m23 = 50 - 10 - 1 = 39.
-		axialTfx.m23 = d - uc.z - 1;
+		axialTfx.m23 = m_VoxelCube.getSizeZ() - uc.z - 1;
 
 		return axialTfx;
 	}
@@ -783,7 +783,7 @@ public class CubeOrientation
 		int h = getSize(getHeightDir(dir));
 		int d = getSize(dir);
 		// the rotated variant starts from the translated center and uses the current rotated
-		// bases. Unlike the unrotated variant it mirrors z against the cube's z size whatever dir
+		// bases. Like the unrotated variant it mirrors z against the cube's z size whatever dir
 		// is.
 		uc = uc.add(uw.scale(w * -.5)).add(uh.scale(h * -.5)).add(ud.scale(d * -.5));
 		uc = uc.add(ud.scale(slice));
@@ -832,6 +832,10 @@ public class CubeOrientation
 		float angle = orientation.angle(initOrientation);
 		Vector3f axis = new Vector3f();
 		axis.cross(initOrientation, orientation);
+		if(axis.lengthSquared() == 0.0f && angle > java.lang.Math.PI/2.0d)
+		{
+			axis.set(1, 0, 0);
+		}
 		AxisAngle4f rotation = new AxisAngle4f(axis.x, axis.y, axis.z, angle);
 		transform.setRotation(rotation);
 		Matrix4d implantTfx = new Matrix4d();
