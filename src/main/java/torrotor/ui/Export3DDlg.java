@@ -639,11 +639,11 @@ public class Export3DDlg extends RxDialog
 		String suf = null;
 
 		boolean needsFolder=false;
-		// A folder and file name are required except for the enhanced type burning to CD.
+		// A folder and file name are required except when burning to CD.
 		if (m_ExportType==0)
 		  needsFolder= !m_CheckExportViewerToCD.isSelected();
 		else
-		  needsFolder= true;
+		  needsFolder= !m_CheckExportViewerToCD.isSelected();
 		
 		if (needsFolder)
 		{
