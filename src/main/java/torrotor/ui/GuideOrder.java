@@ -872,7 +872,8 @@ public class GuideOrder extends RxDialog {
 									int row = m_VolumePreview.m_VolumeTableModel
 									        .m_Indices[tr];
 
-									picked = m_Module.m_CTImages.get(row);
+									picked(row);
+									return;
 
 								}
 
@@ -1104,6 +1105,9 @@ public class GuideOrder extends RxDialog {
 				JOptionPane.showMessageDialog(this,
 						null,
 						"There are no implants to export.", JOptionPane.INFORMATION_MESSAGE);
+
+				new File(parentd, "pisa.txt").createNewFile();
+				new File(parentd, "pisa_implants.txt").createNewFile();
 			}
 			else {
 

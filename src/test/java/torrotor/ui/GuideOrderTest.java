@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
@@ -61,6 +62,11 @@ public class GuideOrderTest {
 
 	/** starts the order of one planned implant with the home folder and sends it with the option */
 	private void order(File home, String option) throws Exception {
+		order(home, option, true);
+	}
+
+	/** the same, with no implant planned when not planned */
+	private void order(File home, String option, boolean planned) throws Exception {
 		System.setProperty("user.home", home.getPath());
 		// the order's work folders are named after the temporary folder with its separator
 		System.setProperty("java.io.tmpdir", home.getPath() + File.separator);
@@ -77,7 +83,10 @@ public class GuideOrderTest {
 		implant.setOcclusalX(32);
 		implant.setOcclusalY(32);
 		implant.setOcclusalZ(40);
-		m.m_VoxelCube.getCImage().addImplant(implant);
+		if (planned)
+			m.m_VoxelCube.getCImage().addImplant(implant);
+		else
+			m.m_VoxelCube.getCImage().setImplants(new LinkedList<Implant>());
 		SwingUtilities.invokeLater(() -> new GuideOrder(m, m.m_ImageController).onOK());
 		click(option);
 		click(ResImg3D.L_PROMODEL_ACCEPT);
@@ -102,6 +111,16 @@ public class GuideOrderTest {
 	public void orderSavedToFileHoldsFormImplantsAndVolume() throws Exception {
 		File home = Files.createTempDirectory("home").toFile();
 		order(home, "Save Order Information to a File");
+		Thread.sleep(500);
+		assertOrderZip(home);
+	}
+
+	@Test(timeout = 120000)
+	public void orderWithoutImplantsSavedToFile() throws Exception {
+		File home = Files.createTempDirectory("home").toFile();
+		order(home, "Save Order Information to a File", false);
+		// the note that there are no implants
+		click("OK");
 		Thread.sleep(500);
 		assertOrderZip(home);
 	}
