@@ -703,6 +703,17 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 
         boolean colorImage = false;
 
+        // The source view, when included, is the last filled slot of the array.
+        int sourceIndex = -1;
+        if (m_IncludeSource.isSelected())
+        {
+            sourceIndex = images.length - 1;
+            while (sourceIndex >= 0 && images[sourceIndex] == null)
+            {
+                sourceIndex--;
+            }
+        }
+
         // Null slots are skipped but still count, so image IDs (i + 1) follow the array position,
         // not the stored order.
         for (int i = 0; i < images.length; i++)
@@ -773,10 +784,10 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
             cimage.replaceAttribute(154, m_Cube.getCImage().getStringAttrib(154));
             cimage.replaceAttribute(184, m_Cube.getCImage().getStringAttrib(184));
 
-            // Only the last slot of the array goes without the shared series UID.
-            if (i < images.length - 1)
+            // Only the source view goes without the shared series UID.
+            if (i != sourceIndex)
             {
-                // series UID for all but the last image
+                // series UID for all but the source view image
                 cimage.replaceAttribute(16, seriesInstanceUID);
             }
 
