@@ -1287,7 +1287,7 @@ public class STLImportDialog extends RxDialog {
 			double maxx=-99999.0;
 			
 			System.out.println("STLImportDialog:allocating point cloud");
-			int cloudc=5000;
+			int cloudc=Math.min(5000,(m_ModelRenderer.m_STLObject.getVertices().length+2)/3);
 			Point4d[][] pcloud=new Point4d[3][cloudc];
 			for (int j=0;j<3;j++){
 				for (int i=0;i<cloudc;i++) {
@@ -1383,9 +1383,9 @@ public class STLImportDialog extends RxDialog {
                     }
                 });
 				for (int i=0;i<cloudc;i++) {
-					// Every third nearest vertex is taken, so 5000 cloud points span the 15000
-					// nearest vertices of each landmark. The model must have at least 3 * cloudc -
-					// 2 vertices.
+					// Every third nearest vertex is taken, so up to 5000 cloud points span up to
+					// the 15000 nearest vertices of each landmark. The model must have at least
+					// 3 * cloudc - 2 vertices.
 					int index=obos[i*3].index;
 					// Millimetres are rounded to voxel indices. For example, x = 10.13 mm at 0.2
 					// mm per voxel gives 50.65 + 0.5, which truncates to 51.
@@ -1691,7 +1691,7 @@ public class STLImportDialog extends RxDialog {
 				// The z offsets are split across threads. With 4 CPUs, thread 1 starts at z = -5
 				// and covers divisions 5 to 9, and the last thread always runs up to divs.
 				final double zoffstart = t == 0 ? -10.0
-						: (-10.0 + t * (20.0 / CPUcount));
+						: (-10.0 + (divs / CPUcount * t) * step);
 				final int divstart = t == 0 ? 0 : (divs / CPUcount * t);
 				final int divstop = t == CPUcount - 1 ? divs
 						: (divs / CPUcount * (t + 1));
@@ -1870,7 +1870,7 @@ public class STLImportDialog extends RxDialog {
 						final int ft=t;
 						
 						final double zoffstart = t == 0 ? -2.0+maxzoff
-								: (-2.0 + (t * (4.0 / CPUcount))+maxzoff);
+								: (-2.0 + (divs2 / CPUcount * t) * step2+maxzoff);
 						final int divstart = t == 0 ? 0 : (divs2 / CPUcount * t);
 						final int divstop = t == CPUcount - 1 ? divs2
 								: (divs2 / CPUcount * (t + 1));
