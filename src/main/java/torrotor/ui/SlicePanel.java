@@ -592,7 +592,7 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 			}
 			g2.setColor(new Color(ov.getColor()));
 			int t = ov.getThreshold();
-			int[] row = new int[w], next = new int[w];
+			int[] row = new int[w], next = new int[w], prev = new int[w];
 			cube.getSlicePixels(row, w, 1, corner, uw, uh, false, false);
 			for (int j = 0; j < h; j++) {
 				if (j + 1 < h) {
@@ -600,11 +600,13 @@ public abstract class SlicePanel extends JPanel implements ActionModeChangeListe
 				}
 				for (int i = 0; i < w; i++) {
 					boolean in = row[i] >= t;
-					if (in && ((i + 1 < w && row[i + 1] < t) || (i > 0 && row[i - 1] < t) || (j + 1 < h && next[i] < t))) {
+					if (in && ((i + 1 < w && row[i + 1] < t) || (i > 0 && row[i - 1] < t) || (j + 1 < h && next[i] < t)
+							|| (j > 0 && prev[i] < t))) {
 						g2.fillRect(xPos + (int) (i * scale), yPos + (int) (j * scale), px, px);
 					}
 				}
-				int[] tmp = row;
+				int[] tmp = prev;
+				prev = row;
 				row = next;
 				next = tmp;
 			}
