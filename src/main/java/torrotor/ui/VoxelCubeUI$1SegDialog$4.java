@@ -78,8 +78,8 @@ class VoxelCubeUI$1SegDialog$4 extends Thread {
                             // Slice row y goes to frame y, and column x goes to offset (f + j) *
                             // xs + x.
                             for (int y = 0; y < zs; y++) {
-                                for (int x = 0; x < ys; x++)
-                                    dialog.newdata[y][(f + j) * xs + x] += data[y * ys + x] / 2;
+                                for (int x = 0; x < xs; x++)
+                                    dialog.newdata[y][(f + j) * xs + x] += data[y * xs + x] / 2;
 
                             }
 
