@@ -1453,7 +1453,8 @@ public class VoxelCubeUI
 			m_RegionGrowButton.setEnabled(false);
 			m_RegionGrowButton.setToolTipText(ResImg3D.TIP_REGION_GROW_BUTTON);
 		}
-		if (this.m_RegionGrowDlg.isVisible()) {
+		if (this.m_RegionGrowDlg.isVisible()
+				&& (m_CurrentModel2D == null || m_CurrentModel2D instanceof ROI3D)) {
 		m_RegionGrowDlg.setCurrentROI((ROI3D)m_CurrentModel2D);
 		}
 	}
