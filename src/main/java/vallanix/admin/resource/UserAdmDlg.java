@@ -1083,7 +1083,7 @@ public final class UserAdmDlg extends RxDialog {
 
 			isDirty = true;
 
-		} else if (cperson.isDirty() == false) {
+		} else if (cperson.isDirty()) {
 			
 		    // cperson's addresses have changed?
 		    
