@@ -94,12 +94,15 @@ public class CloudLoginDlg extends JDialog {
             // The password field is filled only when a cloud account name is stored.
             if (userName != null) {
                 tfUsername.setText(userName);
-                String pwd = curCPerson.getAttrib(111).getStringValue(); // encrypted cloud password
-                // The value 20 and passwE must match what was used to encrypt attribute 111, or
-                // the decrypted text will not match.
-                TxtEncrypter enc = new TxtEncrypter(20, passwE);
-                pwdC = enc.decrypt(pwd);
-                pfPassword.setText(pwdC);
+                PersonAttrib pwdAtt = curCPerson.getAttrib(111);
+                if (pwdAtt != null) {
+                    String pwd = pwdAtt.getStringValue(); // encrypted cloud password
+                    // The value 20 and passwE must match what was used to encrypt attribute 111, or
+                    // the decrypted text will not match.
+                    TxtEncrypter enc = new TxtEncrypter(20, passwE);
+                    pwdC = enc.decrypt(pwd);
+                    pfPassword.setText(pwdC);
+                }
             }
         }
         /*
