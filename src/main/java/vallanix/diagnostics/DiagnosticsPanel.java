@@ -435,8 +435,8 @@ public class DiagnosticsPanel extends RxPanel
     try {
       setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       events = m_MonPoll.getErgoEvents(item.getDeviceID(), 
-                                            eventTime, 
-                                            eventTime);
+                                            RxTimeTools.addToDateTime(eventTime, 0, -30, 0), 
+                                            RxTimeTools.addToDateTime(eventTime, 0, 30, 0));
       
     } catch (Exception e) {
       RxLogWriter.writeLogMsg("Error while fetching ErgoEvents from server.");
