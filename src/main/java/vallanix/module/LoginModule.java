@@ -632,24 +632,9 @@ public class LoginModule extends JPanel implements IRxModule
 				}
 			}
 			
-			if (nWrongPwdCount >= nMaxPwdCount - 1 && nMaxPwdCount > 0)
+			if (nWrongPwdCount >= nMaxPwdCount && nMaxPwdCount > 0)
 			{
-					if (nWrongPwdCount == nMaxPwdCount - 1)
-					{
-						nWrongPwdCount++;
-							
-						new_cperson.setAttrib(108, nWrongPwdCount);
-						new_cperson.setAttrib(107, 1); // user blocked
-						resourceProxy.updateCPerson(saved_cuser.getCPerson(), new_cperson);
-						
-						addUserEvent(resourceProxy, clientWorkstation, saved_cuser, 6, null);
-							
-						throw new IncorrectUserException(ResResource.E_TOO_MANY_WRONG_PASSWORDS);
-					}
-					else
-					{
-						throw new IncorrectUserException(ResResource.E_TOO_MANY_WRONG_PASSWORDS);
-					}
+				throw new IncorrectUserException(ResResource.E_TOO_MANY_WRONG_PASSWORDS);
 			}
 			
 			String pwd = RxCr.crypt(saved_user.getPassword(), user.getPassword()); // the given password, crypted
@@ -664,7 +649,13 @@ public class LoginModule extends JPanel implements IRxModule
 						nWrongPwdCount++;
 						new_cperson.setAttrib(108, nWrongPwdCount);
 						
+						if (nWrongPwdCount == nMaxPwdCount)
+							new_cperson.setAttrib(107, 1); // user blocked
 						resourceProxy.updateCPerson(saved_cuser.getCPerson(), new_cperson);
+						if (nWrongPwdCount == nMaxPwdCount) {
+							addUserEvent(resourceProxy, clientWorkstation, saved_cuser, 6, null);
+							throw new IncorrectUserException(ResResource.E_TOO_MANY_WRONG_PASSWORDS);
+						}
 					}
 					throw new IncorrectUserException(ResResource.E_INCORRECT_PASSWORD);
 				}				
@@ -675,7 +666,13 @@ public class LoginModule extends JPanel implements IRxModule
 					if (!saved_cuser.hasPermission(168)) {
 						nWrongPwdCount++;
 						new_cperson.setAttrib(108, nWrongPwdCount);
+						if (nWrongPwdCount == nMaxPwdCount)
+							new_cperson.setAttrib(107, 1); // user blocked
 						resourceProxy.updateCPerson(saved_cuser.getCPerson(), new_cperson);
+						if (nWrongPwdCount == nMaxPwdCount) {
+							addUserEvent(resourceProxy, clientWorkstation, saved_cuser, 6, null);
+							throw new IncorrectUserException(ResResource.E_TOO_MANY_WRONG_PASSWORDS);
+						}
 					}
 					
 					throw new IncorrectUserException(ResResource.E_INCORRECT_PASSWORD);

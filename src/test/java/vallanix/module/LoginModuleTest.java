@@ -58,6 +58,22 @@ public class LoginModuleTest {
 	}
 
 	@Test
+	public void rightPasswordJustBeforeTheLimitLogsIn() throws Exception {
+		RxClient app = StandIn.startClient();
+		IResourceProxy rp = app.getResourceProxy();
+		newUser(rp, "late", "secret");
+		for (int n = 1; n <= 2; n++) {
+			try {
+				LoginModule.login(rp, app.getClientWorkstation(), true, user("late", "wrong"));
+				fail();
+			} catch (IncorrectUserException ex) {
+			}
+		}
+		assertNotNull(LoginModule.login(rp, app.getClientWorkstation(), true, user("late", "secret")));
+		assertEquals(0, rp.getCUser(user("late", null)).getCPerson().getAttribInteger(107));
+	}
+
+	@Test
 	public void oldPasswordMustBeChanged() throws Exception {
 		RxClient app = StandIn.startClient();
 		IResourceProxy rp = app.getResourceProxy();
