@@ -96,9 +96,9 @@ public final class PatientModule extends RxPanel implements IRxModule,
 		String clientProxyPort = RxSettings.getGS(904, "0");
 		int nPort = 8080;
 		int nProxyPort = 0;
-		// Only values longer than three characters are parsed, so "443" keeps 8080 while "8443"
-		// gives 8443. Text that does not parse also keeps 8080.
-		if(hostPort != null && hostPort.length() > 3){
+		// The configured value is parsed whatever its length, so "443" gives 443 and "8443"
+		// gives 8443. Text that does not parse keeps 8080.
+		if(hostPort != null){
 			try{
 				nPort = Integer.parseInt(hostPort);
 			}
