@@ -1222,7 +1222,7 @@ public class GraphPanel extends JPanel implements MouseWheelListener,
             bh <= 0)
         {
           double ppos = -1;
-          if (pvals[i] >= 0)
+          if (pvals[i] >= 0 || m_Types[i] == 2)
           {
             double pval = (double)(pvals[i] - min) / (double)(max-min);
             if (pval > 1.0)
@@ -1235,7 +1235,7 @@ public class GraphPanel extends JPanel implements MouseWheelListener,
             ppos = pval * (double)h;
           }
           
-          if (vals[i] > 0  && pvals[i] > 0)
+          if ((vals[i] > 0  && pvals[i] > 0) || m_Types[i] == 2)
           {
             Color linec = m_Colors[i]; 
             
@@ -1624,7 +1624,7 @@ public class GraphPanel extends JPanel implements MouseWheelListener,
       double midposn = 
           startpos + (double)(areawidth / 2) / m_Zoom;
       
-      double tz = (midposn - midpos) * m_Zoom;
+      double tz = (double)(areawidth / 2) / m_OldZoom - (double)(areawidth / 2) / m_Zoom;
 
       m_ScrollModel.setExtent((int)((double)areawidth / m_Zoom));
       
