@@ -584,19 +584,22 @@ public class MonitoringPoll extends Poll {
 	private boolean roomListChanged(LinkedList<Room> updatedList) {
 		// When the sizes match, rooms are paired by ID and compared on position, case-insensitive
 		// name and layout orientation.
-		if(m_Rooms.size() != updatedList.size()) {
+		if(m_Rooms == null || m_Rooms.size() != updatedList.size()) {
 			return true;
 		} else {
 			for(Room r1 : m_Rooms) {
+				boolean found = false;
 				for(Room r2 : updatedList) {
 					// Sijainti, nimi tai asettelu muuttunut
 					if(r1.getRoomID() == r2.getRoomID()) {
+						found = true;
 						if(r1.getX() != r2.getX() || r1.getY() != r2.getY()
 							|| !r1.getRoomName().equalsIgnoreCase(r2.getRoomName())
 							|| r1.getLayoutOrientation() != r2.getLayoutOrientation()
 						) return true;
 					}
 				}
+				if(!found) return true;
 			}
 		}
 		return false;
@@ -756,6 +759,7 @@ public class MonitoringPoll extends Poll {
 
 		} catch(Exception ex) {
 			RxLogWriter.writeLogMsg("RxClientResource MonitoringPoll: Failed to fetch CDevices " + ex, true);
+			deviceList = null;
 			exceptionWhilePolling(ex, this);
 		} finally {
 			m_Semaphore.release();
