@@ -692,6 +692,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudSteward {
           CPatient cpatient = null;
           if (null != patient) {                
                 Person dbPatient = new Person();                
+                dbPatient.setFirstName(patient.getFirstName());
                 dbPatient.setLastName(patient.getLastName());
                 dbPatient.setDateOfBirth(patient.getDateOfBirth());
                 LinkedList<Person> list = m_ResourceProxy.selectPerson(dbPatient);
