@@ -258,8 +258,7 @@ public class PatientNameConflictDlg extends RxDialog {
 				
 				// patient ID exists, check if matching by name and date of birth
 				Person savedPerson = patients.getFirst();
-				// When the found person does not match, no question is asked and the insert below
-				// still runs with newPid.
+				// When the found person does not match, a warning is shown and nothing is inserted.
 				if (ResTools.matchesByNameAndBirthDate(m_ConflictingPatient, savedPerson)) {
 					// possible match found, query user				
 					int ret = JOptionPane.showConfirmDialog(this, "Person with same name and ID found. Use existing person?", null, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
@@ -271,6 +270,11 @@ public class PatientNameConflictDlg extends RxDialog {
 						m_SolvedPatient = savedPerson;
 						return true;
 					}
+				}
+				else {
+					String strTitle = ResResource.T_PERSON_EXISTS;
+					JOptionPane.showMessageDialog(this, ResResource.E_PERSON_EXISTS, strTitle, JOptionPane.WARNING_MESSAGE);
+					return false;
 				}
 			}
 		}
