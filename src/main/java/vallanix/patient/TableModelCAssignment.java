@@ -214,6 +214,12 @@ public class TableModelCAssignment extends RxTableModel
 			m_bSortAsc  = bSortAsc;
 		}
 		
+		// Null text compares as an empty string, matching how it is displayed.
+		private int compareText(String s1, String s2)
+		{
+			return (s1 != null ? s1 : "").compareTo(s2 != null ? s2 : "");
+		}
+		
 		public int compare(Object o1, Object o2)
 		{
 			// Objects that are not CAssignment compare as equal.
@@ -237,15 +243,15 @@ public class TableModelCAssignment extends RxTableModel
 			{				
 				// Text columns use String.compareTo, so ordering is case sensitive, with uppercase
 				// letters before lowercase.
-				result = cperson1.getTitle().compareTo(cperson2.getTitle());
+				result = compareText(cperson1.getTitle(), cperson2.getTitle());
 			}
 			else if(m_colNumbers[m_nSortCol] == COL_LastName)
 			{				
-				result = cperson1.getLastName().compareTo(cperson2.getLastName());
+				result = compareText(cperson1.getLastName(), cperson2.getLastName());
 			}
 			else if(m_colNumbers[m_nSortCol] == COL_FirstName)
 			{				
-				result = cperson1.getFirstName().compareTo(cperson2.getFirstName());
+				result = compareText(cperson1.getFirstName(), cperson2.getFirstName());
 			}
 			else if(m_colNumbers[m_nSortCol] == COL_EndDate)
 			{
@@ -255,7 +261,7 @@ public class TableModelCAssignment extends RxTableModel
 			}
 			else if(m_colNumbers[m_nSortCol] == COL_PhoneNumber)
 			{				
-				result = cperson1.getPhoneNumber().compareTo(cperson2.getPhoneNumber());
+				result = compareText(cperson1.getPhoneNumber(), cperson2.getPhoneNumber());
 			}
 			else if(m_colNumbers[m_nSortCol] == COL_IsPrimary)
 			{				
