@@ -127,6 +127,12 @@ public final class LicenseApp {
 				m_MainFrame.setVisible(true);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(
+					m_MainFrame, 
+					ex, 
+					"Startup Error", 
+					JOptionPane.ERROR_MESSAGE);
+				m_MainFrame.dispose();
 			}
 		} else m_MainFrame.dispose();
 	}
