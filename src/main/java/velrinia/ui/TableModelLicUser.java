@@ -191,11 +191,11 @@ public class TableModelLicUser extends RxTableModel {
             if (m_colNumbers[m_nSortCol] == COL_UserID) {
                 result = item1.getUserID() - item2.getUserID();
             } else if (m_colNumbers[m_nSortCol] == COL_FirstName) {
-                result = item1.getFirstName().compareTo(item2.getFirstName());
+                result = (item1.getFirstName() != null ? item1.getFirstName() : "").compareTo(item2.getFirstName() != null ? item2.getFirstName() : "");
             } else if (m_colNumbers[m_nSortCol] == COL_LastName) {
-                result = item1.getLastName().compareTo(item2.getLastName());
+                result = (item1.getLastName() != null ? item1.getLastName() : "").compareTo(item2.getLastName() != null ? item2.getLastName() : "");
             } else if (m_colNumbers[m_nSortCol] == COL_Username) {
-                result = item1.getUsername().compareTo(item2.getUsername());
+                result = (item1.getUsername() != null ? item1.getUsername() : "").compareTo(item2.getUsername() != null ? item2.getUsername() : "");
             }
             // Descending order is the ascending result negated.
             if (!m_bSortAsc)
