@@ -1890,10 +1890,8 @@ public class ImplantModel implements IImplantModel {
 			implantInReferenceTfx.transform(points[i]);
 
 		for (int i = 0; i < 3; i++) {
-			// maxB starts at 0, so a coordinate that is negative at every corner reports 0 as its
-			// maximum.
 			minB[i] = 9999999.0;
-			maxB[i] = 0;
+			maxB[i] = -9999999.0;
 		}
 
 		for (int i = 0; i < points.length; i++) {
@@ -1951,7 +1949,7 @@ public class ImplantModel implements IImplantModel {
 
 		for (int i = 0; i < 3; i++) {
 			minB[i] = 9999999.0;
-			maxB[i] = 0;
+			maxB[i] = -9999999.0;
 		}
 
 		for (int i = 0; i < points.length; i++) {
