@@ -412,7 +412,6 @@ public class CloudReceiverPanel extends JPanel implements PropertyChangeListener
 							String keyC = "";
 							TxtEncrypter encrypterC = new TxtEncrypter(keyC);
 							decryptedName = encrypterC.decrypt(patientName);
-							System.out.println(decryptedName);
 						}
 
 						String description = file.getCaseDescription();
@@ -422,7 +421,6 @@ public class CloudReceiverPanel extends JPanel implements PropertyChangeListener
 							String keyC = "";
 							TxtEncrypter encrypterC = new TxtEncrypter(keyC);
 							decryptedDesc = encrypterC.decrypt(description);
-							System.out.println(decryptedDesc);
 						}
 						// The size is parsed as a double and truncated, e.g. 1234.7 becomes 1234.
 						int fileSize = (int)(Double.valueOf(file.getFileSize()).doubleValue());
