@@ -149,6 +149,7 @@ public class SectionalPlanPanel extends JPanel implements ModelChangeListener,
     protected static final Cursor emptyCursor=ResImg3D.getCursor("nothing.png",new Point(16,16));
     protected static final Cursor rotateCursor=ResImg3D.getCursor("rotate.gif",new Point(8,8));
     private RectangularShape m_ImplantShape;
+    private Point m_ImplantAnchor;
     private Color m_ImplantColor;    
     protected String m_ModuleKey;    
     protected int m_HU;
@@ -378,6 +379,7 @@ public class SectionalPlanPanel extends JPanel implements ModelChangeListener,
         	// Outline drawing keeps raw screen coordinates; handleMouseDrag replaces this frame
         	// with the first real drag.
         	m_ImplantShape = new Rectangle2D.Double(pnt.x,pnt.y,pnt.x,pnt.y);			
+        	m_ImplantAnchor = pnt;
 		}
     	else { // "normal" point
     		pnt = e.getPoint();
@@ -622,10 +624,10 @@ public class SectionalPlanPanel extends JPanel implements ModelChangeListener,
 		    	repaint();    		
     		}    		
     		else if  (m_CurrentActionMode==17){
-    			// The outline spans from its current corner to the cursor, using screen pixels.
+    			// The outline spans from the press point to the cursor, using screen pixels.
     			pnt = e.getPoint();
-    			double prevX=m_ImplantShape.getX();
-    			double prevY=m_ImplantShape.getY();
+    			double prevX=m_ImplantAnchor.getX();
+    			double prevY=m_ImplantAnchor.getY();
     			double cornerX=Math.min(prevX,pnt.x);
     			double cornerY=Math.min(prevY,pnt.y);
     			double w=Math.abs(pnt.x-prevX);
