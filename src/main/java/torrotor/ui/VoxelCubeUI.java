@@ -2086,7 +2086,7 @@ public class VoxelCubeUI
 			show = false;
 			groupKey = null;
 			if (view.getViewType() == 4) {
-				String[] sp = view.getViewName().split(":");
+				String[] sp = view.getViewName().split(":", -1);
 				moduleKey = sp[1];
 				if (moduleKey.equals("X")) {
 					groupKey = moduleKey;
