@@ -1631,7 +1631,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
        		show = false;
      		groupKey=null;
 	    	if(view.getViewType()==4) {
-	    		String sp[] = view.getViewName().split(":");
+	    		String sp[] = view.getViewName().split(":", -1);
 	    		name = sp[1];
 	    		if(name.equals("PA")) {
 	    			groupKey=name;
