@@ -1029,9 +1029,9 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					}
 					else if (parallel(Vec3.crossProduct(az, baseZ)) && sameLevel(baseZ, viewCenter, center))
 					{
-						// For the other types, field 2 is the label with its measured value, or
-						// the text itself. A colon inside it ends the field early.
-						value = sp[2];
+						// For the other types, everything after the second colon is the label
+						// with its measured value, or the text itself.
+						value = view.getViewName().split(":", 3)[2];
 						carryOn = true;
 					}
 					if (carryOn)
@@ -1064,7 +1064,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					}
 					else if (parallel(Vec3.crossProduct(ax, baseX)) && sameLevel(baseX, viewCenter, center))
 					{
-						value = sp[2];
+						value = view.getViewName().split(":", 3)[2];
 						carryOn = true;
 					}
 					if (carryOn)
@@ -1173,7 +1173,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 							}
 							else
 							{
-								value = sp[2];
+								value = view.getViewName().split(":", 3)[2];
 							}
 							// Annotations that no longer fit the current panoramic curve are removed
 							if (convertTo2D(moduleKey, slice, annotation, value))
@@ -1319,7 +1319,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 									}
 									else
 									{
-										value = sp[2];
+										value = view.getViewName().split(":", 3)[2];
 									}
 
 									convertTo2D(moduleKey, slice, annotation, value);
