@@ -767,7 +767,7 @@ public class AnnotationControllerTMJ extends AnnotationController
         {
           // For every other annotation the shown value is the third name field, e.g. the length
           // label with its number and unit.
-          value = sp[2];
+          value = view.getViewName().split(":", 3)[2];
           carryOn = true;
         }
         
@@ -961,7 +961,7 @@ public class AnnotationControllerTMJ extends AnnotationController
             	if (annotation.getType() == 15 || annotation.getType() == 16)
             		value = sp[3] + " " + sp[4] + " " + sp[5] + " " + sp[6];
             	else
-              	value = sp[2];
+              	value = view.getViewName().split(":", 3)[2];
               
               convertTo2D(moduleKey, (double)(slice), annotation, value);
             }
