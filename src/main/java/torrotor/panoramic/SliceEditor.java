@@ -257,6 +257,7 @@ public class SliceEditor implements SliceChangeListener
 						
 			   if(mwe.getWheelRotation()>0)value--;
 			   else if(mwe.getWheelRotation()<0)value++;
+			   value = Math.max(m_DistanceSlider.getMinimum(), Math.min(value, m_DistanceSlider.getMaximum() - m_DistanceSlider.getExtent()));
 			   
 			   double distance = 0.1*value;
 			   m_DistanceValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(distance)));				     			  
@@ -311,6 +312,7 @@ public class SliceEditor implements SliceChangeListener
 			   
 			   if(mwe.getWheelRotation()>0)value--;
 			   else if(mwe.getWheelRotation()<0)value++;
+			   value = Math.max(m_ThicknessSlider.getMinimum(), Math.min(value, m_ThicknessSlider.getMaximum() - m_ThicknessSlider.getExtent()));
 			   
                // Set before setValue so the echo from the change listener sees the new tenth.
                m_Thickness = value;
