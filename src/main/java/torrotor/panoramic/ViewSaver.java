@@ -355,7 +355,7 @@ public class ViewSaver {
 				h = orientInfo.getHeight();
 				w = orientInfo.getWidth();
 			}
-			if (lowerCnt > 2) {
+			if (lowerCnt > 2 && upperCnt != 1) {
 				orientInfo = (OrientationInfo) m_LowerPanels.get(2);
 				orientInfo.setOffsets(m_TotalW, h);
 				// The lower group is only marked as not first when an upper group sits above it.
