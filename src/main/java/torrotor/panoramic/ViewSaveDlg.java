@@ -1658,7 +1658,8 @@ public class ViewSaveDlg extends RxDialog {
 				        		paintPanelImage(panel, shortImage, color, posX, posY, scale, mmUnit, graph,
 				        			            m_ScaleOption, m_FontsOption, m_PixelSize,
 				        			            getReferenceHideList(panel.getModuleKey()));
-				        		posX += iw  + (m_ScaleOption ? BORDER*2 : BORDER);
+				        		int cw = m_WidthVary ? (m_ScaleOption ? panel.getImage().getWidth() * 2 : panel.getImage().getWidth()) : iw;
+				        		posX += cw  + (m_ScaleOption ? BORDER*2 : BORDER);
 							}
 							++index;
 						}
