@@ -1067,11 +1067,11 @@ public class AxialSlicePanel extends SlicePanel implements ActionModeChangeListe
         // A negative offset means the image was already cropped in scaleImage, so on that axis it
         // is drawn at the border.
         if(m_Xoffset>=0 && m_Yoffset>=0)
-             sg2.drawImage(m_Image,BORDER+m_Xoffset,BORDER+m_Yoffset,m_Image.getWidth(),m_Image.getHeight(),null);
+             sg2.drawImage(m_Image,m_Xoffset,m_Yoffset,m_Image.getWidth(),m_Image.getHeight(),null);
         else if(m_Yoffset<0 && m_Xoffset>0)
-                sg2.drawImage(m_Image,BORDER+m_Xoffset,BORDER,m_Image.getWidth(),m_Image.getHeight(),null);
+                sg2.drawImage(m_Image,m_Xoffset,BORDER,m_Image.getWidth(),m_Image.getHeight(),null);
              else if(m_Yoffset>0 && m_Xoffset<0)
-                   sg2.drawImage(m_Image,BORDER,BORDER+m_Yoffset,m_Image.getWidth(),m_Image.getHeight(),null);
+                   sg2.drawImage(m_Image,BORDER,m_Yoffset,m_Image.getWidth(),m_Image.getHeight(),null);
                   else sg2.drawImage(m_Image,BORDER,BORDER,m_Image.getWidth(),m_Image.getHeight(),null);
         paintScale(sg2,m_ScaleFactor,0,false);
         sg2.dispose();
