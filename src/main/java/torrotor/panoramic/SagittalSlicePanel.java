@@ -891,14 +891,14 @@ public class SagittalSlicePanel extends SlicePanel
         // The panel stays black until an image exists, data has arrived and generation is on.
         if(m_Image==null||!m_DataAvailable||!m_GenerationState) return;
         if(m_Xoffset>=0&&m_Yoffset>=0)
-        	g.drawImage(m_Quickshot ? ImageTools.invertImage(m_Image) : m_Image,BORDER+m_Xoffset,BORDER+m_Yoffset,m_Image.getWidth(),m_Image.getHeight(),null);
+        	g.drawImage(m_Quickshot ? ImageTools.invertImage(m_Image) : m_Image,m_Xoffset,m_Yoffset,m_Image.getWidth(),m_Image.getHeight(),null);
         else{
         	// An axis with a negative offset was cropped in scaleImage, so on that axis the image
         	// starts at the border.
         	if(m_Yoffset<0 && m_Xoffset>0)
-        		g2.drawImage(m_Quickshot ? ImageTools.invertImage(m_Image) : m_Image,BORDER+m_Xoffset,BORDER,m_Image.getWidth(),m_Image.getHeight(),null);
+        		g2.drawImage(m_Quickshot ? ImageTools.invertImage(m_Image) : m_Image,m_Xoffset,BORDER,m_Image.getWidth(),m_Image.getHeight(),null);
         	else if(m_Yoffset>0 && m_Xoffset<0)
-        		g2.drawImage(m_Quickshot ? ImageTools.invertImage(m_Image) : m_Image,BORDER,BORDER+m_Yoffset,m_Image.getWidth(),m_Image.getHeight(),null);
+        		g2.drawImage(m_Quickshot ? ImageTools.invertImage(m_Image) : m_Image,BORDER,m_Yoffset,m_Image.getWidth(),m_Image.getHeight(),null);
         	else
         		g2.drawImage(m_Quickshot ? ImageTools.invertImage(m_Image) : m_Image,BORDER,BORDER,m_Image.getWidth(),m_Image.getHeight(),null);
         }
