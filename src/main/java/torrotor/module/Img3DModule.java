@@ -2909,16 +2909,22 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			fileName = FileTools.getTempDir() + Integer.toString( cimage.getImageID() ) + FileTools.getFileSeparator(); 
 		}
 		
-		String cmdLine = CommandLine.formatCommandLine( m_LaunchTarget.getCommandLine(), m_CPatient, fileName );
+		String cmdLine = CommandLine.formatCommandLine( m_LaunchTarget.getCommandLine(), null, fileName );
 
 		//--- Launch the target
 		Runtime r = Runtime.getRuntime();
 		try{
 
 			cmdLine = m_LaunchTarget.getPath() + " " + cmdLine;
-			RxLogWriter.writeLogMsg( "Launching: " + cmdLine );
+			// the patient's values go in after the split, so a name with a space stays one argument
+			String[] cmd = cmdLine.trim().split("\\s+");
+			for( int i = 0; m_CPatient != null && i < cmd.length; i++ )
+				cmd[i] = cmd[i].replace("%PATIENT_ID%", String.valueOf(m_CPatient.getExternalID()))
+						.replace("%FIRST_NAME%", String.valueOf(m_CPatient.getFirstName()))
+						.replace("%LAST_NAME%", String.valueOf(m_CPatient.getLastName()));
+			RxLogWriter.writeLogMsg( "Launching: " + String.join(" ", cmd) );
 
-			r.exec( cmdLine );
+			r.exec( cmd );
 		}
 		catch( Throwable e )
 		{
