@@ -2370,7 +2370,7 @@ public class VoxelCubeUI
 						fname = "C:\\Program Files\\Neat Image\\PROFILES\\promax_max_x_100.dnp";
 					}
 					String nname = "C:\\Program Files\\Neat Image\\NeatImage.exe";		
-					BufferedImage tslice = new BufferedImage(ys, zs, BufferedImage.TYPE_USHORT_GRAY);
+					BufferedImage tslice = new BufferedImage(axis == 0 ? ys : xs, zs, BufferedImage.TYPE_USHORT_GRAY);
 					short[] data = ((DataBufferUShort) tslice
 										.getRaster().getDataBuffer())
 										.getData();
@@ -2382,9 +2382,9 @@ public class VoxelCubeUI
 					}
 					} else {
 						for(int y=0; y<zs; y++) {
-							for(int x=0; x<ys; x++) {
-								data[y*ys+x] = m_VoxelCube.getData()[y][fr*xs+x];
-								if(data[y*ys+x] != 0) allnull = false;
+							for(int x=0; x<xs; x++) {
+								data[y*xs+x] = m_VoxelCube.getData()[y][fr*xs+x];
+								if(data[y*xs+x] != 0) allnull = false;
 							}
 						}
 					}
