@@ -158,7 +158,7 @@ public class CloudReceiverPanel extends JPanel implements PropertyChangeListener
 			public void mouseClicked(MouseEvent e) 
 			{
 				int selectedRow=m_caseTable.getSelectedRow();
-				RxTableModel model=(RxTableModel)m_caseTable.getTableModel();
+				RxTableModel model=m_caseTable.getTableModel();
 				String desc=(String)model.getValueAt(selectedRow,8);
 				String filename=(String)model.getValueAt(selectedRow,9);
 				System.out.println(" case element selected "+selectedRow+" "+desc+" file "+filename);
@@ -216,7 +216,7 @@ public class CloudReceiverPanel extends JPanel implements PropertyChangeListener
 		// With no row selected, nothing happens.
 		if (selectedRow>-1)
 		{
-			RxTableModel model=(RxTableModel)m_caseTable.getTableModel();
+			RxTableModel model=m_caseTable.getTableModel();
 			String filename=(String)model.getValueAt(selectedRow,9);
 			String email=(String)model.getValueAt(selectedRow,2);
 			String s=(String)model.getValueAt(selectedRow,10);
