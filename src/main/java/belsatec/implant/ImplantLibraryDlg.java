@@ -893,7 +893,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener {
 
                 if (n == JOptionPane.YES_OPTION){
                     MutableTreeNode parent = (MutableTreeNode)
-                            (MutableTreeNode) node.getParent();
+                            node.getParent();
 
                     if ( parent != null ) {
                         try {
