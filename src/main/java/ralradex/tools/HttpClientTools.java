@@ -214,7 +214,7 @@ public class HttpClientTools
              String readStr = null;
              if( entity != null && l > 0 ) {
                  // getContentLength() returns long, not int
-                 readStr = readEntity2String(entity, (long) l);
+                 readStr = readEntity2String(entity, l);
                  if( readStr != null ) 
                  {
                 	 System.out.println("(DEBUG) read string: " + readStr);
@@ -344,7 +344,7 @@ public class HttpClientTools
             long l = entity != null ? entity.getContentLength() : 0;
             if( entity != null && l > 0 ) 
             {
-                strRet = readEntity2String(entity, (long) l);
+                strRet = readEntity2String(entity, l);
                 if( strRet == null ) 
                 {
                	 System.out.println("(DEBUG) read EMPTY string!!"); 
