@@ -224,7 +224,7 @@ public class Sovereign implements DentalUnit {
      * and compared by value, not by reference.
      */
     private void updateGeneralParamIfNecessery(int parameterName, int newValue) {
-        Integer oldValue = (Integer)m_UnitParamValues.get(parameterName);
+        Integer oldValue = m_UnitParamValues.get(parameterName);
         if (oldValue == null || oldValue != newValue) {
              m_UnitParamValues.put(parameterName,  newValue);
         }
@@ -1730,7 +1730,7 @@ public class Sovereign implements DentalUnit {
                 DentalUnitEvent event = (DentalUnitEvent)itr.next();
                 itr.remove();
                 for (int i = (m_listeners.size() - 1); i >= 0; i--) {
-                    DentalUnitEventListener el = (DentalUnitEventListener) m_listeners.get(i);
+                    DentalUnitEventListener el = m_listeners.get(i);
                     if (el != null) {
                         el.eventReceived(event);
                     }
@@ -1887,7 +1887,7 @@ public class Sovereign implements DentalUnit {
             throw new IllegalArgumentException(); // if this is instrument parameter
         }
 
-        return ((Integer)m_UnitParamValues.get(parameterName)).intValue();
+        return m_UnitParamValues.get(parameterName).intValue();
     }
 
     public void setParameter(int parameterName, int value){
