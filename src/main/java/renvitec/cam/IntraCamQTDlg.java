@@ -153,7 +153,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
 	{
 		for (int i=0; i<m_list.size();i++)
 		{
-			IRefreshListenerCam iref = (IRefreshListenerCam) m_list.get(i);
+			IRefreshListenerCam iref = m_list.get(i);
 			iref.OnRefresh();
 		}
 	}
@@ -768,7 +768,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
 	        {
 	        	if(m_AutoLevels) //auto color and brightness correction
 	        	{
-	        		final int data[] = ((DataBufferInt)((DataBufferInt)image.getData().getDataBuffer())).getData();
+	        		final int data[] = ((DataBufferInt)image.getData().getDataBuffer()).getData();
 	        		
 	        		float[] histo_r  = new float[256];
 	        		float[] histo_g  = new float[256];
