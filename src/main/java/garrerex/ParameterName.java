@@ -1,5 +1,5 @@
 package garrerex;
 
-/** Named by DentalUnit; the dental-unit part (issue 15) adds the members its callers call. */
+/** The name of a unit parameter, as DentalUnit.getParameterInfo and setInstrumentParameter take it. */
 public class ParameterName {
 }

@@ -1,5 +1,5 @@
 package garrerex;
 
-/** Named by DentalUnit; the dental-unit part (issue 15) adds the members its callers call. */
+/** A debug message of the unit, as DentalUnit.getDebugMessage returns it. */
 public class UnitDebugMessage {
 }
