@@ -98,7 +98,7 @@ public class XRayModuleTest {
 		assertEquals(2, f.app.getImagingProxy().getImageInfos(query).size());
 	}
 
-	/** Issue 35.2: an 8-bit DICOM image is drawn at its pixel values, as a PNG of the same pixels. */
+	/** An 8-bit DICOM image is drawn at its pixel values, as a PNG of the same pixels. */
 	@Test(timeout = 60000)
 	public void dicomDrawnAtItsPixelValuesAsPng() throws Exception {
 		Fixture f = new Fixture("X-2g");
