@@ -17,7 +17,7 @@ import romexis_lib_imaging.types.CImageOp;
 public class CephFilterDlgTest {
 
 	/**
-	 * Job 6: the ceph filter finds the soft tissue band of a ceph image (bright bone, then a dark
+	 * The ceph filter finds the soft tissue band of a ceph image (bright bone, then a dark
 	 * ramp), brightens it, and its accepted operation is saved with the image.
 	 */
 	@Test(timeout = 60000)

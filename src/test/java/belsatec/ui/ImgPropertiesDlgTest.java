@@ -21,7 +21,7 @@ import romexis_lib_imaging.types.CDecodedImage;
 
 public class ImgPropertiesDlgTest {
 
-	/** Job 6: the diagnosis given in the properties of a cell's stack goes to both images and is saved. */
+	/** The diagnosis given in the properties of a cell's stack goes to both images and is saved. */
 	@Test(timeout = 60000)
 	public void stackPropertiesAreSaved() throws Exception {
 		Fixture f = new Fixture("X-6p");
@@ -47,7 +47,7 @@ public class ImgPropertiesDlgTest {
 			assertEquals("caries", f.app.getImagingProxy().getCImage(cdimage.getImageInfo(), false, false).getDiagnose());
 	}
 
-	/** Job 6: the alignment chosen with the buttons (right is code 2, top 1) is handed back. */
+	/** The alignment chosen with the buttons (right is code 2, top 1) is handed back. */
 	@Test
 	public void alignmentCodes() {
 		AlignmentDlg dlg = new AlignmentDlg(null, null, 0, 0);

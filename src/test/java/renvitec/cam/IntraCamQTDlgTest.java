@@ -19,7 +19,7 @@ import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
 public class IntraCamQTDlgTest {
 
 	/**
-	 * Job 7: the 2D module starts the camera program (IntraCamExe.jar, built by the build); the
+	 * The 2D module starts the camera program (IntraCamExe.jar, built by the build); the
 	 * dental unit's freeze, save and OK reach it over RMI; the module then stores the saved frame
 	 * as the patient's photo.
 	 */

@@ -19,7 +19,7 @@ import vallanix.patient.WorklistPanel;
 
 public class DidapiCaptureDlgTest {
 
-	/** Job 7: a panoramic capture through the driver stores the image it hands over, with its size. */
+	/** A panoramic capture through the driver stores the image it hands over, with its size. */
 	@Test(timeout = 60000)
 	public void panoramicCaptureStoresImage() throws Exception {
 		Fixture f = new Fixture("X-7");
@@ -39,7 +39,7 @@ public class DidapiCaptureDlgTest {
 		assertEquals(1, f.app.getImagingProxy().getImageInfos(stored.getImageInfo()).size());
 	}
 
-	/** Job 7: intraoral images, one after another, take the next free slots of a new study (stored with them). */
+	/** Intraoral images, one after another, take the next free slots of a new study (stored with them). */
 	@Test(timeout = 60000)
 	public void intraoralCapturesFillStudySlots() throws Exception {
 		Fixture f = new Fixture("X-7i");
@@ -63,7 +63,7 @@ public class DidapiCaptureDlgTest {
 				stored.getCTemplateImages().get(1).getCStudyImages().getFirst().getStudyImage().getImageID());
 	}
 
-	/** Job 7: PSP exposures are counted, the unit armed again after each, until Done. */
+	/** PSP exposures are counted, the unit armed again after each, until Done. */
 	@Test(timeout = 60000)
 	public void pspExposuresCounted() throws Exception {
 		Fixture f = new Fixture("X-7p");

@@ -35,7 +35,7 @@ import vallanix.patient.PatientSelectionDlg;
 
 public class XRayModuleTest {
 
-	/** Job 1: a patient's images load as thumbnails (made and stored once, a photo's in colour) and open full-sized. */
+	/** A patient's images load as thumbnails (made and stored once, a photo's in colour) and open full-sized. */
 	@Test(timeout = 60000)
 	public void loadsAndViewsImages() throws Exception {
 		Fixture f = new Fixture("X-1");
@@ -65,7 +65,7 @@ public class XRayModuleTest {
 		assertFalse(cdimage.getCImage().isThumbnail());
 	}
 
-	/** Job 2: a PNG and a DICOM file are imported (no dialog), stored and shown; a file that is no image is not. */
+	/** A PNG and a DICOM file are imported (no dialog), stored and shown; a file that is no image is not. */
 	@Test(timeout = 60000)
 	public void importsPngAndDicom() throws Exception {
 		Fixture f = new Fixture("X-2");
@@ -129,7 +129,7 @@ public class XRayModuleTest {
 		assertArrayEquals(new int[] { 26, 129, 26, 129 }, drawn);
 	}
 
-	/** Job 4: delete needs permission 75 or an approval; inactivating and deleting a study take the images out. */
+	/** Delete needs permission 75 or an approval; inactivating and deleting a study take the images out. */
 	@Test(timeout = 60000)
 	public void deletesAndInactivatesWithPermission() throws Exception {
 		Fixture f = new Fixture("X-4");
@@ -156,7 +156,7 @@ public class XRayModuleTest {
 		assertNull(module.getImageContext().findImage(photo.getImageID()));
 	}
 
-	/** Job 5: a new study from a template, and an imaging plan from a template, stored and read back. */
+	/** A new study from a template, and an imaging plan from a template, stored and read back. */
 	@Test(timeout = 60000)
 	public void newStudyAndImagingPlan() throws Exception {
 		Fixture f = new Fixture("X-5");
@@ -423,7 +423,7 @@ public class XRayModuleTest {
 	}
 
 	/**
-	 * Job 7: a TWAIN scan (by the loader process) of the image twain.image names is imported as the
+	 * A TWAIN scan (by the loader process) of the image twain.image names is imported as the
 	 * patient's intraoral image; the process lists it under the client's temp folder (one of its own here).
 	 */
 	@Test(timeout = 60000)

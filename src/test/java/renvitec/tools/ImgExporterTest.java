@@ -21,7 +21,7 @@ import romexis_lib_imaging.types.CDecodedImage;
 
 public class ImgExporterTest {
 
-	/** Job 3: an open image is exported as JPEG, and as DICOM with a DICOMDIR, and both read back. */
+	/** An open image is exported as JPEG, and as DICOM with a DICOMDIR, and both read back. */
 	@Test(timeout = 60000)
 	public void exportsJpegAndDicomDir() throws Exception {
 		Fixture f = new Fixture("X-3");
@@ -57,7 +57,7 @@ public class ImgExporterTest {
 	}
 
 	/**
-	 * Job 3: the export dialog's "Original image" writes the stored file as it is, its "Processed
+	 * The export dialog's "Original image" writes the stored file as it is, its "Processed
 	 * image" the shown image in the chosen format (JPEG).
 	 */
 	@Test(timeout = 60000)
@@ -96,7 +96,7 @@ public class ImgExporterTest {
 		ImgExporter.exportImages(null, f.app.getLocalSettings(), f.app.getCurrentUser(), f.patient, f.app, false, frame, null);
 	}
 
-	/** Job 7: the viewed image e-mailed lands in the mail folder as a message with the image attached; a folder that can't be written is reported. */
+	/** The viewed image e-mailed lands in the mail folder as a message with the image attached; a folder that can't be written is reported. */
 	@Test(timeout = 60000)
 	public void emailsImage() throws Exception {
 		Fixture f = new Fixture("X-3m");
@@ -124,7 +124,7 @@ public class ImgExporterTest {
 			Thread.sleep(50);
 	}
 
-	/** Job 8: an export burned to disc (the option shown with a burner) lands in the burner's folder as the disc's ISO image. */
+	/** An export burned to disc (the option shown with a burner) lands in the burner's folder as the disc's ISO image. */
 	@Test(timeout = 60000)
 	public void burnsExport() throws Exception {
 		File drive = Files.createTempDirectory("burner").toFile();

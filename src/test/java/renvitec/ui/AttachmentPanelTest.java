@@ -24,7 +24,7 @@ import romexis_lib_imaging.types.CImage;
 public class AttachmentPanelTest {
 
 	/**
-	 * Job 6: in the 2D module's overview a file is added as an attachment (stored for the
+	 * In the 2D module's overview a file is added as an attachment (stored for the
 	 * patient), viewed (written out to be opened), saved to a file and inactivated.
 	 */
 	@Test(timeout = 60000)
@@ -98,7 +98,7 @@ public class AttachmentPanelTest {
 		}).start();
 	}
 
-	/** Job 6: an approved attachment is inactivated only by a user with permission 1. */
+	/** An approved attachment is inactivated only by a user with permission 1. */
 	@Test(timeout = 60000)
 	public void approvedAttachmentNeedsPermission() throws Exception {
 		Fixture f = new Fixture("X-6a");

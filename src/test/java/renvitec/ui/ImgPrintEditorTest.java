@@ -33,7 +33,7 @@ import romexis_lib_imaging.types.CDecodedImage;
 
 public class ImgPrintEditorTest {
 
-	/** Job 6: the printed page holds the image scaled into its cell under the header, and the findings below. */
+	/** The printed page holds the image scaled into its cell under the header, and the findings below. */
 	@Test(timeout = 60000)
 	public void printsImageAndFindings() throws Exception {
 		Fixture f = new Fixture("X-6e");
@@ -120,7 +120,7 @@ public class ImgPrintEditorTest {
 		assertTrue(page.getRaster().getSample(boneX + bone * 380 / 300, boneY, 0) > 60);
 	}
 
-	/** Job 6: a DICOM film print lands in the film printer's folder as the page's image. */
+	/** A DICOM film print lands in the film printer's folder as the page's image. */
 	@Test(timeout = 60000)
 	public void printsFilm() throws Exception {
 		Fixture f = new Fixture("X-6f");
