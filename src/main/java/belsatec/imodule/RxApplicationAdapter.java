@@ -152,8 +152,7 @@ public class RxApplicationAdapter implements IRxApplication
     public Object getServiceProvider(Class cls)
     {
         // Returns null for a class with no registered provider.
-        Object t = m_ServiceProviders.get(cls);
-        return t;
+        return m_ServiceProviders.get(cls);
     }
 
     @Override
