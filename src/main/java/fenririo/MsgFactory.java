@@ -57,8 +57,7 @@ public class MsgFactory {
 		if (data == null)
 			return null;
 		else {
-			String header = "BIN " + Integer.toString(data.length);
-			return header;
+			return "BIN " + Integer.toString(data.length);
 		}
 	}
 
