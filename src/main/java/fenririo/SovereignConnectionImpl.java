@@ -298,8 +298,7 @@ public class SovereignConnectionImpl implements SovereignConnection {
 	 * May block up to 500 ms and may return an empty list.
 	 */
 	public LinkedList<Msg> getMessages() {
-		LinkedList<Msg> msgs = m_inputQueue.getMsgs();
-		return msgs;
+		return m_inputQueue.getMsgs();
 	}
 
 	public void sendMessage(Msg msg) {
