@@ -3922,8 +3922,7 @@ public class NorreVia implements PmCBCTStatus, Runnable
     			// artefact methods.
     			try
     			{
-    				String[] frameSetList = cbctManager.getFrameSetList(smartPan);
-    				return frameSetList;
+    				return cbctManager.getFrameSetList(smartPan);
     			}
     			catch (Exception e)
     			{
@@ -4478,8 +4477,7 @@ public class NorreVia implements PmCBCTStatus, Runnable
 				{
 					try 
 					{
-						byte[] data = cbctManager.getDebugDataset(datasetName);
-						return data;
+						return cbctManager.getDebugDataset(datasetName);
 					}
 					catch (RemoteException e) 
 					{
