@@ -448,8 +448,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
    }
 
    public int[] getVersion() {
-      int[] version = new int[]{0, 0, 0, 1};
-      return version;
+      return new int[]{0, 0, 0, 1};
    }
 
    public int getHelpCode() {
