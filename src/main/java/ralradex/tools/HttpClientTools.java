@@ -418,10 +418,10 @@ public class HttpClientTools
         entity = response.getEntity();
         if (entity != null) 
         {
-        	FileOutputStream flostr = null;
+        	FileOutputStream outstream = null;
         	InputStream instream = null;        	
         	int nReadBytes = 0;
-        	File farps = new File(saveFileName);
+        	File saveFile = new File(saveFileName);
         	try
         	{
         		instream = entity.getContent();
@@ -429,7 +429,7 @@ public class HttpClientTools
         		long lSize = entity.getContentLength();        		
         		int l;
         		byte[] tmp = new byte[2048];
-        		flostr = new FileOutputStream(farps);
+        		outstream = new FileOutputStream(saveFile);
         		int nCount = 0;
         		while ((l = instream.read(tmp)) != -1) 
         		{
@@ -437,10 +437,10 @@ public class HttpClientTools
         			nCount++;
         			if(listener != null && nCount % 3 == 0 )
         				listener.downloaded(nReadBytes);
-        			flostr.write(tmp, 0, l);
+        			outstream.write(tmp, 0, l);
         		}
-        		flostr.flush();
-        		flostr.close();
+        		outstream.flush();
+        		outstream.close();
         		instream.close();
         		if(nReadBytes == 0 )
         		{
@@ -452,7 +452,7 @@ public class HttpClientTools
         		System.out.println("File or InputStream or FileOutputStream error");
         		try
         		{
-        			flostr.close();
+        			outstream.close();
         			instream.close();
         		}
         		catch( Exception exfl)
@@ -709,10 +709,10 @@ public class HttpClientTools
         entity = response.getEntity();
         if (entity != null) 
         {
-        	FileOutputStream flostr = null;
+        	FileOutputStream outstream = null;
         	InputStream instream = null;        	
         	int nReadBytes = 0;
-        	File farps = new File(saveFileName);
+        	File saveFile = new File(saveFileName);
         	try
         	{
         		instream = entity.getContent();
@@ -720,16 +720,16 @@ public class HttpClientTools
         		long lSize = entity.getContentLength();        		
         		int l;
         		byte[] tmp = new byte[2048];
-        		flostr = new FileOutputStream(farps);
+        		outstream = new FileOutputStream(saveFile);
         		int nCount = 0;
         		while ((l = instream.read(tmp)) != -1) 
         		{
         			nReadBytes += l;
         			nCount++;
-        			flostr.write(tmp, 0, l);
+        			outstream.write(tmp, 0, l);
         		}
-        		flostr.flush();
-        		flostr.close();
+        		outstream.flush();
+        		outstream.close();
         		instream.close();
         		if(nReadBytes == 0 )
         		{
@@ -741,7 +741,7 @@ public class HttpClientTools
         		System.out.println("File or InputStream or FileOutputStream error");
         		try
         		{
-        			flostr.close();
+        			outstream.close();
         			instream.close();
         		}
         		catch( Exception exfl)
