@@ -637,25 +637,23 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                   }
 
                   MouseEvent me = (MouseEvent)e;
-                  // 506 is MOUSE_DRAGGED and 503 is MOUSE_MOVED; both are passed to the overview
-                  // panel wherever the pointer is.
-                  if (me.getID() == 506 || me.getID() == 503) {
+                  // Drags and moves are passed to the overview panel wherever the pointer is.
+                  if (me.getID() == MouseEvent.MOUSE_DRAGGED || me.getID() == MouseEvent.MOUSE_MOVED) {
                      XRayModule.this.m_OverviewPanel.trackMouse(me.getLocationOnScreen());
                   }
 
                   Point overp;
-                  // Drag (506), exit (505) and enter (504) events are skipped unless a resize drag
+                  // Drag, exit and enter events are skipped unless a resize drag
                   // has already started. So a drag can only begin on another event, such as a
                   // press in the band.
-                  if (me.getID() != 506 && me.getID() != 505 && me.getID() != 504 || this.dragon) {
+                  if (me.getID() != MouseEvent.MOUSE_DRAGGED && me.getID() != MouseEvent.MOUSE_EXITED && me.getID() != MouseEvent.MOUSE_ENTERED || this.dragon) {
                      overp = XRayModule.this.m_OverviewPanel.getLocationOnScreen();
                      boolean left = SwingUtilities.isLeftMouseButton(me);
                      // The grab band is the overview's top edge on screen plus or minus 4 pixels.
                      // Once a left-button drag is active it continues even after the pointer
                      // leaves the band.
                      if (left && this.dragon || overp.y - 5 < me.getYOnScreen() && overp.y + 5 > me.getYOnScreen()) {
-                        // 8 is Cursor.N_RESIZE_CURSOR.
-                        XRayModule.this.setCursor(Cursor.getPredefinedCursor(8));
+                        XRayModule.this.setCursor(Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR));
                         if (left) {
                            Rectangle bounds;
                            // The start point and bounds are captured once per drag. Every later
