@@ -404,11 +404,10 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
          } catch (UnsatisfiedLinkError err) {
             String msg = "Could not load the wrapper module for DIDAPI";
             RxLogWriter.writeLogMsg(msg, false);
-            // Clearing the wrapper makes setPatient keep the capture buttons disabled. Dialog type
-            // 0 is JOptionPane.ERROR_MESSAGE.
+            // Clearing the wrapper makes setPatient keep the capture buttons disabled.
             m_DidapiWrapper = null;
             err.printStackTrace(System.out);
-            JOptionPane.showMessageDialog(this.m_App.getMainFrame(), ResImg.E_MSG_LOADING_DIDAPI, ResImg.E_LOADING_DIDAPI, 0);
+            JOptionPane.showMessageDialog(this.m_App.getMainFrame(), ResImg.E_MSG_LOADING_DIDAPI, ResImg.E_LOADING_DIDAPI, JOptionPane.ERROR_MESSAGE);
          } catch (Throwable ex) {
             System.out.println(ex);
          }
@@ -579,8 +578,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
       JPanel upperContainer = PanelFactory.createEmptyPanel(0);
       JPanel imageContainer = PanelFactory.createEmptyPanel(1);
       this.m_SideButtonPanel = new GradientJPanel(new Color(222, 228, 241), false, true);
-      // Axis 1 is BoxLayout.Y_AXIS, stacking the side buttons vertically.
-      this.m_SideButtonPanel.setLayout(new BoxLayout(this.m_SideButtonPanel, 1));
+      // The side buttons are stacked vertically.
+      this.m_SideButtonPanel.setLayout(new BoxLayout(this.m_SideButtonPanel, BoxLayout.Y_AXIS));
       this.m_SideButtonPanel.setBorder(BorderFactory.createEmptyBorder(1, 0, 0, 0));
       this.m_SideButtonPanel.setAlignmentX(0.0F);
       this.m_SideButtonPanel.setAlignmentY(0.0F);
