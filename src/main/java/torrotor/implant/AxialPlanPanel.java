@@ -199,7 +199,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 		Model2D targetModel = super.activateObject(pnt,false);
 		if(targetModel == null) {
 			for(int i=0; i<m_N2d.size(); i++) {
-				Spline2D nerve = (Spline2D) m_N2d.get(i);
+				Spline2D nerve = m_N2d.get(i);
 				if(nerve.contains(pnt, m_ScaleFactor, 0)) {
 					if(nerve.getMovement() != 0) {
 						targetModel = nerve;
@@ -216,7 +216,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 				}
 			}
 			for(int i=0; i<m_I2d.size(); i++) {
-				Implant2D implant = (Implant2D) m_I2d.get(i);
+				Implant2D implant = m_I2d.get(i);
 				if(implant.contains(pnt, m_ScaleFactor, 0)) {
 					if(implant.getMovement() != 0) {
 						targetModel = implant;
@@ -508,7 +508,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 		else if(id == 68) {
 			if(m_I2d != null) {
 				for(int i=0; i<m_I2d.size(); i++) {
-					Implant2D implant = (Implant2D) m_I2d.get(i);
+					Implant2D implant = m_I2d.get(i);
 					implant.freeze(on);
 				}
 			}
@@ -576,7 +576,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 				PlanController plan = (PlanController) event.getSource();
 				int nerveId = plan.getCurrentId();
 				for(int i=0; i<m_N2d.size(); i++) {
-					nerve = (Spline2D) m_N2d.get(i);
+					nerve = m_N2d.get(i);
 					if(nerve.getId() == nerveId) {
 						m_AttachedObject = nerve;
 						m_AttachedObject.setActivated(true);
@@ -816,7 +816,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 			g.setColor(color);
 		}
 		GeneralPath gp = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
-		Vec3[] first = (Vec3[])m_FocusVec3Spline.get(0);
+		Vec3[] first = m_FocusVec3Spline.get(0);
 		gp.moveTo((float) ((first[0].x)*scale + xOffset),(float)((first[0].y)*scale + yOffset));
 		for(Vec3[] p : m_FocusVec3Spline) {
 			x=(float) ((p[0].x)*scale) + xOffset;
@@ -852,7 +852,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 				if(index > -1 && index < m_SecondaryVec3Splines.size()) {
 					vec3Spline = m_SecondaryVec3Splines.get(index);
 					if(vec3Spline != null && !vec3Spline.isEmpty()) {
-						first = (Vec3[])vec3Spline.get(0);
+						first = vec3Spline.get(0);
 						gp = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
 						gp.moveTo((float) ((first[0].x)*scale + xOffset),(float)((first[0].y)*scale + yOffset));
 						for(Vec3[] p : vec3Spline) {
@@ -881,7 +881,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 				if(index < m_SecondaryVec3Splines.size()) {
 					vec3Spline = m_SecondaryVec3Splines.get(index);
 					if(vec3Spline != null && !vec3Spline.isEmpty()) {
-						first = (Vec3[])vec3Spline.get(0);
+						first = vec3Spline.get(0);
 						gp = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
 						gp.moveTo((float) ((first[0].x)*scale + xOffset),(float)((first[0].y)*scale + yOffset));
 						for(Vec3[] p : vec3Spline) {
@@ -956,7 +956,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 		Vec3 corner;
 		
 		Vec3 uw;
-		Vec3[] pntVec = (Vec3[])m_Sections.get((int)(m_CurrentSection+0.5));
+		Vec3[] pntVec = m_Sections.get((int)(m_CurrentSection+0.5));
 		corner = pntVec[0];
 		uw = pntVec[1];
 		
@@ -1050,7 +1050,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 				
 				secSlice = (int)(m_CurrentSection - i * m_SecDistance + 0.5);
 				
-				pntVec = (Vec3[])m_Sections.get(secSlice);
+				pntVec = m_Sections.get(secSlice);
 				corner = pntVec[0];
 				uw = pntVec[1];
 				
@@ -1116,7 +1116,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 						continue;
 					}
 					
-					pntVec = (Vec3[])m_Sections.get(secSlice);
+					pntVec = m_Sections.get(secSlice);
 					
 					corner = pntVec[0];
 					uw = pntVec[1];
@@ -1280,19 +1280,19 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 	
 	protected void paintAnnotations(boolean print, boolean color) {
 		for(int i=0; i<m_Lengths.size(); i++) {
-			Length2D length2d = (Length2D) m_Lengths.get(i);
+			Length2D length2d = m_Lengths.get(i);
 			length2d.drawOnImage(m_PlanImage, print, m_ScaleFactor, color, false);
 		}
 		for(int i=0; i<m_Angles.size(); i++) {
-			Angle2D angle2d = (Angle2D) m_Angles.get(i);
+			Angle2D angle2d = m_Angles.get(i);
 			angle2d.drawOnImage(m_PlanImage, print, m_ScaleFactor, color, false);
 		}
 		for(int i=0; i<m_Texts.size(); i++) {
-			Text2D text2d = (Text2D) m_Texts.get(i);
+			Text2D text2d = m_Texts.get(i);
 			text2d.drawOnImage(m_PlanImage, print, m_ScaleFactor, color, false);
 		}
 		for(int i=0; i<m_2DROIs.size(); i++) {
-			ROI2D roi2d = (ROI2D) m_2DROIs.get(i);
+			ROI2D roi2d = m_2DROIs.get(i);
 			roi2d.drawOnImage(m_PlanImage, m_WDir, m_HDir, print, m_ScaleFactor, color, false);
 		}
 	}
@@ -1310,7 +1310,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 		if(m_I2d == null) return;
 		
 		for(int i=0; i<m_I2d.size(); i++) {
-			Implant2D implant = (Implant2D) m_I2d.get(i);
+			Implant2D implant = m_I2d.get(i);
 			implant.drawOnImage(m_PlanImage, print, color, m_ScaleFactor, 0, 0, true);
 		}
 	}
