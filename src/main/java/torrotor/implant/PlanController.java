@@ -880,7 +880,7 @@ public class PlanController implements SliceChangeListener, ActionModeChangeList
 				
 			Integer key = (Integer)e.nextElement();
 			ImplantModel implant = m_Implants.get(key);
-			Implant2D implant2D = (Implant2D)implant.getH2DProjection(z);
+			Implant2D implant2D = implant.getH2DProjection(z);
 			if(implant2D != null) {
 				if(key.intValue() == m_CurrentId) {
 					implant2D.setActivated(m_ObjectActivated);
@@ -903,7 +903,7 @@ public class PlanController implements SliceChangeListener, ActionModeChangeList
 				
 			Integer key = (Integer)e.nextElement();
 			ImplantModel implantModel = m_Implants.get(key);
-			Implant2D implant2D = (Implant2D)implantModel.getP2DProjection(index, splinePoints, rangeMax);
+			Implant2D implant2D = implantModel.getP2DProjection(index, splinePoints, rangeMax);
 			if(implant2D != null) {
 				if(!implant2D.ctrlPntsSet()) {
 					implant2D.setCtrlPoints(getCtrlProjection(implantModel.getRotatedCtrlPoints(), splinePoints));
@@ -929,7 +929,7 @@ public class PlanController implements SliceChangeListener, ActionModeChangeList
 			long tStart = System.currentTimeMillis();	
 			Integer key = (Integer)e.nextElement();
 			ImplantModel implant = m_Implants.get(key);
-			Implant2D implant2D = (Implant2D)implant.getS2DProjection(index, corner, unitWidth, unitHeight, rangeMax
+			Implant2D implant2D = implant.getS2DProjection(index, corner, unitWidth, unitHeight, rangeMax
 																																			,width);	
 			
 			if(implant2D != null) {
@@ -978,7 +978,7 @@ public class PlanController implements SliceChangeListener, ActionModeChangeList
 		double distance = 0;
 	
 		for(int i=0; i<ctrlPnts.size(); i++) {
-			RxPoint3d ctrlPnt = (RxPoint3d)ctrlPnts.get(i);
+			RxPoint3d ctrlPnt = ctrlPnts.get(i);
 			PointProjection projection = new PointProjection(i, 8, PointProjection.CIRCLE, 10);
 			double x = ctrlPnt.m_X;
 			double y = ctrlPnt.m_Y;
@@ -1046,7 +1046,7 @@ public class PlanController implements SliceChangeListener, ActionModeChangeList
 	
 		for(int i=0; i<ctrlPnts.size(); i++) {
 			
-			RxPoint3d ctrlPnt = (RxPoint3d)ctrlPnts.get(i);
+			RxPoint3d ctrlPnt = ctrlPnts.get(i);
 			PointProjection projection = new PointProjection(i, 4, PointProjection.CIRCLE, 10);
 			double x = ctrlPnt.m_X;
 			double y = ctrlPnt.m_Y;
