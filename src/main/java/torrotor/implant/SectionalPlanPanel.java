@@ -1827,7 +1827,7 @@ public class SectionalPlanPanel extends JPanel implements ModelChangeListener,
 				dslice += d*distance;
 			}
 		}
-		int max = (int) (m_RotSections.size() - 1);  
+		int max = m_RotSections.size() - 1;  
 		if (dslice > max) {
 			m_OrdinalLabel=m_Focus+(int)((max-s)/distance);			
 			if  (s==max) {
@@ -2094,7 +2094,7 @@ public class SectionalPlanPanel extends JPanel implements ModelChangeListener,
 		  color=CubeOrientation.SECONDARY_PANORAMA;          		  
 		}  		
     	// Panorama lines are centered on the image midline, m_Width/2 in integer pixels.
-    	int middle=(int)(m_Width/2);    	    	
+    	int middle=m_Width/2;    	    	
     	for (int i=1;i<m_FocusPanorama+1;i++){
     		int slice = middle - i*(int)(m_PanoramaDistance+0.5);
     		if ((slice>0) && (slice<m_Width)){
