@@ -3106,10 +3106,10 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
     	int nAttribLen = attribs.size();
     	for (int j = 0; j < nAttribLen; j++) 
     	{
-    		ImageAttrib imgAtt = (ImageAttrib)attribs.get(j);
+    		ImageAttrib imgAtt = attribs.get(j);
     		if (imgAtt.getAttribType() == 3)
     		{
-    			fileName = ((ImageAttrib) imgAtt).getStringValue();
+    			fileName = imgAtt.getStringValue();
     			break;
     		}
     	}
@@ -3602,15 +3602,15 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				// When the frame, height or width attributes are set, the cube is larger than the
 				// stored volume, so half the difference is removed. With cz = 400 and oframes =
 				// 360, posz drops by 20.
-				int oframes = (int)m_VoxelCube.getCImage().getIntAttrib(142);
+				int oframes = m_VoxelCube.getCImage().getIntAttrib(142);
 				if (oframes > 0) {
 					posz -= (cz - oframes) / 2;
 				}
-				int oheight = (int)m_VoxelCube.getCImage().getIntAttrib(141);
+				int oheight = m_VoxelCube.getCImage().getIntAttrib(141);
 				if (oheight > 0) {
 					posy -= (cy - oheight) / 2;
 				}
-				int owidth = (int)m_VoxelCube.getCImage().getIntAttrib(140);
+				int owidth = m_VoxelCube.getCImage().getIntAttrib(140);
 				if (owidth > 0) {
 					posx -= (cx - owidth) / 2;
 				}
@@ -4460,7 +4460,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					// or implant) and T to 4. The letters other than E also need their feature
 					// flag. The view is applied only when a tab was selected.
 					ViewAttrib uiKeyAttr = view.getViewAttribute(28);
-					String uiKey = (String)uiKeyAttr.getStringValue();
+					String uiKey = uiKeyAttr.getStringValue();
 					if (uiKey.equals("E")) {
 						m_TabbedPane.setSelectedIndex(1);
 						success = true;
