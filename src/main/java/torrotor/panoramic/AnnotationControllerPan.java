@@ -371,11 +371,11 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 			Vec3 vecPnt;
 
 			// Normalize the section axes and shift the corner to the section's left edge
-			unitW = (Vec3) unitW.sub(corner);
+			unitW = unitW.sub(corner);
 			unitW = unitW.scale(1d / unitW.len());
-			unitH = (Vec3) unitH.sub(corner);
+			unitH = unitH.sub(corner);
 			unitH = unitH.scale(1d / unitH.len());
-			corner = (Vec3) corner.add(unitW.scale(-0.5d * dWidth));
+			corner = corner.add(unitW.scale(-0.5d * dWidth));
 			if (type == 20)
 			{
 				Vector<RxPoint3d> labelPnts = convertLabels(canno);
@@ -401,7 +401,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 							lpnt = m_Orientation.getRotationMatrix().unrotatePnt(lpnt);
 						label = new Label2D(Label2D.LENGTH, i, moduleKey);
 						vecPnt = new Vec3(lpnt.m_X, lpnt.m_Y, 0);
-						vecPnt = (Vec3) vecPnt.sub(corner);
+						vecPnt = vecPnt.sub(corner);
 						// Points on the far side of the corner get a negative position
 						if (unitW.angle(vecPnt) > 1)
 						{
@@ -421,7 +421,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					// The point's own z is dropped before measuring and becomes the row. The
 					// column is the distance from the shifted corner.
 					vecPnt = new Vec3(pnt.m_X, pnt.m_Y, 0);
-					vecPnt = (Vec3) vecPnt.sub(corner);
+					vecPnt = vecPnt.sub(corner);
 					if (unitW.angle(vecPnt) > 1)
 					{
 						x = (int) (-1d * vecPnt.len() - 0.5);
@@ -455,7 +455,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 						lpnt = m_Orientation.getRotationMatrix().unrotatePnt(lpnt);
 					label = new Label2D(Label2D.ANGLE, 1, moduleKey);
 					vecPnt = new Vec3(lpnt.m_X, lpnt.m_Y, 0);
-					vecPnt = (Vec3) vecPnt.sub(corner);
+					vecPnt = vecPnt.sub(corner);
 					int x;
 					if (unitW.angle(vecPnt) > 1)
 					{
@@ -480,7 +480,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					if (m_Orientation.rotationSet())
 						pnt = m_Orientation.getRotationMatrix().unrotatePnt(pnt);
 					vecPnt = new Vec3(pnt.m_X, pnt.m_Y, 0);
-					vecPnt = (Vec3) vecPnt.sub(corner);
+					vecPnt = vecPnt.sub(corner);
 					int x;
 					if (unitW.angle(vecPnt) > 1)
 					{
@@ -515,7 +515,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 						lpnt = m_Orientation.getRotationMatrix().unrotatePnt(lpnt);
 					label = new Label2D(Label2D.TEXT, 1, moduleKey);
 					vecPnt = new Vec3(lpnt.m_X, lpnt.m_Y, 0);
-					vecPnt = (Vec3) vecPnt.sub(corner);
+					vecPnt = vecPnt.sub(corner);
 					int x;
 					if (unitW.angle(vecPnt) > 1)
 					{
@@ -537,7 +537,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 				if (m_Orientation.rotationSet())
 					pnt = m_Orientation.getRotationMatrix().unrotatePnt(pnt);
 				vecPnt = new Vec3(pnt.m_X, pnt.m_Y, 0);
-				vecPnt = (Vec3) vecPnt.sub(corner);
+				vecPnt = vecPnt.sub(corner);
 				int x;
 				if (unitW.angle(vecPnt) > 1)
 				{
@@ -571,7 +571,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 						lpnt = m_Orientation.getRotationMatrix().unrotatePnt(lpnt);
 					label = new Label2D(Label2D.TEXT, 0, moduleKey);
 					vecPnt = new Vec3(lpnt.m_X, lpnt.m_Y, 0);
-					vecPnt = (Vec3) vecPnt.sub(corner);
+					vecPnt = vecPnt.sub(corner);
 					int x;
 					if (unitW.angle(vecPnt) > 1)
 					{
@@ -596,7 +596,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					if (m_Orientation.rotationSet())
 						pnt = m_Orientation.getRotationMatrix().unrotatePnt(pnt);
 					vecPnt = new Vec3(pnt.m_X, pnt.m_Y, 0);
-					vecPnt = (Vec3) vecPnt.sub(corner);
+					vecPnt = vecPnt.sub(corner);
 					int x;
 					if (unitW.angle(vecPnt) > 1)
 					{
@@ -657,9 +657,9 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 							label.set(lpnt.m_X, lpnt.m_Y);
 					}
 					if (moduleKey.endsWith("S"))
-						len.addPoint((double) pnt.m_Y, (double) pnt.m_Z, label);
+						len.addPoint(pnt.m_Y, pnt.m_Z, label);
 					else if (moduleKey.endsWith("A"))
-						len.addPoint((double) pnt.m_X, (double) pnt.m_Y, label);
+						len.addPoint(pnt.m_X, pnt.m_Y, label);
 				}
 				len.updateLabelPositions();
 				len.setSlice(slice);
@@ -695,9 +695,9 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					if (m_Orientation.rotationSet())
 						pnt = m_Orientation.getRotationMatrix().unrotatePnt(pnt);
 					if (moduleKey.endsWith("S"))
-						ang.addPoint((double) pnt.m_Y, (double) pnt.m_Z, label);
+						ang.addPoint(pnt.m_Y, pnt.m_Z, label);
 					else if (moduleKey.endsWith("A"))
-						ang.addPoint((double) pnt.m_X, (double) pnt.m_Y, label);
+						ang.addPoint(pnt.m_X, pnt.m_Y, label);
 				}
 				ang.updateLabelPositions();
 				ang.setSlice(slice);
@@ -769,9 +769,9 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					if (m_Orientation.rotationSet())
 						pnt = m_Orientation.getRotationMatrix().unrotatePnt(pnt);
 					if (moduleKey.endsWith("S"))
-						roi.addPoint((double) pnt.m_Y, (double) pnt.m_Z, ((i == 0 ? label : null)));
+						roi.addPoint(pnt.m_Y, pnt.m_Z, ((i == 0 ? label : null)));
 					else if (moduleKey.endsWith("A"))
-						roi.addPoint((double) pnt.m_X, (double) pnt.m_Y, ((i == 0 ? label : null)));
+						roi.addPoint(pnt.m_X, pnt.m_Y, ((i == 0 ? label : null)));
 
 				}
 				roi.updateLabelPositions();
@@ -842,20 +842,20 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 			Vec3 unitH = section[2];
 			Vec3 vecPnt;
 
-			unitW = (Vec3) unitW.sub(corner);
+			unitW = unitW.sub(corner);
 			unitW = unitW.scale(1d / unitW.len());
-			unitH = (Vec3) unitH.sub(corner);
+			unitH = unitH.sub(corner);
 			unitH = unitH.scale(1d / unitH.len());
-			corner = (Vec3) corner.add(unitW.scale(-0.5d * width));
+			corner = corner.add(unitW.scale(-0.5d * width));
 
 			for (int i = 0; i < ctrlPnts.size(); i++)
 			{
-				pp = (RxPoint3d) ctrlPnts.get(i);
+				pp = ctrlPnts.get(i);
 				// Column x walks along the unit width axis from the shifted corner, undoing the
 				// distance taken in convertTo2D. The 2D y becomes z.
-				vecPnt = (Vec3) corner.add(unitW.scale(pp.m_X));
+				vecPnt = corner.add(unitW.scale(pp.m_X));
 
-				pnt = new RxPoint3d((double) vecPnt.x, (double) vecPnt.y, (double) pp.m_Y);
+				pnt = new RxPoint3d(vecPnt.x, vecPnt.y, pp.m_Y);
 				if (m_Orientation.rotationSet())
 					pnt = m_Orientation.getRotationMatrix().rotatePnt(pnt);
 				points[i] = pnt;
@@ -865,10 +865,10 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 		{
 			for (int i = 0; i < ctrlPnts.size(); i++)
 			{
-				pp = (RxPoint3d) ctrlPnts.get(i);
+				pp = ctrlPnts.get(i);
 
 				// On A the slice is the z coordinate.
-				pnt = new RxPoint3d((double) pp.m_X, (double) pp.m_Y, slice);
+				pnt = new RxPoint3d(pp.m_X, pp.m_Y, slice);
 				if (m_Orientation.rotationSet())
 				{
 					pnt = m_Orientation.getRotationMatrix().rotatePnt(pnt);
@@ -997,7 +997,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 			// split on ':'.
 			if (cview.getViewAttributes().size() > 0)
 			{
-				view = (View3d) cview.getView3d();
+				view = cview.getView3d();
 				viewCenter = new Vec3(view.getCenterX(), view.getCenterY(), view.getCenterZ());
 				String[] sp = view.getViewName().split(":");
 				moduleKey = sp[1];
@@ -1005,14 +1005,14 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 				{
 
 					annotation = m_Annotations.get(cview);
-					az.set((double) view.getBaseZX(), (double) view.getBaseZY(), (double) view.getBaseZZ());
+					az.set(view.getBaseZX(), view.getBaseZY(), view.getBaseZZ());
 					boolean carryOn = false;
 					// ROIs need the full orientation to match and carry their statistics in the view name
 					if (annotation.getType() == 15
 							|| annotation.getType() == 16)
 					{
-						ay.set((double) view.getBaseYX(), (double) view.getBaseYY(), (double) view.getBaseYZ());
-						ax.set((double) view.getBaseXX(), (double) view.getBaseXY(), (double) view.getBaseXZ());
+						ay.set(view.getBaseYX(), view.getBaseYY(), view.getBaseYZ());
+						ax.set(view.getBaseXX(), view.getBaseXY(), view.getBaseXZ());
 						// Axes are compared through cross products, which vanish for parallel or
 						// opposite vectors. ROIs need all three axes to match. Other types need
 						// only the slice normal plus sameLevel for the centre.
@@ -1047,13 +1047,13 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 				{
 
 					annotation = m_Annotations.get(cview);
-					ax.set((double) view.getBaseXX(), (double) view.getBaseXY(), (double) view.getBaseXZ());
+					ax.set(view.getBaseXX(), view.getBaseXY(), view.getBaseXZ());
 					boolean carryOn = false;
 					if (annotation.getType() == 15
 							|| annotation.getType() == 16)
 					{
-						ay.set((double) view.getBaseYX(), (double) view.getBaseYY(), (double) view.getBaseYZ());
-						az.set((double) view.getBaseZX(), (double) view.getBaseZY(), (double) view.getBaseZZ());
+						ay.set(view.getBaseYX(), view.getBaseYY(), view.getBaseYZ());
+						az.set(view.getBaseZX(), view.getBaseZY(), view.getBaseZZ());
 						if (parallel(Vec3.crossProduct(az, baseZ))
 								&& parallel(Vec3.crossProduct(ay, baseY)) && parallel(Vec3.crossProduct(ax, baseX)))
 						{
@@ -1155,10 +1155,10 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					{
 
 						annotation = m_Annotations.get(cview);
-						ax.set((double) view.getBaseXX(), (double) view.getBaseXY(), (double) view.getBaseXZ());
-						ay.set((double) view.getBaseYX(), (double) view.getBaseYY(), (double) view.getBaseYZ());
-						az.set((double) view.getBaseZX(), (double) view.getBaseZY(), (double) view.getBaseZZ());
-						ac.set((double) view.getCenterX(), (double) view.getCenterY(), (double) view.getCenterZ());
+						ax.set(view.getBaseXX(), view.getBaseXY(), view.getBaseXZ());
+						ay.set(view.getBaseYX(), view.getBaseYY(), view.getBaseYZ());
+						az.set(view.getBaseZX(), view.getBaseZY(), view.getBaseZZ());
+						ac.set(view.getCenterX(), view.getCenterY(), view.getCenterZ());
 						if (parallel(Vec3.crossProduct(ax, baseX)) && parallel(Vec3.crossProduct(ay, baseY))
 								&& parallel(Vec3.crossProduct(az, baseZ)) && parallel(Vec3.crossProduct(ac, center)))
 						{
