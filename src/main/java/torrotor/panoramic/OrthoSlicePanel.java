@@ -579,7 +579,7 @@ public class OrthoSlicePanel extends SlicePanel implements SliceChangeListener, 
 		for (MouseWheelListener l : getMouseWheelListeners())
 			removeMouseWheelListener(l);
 		if (m_LayerMouseWheelListener == null)
-			m_LayerMouseWheelListener = e -> m_Controller.sliceChange((int)m_FocusSlice + (e.getWheelRotation() > 0 ? -4 : 4), m_ModuleKey, false);
+			m_LayerMouseWheelListener = e -> m_Controller.sliceChange(m_FocusSlice + (e.getWheelRotation() > 0 ? -4 : 4), m_ModuleKey, false);
 		m_MouseWheelListener = m_LayerMouseWheelListener;
 		addMouseWheelListener(m_MouseWheelListener);
 	}
