@@ -151,7 +151,7 @@ public class PanoramicCurve {
 			double distance = 1;
 
 			for (int i = 0, j = 0; i < panCtrlPoints.size(); i++, j += 3) {
-				ctrlPnt = (Point) panCtrlPoints.get(i);
+				ctrlPnt = panCtrlPoints.get(i);
 
 				ctrlPnts[j] = ctrlPnt.x;
 				ctrlPnts[j + 1] = ctrlPnt.y;
@@ -270,7 +270,7 @@ public class PanoramicCurve {
 			for (int i = 0; i < panCtrlPoints.size(); i++) { // Walk through all
 																// ctrl points
 				int i3 = 3 * i;
-				Point ctrlPoint = (Point) iter.next();
+				Point ctrlPoint = iter.next();
 				x = ctrlPoint.x;
 				y = ctrlPoint.y;
 
