@@ -946,8 +946,8 @@ public class PanoramicPanel extends javax.swing.JPanel
             // The fit scale for each axis leaves a BORDER pixel on each side and is multiplied by
             // the zoom factor. Example: an 800 x 400 panel at zoom 1 with 600 x 200 data gives
             // wscale 798/600 = 1.33 and hscale 398/200 = 1.99.
-            double wscale = ((double) (size.width * m_ZoomFactor - 2 *BORDER)) / m_Width;
-            double hscale = ((double) (size.height * m_ZoomFactor - 2 *BORDER)) / m_Height;
+            double wscale = (size.width * m_ZoomFactor - 2 *BORDER) / m_Width;
+            double hscale = (size.height * m_ZoomFactor - 2 *BORDER) / m_Height;
 
             // The smaller of the two scales wins, so the whole image fits in both directions. In
             // the example that is 1.33, which fills the width and leaves vertical space.
@@ -1288,7 +1288,7 @@ public class PanoramicPanel extends javax.swing.JPanel
             {
                 // A gap ends the current run, and its truncated average is emitted before a new
                 // run starts at this value.
-                current = (int) (average / cnt);
+                current = average / cnt;
                 optimalLines.add (new Integer (current));
                 average = value;
                 cnt = 1;
@@ -3832,7 +3832,7 @@ BufferedImage m_OrigPlanImage = null;
                 // never cached in m_LastImage.
                 for (i = btsS.length; --i >= 0; )
                 {
-                    try { btsS[i] = (short) sliceBuffer[i]; }
+                    try { btsS[i] = sliceBuffer[i]; }
                     catch (Exception e) { btsS[i] = 0; }
                 }
             }
