@@ -1331,7 +1331,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 			action = new AbstractAction() {
 		        public void actionPerformed(ActionEvent e) {onCubeDividerDialog(e);}
 			};
-	        AbstractButton button  = (AbstractButton)createButton(action,
+	        AbstractButton button  = createButton(action,
 	        		ResImg3D.loadIcon("i_define_cube_range.png"),
 	        		ResImg3D.loadIcon("i_define_cube_range_s.png"),
 	        		ResImg3D.loadIcon("i_define_cube_range_h.png"),
@@ -1345,7 +1345,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 			action = new AbstractAction() {
 		        public void actionPerformed(ActionEvent e) {onCursorEditDialog(e);}
 			};
-	        AbstractButton button = (AbstractButton)createButton(action,
+	        AbstractButton button = createButton(action,
 	        		ResImg3D.loadIcon("i_orient_line_dlg.png"),
 	        		ResImg3D.loadIcon("i_orient_line_dlg_s.png"),
 	        		ResImg3D.loadIcon("i_orient_line_dlg_h.png"),
@@ -1362,7 +1362,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 		        public void actionPerformed(ActionEvent e) {onShowRenderer(((AbstractButton)e.getSource()).isSelected());}
 		    };
 	    	isModeButton = false;
-	        AbstractButton button = (AbstractButton)createButton(action,
+	        AbstractButton button = createButton(action,
 	        		ResImg3D.loadIcon("i_3D_view.png"),
 	        		ResImg3D.loadIcon("i_3D_view_s.png"),
 	        		ResImg3D.loadIcon("i_3D_view_h.png"),
@@ -1384,7 +1384,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 	        	}
             };
 	        isModeButton = false;
-	        AbstractButton button= (AbstractButton)createButton(action,
+	        AbstractButton button= createButton(action,
 	        		ResImg3D.loadIcon("i_edit_cube_pos.png"),
 	        		ResImg3D.loadIcon("i_edit_cube_pos_s.png"),
 	        		ResImg3D.loadIcon("i_edit_cube_pos_h.png"),
