@@ -176,7 +176,7 @@ public class ROI2D extends Length2D
 		}
 		else
 		{
-			pp0 = (PointProjection)m_CtrlPoints.firstElement();
+			pp0 = m_CtrlPoints.firstElement();
 			
 			if (m_CtrlPoints.size() == 1)
 			{
@@ -212,9 +212,9 @@ public class ROI2D extends Length2D
 			}
 			else
 			{
-				pp1 = (PointProjection)m_CtrlPoints.get(1);
-				pp2 = (PointProjection)m_CtrlPoints.get(2);
-				pp3 = (PointProjection)m_CtrlPoints.get(3);
+				pp1 = m_CtrlPoints.get(1);
+				pp2 = m_CtrlPoints.get(2);
+				pp3 = m_CtrlPoints.get(3);
 			}
 			
 			double cornerX = Math.min(pp0.m_X, x);
@@ -324,7 +324,7 @@ public class ROI2D extends Length2D
 		}
 		else
 		{
-			pp0 = (PointProjection)m_CtrlPoints.firstElement();
+			pp0 = m_CtrlPoints.firstElement();
 			
 			if (m_CtrlPoints.size() == 1)
 			{
@@ -354,9 +354,9 @@ public class ROI2D extends Length2D
 			}
 			else
 			{
-				pp1 = (PointProjection)m_CtrlPoints.get(1);
-				pp2 = (PointProjection)m_CtrlPoints.get(2);
-				pp3 = (PointProjection)m_CtrlPoints.get(3);
+				pp1 = m_CtrlPoints.get(1);
+				pp2 = m_CtrlPoints.get(2);
+				pp3 = m_CtrlPoints.get(3);
 			}
 			
 			double cornerX = Math.min(pp0.m_X, x);
@@ -439,7 +439,7 @@ public class ROI2D extends Length2D
 		}
 		else
 		{
-			pp0 = (PointProjection)m_CtrlPoints.firstElement();
+			pp0 = m_CtrlPoints.firstElement();
 			
 			if (m_CtrlPoints.size() == 1)
 			{
@@ -469,9 +469,9 @@ public class ROI2D extends Length2D
 			}
 			else
 			{
-				pp1 = (PointProjection)m_CtrlPoints.get(1);
-				pp2 = (PointProjection)m_CtrlPoints.get(2);
-				pp3 = (PointProjection)m_CtrlPoints.get(3);
+				pp1 = m_CtrlPoints.get(1);
+				pp2 = m_CtrlPoints.get(2);
+				pp3 = m_CtrlPoints.get(3);
 			}
 			
 			double cornerX = Math.min(pp0.m_X, x);
@@ -790,7 +790,7 @@ public class ROI2D extends Length2D
             // check the measurement control points
             for (iter = m_CtrlPoints.iterator(); iter.hasNext();)
     		{	
-    			pp = (PointProjection)iter.next();
+    			pp = iter.next();
     			if (pp.contains(pnt, scale, minY))
     			{
     			    m_AttachedIndex = pp.getIndex();
@@ -844,7 +844,7 @@ public class ROI2D extends Length2D
 
         // Mirroring is done in view pixels before scaling. For example, m_XSize 500, scale 2 and
         // pnt.x 100 give p.x 900, which is image x 450.
-        Point p = new Point((int)pnt.x, (int)pnt.y);
+        Point p = new Point(pnt.x, pnt.y);
         if (wDir < 0)
         {
         	p.x = (int)(m_XSize * scale) - pnt.x;
@@ -859,7 +859,7 @@ public class ROI2D extends Length2D
             // check the measurement control points
             for (iter = m_CtrlPoints.iterator(); iter.hasNext();)
     		{	
-    			pp = (PointProjection)iter.next();
+    			pp = iter.next();
     			// Control points are tested with the mirrored but still scaled point.
     			if (pp.contains(p, scale, minY))
     			{
@@ -900,8 +900,8 @@ public class ROI2D extends Length2D
         {
             if (!currPnt.equals(m_PrevPnt))
             {
-                double diffX = (double)(currPnt.getX() - m_PrevPnt.getX());
-                double diffY = (double)(currPnt.getY() - m_PrevPnt.getY());
+                double diffX = currPnt.getX() - m_PrevPnt.getX();
+                double diffY = currPnt.getY() - m_PrevPnt.getY();
     
                 boolean move = true;
     
@@ -926,7 +926,7 @@ public class ROI2D extends Length2D
                         pp.set(pp.m_X + diffX, pp.m_Y + diffY);
                     }
 
-                    m_Label.setPoint1((PointProjection)m_CtrlPoints.firstElement());
+                    m_Label.setPoint1(m_CtrlPoints.firstElement());
 
                     double x = m_ROI.getX() + diffX;
                     double y = m_ROI.getY() + diffY;
@@ -952,17 +952,17 @@ public class ROI2D extends Length2D
     
                 if (move)
                 {
-                    double diffX = (double)(currPnt.getX() - m_PrevPnt.getX());
-                    double diffY = (double)(currPnt.getY() - m_PrevPnt.getY());
+                    double diffX = currPnt.getX() - m_PrevPnt.getX();
+                    double diffY = currPnt.getY() - m_PrevPnt.getY();
                     
                     if (m_Movement == 1)
                     {
                         m_PrintStats = false;
     
-                        PointProjection pp0 = (PointProjection)m_CtrlPoints.get(0);
-                        PointProjection pp1 = (PointProjection)m_CtrlPoints.get(1);
-                        PointProjection pp2 = (PointProjection)m_CtrlPoints.get(2);
-                        PointProjection pp3 = (PointProjection)m_CtrlPoints.get(3);
+                        PointProjection pp0 = m_CtrlPoints.get(0);
+                        PointProjection pp1 = m_CtrlPoints.get(1);
+                        PointProjection pp2 = m_CtrlPoints.get(2);
+                        PointProjection pp3 = m_CtrlPoints.get(3);
     
                         double w = pp1.m_X - pp0.m_X;
                         double h = pp3.m_Y - pp0.m_Y;
@@ -1069,14 +1069,14 @@ public class ROI2D extends Length2D
         
         Vector<RxPoint2f> tmp = new Stack<RxPoint2f>();
 
-        PointProjection prev = (PointProjection)m_CtrlPoints.get(0);
+        PointProjection prev = m_CtrlPoints.get(0);
         float prevX = (float)prev.m_X;
         float prevY = (float)prev.m_Y;
         double dx=0, dy=0;
         
         for(int i = 1; i < m_CtrlPoints.size(); i++)
         {
-            PointProjection curr = (PointProjection)m_CtrlPoints.get(i);
+            PointProjection curr = m_CtrlPoints.get(i);
             float currX = (float)curr.m_X;
             float currY = (float)curr.m_Y;
             
@@ -1282,7 +1282,7 @@ public class ROI2D extends Length2D
 			x2 = 0; y2 = 0;
 			for (iter = m_CtrlPoints.iterator(); iter.hasNext();)
 			{
-				ctrlPnt = (PointProjection)iter.next();
+				ctrlPnt = iter.next();
 				
 				pnt = convertPnt(wDir, hDir, scale, ctrlPnt);
 				x1 = pnt.x; y1 = pnt.y;
