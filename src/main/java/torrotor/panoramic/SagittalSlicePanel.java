@@ -857,8 +857,8 @@ public class SagittalSlicePanel extends SlicePanel
             if(((m_Xoffset<0)||
                 (m_Yoffset<0))&&
                 (crop)){
-                int xoff=(int)((Math.abs(m_Xoffset)-BORDER)/(double)m_ScaleFactor);
-                int yoff=(int)((Math.abs(m_Yoffset)-BORDER)/(double)m_ScaleFactor);
+                int xoff=(int)((Math.abs(m_Xoffset)-BORDER)/m_ScaleFactor);
+                int yoff=(int)((Math.abs(m_Yoffset)-BORDER)/m_ScaleFactor);
                 if(m_Xoffset>=0) 
                 	xoff=0;
                 if(m_Yoffset>=0)
@@ -960,7 +960,7 @@ public class SagittalSlicePanel extends SlicePanel
         		// With a negative offset the ruler starts at the millimetre value hidden off the
         		// left edge. Example: offset -105 at 10 px/mm gives xv 10.5, label 11 and first
         		// tick 5.
-        		double xv=-1*(m_Xoffset/(double)mmUnit);
+        		double xv=-1*(m_Xoffset/mmUnit);
         		int xValPos=(int)(xv+.5);
         		int firstTick=(int)((xValPos-xv)*10);
         		paintScaleX(g,xValPos,firstTick,getHeight()-2*BORDER,w,1,true,mmUnit,false);
@@ -970,7 +970,7 @@ public class SagittalSlicePanel extends SlicePanel
         	// The vertical ruler counts millimetres down from the full data height.
         	double yv=m_Height * m_PixelSize_mm;
         	if(m_Yoffset < 0){
-        		yv=yv+(m_Yoffset/(double)mmUnit);
+        		yv=yv+(m_Yoffset/mmUnit);
         		int yValPos=(int)(yv+.5);
         		int firstTick=(int)((yv-yValPos)*10);
         		paintScaleY(g,yValPos,BORDER,firstTick,getHeight()-2*BORDER,1,true,mmUnit,false);
@@ -1238,19 +1238,19 @@ public class SagittalSlicePanel extends SlicePanel
 	protected void paintAnnotations(boolean print,boolean color){
     	if(!m_ShowAnnotations) return;
     	for(int i=0;i<m_Lengths.size();i++){
-    		Length2D length2d=(Length2D)m_Lengths.elementAt(i);
+    		Length2D length2d=m_Lengths.elementAt(i);
     		length2d.drawOnImage(m_PlanImage,print,m_ScaleFactor,color,false);
     	}
     	for(int i=0;i<m_Angles.size();i++){
-    		Angle2D angle2d=(Angle2D)m_Angles.elementAt(i);
+    		Angle2D angle2d=m_Angles.elementAt(i);
     		angle2d.drawOnImage(m_PlanImage,print,m_ScaleFactor,color,false);
     	}
     	for(int i=0;i<m_Texts.size();i++){
-    		Text2D text2d=(Text2D)m_Texts.elementAt(i);
+    		Text2D text2d=m_Texts.elementAt(i);
             text2d.drawOnImage(m_PlanImage,m_WDir,m_HDir,print,m_ScaleFactor,color,false);
     	}
     	for(int i=0;i<m_2DROIs.size();i++){
-    		ROI2D roi2d=(ROI2D)m_2DROIs.elementAt(i);
+    		ROI2D roi2d=m_2DROIs.elementAt(i);
             roi2d.drawOnImage(m_PlanImage,m_WDir,m_HDir,print,m_ScaleFactor,color,false);
     	}
     }
