@@ -84,7 +84,7 @@ public class SliceController
     		fireSliceChangeEvent(29, moduleKey);
     	}
     	else {
-    		Grid grid = (Grid) m_GridInfo.get(moduleKey);
+    		Grid grid = m_GridInfo.get(moduleKey);
     		int oldPanelCnt = grid.getPanelCnt();
     		int oldRowCnt = grid.getRowCnt();
     		// A change of focus alone does not replace the grid and does not fire event 29. Only a
@@ -100,7 +100,7 @@ public class SliceController
     
     public Grid getPanelGrid(String moduleKey) {
         if (m_GridInfo.containsKey(moduleKey)) {
-            return (Grid) m_GridInfo.get(moduleKey);
+            return m_GridInfo.get(moduleKey);
         }
         else {
         	// An unknown key gets a new 1x1 grid with focus 0. It is not stored, so later lookups
@@ -234,7 +234,7 @@ public class SliceController
 		        // or NaN screen origin and does not throw.
 		        m_CropOriginX = ((double) m_SliceX - half);
 		        
-		        m_ScreenCropOriginX = ((double) (m_SliceX - half) / divisor);
+		        m_ScreenCropOriginX = ((m_SliceX - half) / divisor);
 	        }
         }
         
@@ -254,7 +254,7 @@ public class SliceController
 		        half = half / 2.0d;
 	        	m_CropOriginY = ((double) m_SliceY - half);
 	        	
-	        	m_ScreenCropOriginY = ((double) (m_SliceY - half) / divisor);
+	        	m_ScreenCropOriginY = ((m_SliceY - half) / divisor);
 	        }
         }
         
@@ -273,7 +273,7 @@ public class SliceController
 		        half = half / 2.0d;
 	        	m_CropOriginZ = ((double) m_SliceZ - half);
 	        	
-	        	m_ScreenCropOriginZ = ((double) (m_SliceZ - half) / divisor);
+	        	m_ScreenCropOriginZ = ((m_SliceZ - half) / divisor);
 	        }
         }
     }
