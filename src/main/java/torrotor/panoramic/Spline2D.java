@@ -405,7 +405,7 @@ public class Spline2D implements Model2D
 	{
 		try
 		{
-			m_G2d = (Graphics2D)image.createGraphics();
+			m_G2d = image.createGraphics();
 			m_G2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			m_G2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
@@ -417,7 +417,7 @@ public class Spline2D implements Model2D
 			float lineWidth = 1;
 
 			if(m_Stroke instanceof BasicStroke)
-				lineWidth = ((BasicStroke)m_Stroke).getLineWidth();
+				lineWidth = m_Stroke.getLineWidth();
 
 			// The stroke width is scaled with the image so the line keeps its data-space
 			// thickness.
