@@ -204,7 +204,7 @@ public class SplineModel {
 			vec.toArray(m_Coordinates);
 		} else {
 			m_Coordinates = new RxPoint3d[1];
-			RxPoint3d ctrl = (RxPoint3d) m_CtrlPoints.get(0);
+			RxPoint3d ctrl = m_CtrlPoints.get(0);
 			m_Coordinates[0] = new RxPoint3d(ctrl);
 		}
 		if (m_Orientation != null && m_Orientation.rotationSet()) {
@@ -304,7 +304,7 @@ public class SplineModel {
 		Integer key = new Integer(z);
 		Spline2D nerveH2D;
 		if (m_H2DCache.containsKey(key)) {
-			nerveH2D = (Spline2D) m_H2DCache.get(key);
+			nerveH2D = m_H2DCache.get(key);
 		}
 		else {
 			Vector<PointProjection> projections = new Vector<PointProjection>();
@@ -408,7 +408,7 @@ public class SplineModel {
 		}
 
 		if (m_P2DCache.containsKey(key)) {
-			nerveP2D = (Spline2D) m_P2DCache.get(key);
+			nerveP2D = m_P2DCache.get(key);
 		}
 		else {
 			nerveP2D = new Spline2D(m_Id, m_Stroke, m_Color, m_LimitCheck);
@@ -431,7 +431,7 @@ public class SplineModel {
 				for (int j = 0; j < coords.length; j++) {
 					pnt = coords[j];
 					for (i = 0; i < splineVec.size(); i++) {
-						pntVec = (Vec3[]) splineVec.get(i);
+						pntVec = splineVec.get(i);
 						corner = pntVec[0];
 						diffPnt = pnt.sub(corner);
 						double dist = diffPnt.len();
@@ -479,7 +479,7 @@ public class SplineModel {
 		Integer key = new Integer(index);
 		Spline2D nerveS2D = null;
 		if (storeItem && m_S2DCache.containsKey(key)) {
-			nerveS2D = (Spline2D) m_S2DCache.get(key);
+			nerveS2D = m_S2DCache.get(key);
 		}
 		if (nerveS2D == null) {
 			nerveS2D = new Spline2D(m_Id, m_Stroke, m_Color, m_LimitCheck);
