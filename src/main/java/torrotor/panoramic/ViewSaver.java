@@ -145,9 +145,9 @@ public class ViewSaver {
 		if (panelCnt == 1) {
 			OrientationInfo orientInfo;
 			if (upperCnt == 1) {
-				orientInfo = (OrientationInfo) m_UpperPanels.get(0);
+				orientInfo = m_UpperPanels.get(0);
 			} else {
-				orientInfo = (OrientationInfo) m_LowerPanels.get(0);
+				orientInfo = m_LowerPanels.get(0);
 			}
 			orientInfo.setOffsets(minx, miny);
 			m_FirstPanel = PanelFactory.createEmptyPanel(0);
@@ -159,34 +159,34 @@ public class ViewSaver {
 			// With two groups and exactly one upper, the lower group is stacked under the upper
 			// one.
 			if (upperCnt == 1) {
-				orientInfo = (OrientationInfo) m_UpperPanels.get(0);
+				orientInfo = m_UpperPanels.get(0);
 				orientInfo.setOffsets(minx, miny);
 				m_TotalW = orientInfo.getWidth();
 				m_TotalH = orientInfo.getHeight();
-				orientInfo = (OrientationInfo) m_LowerPanels.get(0);
+				orientInfo = m_LowerPanels.get(0);
 				orientInfo.setOffsets(minx, m_TotalH);
 				m_TotalW = Math.max(m_TotalW, orientInfo.getWidth());
 				m_TotalH += orientInfo.getHeight();
 
 				m_FirstPanel = PanelFactory.createEmptyPanel(1);
 			} else if (upperCnt == 2) {
-				orientInfo = (OrientationInfo) m_UpperPanels.get(0);
+				orientInfo = m_UpperPanels.get(0);
 				orientInfo.setOffsets(minx, miny);
 				m_TotalW = orientInfo.getWidth();
 				m_TotalH = orientInfo.getHeight();
-				orientInfo = (OrientationInfo) m_UpperPanels.get(1);
+				orientInfo = m_UpperPanels.get(1);
 				orientInfo.setOffsets(m_TotalW, miny);
 				m_TotalH = Math.max(m_TotalH, orientInfo.getHeight());
 				m_TotalW += orientInfo.getWidth();
 
 				m_FirstPanel = PanelFactory.createEmptyPanel(0);
 			} else if (lowerCnt == 2) {
-				orientInfo = (OrientationInfo) m_LowerPanels.get(0);
+				orientInfo = m_LowerPanels.get(0);
 				orientInfo.setOffsets(minx, miny);
 				orientInfo.setFirst(false);
 				m_TotalW = orientInfo.getWidth();
 				m_TotalH = orientInfo.getHeight();
-				orientInfo = (OrientationInfo) m_LowerPanels.get(1);
+				orientInfo = m_LowerPanels.get(1);
 				orientInfo.setOffsets(m_TotalW, miny);
 				orientInfo.setFirst(false);
 				m_TotalH = Math.max(m_TotalH, orientInfo.getHeight());
@@ -200,24 +200,24 @@ public class ViewSaver {
 			// groups and get(1) is in range. They are placed side by side below the upper group.
 			if (upperCnt == 1) {// upper panel set
 				layoutPos = BorderLayout.SOUTH;
-				orientInfo = (OrientationInfo) m_UpperPanels.get(0);
+				orientInfo = m_UpperPanels.get(0);
 				orientInfo.setOffsets(minx, miny);
 				m_TotalW = orientInfo.getWidth();
 				m_TotalH = orientInfo.getHeight();
 				m_FirstPanel = new JPanel();
-				orientInfo = (OrientationInfo) m_LowerPanels.get(0);
+				orientInfo = m_LowerPanels.get(0);
 
 				orientInfo.setOffsets(minx, m_TotalH);
 				orientInfo.setFirst(false);
 				w = orientInfo.getWidth();
 				h = orientInfo.getHeight();
-				orientInfo = (OrientationInfo) m_LowerPanels.get(1);
+				orientInfo = m_LowerPanels.get(1);
 				orientInfo.setOffsets(w, m_TotalH);
 				orientInfo.setFirst(false);
 				w += orientInfo.getWidth();
 				h = Math.max(h, orientInfo.getHeight());
 				if (lowerCnt > 2) {
-					orientInfo = (OrientationInfo) m_LowerPanels.get(2);
+					orientInfo = m_LowerPanels.get(2);
 					orientInfo.setOffsets(w, m_TotalH);
 					orientInfo.setFirst(false);
 					w += orientInfo.getWidth();
@@ -230,19 +230,19 @@ public class ViewSaver {
 			} else if (upperCnt > 1) {
 				// determine placement of first two upper panels based on sizes
 				OrientationInfo orientInfo2 = null;
-				orientInfo = (OrientationInfo) m_UpperPanels.get(0);
-				orientInfo2 = (OrientationInfo) m_UpperPanels.get(1);
+				orientInfo = m_UpperPanels.get(0);
+				orientInfo2 = m_UpperPanels.get(1);
 				final int uh1 = orientInfo.getHeight();
 				final int uh2 = orientInfo2.getHeight();
 				// For example, heights 600 and 250 take this branch, because 600 >= 500.
 				if (uh1 >= 2 * uh2) { // second upper and the lower panels are stacked to the right of the first
 					layoutPos = BorderLayout.EAST;
-					orientInfo = (OrientationInfo) m_UpperPanels.get(0);
+					orientInfo = m_UpperPanels.get(0);
 					orientInfo.setOffsets(minx, miny);
 					m_TotalW = orientInfo.getWidth();
 					m_TotalH = orientInfo.getHeight();
 					m_FirstPanel = PanelFactory.createEmptyPanel(0);
-					orientInfo = (OrientationInfo) m_UpperPanels.get(1);
+					orientInfo = m_UpperPanels.get(1);
 					orientInfo.setOffsets(m_TotalW, miny);
 					orientInfo.setFirst(false);
 					h = orientInfo.getHeight();
@@ -258,7 +258,7 @@ public class ViewSaver {
 					}
 
 					if (lowerCnt > 1) {
-						orientInfo = (OrientationInfo) m_LowerPanels.get(1);
+						orientInfo = m_LowerPanels.get(1);
 						orientInfo.setOffsets(m_TotalW, h);
 						orientInfo.setFirst(false);
 						w = Math.max(w, orientInfo.getWidth());
@@ -268,7 +268,7 @@ public class ViewSaver {
 					m_TotalW += w;
 
 				} else if (uh2 >= 2 * uh1) {// lower panels go below the first upper, second upper to the right
-					orientInfo = (OrientationInfo) m_UpperPanels.get(0);
+					orientInfo = m_UpperPanels.get(0);
 					orientInfo.setOffsets(minx, miny);
 					m_TotalW = orientInfo.getWidth();
 					m_TotalH = orientInfo.getHeight();
@@ -283,13 +283,13 @@ public class ViewSaver {
 					}
 
 					if (lowerCnt > 1) {
-						orientInfo = (OrientationInfo) m_LowerPanels.get(1);
+						orientInfo = m_LowerPanels.get(1);
 						orientInfo.setOffsets(minx, m_TotalH);
 						m_TotalH += orientInfo.getHeight();
 						m_TotalW = Math.max(m_TotalW, orientInfo.getWidth());
 					}
 					layoutPos = BorderLayout.EAST;
-					orientInfo = (OrientationInfo) m_UpperPanels.get(1);
+					orientInfo = m_UpperPanels.get(1);
 					orientInfo.setOffsets(m_TotalW, miny);
 					orientInfo.setFirst(false);
 					w = orientInfo.getWidth();
@@ -300,12 +300,12 @@ public class ViewSaver {
 					m_TotalW += w;
 				} else { // upper panels in one row, lower panels in a row below
 					layoutPos = BorderLayout.SOUTH;
-					orientInfo = (OrientationInfo) m_UpperPanels.get(0);
+					orientInfo = m_UpperPanels.get(0);
 					orientInfo.setOffsets(minx, miny);
 					m_TotalW = orientInfo.getWidth();
 					m_TotalH = orientInfo.getHeight();
 					m_FirstPanel = PanelFactory.createEmptyPanel(0);
-					orientInfo = (OrientationInfo) m_UpperPanels.get(1);
+					orientInfo = m_UpperPanels.get(1);
 
 					orientInfo.setOffsets(m_TotalW, miny);
 					m_TotalH = Math.max(m_TotalH, orientInfo.getHeight());
@@ -320,7 +320,7 @@ public class ViewSaver {
 						h = orientInfo.getHeight();
 					}
 					if (lowerCnt > 1) {
-						orientInfo = (OrientationInfo) m_LowerPanels.get(1);
+						orientInfo = m_LowerPanels.get(1);
 						orientInfo.setOffsets(w, m_TotalH);
 						orientInfo.setFirst(false);
 						w += orientInfo.getWidth();
@@ -350,7 +350,7 @@ public class ViewSaver {
 			h = 0;
 			w = 0;
 			if (upperCnt > 2) {
-				orientInfo = (OrientationInfo) m_UpperPanels.get(2);
+				orientInfo = m_UpperPanels.get(2);
 				orientInfo.setOffsets(m_TotalW, h);
 				h = orientInfo.getHeight();
 				w = orientInfo.getWidth();
