@@ -1629,7 +1629,7 @@ public class CubeRenderer implements
             // iterate over a copy, removeRegion modifies m_Regions
             Iterator<Integer> i = new ArrayList<Integer>(set).iterator();
             while (i.hasNext()) {
-                Integer regionId = (Integer)i.next();
+                Integer regionId = i.next();
                 if (!regions.containsKey(regionId)) {
                    removeRegion(regionId);
                 }
@@ -1641,7 +1641,7 @@ public class CubeRenderer implements
         boolean create = false;
 
         while (i.hasNext()) {
-            Integer regionId = (Integer)i.next();
+            Integer regionId = i.next();
             regionModel = regions.get(regionId);
            create = false;
             
