@@ -862,7 +862,7 @@ implements IPrintablePanel,
         int curr = (int)(current + 0.5d);
         if (curr < sections.size())
         {
-            Vec3[] pntVec = (Vec3[])sections.get(curr);
+            Vec3[] pntVec = sections.get(curr);
             ((CrossSecShapeAttr) m_CubeRenderer.getContext().getAttr("Cross Sec Values")).set(pntVec, width, min, max, m_VoxelCube.getSizeZ());
         }
     }
@@ -890,7 +890,7 @@ implements IPrintablePanel,
         // empty plane.
         if (sections.size() > 0)
         {
-            Vec3[] pntVec = (Vec3[])sections.get(current);
+            Vec3[] pntVec = sections.get(current);
             ((CrossSecShapeAttr) m_CubeRenderer.getContext().getAttr("Right PA Values")).set(pntVec, width, min, max, m_VoxelCube.getSizeZ());
         }
         else
@@ -907,7 +907,7 @@ implements IPrintablePanel,
     {
         if (sections.size() > 0)
         {
-            Vec3[] pntVec = (Vec3[])sections.get(current);
+            Vec3[] pntVec = sections.get(current);
             ((CrossSecShapeAttr) m_CubeRenderer.getContext().getAttr("Left PA Values")).set(pntVec, width, min, max, m_VoxelCube.getSizeZ());
         }
         else
@@ -924,7 +924,7 @@ implements IPrintablePanel,
     {
         if (sections.size() > 0)
         {
-            Vec3[] pntVec = (Vec3[])sections.get(current);
+            Vec3[] pntVec = sections.get(current);
             ((CrossSecShapeAttr) m_CubeRenderer.getContext().getAttr("Right Cross Values")).set(pntVec, width, min, max, m_VoxelCube.getSizeZ());
         }
         else
@@ -941,7 +941,7 @@ implements IPrintablePanel,
     {
         if (sections.size() > 0)
         {
-            Vec3[] pntVec = (Vec3[])sections.get(current);
+            Vec3[] pntVec = sections.get(current);
             ((CrossSecShapeAttr) m_CubeRenderer.getContext().getAttr("Left Cross Values")).set(pntVec, width, min, max, m_VoxelCube.getSizeZ());
         }
         else
