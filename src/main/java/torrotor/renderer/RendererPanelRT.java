@@ -456,7 +456,7 @@ public class RendererPanelRT extends AbstractRenderingPanel {
 
     @Override
     public void onShowVBox(boolean on) {
-      ((ToggleAttr)m_CubeRenderer.voiBoxAttr).set(on);
+      m_CubeRenderer.voiBoxAttr.set(on);
       m_RayTracingPanel.setShowVBox(on);
       m_CubeRenderer.update();
   	  m_RayTracingPanel.m_NeedToUpdateJava3D = true;
@@ -464,7 +464,7 @@ public class RendererPanelRT extends AbstractRenderingPanel {
     }
     @Override
     public void onShowPerspective(boolean on) {
-    	((ToggleAttr)m_CubeRenderer.perspectiveAttr).set(on);
+    	m_CubeRenderer.perspectiveAttr.set(on);
     	m_RayTracingPanel.m_NeedToTrace = true;
         m_RayTracingPanel.showPerspective(on);
         m_RayTracingPanel.repaint();
@@ -472,7 +472,7 @@ public class RendererPanelRT extends AbstractRenderingPanel {
 
     @Override
     public void onShowMeasurements(boolean on) {
-      ((ToggleAttr)m_CubeRenderer.measurementAttr).set(on);
+      m_CubeRenderer.measurementAttr.set(on);
       m_CubeRenderer.update();
   	  m_RayTracingPanel.m_NeedToUpdateJava3D = true;
 	  // Dropping the double buffer makes getImage unusable until the next frame is drawn.
@@ -481,14 +481,14 @@ public class RendererPanelRT extends AbstractRenderingPanel {
     }
     @Override
     public void onShowNerves(boolean on) {
-      ((ToggleAttr)m_CubeRenderer.nerveAttr).set(on);
+      m_CubeRenderer.nerveAttr.set(on);
       m_CubeRenderer.update();
   	  m_RayTracingPanel.m_NeedToUpdateJava3D = true;
   	  m_RayTracingPanel.repaint();
     }
     @Override
     public void onShowImplants(boolean on) {
-      ((ToggleAttr)m_CubeRenderer.implantAttr).set(on);
+      m_CubeRenderer.implantAttr.set(on);
       m_CubeRenderer.update();
       m_RayTracingPanel.setAllowControlling(on);
       m_RayTracingPanel.m_NeedToUpdateJava3D = true;
