@@ -2267,7 +2267,7 @@ public class PMCanvas3D extends Canvas3D implements MouseListener,
 		// parallel-projection setup in updateView.
 		m_Pan = (int) pan;
 		m_Tilt = (int) tilt;
-		m_EyePos = (double) dist;
+		m_EyePos = dist;
 		m_FOV = (int) fov;
 		m_Zoom = zoom;
 		m_X = coiX;
