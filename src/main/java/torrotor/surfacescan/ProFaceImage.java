@@ -640,9 +640,9 @@ public class ProFaceImage extends SurfaceModel {
 			} else {
 				Material material = new Material();
 				// Maps channels from 0..255 to 0..1; for example, red 128 becomes about 0.502.
-				float r = (float) ((float) c.getRed() / 255.0f);
-				float g = (float) ((float) c.getGreen() / 255.0f);
-				float b = (float) ((float) c.getBlue() / 255.0f);
+				float r = (float) c.getRed() / 255.0f;
+				float g = (float) c.getGreen() / 255.0f;
+				float b = (float) c.getBlue() / 255.0f;
 				Color3f ambientColor = new Color3f(r, g, b);
 				Color3f diffuseColor = new Color3f(r, g, b);
 				Color3f specularColor = new Color3f(1.0f, 1.0f, 1.0f);
