@@ -63,7 +63,7 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 
             //flags 6: by reference, y up
             TextureLoader loader = new TextureLoader(m_TextureImage, 6);
-            m_Image = (ImageComponent2D) loader.getImage();
+            m_Image = loader.getImage();
             BufferedImage bImage = m_Image.getImage();
             m_Image.set(bImage);
             // Capabilities are set here because Java 3D rejects them once the object is live.
@@ -87,7 +87,7 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
                     bImage.getWidth(), bImage.getHeight(), true, true);
             imageComp2D.setCapability(ImageComponent.ALLOW_IMAGE_WRITE);
             imageComp2D.set(bImage);
-            texture2D.setImage(0, (ImageComponent2D) imageComp2D);
+            texture2D.setImage(0, imageComp2D);
             texture2D.setEnable(true);
         } else {
            imageComp2D = (ImageComponent2D) texture2D.getImage(0);
