@@ -378,7 +378,7 @@ public class SurfaceScanUI extends AbstractUI implements
 				return (JPanel)((ControllableShape3D)value).getAttachedObject();
 			}
 			// Else we are on a root node --> return a dummy component
-			return (JPanel)m_ChkBoxPanel;
+			return m_ChkBoxPanel;
 		}
 	}
 
@@ -1195,7 +1195,7 @@ public class SurfaceScanUI extends AbstractUI implements
 				return (JPanel)((ControllableShape3D)value).getAttachedObject();
 			}
 			// Else we are on a root node --> return a dummy component
-			return (JPanel)m_ChkBoxPanel;
+			return m_ChkBoxPanel;
 		}
 
 		public Object getCellEditorValue() {
@@ -4582,7 +4582,7 @@ public class SurfaceScanUI extends AbstractUI implements
 				}
 				SurfaceModel sm = (SurfaceModel) cs.getUserData();
 				if (sm!=null) {
-					SurfaceParams sp = (SurfaceParams)sm.getSurfaceParams();
+					SurfaceParams sp = sm.getSurfaceParams();
 					if (sp!=null) {
 						sp.setStatus(3);
 					}
@@ -4785,7 +4785,7 @@ public class SurfaceScanUI extends AbstractUI implements
 				
 				SurfaceModel sm = (SurfaceModel) cs.getUserData();
 				if (sm!=null) {
-					SurfaceParams sp = (SurfaceParams)sm.getSurfaceParams();
+					SurfaceParams sp = sm.getSurfaceParams();
 					if (sp!=null) {
 						sp.setStatus(3);
 					}
