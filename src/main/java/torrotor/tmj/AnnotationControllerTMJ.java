@@ -576,7 +576,7 @@ public class AnnotationControllerTMJ extends AnnotationController
         RxPoint3d pp = ctrlPnts.get(i);
         // On a planar panel the slice becomes Z, and x and y pass through. Rotation is applied
         // last, the inverse of the unrotate step in convertTo2D.
-        pnt = new RxPoint3d(pp.m_X, pp.m_Y, (double)(slice));
+        pnt = new RxPoint3d(pp.m_X, pp.m_Y, slice);
                 
         if (m_Orientation.rotationSet())
           pnt = m_Orientation.getRotationMatrix().rotatePnt(pnt);
