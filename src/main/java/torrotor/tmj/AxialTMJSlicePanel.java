@@ -1530,11 +1530,11 @@ public class AxialTMJSlicePanel extends SlicePanel implements
 				int h = m_Image.getHeight();
 				if (m_Xoffset < 0) { // paint ruler with first tick shifted left
 					// place marker at screen border
-					double xv = -1 * m_Xoffset / (double) mmUnit; // distance
+					double xv = -1 * m_Xoffset / mmUnit; // distance
 					// from start of x axis
 					int xValPos = (int) (xv + .5); // marker on X at left border
 					// (on screen)
-					int firstTick = (int) (((double) (xValPos - xv)) * 10); // pixel
+					int firstTick = (int) ((xValPos - xv) * 10); // pixel
 					// shift of first tick
 					paintScaleX(g, xValPos, firstTick, this.getHeight()
 							- 2 * BORDER, w, 1, true, mmUnit, false);
@@ -1547,11 +1547,11 @@ public class AxialTMJSlicePanel extends SlicePanel implements
 				// the bottom. Example: 400 rows of 0.2 mm start at 80, labelled 8.
 				double yv = m_Height * m_PixelSize_mm;
 				if (m_Yoffset < 0) {
-					yv = yv + (m_Yoffset / (double) mmUnit); // at upper border
+					yv = yv + (m_Yoffset / mmUnit); // at upper border
 					// (on screen)
 					int yValPos = (int) (yv + .5); // marker on Y at upper border
 					// (on screen)
-					int firstTick = (int) (((double) (yv - yValPos)) * 10); // pixel
+					int firstTick = (int) ((yv - yValPos) * 10); // pixel
 					// shift of first tick
 					paintScaleY(g, yValPos, BORDER, firstTick, this
 							.getHeight()
