@@ -1440,7 +1440,7 @@ public class SectionalTMJPanel extends JPanel implements
                     // from the fractional focus slice. Steps outside 0..getSliceCount()-1 are
                     // ignored.
                     if (mwe.getWheelRotation() > 0) {
-                        int slice = (int) (((double) m_FocusSlice) - 1 + 0.5);
+                        int slice = (int) (m_FocusSlice - 1 + 0.5);
                         if (slice >= 0) {
                             m_Controller
                                     .setSectionalSlice(slice, false, m_ModuleKey);
@@ -1448,7 +1448,7 @@ public class SectionalTMJPanel extends JPanel implements
                     }
 
                     else {
-                        int slice = (int) (((double) m_FocusSlice) + 1 + 0.5);
+                        int slice = (int) (m_FocusSlice + 1 + 0.5);
                         if (slice < getSliceCount()) {
                             m_Controller
                                     .setSectionalSlice(slice, false, m_ModuleKey);
@@ -1603,9 +1603,9 @@ public class SectionalTMJPanel extends JPanel implements
         // Both fits subtract the border on each side. Example: a 400x300 panel with a 200x150
         // image at zoom 1 gives wscale 1.99 and hscale 1.987. The smaller one, hscale, is used so
         // the whole image fits.
-        double wscale = ((double) (size.width * m_ZoomFactor) - (2 * BORDER))
+        double wscale = ((size.width * m_ZoomFactor) - (2 * BORDER))
                 / ((double) m_Width);
-        double hscale = ((double) (size.height * m_ZoomFactor) - (2 * BORDER))
+        double hscale = ((size.height * m_ZoomFactor) - (2 * BORDER))
                 / ((double) m_Height);
         if (wscale >= hscale) {// fit in vertical direction:
             if (m_ScaleFactor != hscale) {
@@ -2400,7 +2400,7 @@ public class SectionalTMJPanel extends JPanel implements
     protected void paintAnnotations(Graphics2D g2, boolean print, boolean color) {
         Length2D length2d;
         for (int i = 0; i < m_Lengths.size(); i++) {
-            length2d = (Length2D) m_Lengths.get(i);
+            length2d = m_Lengths.get(i);
 
             length2d.drawOnImage(g2, print, m_ScaleFactor, color,
                     false);
@@ -2408,14 +2408,14 @@ public class SectionalTMJPanel extends JPanel implements
         }
         Angle2D angle2d;
         for (int i = 0; i < m_Angles.size(); i++) {
-            angle2d = (Angle2D) m_Angles.get(i);
+            angle2d = m_Angles.get(i);
             angle2d.drawOnImage(g2, print,
                     m_ScaleFactor, color, false);
         }
 
         Text2D text2d;
         for (int i = 0; i < m_Texts.size(); i++) {
-            text2d = (Text2D) m_Texts.get(i);
+            text2d = m_Texts.get(i);
 
             text2d.drawOnImage(g2, print, m_ScaleFactor, color,
                     false);
@@ -2424,7 +2424,7 @@ public class SectionalTMJPanel extends JPanel implements
 
         ROI2D roi;
         for (int i = 0; i < m_ROIs.size(); i++) {
-            roi = (ROI2D) m_ROIs.get(i);
+            roi = m_ROIs.get(i);
 
             roi.drawOnImage(g2, print, m_ScaleFactor, color,
                     false);
@@ -2733,7 +2733,7 @@ public class SectionalTMJPanel extends JPanel implements
 
             for (int j = 0; j < ni; j++) {
                 m_Cube.getSlicePixels(m_ResultBuffer, m_Width, height,
-                        (Vec3) corner.add(ov[j]), m_RotUnitWidth,
+                        corner.add(ov[j]), m_RotUnitWidth,
                         m_RotUnitHeight, interpolate, true);
                 // An abort request between passes drops the half-built image and returns null,
                 // after which regenerate keeps the previous image. The 16-bit export path ignores
