@@ -473,7 +473,7 @@ public class SliceControllerTMJ extends SliceController
                 m_RightSectionWidth = m_PARSectionWidth;
             }
             // Remembered so that switching lock on later syncs the other side from this one.
-            m_LastEdited = (String)RIGHTPA;
+            m_LastEdited = RIGHTPA;
             // The number of PA lines comes from the section width, and the number of section lines
             // comes from the PA width. A width of 50 gives a half of 25, so 51 lines, the middle
             // line at index 25 and the current index at 24.
@@ -574,7 +574,7 @@ public class SliceControllerTMJ extends SliceController
             {
                 m_LeftSectionWidth = m_PALSectionWidth;
             }
-            m_LastEdited = (String)LEFTPA;
+            m_LastEdited = LEFTPA;
             int paHalf = (int)(m_LeftSectionWidth/2.0 + 0.5);
             int secHalf = (int)(m_PALSectionWidth/2.0 + 0.5);
             m_CurrentLeftPASection = paHalf-1;
@@ -732,13 +732,13 @@ public class SliceControllerTMJ extends SliceController
     {   
         if(m_Debug) System.out.println("SliceControllerTMJ:getSectionThickness");
         double value = 0;
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             value = m_PARSecThickness;
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             value = m_PALSecThickness;
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             value =  m_RightSecThickness;
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             value = m_LeftSecThickness;
         return value;
     }
@@ -750,13 +750,13 @@ public class SliceControllerTMJ extends SliceController
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getPairKey");
         String pairKey = null;
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             pairKey = LEFTPA;
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             pairKey = RIGHTPA;
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             pairKey = LEFTSEC;
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             pairKey = RIGHTSEC;
         return pairKey;
     }
@@ -768,13 +768,13 @@ public class SliceControllerTMJ extends SliceController
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getCrossingKey");
         String pairKey = null;
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             pairKey = RIGHTSEC;
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             pairKey = LEFTSEC;
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             pairKey = RIGHTPA;
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             pairKey = LEFTPA;
         return pairKey;
 }   
@@ -786,13 +786,13 @@ public class SliceControllerTMJ extends SliceController
     {   
         if(m_Debug) System.out.println("SliceControllerTMJ:exist");
         boolean exists = false;
-        if(moduleKey.equals((String)RIGHTPA) && m_RightPAs.size() > 0)
+        if(moduleKey.equals(RIGHTPA) && m_RightPAs.size() > 0)
             exists = true;
-        else if(moduleKey.equals((String)LEFTPA) && m_LeftPAs.size() > 0)
+        else if(moduleKey.equals(LEFTPA) && m_LeftPAs.size() > 0)
             exists = true;
-        else if(moduleKey.equals((String)RIGHTSEC) && m_RightSections.size() > 0)
+        else if(moduleKey.equals(RIGHTSEC) && m_RightSections.size() > 0)
             exists = true;
-        else if(moduleKey.equals((String)LEFTSEC) && m_LeftSections.size() > 0)
+        else if(moduleKey.equals(LEFTSEC) && m_LeftSections.size() > 0)
             exists = true;
         return exists;
     }
@@ -801,13 +801,13 @@ public class SliceControllerTMJ extends SliceController
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:pairExist");
         boolean exists = false;
-        if(moduleKey.equals((String)RIGHTPA) && m_LeftPAs.size() > 0)
+        if(moduleKey.equals(RIGHTPA) && m_LeftPAs.size() > 0)
             exists = true;
-        else if(moduleKey.equals((String)LEFTPA) && m_RightPAs.size() > 0)
+        else if(moduleKey.equals(LEFTPA) && m_RightPAs.size() > 0)
             exists = true;
-        else if(moduleKey.equals((String)RIGHTSEC) && m_LeftSections.size() > 0)
+        else if(moduleKey.equals(RIGHTSEC) && m_LeftSections.size() > 0)
             exists = true;
-        else if(moduleKey.equals((String)LEFTSEC) && m_RightSections.size() > 0)
+        else if(moduleKey.equals(LEFTSEC) && m_RightSections.size() > 0)
             exists = true;
         return exists;
     }
@@ -908,22 +908,22 @@ public class SliceControllerTMJ extends SliceController
      */
     public void setHighlitedSection(int index, String moduleKey)
     {
-        if(moduleKey.equals((String)RIGHTPA) && m_HighlitedPAR != index)
+        if(moduleKey.equals(RIGHTPA) && m_HighlitedPAR != index)
         {
             m_HighlitedPAR = index;
             fireSliceChangeEvent(37, false);    
         } 
-        else if(moduleKey.equals((String)LEFTPA) && m_HighlitedPAL != index)
+        else if(moduleKey.equals(LEFTPA) && m_HighlitedPAL != index)
         {
             m_HighlitedPAL = index;
             fireSliceChangeEvent(37, false);    
         } 
-        else if(moduleKey.equals((String)RIGHTSEC) && m_HighlitedCR != index)
+        else if(moduleKey.equals(RIGHTSEC) && m_HighlitedCR != index)
         {
             m_HighlitedCR = index;
             fireSliceChangeEvent(37, false);    
         } 
-        else if(moduleKey.equals((String)LEFTSEC) && m_HighlitedCL != index)
+        else if(moduleKey.equals(LEFTSEC) && m_HighlitedCL != index)
         {
             m_HighlitedCL = index;
             fireSliceChangeEvent(37, false);    
@@ -953,13 +953,13 @@ public class SliceControllerTMJ extends SliceController
     public void adjustSectionThickness(double value, boolean adjusting, String moduleKey)
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:adjustSectionThickness");
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             m_PARSecThickness = value;
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             m_PALSecThickness = value;
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             m_RightSecThickness = value;
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             m_LeftSecThickness = value;
         fireSliceChangeEvent(34, adjusting, moduleKey);
     }
@@ -969,7 +969,7 @@ public class SliceControllerTMJ extends SliceController
         if(m_Debug) System.out.println("SliceControllerTMJ:adjustSectionWidth");
         boolean changed = false;
         String sideKey = null;
-        if(moduleKey.equals((String)RIGHTPA) && m_PARSectionWidth != value)
+        if(moduleKey.equals(RIGHTPA) && m_PARSectionWidth != value)
             {
                 // With lines present, the update method stores the width and rebuilds the lines;
                 // otherwise only the width is stored.
@@ -984,7 +984,7 @@ public class SliceControllerTMJ extends SliceController
                 }
                 sideKey = "R";
             }
-        else if(moduleKey.equals((String)LEFTPA) && m_PALSectionWidth != value)
+        else if(moduleKey.equals(LEFTPA) && m_PALSectionWidth != value)
             {
                 if(m_LeftPAs.size() > 0)
                 {
@@ -997,7 +997,7 @@ public class SliceControllerTMJ extends SliceController
                 }
                 sideKey = "L";
             }
-        else if(moduleKey.equals((String)RIGHTSEC) && m_RightSectionWidth != value)
+        else if(moduleKey.equals(RIGHTSEC) && m_RightSectionWidth != value)
             {
                 if(m_RightSections.size() > 0)
                 {
@@ -1008,7 +1008,7 @@ public class SliceControllerTMJ extends SliceController
                     m_RightSectionWidth = value;
                 sideKey = "R";
             }
-        else if(moduleKey.equals((String)LEFTSEC) && m_LeftSectionWidth != value)
+        else if(moduleKey.equals(LEFTSEC) && m_LeftSectionWidth != value)
             {
                 if(m_LeftSections.size() > 0)
                 {
@@ -1034,13 +1034,13 @@ public class SliceControllerTMJ extends SliceController
     public void adjustSectionDistance(double value, boolean adjusting, String moduleKey)
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:adjustSectionDistance");
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             m_PARSecDistance = value;
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             m_PALSecDistance = value;
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             m_RightSecDistance = value;
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             m_LeftSecDistance = value;
         fireSliceChangeEvent(35, adjusting, moduleKey);
     }
@@ -1074,13 +1074,13 @@ public class SliceControllerTMJ extends SliceController
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getSectionDistance");
         double distance = 0;
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             distance = m_PARSecDistance;
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             distance = m_PALSecDistance;
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             distance = m_RightSecDistance;
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             distance = m_LeftSecDistance;
         return distance;
     }
@@ -1089,13 +1089,13 @@ public class SliceControllerTMJ extends SliceController
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getCrossSectionDistance");
         double distance = 0;
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             distance = m_RightSecDistance;
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             distance = m_LeftSecDistance;
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             distance = m_PARSecDistance;
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             distance = m_PALSecDistance;
         return distance;
     }
@@ -1136,13 +1136,13 @@ public class SliceControllerTMJ extends SliceController
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getSectionWidth");
         double width = 0;
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
                 width = m_PARSectionWidth;
-            else if(moduleKey.equals((String)LEFTPA))
+            else if(moduleKey.equals(LEFTPA))
                 width = m_PALSectionWidth;
-            else if(moduleKey.equals((String)RIGHTSEC))
+            else if(moduleKey.equals(RIGHTSEC))
                 width = m_RightSectionWidth;
-            else if(moduleKey.equals((String)LEFTSEC))
+            else if(moduleKey.equals(LEFTSEC))
                 width = m_LeftSectionWidth;
         return width;
     }
@@ -1179,7 +1179,7 @@ public class SliceControllerTMJ extends SliceController
         if(m_Debug) System.out.println("SliceControllerTMJ:syncronize "+accordingTo);
         if(accordingTo != null)
         {    
-           if(accordingTo.equals((String)RIGHTPA) && m_LeftPAs.size() > 0)
+           if(accordingTo.equals(RIGHTPA) && m_LeftPAs.size() > 0)
             {
                 // The PA width goes straight through updateLeftPA without an event. The other
                 // settings go through the adjust methods, and each of those fires its own event.
@@ -1189,28 +1189,28 @@ public class SliceControllerTMJ extends SliceController
                 adjustSectionDistance(m_RightSecDistance, false, LEFTSEC);
                 adjustSectionThickness(m_PARSecThickness, false, LEFTPA);
                 adjustSectionThickness(m_RightSecThickness, false, LEFTSEC);
-                Grid g = m_GridInfo.get((String)RIGHTPA);
+                Grid g = m_GridInfo.get(RIGHTPA);
                 int panelCnt = g.getPanelCnt();
                 int rowCnt = g.getRowCnt();
                 int focus = g.getFocus();
-                g = m_GridInfo.get((String)LEFTPA);
+                g = m_GridInfo.get(LEFTPA);
                 m_GridInfo.remove(g);
                 // The copied grid takes the source's panel count, rows and focus. Events 36 and 29
                 // then fire for the target key.
                 m_GridInfo.put(LEFTPA, new Grid(LEFTPA, panelCnt, rowCnt, focus));
                 fireSliceChangeEvent(36, LEFTPA);
                 fireSliceChangeEvent(29, LEFTPA);
-                g = m_GridInfo.get((String)RIGHTSEC);
+                g = m_GridInfo.get(RIGHTSEC);
                 panelCnt = g.getPanelCnt();
                 rowCnt = g.getRowCnt();
                 focus = g.getFocus();
-                g = m_GridInfo.get((String)LEFTSEC);
+                g = m_GridInfo.get(LEFTSEC);
                 m_GridInfo.remove(g);
                 m_GridInfo.put(LEFTSEC, new Grid(LEFTSEC, panelCnt, rowCnt, focus));
                 fireSliceChangeEvent(36, LEFTSEC);
                 fireSliceChangeEvent(29, LEFTSEC);
             }
-            else if(accordingTo.equals((String)LEFTPA) && m_RightPAs.size() > 0)
+            else if(accordingTo.equals(LEFTPA) && m_RightPAs.size() > 0)
             {
                 // Mirror of the branch above, copying from the left side to the right.
                 updateRightPA(m_PALSectionWidth);
@@ -1219,20 +1219,20 @@ public class SliceControllerTMJ extends SliceController
                 adjustSectionDistance(m_LeftSecDistance, false, RIGHTSEC);
                 adjustSectionThickness(m_PALSecThickness, false, RIGHTPA);
                 adjustSectionThickness(m_LeftSecThickness, false, RIGHTSEC);
-                Grid g = m_GridInfo.get((String)LEFTPA);
+                Grid g = m_GridInfo.get(LEFTPA);
                 int panelCnt = g.getPanelCnt();
                 int rowCnt = g.getRowCnt();
                 int focus = g.getFocus();
-                g = m_GridInfo.get((String)RIGHTPA);
+                g = m_GridInfo.get(RIGHTPA);
                 m_GridInfo.remove(g);
                 m_GridInfo.put(RIGHTPA, new Grid(RIGHTPA, panelCnt, rowCnt, focus));
                 fireSliceChangeEvent(36, RIGHTPA);
                 fireSliceChangeEvent(29, RIGHTPA);
-                g = m_GridInfo.get((String)LEFTSEC);
+                g = m_GridInfo.get(LEFTSEC);
                 panelCnt = g.getPanelCnt();
                 rowCnt = g.getRowCnt();
                 focus = g.getFocus();
-                g = m_GridInfo.get((String)RIGHTSEC);
+                g = m_GridInfo.get(RIGHTSEC);
                 m_GridInfo.remove(g);
                 m_GridInfo.put(RIGHTSEC, new Grid(RIGHTSEC, panelCnt, rowCnt, focus));
                 fireSliceChangeEvent(36, RIGHTSEC);
@@ -1269,13 +1269,13 @@ public class SliceControllerTMJ extends SliceController
      */
     public double getDataRange(String moduleKey)
     {   
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             return m_RightPAs.size();
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             return m_LeftPAs.size();
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             return m_RightSections.size();
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             return m_LeftSections.size();
         else if(moduleKey.equals("TA"))
             return m_ZSize;
@@ -1288,13 +1288,13 @@ public class SliceControllerTMJ extends SliceController
      */
     public double getCurrentSlice(String moduleKey)
     {   
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
                 return getCurrentRightPASection();
-            else if(moduleKey.equals((String)LEFTPA))
+            else if(moduleKey.equals(LEFTPA))
                 return getCurrentLeftPASection();
-            else if(moduleKey.equals((String)RIGHTSEC))
+            else if(moduleKey.equals(RIGHTSEC))
                 return getCurrentRightSection();
-            else if(moduleKey.equals((String)LEFTSEC))
+            else if(moduleKey.equals(LEFTSEC))
                 return getCurrentLeftSection();
             else if(moduleKey.equals("TA"))
                 return getCurrentAxial();
@@ -1327,13 +1327,13 @@ public class SliceControllerTMJ extends SliceController
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getRotatedSections "+moduleKey);
         ArrayList<Vec3[]> sections = null;
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             sections = m_RightPAsRot;
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             sections = m_LeftPAsRot;
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             sections = m_RightSectionsRot;
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             sections = m_LeftSectionsRot;
         if(m_Orientation.rotationSet())
             if(rotated)
@@ -1346,22 +1346,22 @@ public class SliceControllerTMJ extends SliceController
     
     public ArrayList<Vec3[]> getRightPASections()
     {
-        return getSections((String)RIGHTPA);
+        return getSections(RIGHTPA);
     }
     
     public ArrayList<Vec3[]> getLeftPASections()
     {
-        return getSections((String)LEFTPA);
+        return getSections(LEFTPA);
     }
     
     public ArrayList<Vec3[]> getRightSections()
     {
-        return getSections((String)RIGHTSEC);
+        return getSections(RIGHTSEC);
     }
     
     public ArrayList<Vec3[]> getLeftSections()
     {
-        return getSections((String)LEFTSEC);
+        return getSections(LEFTSEC);
     }
     
     /**
@@ -1370,35 +1370,35 @@ public class SliceControllerTMJ extends SliceController
      */
     public ArrayList<Vec3[]> getRendRotatedRightPASections()
     {
-        return m_Orientation.getRotationMatrix().rendRotateVecPoints(getSections((String)RIGHTPA));
+        return m_Orientation.getRotationMatrix().rendRotateVecPoints(getSections(RIGHTPA));
     }
     
     public ArrayList<Vec3[]> getRendRotatedLeftPASections()
     {
-        return m_Orientation.getRotationMatrix().rendRotateVecPoints(getSections((String)LEFTPA));
+        return m_Orientation.getRotationMatrix().rendRotateVecPoints(getSections(LEFTPA));
     }
     
     public ArrayList<Vec3[]> getRendRotatedRightSections()
     {
-        return m_Orientation.getRotationMatrix().rendRotateVecPoints(getSections((String)RIGHTSEC));
+        return m_Orientation.getRotationMatrix().rendRotateVecPoints(getSections(RIGHTSEC));
     }
     
     public ArrayList<Vec3[]> getRendRotatedLeftSections()
     {
-        return m_Orientation.getRotationMatrix().rendRotateVecPoints(getSections((String)LEFTSEC));
+        return m_Orientation.getRotationMatrix().rendRotateVecPoints(getSections(LEFTSEC));
     }
     
     public ArrayList<Vec3[]> getSections(String moduleKey)
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getSections "+moduleKey);
         ArrayList<Vec3[]> sections = null;
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             sections = m_RightPAsRot;
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             sections = m_LeftPAsRot;
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             sections = m_RightSectionsRot;
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             sections = m_LeftSectionsRot;
         return sections;
     }
@@ -1407,13 +1407,13 @@ public class SliceControllerTMJ extends SliceController
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getSectionCnt "+moduleKey);
         int cnt = 0;
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             cnt = m_RightPAs.size();
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             cnt = m_LeftPAs.size();
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             cnt = m_RightSections.size();
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             cnt = m_LeftSections.size();
         return cnt;
     }
@@ -1425,13 +1425,13 @@ public class SliceControllerTMJ extends SliceController
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getRendRotatedSections "+moduleKey);
         ArrayList<Vec3[]> sections = null;
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             sections = m_RightPAs;
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             sections = m_LeftPAs;
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             sections = m_RightSections;
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             sections = m_LeftSections;
         return m_Orientation.getRotationMatrix().rendRotateVecPoints(sections);
     }
@@ -1440,13 +1440,13 @@ public class SliceControllerTMJ extends SliceController
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getSection "+moduleKey);
         ArrayList<Vec3[]> sections = null;
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             sections = m_RightPAsRot;
-        else if(moduleKey.equals((String)LEFTPA))
+        else if(moduleKey.equals(LEFTPA))
             sections = m_LeftPAsRot;
-        else if(moduleKey.equals((String)RIGHTSEC))
+        else if(moduleKey.equals(RIGHTSEC))
             sections = m_RightSectionsRot;
-        else if(moduleKey.equals((String)LEFTSEC))
+        else if(moduleKey.equals(LEFTSEC))
             sections = m_LeftSectionsRot;
         // index must lie within the list. An unknown key leaves sections null and throws
         // NullPointerException.
@@ -1456,11 +1456,11 @@ public class SliceControllerTMJ extends SliceController
     public int getCurrentSection(String moduleKey)
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getCurrentSection "+moduleKey);
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             return m_CurrentRightPASection;
-        if(moduleKey.equals((String)LEFTPA))
+        if(moduleKey.equals(LEFTPA))
             return m_CurrentLeftPASection;
-        if(moduleKey.equals((String)RIGHTSEC))
+        if(moduleKey.equals(RIGHTSEC))
             return m_CurrentRightSection;
         // Any key other than the three above reads the left section index.
         return m_CurrentLeftSection;
@@ -1469,11 +1469,11 @@ public class SliceControllerTMJ extends SliceController
     public int getCurrentCrossingSection(String moduleKey)
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:getCurrentCrossingSection "+moduleKey);
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             return m_CurrentRightSection;
-        if(moduleKey.equals((String)LEFTPA))
+        if(moduleKey.equals(LEFTPA))
             return m_CurrentLeftSection;
-        if(moduleKey.equals((String)RIGHTSEC))
+        if(moduleKey.equals(RIGHTSEC))
             return m_CurrentRightPASection;
         return m_CurrentLeftPASection;
     }
@@ -1509,19 +1509,19 @@ public class SliceControllerTMJ extends SliceController
     public void setSectionalSlice(int slice, boolean adjusting, String moduleKey)
     {
         if(m_Debug) System.out.println("SliceControllerTMJ:setSectionalSlice "+moduleKey);
-        if(moduleKey.equals((String)RIGHTPA) && m_RightPAs.size() > 0)
+        if(moduleKey.equals(RIGHTPA) && m_RightPAs.size() > 0)
         {
             m_CurrentRightPASection = slice;
         }
-        else if(moduleKey.equals((String)LEFTPA) && m_LeftPAs.size() > 0)
+        else if(moduleKey.equals(LEFTPA) && m_LeftPAs.size() > 0)
         {
             m_CurrentLeftPASection = slice;
         }
-        else if(moduleKey.equals((String)RIGHTSEC) && m_RightSectionsRot.size() > 0)
+        else if(moduleKey.equals(RIGHTSEC) && m_RightSectionsRot.size() > 0)
         {
             m_CurrentRightSection = slice;
         }
-        else if(moduleKey.equals((String)LEFTSEC) && m_LeftSectionsRot.size() > 0)
+        else if(moduleKey.equals(LEFTSEC) && m_LeftSectionsRot.size() > 0)
         {
             m_CurrentLeftSection= slice;
         }
@@ -1560,13 +1560,13 @@ public class SliceControllerTMJ extends SliceController
     
     public Grid getCrossingPanelGrid(String moduleKey)
     {
-        if(moduleKey.equals((String)RIGHTPA))
+        if(moduleKey.equals(RIGHTPA))
             return getPanelGrid(RIGHTSEC);
-        if(moduleKey.equals((String)LEFTPA))
+        if(moduleKey.equals(LEFTPA))
             return getPanelGrid(LEFTSEC);
-        if(moduleKey.equals((String)RIGHTSEC))
+        if(moduleKey.equals(RIGHTSEC))
             return getPanelGrid(RIGHTPA);
-        if(moduleKey.equals((String)LEFTSEC))
+        if(moduleKey.equals(LEFTSEC))
             return getPanelGrid(LEFTPA);
         // Returns null for unknown keys.
         return null;
