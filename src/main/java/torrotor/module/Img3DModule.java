@@ -6019,22 +6019,22 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                             // The slider runs from 0 to numFrames, one past the last index, which
                             // paint guards with its bounds check. It starts at numFrames/2-1; for
                             // example, 2 frames start at 0.
-                            final JSlider solle = new JSlider(0, 0, numFrames, numFrames / 2 - 1);
+                            final JSlider frameSlider = new JSlider(0, 0, numFrames, numFrames / 2 - 1);
 
-                            final JPanel polle = new JPanel()
+                            final JPanel framePanel = new JPanel()
                             {
                                 public void paint(Graphics g)
                                 {
                                     super.paint(g);
 
-                                    int cframe = solle.getValue();
+                                    int cframe = frameSlider.getValue();
 
                                     if (cframe >= 0 && cframe < cdimages.size())
                                     {
                                         CDecodedImage cd = cdimages.get(cframe);
 
-                                        BufferedImage bolle = new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
-                                        short[] data = ((DataBufferUShort)bolle.getRaster().getDataBuffer()).getData();
+                                        BufferedImage shownImage = new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
+                                        short[] data = ((DataBufferUShort)shownImage.getRaster().getDataBuffer()).getData();
 
                                         BufferedImage image = cd.getImage();
                                         short[] buf = ImageTools.getArray16(image);
@@ -6053,28 +6053,28 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                                         }
 
 
-                                        g.drawImage(bolle, 0, 0, null);
+                                        g.drawImage(shownImage, 0, 0, null);
                                         g.setColor(Color.WHITE);
                                         g.drawString(cframe+"/"+numFrames, 20, 20);
                                     }
                                 }
                             };
 
-                            solle.getModel().addChangeListener(new ChangeListener()
+                            frameSlider.getModel().addChangeListener(new ChangeListener()
                             {
                                 public void stateChanged(ChangeEvent e)
                                 {
-                                    polle.repaint();
+                                    framePanel.repaint();
                                 }
                             });
 
-                            co.add(polle);
-                            co.add(solle);
+                            co.add(framePanel);
+                            co.add(frameSlider);
 
-                            polle.setSize(d);
-                            polle.setPreferredSize(d);
-                            polle.setMaximumSize(d);
-                            polle.setMinimumSize(d);
+                            framePanel.setSize(d);
+                            framePanel.setPreferredSize(d);
+                            framePanel.setMaximumSize(d);
+                            framePanel.setMinimumSize(d);
 
                             addOkCancelPanel();
                             pack();
@@ -6096,8 +6096,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
                     // The modal preview blocks here. The import continues once it closes, and no
                     // result of the dialog is checked.
-                    RxDialog bulle = new SFImport(ResImg.L_IMPORT_DICOM_SF);
-                    bulle.setVisible(true);
+                    RxDialog previewDlg = new SFImport(ResImg.L_IMPORT_DICOM_SF);
+                    previewDlg.setVisible(true);
 
                     m_ProgressMonitor.setNote(ResImg3D.MSG_MERGING_FRAMES);
                     m_ProgressMonitor.setProgress(90);
