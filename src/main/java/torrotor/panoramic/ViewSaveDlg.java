@@ -785,7 +785,7 @@ public class ViewSaveDlg extends RxDialog {
 	    		if (m_SpecifyRange.isSelected() && info.m_RangeSpecified == true) {
 	    			int sp = 0;
 	    			final int ep = info.m_NotIncluded.length;
-	    			final int iiisd = info.m_Rows * info.m_Cols;
+	    			final int slotsPerImage = info.m_Rows * info.m_Cols;
 	    			for (int i=0;i<info.m_Division;++i) {
 			    		boolean hassome = false;
 	    				for (int k=sp;k<ep;++k) {
@@ -810,7 +810,7 @@ public class ViewSaveDlg extends RxDialog {
 	    				for (int k=sp;k<ep;++k) {
 	    					if (info.m_NotIncluded[k] == false) { 
 	    						++ic;
-	    						if (ic == iiisd) {
+	    						if (ic == slotsPerImage) {
 	    							sp = k+1;
 	    							break;
 	    						}
