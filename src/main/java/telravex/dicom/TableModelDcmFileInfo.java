@@ -122,8 +122,7 @@ public class TableModelDcmFileInfo extends RxTableModel {
             return null;
         }
         // Expects a valid row index. Only a null list is handled here.
-        DcmFileInfo dcm = (DcmFileInfo) m_listData.get(rowIndex);
-        return dcm;
+        return (DcmFileInfo) m_listData.get(rowIndex);
     }
 
     @Override
