@@ -1054,8 +1054,7 @@ public class ViewerImporter
 
 	private CPatient storePatient(CPatient cpatient)
 	{
-		CPatient insertedPatient = m_viewer.createPatient(cpatient); 
-		return insertedPatient;
+		return m_viewer.createPatient(cpatient);
 	}
 
 	private static LinkedList<String> readInfoFile(String filename) throws Exception
