@@ -1240,8 +1240,7 @@ public class ImageController extends DatabaseController {
                 if (m_ImagingProxy == null || m_VoxelCube == null || m_VoxelCube.getCImage() == null) {
                     return null;
                 }
-                LinkedList<Overlay> overlays = m_ImagingProxy.getOverlays(m_VoxelCube.getCImage().getImageID());
-                return overlays;
+                return m_ImagingProxy.getOverlays(m_VoxelCube.getCImage().getImageID());
             } catch(Exception e) {
                 e.printStackTrace(System.out);
                 return null;
