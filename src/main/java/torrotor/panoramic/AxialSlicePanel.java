@@ -1026,8 +1026,7 @@ public class AxialSlicePanel extends SlicePanel implements ActionModeChangeListe
     int w = m_Orientation.getSize(m_Orientation.getWidthDir(m_Dir));
     int h = m_Orientation.getSize(m_Orientation.getHeightDir(m_Dir));
     int d = m_Orientation.getSize(m_Dir);
-    BufferedImage image =super.getImage(w,h,d);
-    return  image;
+    return super.getImage(w,h,d);
   }//end of getImage
 
 
