@@ -685,8 +685,7 @@ public class CubeRenderer implements
         dim.width *= OFF_SCREEN_SCALE;
         dim.height *= OFF_SCREEN_SCALE;
         if (dim.width > 0 && dim.height > 0) {
-            BufferedImage bImage = offScreenCanvas3D.doRender(dim.width, dim.height);
-            return bImage;
+            return offScreenCanvas3D.doRender(dim.width, dim.height);
         }
         else
             return new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
