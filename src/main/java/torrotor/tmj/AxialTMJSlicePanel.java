@@ -1386,8 +1386,7 @@ public class AxialTMJSlicePanel extends SlicePanel implements
 		int w = m_Orientation.getSize(m_Orientation.getWidthDir(m_Dir));
 		int h = m_Orientation.getSize(m_Orientation.getHeightDir(m_Dir));
 		int d = m_Orientation.getSize(m_Dir);
-		BufferedImage image = super.getImage(w, h, d);
-		return image;
+		return super.getImage(w, h, d);
 	}
 
 	/**
