@@ -3507,7 +3507,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 		}
 		// A stitched volume is looked up by attribute 611; other volumes use parameter 605.
 		String stitchedID = m_VoxelCube.getCImage().getStringAttrib(611);
-		String datasetID = stitchedID == null ? m_VoxelCube.getCImage().getStringParam(605) : stitchedID; 
+		String datasetID = stitchedID == null ? m_VoxelCube.getCImage().getStringParam(NorreVia.PTAG_3D_REC_PC_IMAGE_ID) : stitchedID; 
 		System.out.println("Img3DModule:partialReconstruction:datasetID:" + datasetID + ":stitchedID:" + stitchedID);
 		if (datasetID == null) {
 			JOptionPane.showMessageDialog(this, 
@@ -3515,7 +3515,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					"No Source DataSet ID", JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
-		boolean cuon = m_VoxelCube.getCImage().getDoubleParam(619) > 0.0d;
+		boolean cuon = m_VoxelCube.getCImage().getDoubleParam(NorreVia.PTAG_3D_CU_FILTER_ON) > 0.0d;
 		// The shared API object is created lazily. Whichever of this method or onCaptureCBCT runs
 		// first decides which constructor builds it.
 		if (m_NORREVIA == null) {
@@ -3542,7 +3542,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				CImage cImage = m_VoxelCube.getCImage();
 				NorreVia dapi = m_NORREVIA;
 				
-				if ((int)cImage.getDoubleParam(1000) == 211) {
+				if ((int)cImage.getDoubleParam(NorreVia.PTAG_PROGRAM) == NorreVia.PROGRAM_3DMAX_SKULL) {
 					fullskull = true;
 				}
 				
@@ -3573,7 +3573,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 								System.out.println("prestitchedframes:found1:" + prestitchedframes);
 								break;
 							}
-							else if (datasetID.equals(ci.getStringParam(605))) {
+							else if (datasetID.equals(ci.getStringParam(NorreVia.PTAG_3D_REC_PC_IMAGE_ID))) {
 								prestitchedframes = ci.getIntAttrib(142);
 								prestitchedwidth = ci.getIntAttrib(140);
 								prestitchedheight = ci.getIntAttrib(141);
@@ -3772,7 +3772,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 		String datasetID = null;
 		if (m_VoxelCube.getCImage() != null) {
 			// The dataset ID is read before setCImage clears the current volume.
-			datasetID = m_VoxelCube.getCImage().getStringParam(605);
+			datasetID = m_VoxelCube.getCImage().getStringParam(NorreVia.PTAG_3D_REC_PC_IMAGE_ID);
 		}
 		setCImage(null, false);
 		m_TabbedPane.setSelectedIndex(0);
@@ -3785,7 +3785,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 	public void reReconstructVolume() {
 		String datasetID = null;
 		if (m_VoxelCube.getCImage() != null) {
-			datasetID = m_VoxelCube.getCImage().getStringParam(605);
+			datasetID = m_VoxelCube.getCImage().getStringParam(NorreVia.PTAG_3D_REC_PC_IMAGE_ID);
 		}
 		setCImage(null, false);
 		m_TabbedPane.setSelectedIndex(0);
@@ -3840,7 +3840,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 								ResImg3D.L_ELIMINATE_ARTIFACTS,	JOptionPane.ERROR_MESSAGE);
 						return;
 					}
-					datasetID = cimage.getStringParam(605);
+					datasetID = cimage.getStringParam(NorreVia.PTAG_3D_REC_PC_IMAGE_ID);
 					// A blank parameter 605 is treated like a missing one, and the ID is queried
 					// instead.
 					if (datasetID == null || datasetID.trim().length() < 1) {
@@ -4013,7 +4013,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			m_MinStitchX = 1000;
 			m_MinStitchY = 1000;
 			for (CImage cimage : capturedimages) {
-				ImageParam ip = cimage.getImageParam(1000);
+				ImageParam ip = cimage.getImageParam(NorreVia.PTAG_PROGRAM);
 				if (ip != null) {
 					if (((int) ip.getDoubleValue()) == 203 || ((int) ip.getDoubleValue()) == 216
 							|| ((int) ip.getDoubleValue()) == 225 || ((int) ip.getDoubleValue()) == 320) {
@@ -4024,8 +4024,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				}
 
 				// this is for checking what is xpos and ypos of stitch images in 3d view
-				ImageParam ipxpos = cimage.getImageParam(601);
-				ImageParam ipypos = cimage.getImageParam(602);
+				ImageParam ipxpos = cimage.getImageParam(NorreVia.PTAG_3D_XPOS);
+				ImageParam ipypos = cimage.getImageParam(NorreVia.PTAG_3D_YPOS);
 				if (ipxpos != null && ipxpos.getDoubleValue() < m_MinStitchX) {
 					m_MinStitchX = ipxpos.getDoubleValue();
 				}
