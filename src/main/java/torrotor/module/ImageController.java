@@ -78,8 +78,7 @@ public class ImageController extends DatabaseController {
     public static final int AT_3D_VOXEL_CUBE_USER_VIEWS = 400;
     public static final int AT_3D_VOXEL_CUBE_ANNO_VIEWS = 500;
     /**
-     * View type IDs stored with each view. removeVoxelCubeViews checks types 1, 3, 4 and 5 by
-     * number.
+     * View type IDs stored with each view.
      */
     public static final int VIEW_USER = 1;
     public static final int VIEW_EXPLORER = 2;
@@ -518,7 +517,7 @@ public class ImageController extends DatabaseController {
                 int type = view.getViewType();
                 String name = view.getViewName();
                 if(name != null && name.contains(":")){
-                   if(type == 1){
+                   if(type == VIEW_USER){
                        String [] sp = name.split(":");
                        if(sp.length > 2){
                             if(sp[2].equals(panoramaId)){
@@ -527,7 +526,7 @@ public class ImageController extends DatabaseController {
                             }
                        }
                     }
-                    else if(type == 4){
+                    else if(type == VIEW_ANNOTATION){
                        String [] sp = name.split(":");
                        if(sp.length > 3){
                             if(sp[3].equals(panoramaId)){
@@ -536,7 +535,7 @@ public class ImageController extends DatabaseController {
                             }
                        }
                     }
-                    else if(type == 3){
+                    else if(type == VIEW_PANORAMIC){
                        String [] sp = name.split(":");
                        if(sp.length > 2){
                             if(sp[2].equals(panoramaId)){
@@ -545,7 +544,7 @@ public class ImageController extends DatabaseController {
                             }
                        }
                    }
-                   else if(type == 5){
+                   else if(type == VIEW_SECTION){
                        String [] sp = name.split(":");
                        if(sp.length > 2){
                             if(sp[2].equals(panoramaId)){
