@@ -333,11 +333,11 @@ public class VoxelCubeUI
 				// store a view reflecting the current state of the controller
 				CView3d view = new CView3d(m_Orientation.getView(this));
 				view.setViewName("");
-				view.setViewType(2);
+				view.setViewType(ImageController.VIEW_EXPLORER);
 				view.setViewAttributes(this.getViewAttributes(view.getViewID(), true));
 				// Stored as view type 2. setStoredValues restores the first type-2 view it finds
 				// when an image is shown.
-				m_ImageController.addVoxelCubeView(view, 2);
+				m_ImageController.addVoxelCubeView(view, ImageController.VIEW_EXPLORER);
 			} else if (id == 3) {
 				// Zeroing the id makes the next setImageVisible treat any image as new and rebuild
 				// everything.
@@ -973,7 +973,7 @@ public class VoxelCubeUI
 		public void deleteView(CView3d view) {
 			m_ImageController.removeVoxelCubeView(m_VoxelCube, 1, view.getViewName());
 			m_CurrentModel2D = null;
-			if (view.getViewType() == 4) {
+			if (view.getViewType() == ImageController.VIEW_ANNOTATION) {
 			}
 		}
 	
@@ -1038,7 +1038,7 @@ public class VoxelCubeUI
 								view.getCenterZ() ) );
 				m_Orientation.cubeTurned();
 				int type = Integer.valueOf(view.getViewType());
-				if (type != 4) {
+				if (type != ImageController.VIEW_ANNOTATION) {
 					
 					double gamma = view.getViewGamma();
 					// A gamma of 0 or less counts as not stored and leaves the cube's gamma
@@ -1066,7 +1066,7 @@ public class VoxelCubeUI
 				}
 				try {
 					String[] sp = view.getViewName().split(":");
-					if(type == 2 || type == 1 || type == 7) {
+					if(type == ImageController.VIEW_EXPLORER || type == ImageController.VIEW_USER || type == ImageController.VIEW_RADIOLOGY) {
 						ViewAttrib viewAttr;
 						// Only the Z distance and thickness are null-checked here. Any other
 						// missing axis attribute throws NullPointerException, and all three axes
@@ -1182,13 +1182,13 @@ public class VoxelCubeUI
 							translation.z = viewAttr.getDoubleValue();
 							m_ImageController.setRendTranslation(translation);
 							// The renderer is refreshed here only for type 1 views.
-							if (m_RendererPanel != null && type == 1) {
+							if (m_RendererPanel != null && type == ImageController.VIEW_USER) {
 								updateRendSliderValues();
 								m_RendererPanel.updateImage();
 								m_RendererPanel.updateViewOperations();
 							}
 						}
-					} else if(type == 4) {
+					} else if(type == ImageController.VIEW_ANNOTATION) {
 						try {
 							// Type 4 names hold the key in their second colon-separated part. A
 							// key ending in an axis letter restores that axis, and the UI key
@@ -1399,7 +1399,7 @@ public class VoxelCubeUI
 		final Hashtable<CView3d, CAnnotation> annos = annotations; 
 		boolean regions = false;
 		for (CView3d view : views) {
-			if (view.getViewType() == 4) {
+			if (view.getViewType() == ImageController.VIEW_ANNOTATION) {
 				String[] sp = view.getViewName().split(":");
 				if(sp.length > 2) {
 					String moduleKey = sp[1];
@@ -1469,7 +1469,7 @@ public class VoxelCubeUI
 		LinkedList<CView3d> views = m_ImageController.getViews(m_VoxelCube, true);
 		if (views != null) {
 			for (CView3d view : views) {
-				if (view.getViewType() == 2) {
+				if (view.getViewType() == ImageController.VIEW_EXPLORER) {
 					System.out.println("VoxelCubeUI:setStoredValues:setting stored view");
 					setView(view, false, true);
 					retVal = true;
@@ -2085,7 +2085,7 @@ public class VoxelCubeUI
 			final CView3d menuview = view;
 			show = false;
 			groupKey = null;
-			if (view.getViewType() == 4) {
+			if (view.getViewType() == ImageController.VIEW_ANNOTATION) {
 				String[] sp = view.getViewName().split(":", -1);
 				moduleKey = sp[1];
 				if (moduleKey.equals("X")) {
@@ -2105,7 +2105,7 @@ public class VoxelCubeUI
 					moduleKey = sp[0] + " " + sp[2];
 					show = true;
 				}
-			} else if (view.getViewType() == 1) {
+			} else if (view.getViewType() == ImageController.VIEW_USER) {
 				groupKey = "user";
 				String[] sp = view.getViewName().split(":");
 				if (sp.length > 1) {
