@@ -310,7 +310,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 			// attributes.
 			view = new CView3d (m_Orientation.getView(this));
 			view.setViewName(name);
-			view.setViewType(7);
+			view.setViewType(ImageController.VIEW_RADIOLOGY);
 			LinkedList<ViewAttrib> viewAttributes= getViewAttributes(view.getViewID(), true);
 			ViewAttrib viewAttr= new ViewAttrib();
 			viewAttr.setViewID(view.getViewID());
