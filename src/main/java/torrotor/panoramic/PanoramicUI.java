@@ -534,7 +534,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
     public void deleteView(CView3d view) {
     	m_ImageController.removeVoxelCubeView(m_VoxelCube, 1, view.getViewName());
     	// Deleting an annotation view rebuilds the view-to-annotation links.
-    	if(view.getViewType()==4) updateViews();
+    	if(view.getViewType()==ImageController.VIEW_ANNOTATION) updateViews();
     }	
     @Override
 	public Model2D getCurrentModel2D() { return m_CurrentModel2D; }
@@ -568,7 +568,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 		m_Orientation.cubeTurned();
 		
 		int type=Integer.valueOf(view.getViewType());
-		if(type!=4) {
+		if(type!=ImageController.VIEW_ANNOTATION) {
         	double gamma=view.getViewGamma();
         	// A gamma of zero or less keeps the cube's current gamma.
         	if(gamma>0) m_VoxelCube.setGammaValue(view.getViewGamma());
@@ -600,7 +600,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 			// attribute read without a null check must be present. Otherwise the
 			// NullPointerException lands in the outer catch and all remaining steps, slices
 			// included, are skipped.
-			if(type==3 || type==1 || type==7) {
+			if(type==ImageController.VIEW_PANORAMIC || type==ImageController.VIEW_USER || type==ImageController.VIEW_RADIOLOGY) {
 	    		viewAttr = cview.getViewAttribute(1);
 	        	m_Controller.setCurrentPanoramic(viewAttr.getStringValue());
 	
@@ -656,7 +656,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
             	viewAttr = cview.getViewAttribute(13);
                 // Renderer settings are restored only for type 1 views, only with a renderer, and
                 // only when attribute 13 was stored. Attribute 27 defaults to 2 when absent.
-                if (type == 1 && m_RendererPanel!=null && viewAttr!=null) {
+                if (type == ImageController.VIEW_USER && m_RendererPanel!=null && viewAttr!=null) {
                 	int val=viewAttr.getIntValue();
                 	setBrightness(val,true);
             		viewAttr = cview.getViewAttribute(14);
@@ -697,7 +697,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 		            }
                 }
 			}
-			else if(type==4) {
+			else if(type==ImageController.VIEW_ANNOTATION) {
 	        	// Type 4 names have the form "number:key:...", and the last letter of the key
 	        	// picks which of the three panels the view restores. A name without a second part
 	        	// throws here and ends in the catch below.
@@ -763,7 +763,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
          	e.printStackTrace(System.out);
         	// Any failure abandons the rest of the restore. Only type 4 views also show the
         	// deprecated-view message.
-        	if(type==4) {
+        	if(type==ImageController.VIEW_ANNOTATION) {
 	    		JOptionPane.showMessageDialog(m_DialogOwner,ResImg3D.MSG_DEPRECATED_VIEW,ResImg.MSG_INPUT_ERROR, JOptionPane.ERROR_MESSAGE);
         	}
         }
@@ -1002,9 +1002,9 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
    			// stored.
    			CView3d view=new CView3d(m_Orientation.getView(this));
     		view.setViewName(":"+getUIKey());
-       		view.setViewType(3);
+       		view.setViewType(ImageController.VIEW_PANORAMIC);
         	view.setViewAttributes(this.getViewAttributes(view.getViewID(),false));
-			m_ImageController.addVoxelCubeView(view, 3);
+			m_ImageController.addVoxelCubeView(view, ImageController.VIEW_PANORAMIC);
     		int location = m_CenterPanel.getDividerLocation();
     		if(location>-1) m_Img3DModule.setLocalSettingValue(20, location);
     		location = m_UpperPanel.getDividerLocation();
@@ -1161,7 +1161,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 		LinkedList<CView3d> views = m_ImageController.getViews(m_VoxelCube, true);
 		if(views!=null) {
 			for( CView3d view : views) {
-			   if(view.getViewType()==3) {
+			   if(view.getViewType()==ImageController.VIEW_PANORAMIC) {
 				   setView(view,false,false);
 				   return;
 			   }
@@ -1208,7 +1208,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
         LinkedList<CView3d> views = m_ImageController.getViews(m_VoxelCube, true); 
         m_Controller.setViews(views);
         for( CView3d view : views) {
-           if(view.getViewType()==4) {
+           if(view.getViewType()==ImageController.VIEW_ANNOTATION) {
             	// Type 4 view names are "number:key:..." with at least three parts, and the number
             	// links the view to its annotation. Annotations with status 3 are passed over, and
             	// the first match is used.
@@ -1630,7 +1630,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 	    	final CView3d  menuview = view;
        		show = false;
      		groupKey=null;
-	    	if(view.getViewType()==4) {
+	    	if(view.getViewType()==ImageController.VIEW_ANNOTATION) {
 	    		String sp[] = view.getViewName().split(":", -1);
 	    		name = sp[1];
 	    		if(name.equals("PA")) {
@@ -1652,7 +1652,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 	    		}
 	    	}
 	    	else
-		    if(view.getViewType()==1) {
+		    if(view.getViewType()==ImageController.VIEW_USER) {
 		    		String sp[] = view.getViewName().split(":");
 					groupKey="user";
 		    		if(sp.length>1) {
