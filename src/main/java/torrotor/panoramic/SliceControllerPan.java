@@ -839,8 +839,8 @@ public class SliceControllerPan extends SliceController
                 int type = view.getViewType();
                 // A view uses the curve when its type is 4 or 1, its attribute 1 holds the curve
                 // id, and its status is 1.
-                if (type == 4 ||
-                    type == 1)
+                if (type == ImageController.VIEW_ANNOTATION ||
+                    type == ImageController.VIEW_USER)
                 {
                     ViewAttrib viewAttrib = view.getViewAttribute(1);
                     if (viewAttrib != null)
