@@ -986,10 +986,10 @@ public class AnnotationController implements SliceChangeListener {
 				view.setSliceY(m_SliceController.getSlice(CubeOrientation.DIR_Y));
 				view.setSliceZ(m_SliceController.getSlice(CubeOrientation.DIR_Z));
 				view.setViewName(name);
-				view.setViewType(4);
+				view.setViewType(ImageController.VIEW_ANNOTATION);
 				view.setViewAttributes(attributes);
 				
-				m_ImageController.addVoxelCubeView(view,4);
+				m_ImageController.addVoxelCubeView(view,ImageController.VIEW_ANNOTATION);
 				
 				fireAnnotationChangeEvent(2,moduleKey);
 			}
@@ -1028,7 +1028,7 @@ public class AnnotationController implements SliceChangeListener {
 
 		String name = canno.getAnnotationNumber() + ":" + moduleKey + ":" + ResImg.L_LENGTH + " " + len.getValue() + " mm";
 		LinkedList<ViewAttrib> attributes = createPlanarViewAttribs(viewId,moduleKey,(int)(len.getSlice()+0.5));
-		m_ImageController.updateView(m_VoxelCube,4,oldName,name,attributes);
+		m_ImageController.updateView(m_VoxelCube,ImageController.VIEW_ANNOTATION,oldName,name,attributes);
 	}
 
 	public void moveAngle(Angle2D ang) {
@@ -1061,7 +1061,7 @@ public class AnnotationController implements SliceChangeListener {
 
 		String name = annoNum + ":" + moduleKey + ":" + ResImg3D.L_ANGLE + " " + ang.getValue() + "°";
 		LinkedList<ViewAttrib> attributes = createPlanarViewAttribs(viewId,moduleKey,(int)(ang.getSlice()+0.5));
-		m_ImageController.updateView(m_VoxelCube,4,oldName,name,attributes);
+		m_ImageController.updateView(m_VoxelCube,ImageController.VIEW_ANNOTATION,oldName,name,attributes);
 	}
 
 	public void storeAngle() {
@@ -1091,10 +1091,10 @@ public class AnnotationController implements SliceChangeListener {
 			view.setSliceY(m_SliceController.getSlice(CubeOrientation.DIR_Y));
 			view.setSliceZ(m_SliceController.getSlice(CubeOrientation.DIR_Z));
 			view.setViewName(name);
-			view.setViewType(4);
+			view.setViewType(ImageController.VIEW_ANNOTATION);
 			view.setViewAttributes(attributes);
 			
-			m_ImageController.addVoxelCubeView(view,4);
+			m_ImageController.addVoxelCubeView(view,ImageController.VIEW_ANNOTATION);
 
 			fireAnnotationChangeEvent(2,moduleKey);
 		}
@@ -1127,10 +1127,10 @@ public class AnnotationController implements SliceChangeListener {
 				view.setSliceY(m_SliceController.getSlice(CubeOrientation.DIR_Y));
 				view.setSliceZ(m_SliceController.getSlice(CubeOrientation.DIR_Z));
 				view.setViewName(name);
-				view.setViewType(4);
+				view.setViewType(ImageController.VIEW_ANNOTATION);
 				view.setViewAttributes(attributes);
 				
-				m_ImageController.addVoxelCubeView(view,4);
+				m_ImageController.addVoxelCubeView(view,ImageController.VIEW_ANNOTATION);
 	
 				fireAnnotationChangeEvent(3,moduleKey);
 			}
@@ -1169,7 +1169,7 @@ public class AnnotationController implements SliceChangeListener {
 
 		String name = canno.getAnnotationNumber() + ":" + moduleKey + ":" + text.getValue();
 		LinkedList<ViewAttrib> attributes = createPlanarViewAttribs(viewId,moduleKey,(int)(text.getSlice()+0.5));
-		m_ImageController.updateView(m_VoxelCube,4,oldName,name,attributes);
+		m_ImageController.updateView(m_VoxelCube,ImageController.VIEW_ANNOTATION,oldName,name,attributes);
 	}
 	
 	public void storeROI() {
@@ -1196,10 +1196,10 @@ public class AnnotationController implements SliceChangeListener {
 			view.setSliceY(m_SliceController.getSlice(CubeOrientation.DIR_Y));
 			view.setSliceZ(m_SliceController.getSlice(CubeOrientation.DIR_Z));
 			view.setViewName(name);
-			view.setViewType(4);
+			view.setViewType(ImageController.VIEW_ANNOTATION);
 			view.setViewAttributes(attributes);
 			
-			m_ImageController.addVoxelCubeView(view,4);
+			m_ImageController.addVoxelCubeView(view,ImageController.VIEW_ANNOTATION);
 			
 			fireAnnotationChangeEvent(4,moduleKey);
 		}
@@ -1242,10 +1242,10 @@ public class AnnotationController implements SliceChangeListener {
 			view.setSliceY(m_SliceController.getSlice(CubeOrientation.DIR_Y));
 			view.setSliceZ(m_SliceController.getSlice(CubeOrientation.DIR_Z));
 			view.setViewName(name);
-			view.setViewType(4);
+			view.setViewType(ImageController.VIEW_ANNOTATION);
 			view.setViewAttributes(attributes);
 			
-			m_ImageController.addVoxelCubeView(view,4);
+			m_ImageController.addVoxelCubeView(view,ImageController.VIEW_ANNOTATION);
 			fireAnnotationChangeEvent(11,moduleKey);
 		}
 	}
@@ -1290,7 +1290,7 @@ public class AnnotationController implements SliceChangeListener {
 				":" + roi.getMean() + ":" + roi.getStd() + ":" +
 				roi.getMin() + ":" + roi.getMax();
 		LinkedList<ViewAttrib> attributes = createPlanarViewAttribs(viewId,moduleKey,(int)(roi.getSlice()+0.5));
-		m_ImageController.updateView(m_VoxelCube,4,oldName,name,attributes);
+		m_ImageController.updateView(m_VoxelCube,ImageController.VIEW_ANNOTATION,oldName,name,attributes);
 	}
 	
 	public void update3DROI(ROI3D roi) {
@@ -1359,7 +1359,7 @@ public class AnnotationController implements SliceChangeListener {
 			name += ":" + roi.getRegionVolume() + ":" + roi.getRegionColor().getRGB() + ":" + roi.getGlobalThreshold() + ":" + roi.getLocalThreshold() + ":" + roi.getFilterOptions();
 		}
 		LinkedList<ViewAttrib> attributes = createROI3DViewAttribs(viewId);
-		m_ImageController.updateView(m_VoxelCube,4,oldName,name,attributes);
+		m_ImageController.updateView(m_VoxelCube,ImageController.VIEW_ANNOTATION,oldName,name,attributes);
 	}
 
 	public void sliceChangePerformed(SliceChangeEvent event) {
