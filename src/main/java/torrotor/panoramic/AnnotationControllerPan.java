@@ -1396,10 +1396,10 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 			view.setSliceY(m_SliceController.getSlice(CubeOrientation.DIR_Y, moduleKey));
 			view.setSliceZ(m_SliceController.getSlice(CubeOrientation.DIR_Z, moduleKey));
 			view.setViewName(name);
-			view.setViewType(4);
+			view.setViewType(ImageController.VIEW_ANNOTATION);
 			view.setViewAttributes(attributes);
 
-			m_ImageController.addVoxelCubeView(view, 4);
+			m_ImageController.addVoxelCubeView(view, ImageController.VIEW_ANNOTATION);
 
 			fireAnnotationChangeEvent(2, moduleKey);
 		}
@@ -1466,7 +1466,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 					+ len.getValue() + " mm";
 			attributes = createPlanarViewAttribs(viewId, moduleKey, (int) (len.getSlice() + 0.5));
 		}
-		m_ImageController.updateView(m_VoxelCube, 4, oldName, name, attributes);
+		m_ImageController.updateView(m_VoxelCube, ImageController.VIEW_ANNOTATION, oldName, name, attributes);
 	}
 
 	/**
@@ -1526,7 +1526,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 			name = annoNum + ":" + moduleKey + ":" + ResImg3D.L_ANGLE + " " + ang.getValue() + "\u00b0";
 			attributes = createPlanarViewAttribs(viewId, moduleKey, (int) (ang.getSlice() + 0.5));
 		}
-		m_ImageController.updateView(m_VoxelCube, 4, oldName, name, attributes);
+		m_ImageController.updateView(m_VoxelCube, ImageController.VIEW_ANNOTATION, oldName, name, attributes);
 	}
 
 	/**
@@ -1582,10 +1582,10 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 			view.setSliceY(m_SliceController.getSlice(CubeOrientation.DIR_Y, moduleKey));
 			view.setSliceZ(m_SliceController.getSlice(CubeOrientation.DIR_Z, moduleKey));
 			view.setViewName(name);
-			view.setViewType(4);
+			view.setViewType(ImageController.VIEW_ANNOTATION);
 			view.setViewAttributes(attributes);
 
-			m_ImageController.addVoxelCubeView(view, 4);
+			m_ImageController.addVoxelCubeView(view, ImageController.VIEW_ANNOTATION);
 
 			fireAnnotationChangeEvent(2, moduleKey);
 		}
@@ -1645,9 +1645,9 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 			view.setSliceY(m_SliceController.getSlice(CubeOrientation.DIR_Y, moduleKey));
 			view.setSliceZ(m_SliceController.getSlice(CubeOrientation.DIR_Z, moduleKey));
 			view.setViewName(name);
-			view.setViewType(4);
+			view.setViewType(ImageController.VIEW_ANNOTATION);
 			view.setViewAttributes(attributes);
-			m_ImageController.addVoxelCubeView(view, 4);
+			m_ImageController.addVoxelCubeView(view, ImageController.VIEW_ANNOTATION);
 
 			fireAnnotationChangeEvent(3, moduleKey);
 		}
@@ -1714,7 +1714,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 			name = canno.getAnnotationNumber() + ":" + moduleKey + ":" + text.getValue();
 			attributes = createPlanarViewAttribs(viewId, moduleKey, (int) (text.getSlice() + 0.5));
 		}
-		m_ImageController.updateView(m_VoxelCube, 4, oldName, name, attributes);
+		m_ImageController.updateView(m_VoxelCube, ImageController.VIEW_ANNOTATION, oldName, name, attributes);
 	}
 
 	@Override
@@ -1762,9 +1762,9 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 			view.setSliceY(m_SliceController.getSlice(CubeOrientation.DIR_Y, moduleKey));
 			view.setSliceZ(m_SliceController.getSlice(CubeOrientation.DIR_Z, moduleKey));
 			view.setViewName(name);
-			view.setViewType(4);
+			view.setViewType(ImageController.VIEW_ANNOTATION);
 			view.setViewAttributes(attributes);
-			m_ImageController.addVoxelCubeView(view, 4);
+			m_ImageController.addVoxelCubeView(view, ImageController.VIEW_ANNOTATION);
 
 			fireAnnotationChangeEvent(4, moduleKey);
 		}
@@ -1820,7 +1820,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
 		{
 			attributes = createPlanarViewAttribs(viewId, moduleKey, (int) (roi.getSlice() + 0.5));
 		}
-		m_ImageController.updateView(m_VoxelCube, 4, oldName, name, attributes);
+		m_ImageController.updateView(m_VoxelCube, ImageController.VIEW_ANNOTATION, oldName, name, attributes);
 	}
 
 	/**
