@@ -259,7 +259,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
   {
     m_ImageController.removeVoxelCubeView(m_VoxelCube, 1,
       view.getViewName());
-    if (view.getViewType() == 4) {
+    if (view.getViewType() == ImageController.VIEW_ANNOTATION) {
       updateViews();
     }
   }
@@ -302,7 +302,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
 
     LinkedList <CView3d> views = m_ImageController.getViews(m_VoxelCube, true);
     for (CView3d view : views) {
-      if (view.getViewType() == 5) {
+      if (view.getViewType() == ImageController.VIEW_SECTION) {
         setView(view, false, false);
         break;
       }
@@ -365,7 +365,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
     m_Orientation.setTranslation (new Vec3 (view.getCenterX(), view.getCenterY(), view.getCenterZ()));
     // Annotation views (type 4) keep the current gray levels.
     int type = Integer.valueOf(view.getViewType());
-    if (type != 4) {
+    if (type != ImageController.VIEW_ANNOTATION) {
       double gamma = view.getViewGamma();
       // Gamma is stored on the cube only when positive, but the lookup update below receives it
       // unchanged.
@@ -393,7 +393,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
       // Types 5, 1 and 7 restore every panel. A missing attribute makes getViewAttribute return
       // null and throws NullPointerException into the catch below. Settings applied before that
       // point stay in effect.
-      if (type == 5 || type == 1 || type == 7)
+      if (type == ImageController.VIEW_SECTION || type == ImageController.VIEW_USER || type == ImageController.VIEW_RADIOLOGY)
       {
         viewAttrib = cview.getViewAttribute(1);
         m_Controller.setCurrentPanoramic(viewAttrib.getStringValue());
@@ -446,7 +446,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
 
         // renderer settings are restored for user views only
         ViewAttrib viewAttr = cview.getViewAttribute(13);
-        if (type == 1 && m_RendererPanel != null && viewAttr != null) {
+        if (type == ImageController.VIEW_USER && m_RendererPanel != null && viewAttr != null) {
           int val = viewAttr.getIntValue();
           setBrightness(val, true);
           viewAttr = cview.getViewAttribute(14);
@@ -495,7 +495,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
           }
         }
       }
-      else if (type == 4) {
+      else if (type == ImageController.VIEW_ANNOTATION) {
         // Type 4 view names are number:key:label; the suffix of the key picks which panel's
         // settings to restore. A name without a second part throws ArrayIndexOutOfBoundsException
         // and ends in the deprecated-view message below.
@@ -581,7 +581,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
     }
     catch (Exception e) {
       e.printStackTrace(System.out);
-      if (type == 4) {
+      if (type == ImageController.VIEW_ANNOTATION) {
         JOptionPane.showMessageDialog(m_DialogOwner, ResImg3D.MSG_DEPRECATED_VIEW,
           ResImg.MSG_INPUT_ERROR, JOptionPane.ERROR_MESSAGE);
       }
@@ -1206,9 +1206,9 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
       // means unset and is skipped.
       CView3d view = new CView3d (m_Orientation.getView(this));
       view.setViewName(":"+getUIKey());
-      view.setViewType(5);
+      view.setViewType(ImageController.VIEW_SECTION);
       view.setViewAttributes (getViewAttributes(view.getViewID(), false));
-      m_ImageController.addVoxelCubeView (view, 5);
+      m_ImageController.addVoxelCubeView (view, ImageController.VIEW_SECTION);
       int location = m_CenterPanel.getDividerLocation();
       if (location > -1) {
         m_Img3DModule.setLocalSettingValue(23, location);
@@ -1423,7 +1423,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
     LinkedList <CView3d> views = m_ImageController.getViews(m_VoxelCube, true);
     m_Controller.setViews(views);
     for (CView3d view : views) {
-      if (view.getViewType() == 4) {
+      if (view.getViewType() == ImageController.VIEW_ANNOTATION) {
         String [] sp = view.getViewName().split(":");
         if (sp.length > 2) {
           String moduleKey = sp[1];
@@ -1860,7 +1860,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
     for (CView3d view : views) {
       final CView3d menuview = view;
       show = false;
-      if (view.getViewType() == 4) {
+      if (view.getViewType() == ImageController.VIEW_ANNOTATION) {
         String [] sp = view.getViewName().split(":", -1);
         name = sp[1];
         if (name.equals("CA")) {
@@ -1879,7 +1879,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
           show = true;
         }
       }
-      else if (view.getViewType() == 1) {
+      else if (view.getViewType() == ImageController.VIEW_USER) {
         groupKey = "user";
         String [] sp = view.getViewName().split(":");
         if (sp.length > 1) {
