@@ -237,7 +237,7 @@ public class ImplantUI extends AbstractUI implements ActionModeChangeListener, M
 	public void deleteView(CView3d view) {
 		m_ImageController.removeVoxelCubeView(m_VoxelCube, 1, view.getViewName());
 		int viewType = view.getViewType();
-		if (viewType == 4) {
+		if (viewType == ImageController.VIEW_ANNOTATION) {
 			updateViews();
 		}
 	}
@@ -282,7 +282,7 @@ public class ImplantUI extends AbstractUI implements ActionModeChangeListener, M
 			LinkedList<CView3d> views = m_ImageController.getViews(m_VoxelCube, true);
 			for (CView3d view : views) {
 				int viewType = view.getViewType();
-				if (viewType == 5) {
+				if (viewType == ImageController.VIEW_SECTION) {
 					setView(view, false, false);
 					return;
 				}
@@ -340,7 +340,7 @@ public class ImplantUI extends AbstractUI implements ActionModeChangeListener, M
 		int type = Integer.valueOf(view.getViewType());
 		// Type 4 views skip window, level, gamma and sharpen. Gamma is applied only when it is
 		// positive.
-		if (type != 4) {
+		if (type != ImageController.VIEW_ANNOTATION) {
 			double gamma = view.getViewGamma();
 			if (gamma > 0) {
 				m_VoxelCube.setGammaValue(view.getViewGamma());
@@ -369,8 +369,8 @@ public class ImplantUI extends AbstractUI implements ActionModeChangeListener, M
 			// Types 5, 1 and 7 restore every panel. Type 4 restores only the panel named by the
 			// key in its "number:key:label" name. Any other type skips straight to the slice
 			// positions below.
-			if (type != 5 && type != 1 && type != 7) {
-				if (type == 4) {
+			if (type != ImageController.VIEW_SECTION && type != ImageController.VIEW_USER && type != ImageController.VIEW_RADIOLOGY) {
+				if (type == ImageController.VIEW_ANNOTATION) {
 					// The name needs at least one colon. Without one, sp[1] throws and the catch
 					// below reports it.
 					String[] sp = view.getViewName().split(":");
@@ -488,7 +488,7 @@ public class ImplantUI extends AbstractUI implements ActionModeChangeListener, M
 				double dval;
 				// Renderer values are applied only for type 1 views with a renderer present and
 				// attribute 13 stored. A missing later attribute then throws into the catch.
-				if (type == 1 && m_RendererPanel != null && viewAttr != null) {
+				if (type == ImageController.VIEW_USER && m_RendererPanel != null && viewAttr != null) {
 					val = viewAttr.getIntValue();
 					setBrightness(val, true);
 					viewAttr = cview.getViewAttribute(14);
@@ -556,7 +556,7 @@ public class ImplantUI extends AbstractUI implements ActionModeChangeListener, M
 			// error dialog.
 			System.out.println("VIEW " + view.getViewName() + " id " + view.getViewID());
 			e.printStackTrace(System.out);
-			if (type == 4) {
+			if (type == ImageController.VIEW_ANNOTATION) {
 				JOptionPane.showMessageDialog(m_DialogOwner,
 						ResImg3D.MSG_DEPRECATED_VIEW,
 						ResImg.MSG_INPUT_ERROR, JOptionPane.ERROR_MESSAGE
@@ -1180,9 +1180,9 @@ public class ImplantUI extends AbstractUI implements ActionModeChangeListener, M
 			// settings 26, 27 and 28, which setSizes reads back.
 			CView3d view = new CView3d(m_Orientation.getView(this));
 			view.setViewName(":" + getUIKey());
-			view.setViewType(5);
+			view.setViewType(ImageController.VIEW_SECTION);
 			view.setViewAttributes(getViewAttributes(view.getViewID(), false));
-			m_ImageController.addVoxelCubeView(view, 5);
+			m_ImageController.addVoxelCubeView(view, ImageController.VIEW_SECTION);
 
 			int location = m_CenterPanel.getDividerLocation();
 			if (location > -1) { //otherwise no sizes available
@@ -1394,7 +1394,7 @@ public class ImplantUI extends AbstractUI implements ActionModeChangeListener, M
 		LinkedList<CView3d> views = m_ImageController.getViews(m_VoxelCube, true);
 		m_Controller.setViews(views);
 		for (CView3d view : views) {
-			if (view.getViewType() == 4) {
+			if (view.getViewType() == ImageController.VIEW_ANNOTATION) {
 				String[] sp = view.getViewName().split(":");
 				if (sp.length > 2) {
 					String moduleKey = sp[1];
@@ -1821,7 +1821,7 @@ public class ImplantUI extends AbstractUI implements ActionModeChangeListener, M
 		for (CView3d view : views) {
 			final CView3d menuview = view;
 			show = false;
-		    if (view.getViewType() == 4) {
+		    if (view.getViewType() == ImageController.VIEW_ANNOTATION) {
 		    	String[] sp = view.getViewName().split(":");
 		    	name = sp[1];
 		    	if (name.equals("CA")) {
@@ -1840,7 +1840,7 @@ public class ImplantUI extends AbstractUI implements ActionModeChangeListener, M
 		    		name = sp[0] + " " + ResImg3D.L_CROSS_SECTION + ": " + sp[2];
 		    		show = true;
 		    	}
-		    } else if (view.getViewType() == 1) {
+		    } else if (view.getViewType() == ImageController.VIEW_USER) {
 		    	groupKey = "user";
 		    	String[] sp = view.getViewName().split(":");
 		    	if (sp.length > 1) {
