@@ -1022,11 +1022,11 @@ public class AnnotationControllerTMJ extends AnnotationController
       view.setSliceY(0);
       view.setSliceZ(m_SliceController.getCurrentAxial());
       view.setViewName(name);
-      view.setViewType(4);
+      view.setViewType(ImageController.VIEW_ANNOTATION);
       view.setViewAttributes(attributes);
       view.setSliceX(m_SliceController.getCurrentCrossingSection(moduleKey));
       view.setSliceY(m_SliceController.getCurrentSection(moduleKey));
-      m_ImageController.addVoxelCubeView(view, 4);
+      m_ImageController.addVoxelCubeView(view, ImageController.VIEW_ANNOTATION);
       fireAnnotationChangeEvent(2, moduleKey);
     }
   }
@@ -1091,7 +1091,7 @@ public class AnnotationControllerTMJ extends AnnotationController
       attributes = createCrossSectionViewAttribs(viewId, moduleKey, (int)(len.getSlice() + 0.5));
     }
     
-    m_ImageController.updateView(m_VoxelCube, 4, oldName, name, attributes);
+    m_ImageController.updateView(m_VoxelCube, ImageController.VIEW_ANNOTATION, oldName, name, attributes);
   }
   
   /**
@@ -1150,7 +1150,7 @@ public class AnnotationControllerTMJ extends AnnotationController
       attributes = createCrossSectionViewAttribs(viewId, moduleKey, (int)(ang.getSlice() + 0.5));
     }
     
-    m_ImageController.updateView(m_VoxelCube, 4,
+    m_ImageController.updateView(m_VoxelCube, ImageController.VIEW_ANNOTATION,
                                  oldName, name, attributes);
   }
   
@@ -1200,11 +1200,11 @@ public class AnnotationControllerTMJ extends AnnotationController
       view.setSliceY(0);
       view.setSliceZ(m_SliceController.getCurrentAxial());
       view.setViewName(name);
-      view.setViewType(4);
+      view.setViewType(ImageController.VIEW_ANNOTATION);
       view.setViewAttributes(attributes);
       view.setSliceX(m_SliceController.getCurrentCrossingSection(moduleKey));
       view.setSliceY(m_SliceController.getCurrentSection(moduleKey));
-      m_ImageController.addVoxelCubeView(view, 4);
+      m_ImageController.addVoxelCubeView(view, ImageController.VIEW_ANNOTATION);
       fireAnnotationChangeEvent(2, moduleKey);
     }
   }
@@ -1254,11 +1254,11 @@ public class AnnotationControllerTMJ extends AnnotationController
       view.setSliceY(0);
       view.setSliceZ(m_SliceController.getCurrentAxial());
       view.setViewName(name);
-      view.setViewType(4);
+      view.setViewType(ImageController.VIEW_ANNOTATION);
       view.setViewAttributes(attributes);
       view.setSliceX(m_SliceController.getCurrentCrossingSection(moduleKey));
       view.setSliceY(m_SliceController.getCurrentSection(moduleKey));
-      m_ImageController.addVoxelCubeView(view, 4);
+      m_ImageController.addVoxelCubeView(view, ImageController.VIEW_ANNOTATION);
       fireAnnotationChangeEvent(2, moduleKey);
     }
   }
@@ -1321,7 +1321,7 @@ public class AnnotationControllerTMJ extends AnnotationController
       attributes = createCrossSectionViewAttribs(viewId, moduleKey, (int)(text.getSlice() + 0.5));
     }
     
-    m_ImageController.updateView(m_VoxelCube, 4,
+    m_ImageController.updateView(m_VoxelCube, ImageController.VIEW_ANNOTATION,
                                  oldName, name, attributes);
   }
   
@@ -1369,11 +1369,11 @@ public class AnnotationControllerTMJ extends AnnotationController
       view.setSliceY(0);
       view.setSliceZ(m_SliceController.getCurrentAxial());
       view.setViewName(name);
-      view.setViewType(4);
+      view.setViewType(ImageController.VIEW_ANNOTATION);
       view.setViewAttributes(attributes);
       view.setSliceX(m_SliceController.getCurrentCrossingSection(moduleKey));
       view.setSliceY(m_SliceController.getCurrentSection(moduleKey));
-      m_ImageController.addVoxelCubeView(view, 4);
+      m_ImageController.addVoxelCubeView(view, ImageController.VIEW_ANNOTATION);
       fireAnnotationChangeEvent(4, moduleKey);
     }
   }
@@ -1432,7 +1432,7 @@ public class AnnotationControllerTMJ extends AnnotationController
       attributes = createCrossSectionViewAttribs(viewId, moduleKey, (int)(roi.getSlice() + 0.5));
     }
     
-    m_ImageController.updateView(m_VoxelCube, 4,
+    m_ImageController.updateView(m_VoxelCube, ImageController.VIEW_ANNOTATION,
                                  oldName, name, attributes);
   }
   
