@@ -321,7 +321,7 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 	public void deleteView(CView3d view)
 	{
 		m_ImageController.removeVoxelCubeView(m_VoxelCube, 1, view.getViewName());
-		if (view.getViewType() == 4)
+		if (view.getViewType() == ImageController.VIEW_ANNOTATION)
 			updateViews();
 	}
 
@@ -391,7 +391,7 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 			new Vec3(view.getBaseZX(), view.getBaseZY(), view.getBaseZZ()));
 		m_Orientation.setTranslation(new Vec3(view.getCenterX(), view.getCenterY(), view.getCenterZ()));
 		m_Orientation.cubeTurned();
-		if (view.getViewType() != 4 && setsliders && view.getViewLevel() >= 0 && view.getViewWindow() >= 0)
+		if (view.getViewType() != ImageController.VIEW_ANNOTATION && setsliders && view.getViewLevel() >= 0 && view.getViewWindow() >= 0)
 		{
 			if (view.getViewGamma() > 0)
 				m_VoxelCube.setGammaValue(view.getViewGamma());
@@ -400,7 +400,7 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 			m_ImageController.lookupTableChanged();
 		}
 		SliceControllerTMJ slices = m_Controller.m_SliceController;
-		if (view.getViewType() != 4)
+		if (view.getViewType() != ImageController.VIEW_ANNOTATION)
 		{
 			// the lines are drawn again unlocked, so that neither side resizes the other
 			m_Controller.setDefaultView();
@@ -467,8 +467,8 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 			for (final CView3d view : views)
 			{
 				String[] sp = view.getViewName().split(":");
-				boolean user = view.getViewType() == 1 && sp.length > 1 && sp[1].equals(getUIKey());
-				boolean annotation = view.getViewType() == 4 && sp.length > 2 && sp[1].equals(group);
+				boolean user = view.getViewType() == ImageController.VIEW_USER && sp.length > 1 && sp[1].equals(getUIKey());
+				boolean annotation = view.getViewType() == ImageController.VIEW_ANNOTATION && sp.length > 2 && sp[1].equals(group);
 				if (!(group.equals("user") ? user : annotation))
 					continue;
 				if (!separated)
@@ -498,7 +498,7 @@ public class TMJUI extends AbstractUI implements ModuleChangeListener
 		for (CView3d view : m_ImageController.getViews(m_VoxelCube, true))
 		{
 			String[] sp = view.getViewName().split(":");
-			if (view.getViewType() == 4 && sp.length > 2 && (sp[1].equals("TA") || java.util.Arrays.asList(KEYS).contains(sp[1])))
+			if (view.getViewType() == ImageController.VIEW_ANNOTATION && sp.length > 2 && (sp[1].equals("TA") || java.util.Arrays.asList(KEYS).contains(sp[1])))
 			{
 				for (CAnnotation anno : annos)
 				{
