@@ -4455,7 +4455,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			if (curImage != null)
 				view = curImage.getView3d(viewID);
 			if (view != null) {
-				if (view.getViewType() == 7) {
+				if (view.getViewType() == ImageController.VIEW_RADIOLOGY) {
 					// The attribute's letter picks the tab: E goes to 1, P to 2, C to 3 (sectional
 					// or implant) and T to 4. The letters other than E also need their feature
 					// flag. The view is applied only when a tab was selected.
@@ -4540,10 +4540,10 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
 					CView3d view = new CView3d(m_CurrentUI.getOrientation().getView(m_CurrentUI));
 					view.setViewName(inputs);
-					view.setViewType(1);
+					view.setViewType(ImageController.VIEW_USER);
 					view.setViewAttributes(m_CurrentUI.getViewAttributes(view.getViewID(), true));
 
-					m_ImageController.addVoxelCubeView(view, 1);
+					m_ImageController.addVoxelCubeView(view, ImageController.VIEW_USER);
 				}
 
 				if (dup)
