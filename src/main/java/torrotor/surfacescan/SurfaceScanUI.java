@@ -5054,7 +5054,7 @@ public class SurfaceScanUI extends AbstractUI implements
 			final CView3d menuview = view;
 			show = false;
 			// 4: TMJ 3D view
-			if(view.getViewType() == 4) {
+			if(view.getViewType() == ImageController.VIEW_ANNOTATION) {
 				// A TMJ view name must have at least three ':'-separated parts, since sp[1] and
 				// sp[2] are read.
 				String[] sp = view.getViewName().split(":");
@@ -5077,7 +5077,7 @@ public class SurfaceScanUI extends AbstractUI implements
 					show = true;
 				}
 			// 1: user defined 3D view
-			} else if (view.getViewType() == 1) {
+			} else if (view.getViewType() == ImageController.VIEW_USER) {
 				groupKey = "user";
 				String[] sp = view.getViewName().split(":");
 				// Only user views named "name:key" whose key equals this UI's key are listed.
@@ -5181,7 +5181,7 @@ public class SurfaceScanUI extends AbstractUI implements
 	public void deleteView(CView3d view) 
 	{
 	   m_ImageController.removeVoxelCubeView (m_VoxelCube, 1, view.getViewName());
-		if (view.getViewType() == 4)
+		if (view.getViewType() == ImageController.VIEW_ANNOTATION)
 			updateViews();
 	}
 
