@@ -515,7 +515,7 @@ public class GraphPanel extends JPanel implements MouseWheelListener,
         
         // Events are taken in list order, and the first is treated as the earliest. The state
         // replay and the lost/established pairing both depend on this order.
-        ErgoEvent ee = (ErgoEvent)m_Events.getFirst();
+        ErgoEvent ee = m_Events.getFirst();
         
         startpos = ee.m_DateTime;
         
@@ -1152,7 +1152,7 @@ public class GraphPanel extends JPanel implements MouseWheelListener,
       {
         long st = System.nanoTime();
         boolean wasThere = false;
-        if (m_MousePoint.x == (int)(m_Recs[0].x + sp))
+        if (m_MousePoint.x == m_Recs[0].x + sp)
         {
           String tt = "<html><table>";
           
@@ -1195,8 +1195,8 @@ public class GraphPanel extends JPanel implements MouseWheelListener,
       
       for (int i = 0; i < 6; i++)
       {
-        int x = (int)(m_Recs[i].x);
-        int y = (int)(m_Recs[i].y + 1);
+        int x = m_Recs[i].x;
+        int y = m_Recs[i].y + 1;
         int w = m_Recs[i].width;
         int h = m_Recs[i].height - 2;
 
