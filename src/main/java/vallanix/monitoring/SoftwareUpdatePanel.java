@@ -276,7 +276,7 @@ public class SoftwareUpdatePanel extends RxPanel implements IUnitSelectionListen
 	Object[] selected = m_VersionList.getSelectedValues();
 	for (int i = 0; i < selected.length; i++)
 	{
-	    String version = (String) ((VersionLabel) selected[i]).getText();
+	    String version = ((VersionLabel) selected[i]).getText();
 	    versions.add(version);
 	}
 	boolean changed = false;
