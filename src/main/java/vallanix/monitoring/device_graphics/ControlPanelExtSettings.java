@@ -81,7 +81,7 @@ public class ControlPanelExtSettings extends AbstractControlPanel{
 
         // Button centre relative to its corner: round(42 / 2f) = 21, so the send menu opens at
         // (81, 25) and the delete menu at (136, 25).
-        int middle = (int)Math.round(BTN_SIZE / 2f);
+        int middle = Math.round(BTN_SIZE / 2f);
         m_setSettingsBtnLocation = new Point(COL2 + middle, ROW1 + middle);
         m_deleteSettingsBtnLocation = new Point(COL3 + middle, ROW1 + middle);
     }
