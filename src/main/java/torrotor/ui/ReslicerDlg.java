@@ -600,7 +600,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
             imagearraysize++;
         }
 
-        BufferedImage images[] = new BufferedImage[(int) imagearraysize];
+        BufferedImage images[] = new BufferedImage[imagearraysize];
 
         // The body runs at least once, so even an empty data range yields one slot. Its image is
         // painted only while curpos is below maxpos and otherwise stays blank.
