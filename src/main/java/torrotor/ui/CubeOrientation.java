@@ -1225,7 +1225,7 @@ public class CubeOrientation
 		// the graphics color is left white on return, and the font is restored although it is not
 		// changed here.
 		String str = ResImg3D.L_SCALE + " " + 
-			m_ValueFormat.format((double)scale);
+			m_ValueFormat.format(scale);
 		Font f = g.getFont();
 		// draw the shadow
 		g.setColor(Color.BLACK);
