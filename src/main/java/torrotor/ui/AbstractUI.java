@@ -1713,7 +1713,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 								// m_Opened is never empty on the first pass because open() has
 								// just added this index or found it already present. The loop
 								// condition stops it before getFirst could run on an empty list.
-								ind= ((Integer)(m_Opened.getFirst())).intValue();
+								ind= m_Opened.getFirst().intValue();
 								close(ind);
 								sum= m_ClosedSize;
 								for (Iterator i2= m_FiFo.iterator();i2.hasNext(); ) {
