@@ -102,7 +102,7 @@ public class SliceControllerReslice extends SliceControllerPan
 				m_DefaultSecWidth);		
 		
 		// SELECT THE MIDDLE SECTION
-		m_CurrentSection = (int)(m_Sections.size() / 2);
+		m_CurrentSection = m_Sections.size() / 2;
 
 		// NOTIFY THE LISTENERS
 		fireSliceChangeEvent(4, false);		
