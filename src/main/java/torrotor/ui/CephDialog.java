@@ -114,7 +114,7 @@ public class CephDialog extends RxDialog {
 		// The preview uses divisor 3 when the stored quality setting is non-zero. Quality 0 turns
 		// the preview off and renders at divisor 1.
 		RayTracingPanel.m_Divisor=3;
-		RayTracingPanel.m_RendQual=(int)m_Module.m_CLocalSettings.getIntVal(13, 2);
+		RayTracingPanel.m_RendQual=m_Module.m_CLocalSettings.getIntVal(13, 2);
 		if (RayTracingPanel.m_RendQual==0)
 		{
 			m_RayTracingPanel.m_DoPreview=false;
@@ -146,9 +146,9 @@ public class CephDialog extends RxDialog {
 				cimage.getRawImage().getWidth(), 
 				cimage.getRawImage().getHeight(), 
 				cimage.getRawImage().getNumFrames(), 
-				(double)(cimage.getRawImage().getWidth()*cube.getPixelSizeMM()), 
-				(double)(cimage.getRawImage().getHeight()*cube.getPixelSizeMM()), 
-				(double)(cimage.getRawImage().getNumFrames()*cube.getPixelSizeMM()),
+				cimage.getRawImage().getWidth()*cube.getPixelSizeMM(), 
+				cimage.getRawImage().getHeight()*cube.getPixelSizeMM(), 
+				cimage.getRawImage().getNumFrames()*cube.getPixelSizeMM(),
 				pseudoPoints,
 				pseudoColors);
 
@@ -288,13 +288,13 @@ public class CephDialog extends RxDialog {
 							// axis. Example: sizeY 400 keeps Y 200..400 for front and 0..200 for
 							// back. Unchecking restores the full volume. The other boxes are
 							// cleared so at most one half is selected at a time.
-							m_RayTracingPanel.setCrop(0, (int)cube.getSizeX(), (int)(cube.getSizeY()/2), (int)cube.getSizeY(), 0, (int)cube.getSizeZ());
+							m_RayTracingPanel.setCrop(0, cube.getSizeX(), cube.getSizeY()/2, cube.getSizeY(), 0, cube.getSizeZ());
 							m_RayTracingPanel.m_NeedToTrace=true;
 							m_RayTracingPanel.repaint();
 						}
 						else
 						{
-							m_RayTracingPanel.setCrop(0, (int)cube.getSizeX(), 0, (int)cube.getSizeY(), 0, (int)cube.getSizeZ());
+							m_RayTracingPanel.setCrop(0, cube.getSizeX(), 0, cube.getSizeY(), 0, cube.getSizeZ());
 							m_RayTracingPanel.m_NeedToTrace=true;
 							m_RayTracingPanel.repaint();
 						}
@@ -309,13 +309,13 @@ public class CephDialog extends RxDialog {
 					frontrb.setSelected(false);
 					leftrb.setSelected(false);
 					rightrb.setSelected(false);
-					m_RayTracingPanel.setCrop(0, (int)cube.getSizeX(), 0, (int)(cube.getSizeY()/2), 0, (int)cube.getSizeZ());
+					m_RayTracingPanel.setCrop(0, cube.getSizeX(), 0, cube.getSizeY()/2, 0, cube.getSizeZ());
 					m_RayTracingPanel.m_NeedToTrace=true;
 					m_RayTracingPanel.repaint();
 				}
 				else
 				{
-					m_RayTracingPanel.setCrop(0, (int)cube.getSizeX(), 0, (int)cube.getSizeY(), 0, (int)cube.getSizeZ());
+					m_RayTracingPanel.setCrop(0, cube.getSizeX(), 0, cube.getSizeY(), 0, cube.getSizeZ());
 					m_RayTracingPanel.m_NeedToTrace=true;
 					m_RayTracingPanel.repaint();
 				}
@@ -329,13 +329,13 @@ public class CephDialog extends RxDialog {
 					frontrb.setSelected(false);
 					backrb.setSelected(false);
 					leftrb.setSelected(false);
-					m_RayTracingPanel.setCrop(0, (int)cube.getSizeX()/2, 0, (int)cube.getSizeY(), 0, (int)cube.getSizeZ());
+					m_RayTracingPanel.setCrop(0, cube.getSizeX()/2, 0, cube.getSizeY(), 0, cube.getSizeZ());
 					m_RayTracingPanel.m_NeedToTrace=true;
 					m_RayTracingPanel.repaint();
 				}
 				else
 				{
-					m_RayTracingPanel.setCrop(0, (int)cube.getSizeX(), 0, (int)cube.getSizeY(), 0, (int)cube.getSizeZ());
+					m_RayTracingPanel.setCrop(0, cube.getSizeX(), 0, cube.getSizeY(), 0, cube.getSizeZ());
 					m_RayTracingPanel.m_NeedToTrace=true;
 					m_RayTracingPanel.repaint();
 				}
@@ -349,13 +349,13 @@ public class CephDialog extends RxDialog {
 					frontrb.setSelected(false);
 					backrb.setSelected(false);
 					rightrb.setSelected(false);
-					m_RayTracingPanel.setCrop((int)cube.getSizeX()/2, (int)cube.getSizeX(), 0, (int)cube.getSizeY(), 0, (int)cube.getSizeZ());
+					m_RayTracingPanel.setCrop(cube.getSizeX()/2, cube.getSizeX(), 0, cube.getSizeY(), 0, cube.getSizeZ());
 					m_RayTracingPanel.m_NeedToTrace=true;
 					m_RayTracingPanel.repaint();
 				}
 				else
 				{
-					m_RayTracingPanel.setCrop(0, (int)cube.getSizeX(), 0, (int)cube.getSizeY(), 0, (int)cube.getSizeZ());
+					m_RayTracingPanel.setCrop(0, cube.getSizeX(), 0, cube.getSizeY(), 0, cube.getSizeZ());
 					m_RayTracingPanel.m_NeedToTrace=true;
 					m_RayTracingPanel.repaint();
 				}
@@ -429,7 +429,7 @@ public class CephDialog extends RxDialog {
 						if (v>4095) v=4095;
 						m_LookupTable[ga] = (short)v;
 						if (ga>m_MinVal && steps.length-1-ga >= 0)
-							v=v+(double)steps[steps.length-1-ga]*m_Step*scale;
+							v=v+steps[steps.length-1-ga]*m_Step*scale;
 					}
 				}
 				else
@@ -526,7 +526,7 @@ public class CephDialog extends RxDialog {
 							if (v>4095) v=4095;
 							m_LookupTable[ga] = (short)v;
 							if (ga>ming && steps.length-1-ga >= 0)
-								v=v+(double)steps[steps.length-1-ga]*step*scale;
+								v=v+steps[steps.length-1-ga]*step*scale;
 						}
 						setLookupTable(m_LookupTable);
 					}
@@ -763,7 +763,7 @@ public class CephDialog extends RxDialog {
         			int v=(m_RayTracingPanel.m_GrayBuffer[i]&0xFFFF);
         			if (v < 0) v = 0;
         			if (v > 4095) v = 4095;
-        			v = m_LookupTable[(int)v];
+        			v = m_LookupTable[v];
         			if (v < 0) v = 0;
         			if (v > 4095) v = 4095;
         			buf[i] = (short)v;
@@ -784,7 +784,7 @@ public class CephDialog extends RxDialog {
 						short[] data = ((DataBufferUShort)db).getData();
 			        	for (int ij=0; ij<data.length; ij++) 
 			        	{
-			        		int v = ((int)(data[ij]&0xFFFF))*16;
+			        		int v = (data[ij]&0xFFFF)*16;
 			        		if (v>65535 || v<0) v = 0xFFFF;
 			        		bbdata[ij] = (short)v;
 			        	}		    		
