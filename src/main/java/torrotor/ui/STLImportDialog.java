@@ -1741,9 +1741,9 @@ public class STLImportDialog extends RxDialog {
 																// y, then z. The score is the sum of diff at the
 																// resulting voxel. onOK at 1936 and onUseExisting at
 																// 2138 must apply the same order.
-																double nox=(double)pcloud[ll][m].x+xoff-hxs;
-																double noy=(double)pcloud[ll][m].y+yoff-hys;
-																double noz=(double)pcloud[ll][m].z+zoff-hzs;
+																double nox=pcloud[ll][m].x+xoff-hxs;
+																double noy=pcloud[ll][m].y+yoff-hys;
+																double noz=pcloud[ll][m].z+zoff-hzs;
 																
 																double nofftoy = noy * cx - noz * sx;
 																double nofftoz = noy * sx + noz * cx;
@@ -1920,9 +1920,9 @@ public class STLImportDialog extends RxDialog {
 																	double grads=0;
 																	for (int ll=0;ll<3;ll++){
 																		for (int m=0;m<fcloudc;m++) {
-																			double nox=(double)pcloud[ll][m].x+xoff-hxs;
-																			double noy=(double)pcloud[ll][m].y+yoff-hys;
-																			double noz=(double)pcloud[ll][m].z+zoff-hzs;
+																			double nox=pcloud[ll][m].x+xoff-hxs;
+																			double noy=pcloud[ll][m].y+yoff-hys;
+																			double noz=pcloud[ll][m].z+zoff-hzs;
 																			
 																			double nofftoy = noy * cx - noz * sx;
 																			double nofftoz = noy * sx + noz * cx;
@@ -2153,7 +2153,7 @@ public class STLImportDialog extends RxDialog {
 				ex1.printStackTrace(System.out);
 			}
 		    
-			((VoxelCubeUI)m_Module.m_VoxelCubeUI).m_Orientation.cubeExplored();
+			m_Module.m_VoxelCubeUI.m_Orientation.cubeExplored();
 
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			   RayTracingPanel.m_Divisor=m_OldDivisor;
