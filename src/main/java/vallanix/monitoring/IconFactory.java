@@ -293,9 +293,7 @@ public class IconFactory
 
 		g.dispose();
 
-		ImageIcon icon = new ImageIcon(bottomImg, "device icon");
-
-		return icon;
+		return new ImageIcon(bottomImg, "device icon");
 	}
 
 	private static String getIconName(int status, int type, IconType iconType)
@@ -558,8 +556,7 @@ public class IconFactory
 		else
 		{
 			String name = getIconName(status, TYPE_XRAY, type);
-			ImageIcon icon = ResResource.loadIcon(name);
-			return icon;
+			return ResResource.loadIcon(name);
 		}
 	}
 
