@@ -1291,8 +1291,7 @@ public class GraphPanel extends JPanel implements MouseWheelListener,
       if (r > 255) r = 255;
       if (g > 255) g = 255;
       if (b > 255) b = 255;
-      Color out = new Color(r,g,b);
-      return out;
+      return new Color(r,g,b);
     }
     
     /**
@@ -1433,9 +1432,7 @@ public class GraphPanel extends JPanel implements MouseWheelListener,
         secdif = -secdif;
       double pixdif = (secdif * m_Zoom);
       
-      int xPos = (int)((double)60 + pixdif + 0.5);
-      
-      return xPos;
+      return (int)((double)60 + pixdif + 0.5);
     }
     
     private void drawGrayArea(Graphics g, int height, long startTime, long endTime)
