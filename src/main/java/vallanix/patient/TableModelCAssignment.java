@@ -122,8 +122,7 @@ public class TableModelCAssignment extends RxTableModel
 	public boolean removeRow(Object ob)
 	{
 		// Rows are never removed through this model; the result is always false.
-		boolean bRemoved = false;
-		return bRemoved;
+		return false;
     }
 
 	/**
