@@ -1020,8 +1020,7 @@ public class CubeOrientation
 	public double getAnteriorAngle(Vec3 vec)
 	{
 		Vec3 anterior = new Vec3(0.0d, -1.0d, 0.0d);
-		double angle = vec.angle(anterior);
-		return angle;
+		return vec.angle(anterior);
 	}
 
 
@@ -1031,8 +1030,7 @@ public class CubeOrientation
 	public double getPosteriorAngle(Vec3 vec)
 	{
 		Vec3 posterior = new Vec3(0.0d, 1.0d, 0.0d);
-		double angle = vec.angle(posterior);
-		return angle;
+		return vec.angle(posterior);
 	}
 
 
@@ -1042,8 +1040,7 @@ public class CubeOrientation
 	public double getRightAngle(Vec3 vec)
 	{
 		Vec3 right = new Vec3(-1.0d, 0.0d, 0.0d);
-		double angle = vec.angle(right);
-		return angle;
+		return vec.angle(right);
 	}
 
 
@@ -1053,8 +1050,7 @@ public class CubeOrientation
 	public double getLeftAngle(Vec3 vec)
 	{
 		Vec3 left = new Vec3(1.0d, 0.0d, 0.0d);
-		double angle = vec.angle(left);
-		return angle;
+		return vec.angle(left);
 	}
 	
 
