@@ -775,8 +775,8 @@ public class CephDialog extends RxDialog {
 				// come back as 4095.
 				if (m_ShowRulers.isSelected())
 				{
-					BufferedImage bulle = new BufferedImage(1024, 1024, BufferedImage.TYPE_USHORT_GRAY);
-					short[] bbdata = ImageTools.getArray16(bulle);
+					BufferedImage rulerImage = new BufferedImage(1024, 1024, BufferedImage.TYPE_USHORT_GRAY);
+					short[] bbdata = ImageTools.getArray16(rulerImage);
 					DataBuffer db = simage.getRaster().getDataBuffer();
 
 					if (db instanceof DataBufferUShort) 
@@ -789,7 +789,7 @@ public class CephDialog extends RxDialog {
 			        		bbdata[ij] = (short)v;
 			        	}		    		
 					}
-					Graphics2D bg=bulle.createGraphics();
+					Graphics2D bg=rulerImage.createGraphics();
 					bg.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 					bg.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 					SlicePanel.paintScaleX(bg,0, 0, 1024, 1024, 1.0/RayTracingPanel.m_TraceStepLen, Color.WHITE);						
