@@ -1398,9 +1398,9 @@ public class STLImportDialog extends RxDialog {
 			System.out.println("STLImportDialog:remove duplicates");
 			//remove duplicates from point-clouds
 			boolean[] remove=new boolean[cloudc]; 
-			int maxdubbe=0;
+			int maxDuplicates=0;
 			for (int j=0;j<3;j++){
-				int dubbe=0;
+				int duplicates=0;
 				for (int i=0;i<cloudc;i++)
 					remove[i]=false;
 				
@@ -1418,7 +1418,7 @@ public class STLImportDialog extends RxDialog {
 									(pcloud[j][k].y != cp.y) || 
 									(pcloud[j][k].z != cp.z))
 								continue;
-							dubbe++;
+							duplicates++;
 							remove[k]=true;
 					}
 				}
@@ -1436,15 +1436,15 @@ public class STLImportDialog extends RxDialog {
 						l--;
 					}
 				}
-				if (dubbe > maxdubbe)
-					maxdubbe=dubbe;
-				System.out.println("removed dubbes:"+dubbe);
+				if (duplicates > maxDuplicates)
+					maxDuplicates=duplicates;
+				System.out.println("removed dubbes:"+duplicates);
 			}
 			
 			// cloudc shrinks by the largest duplicate count among the three clouds. Every cloud
 			// therefore has at least cloudc distinct leading entries, and later loops read only
 			// those.
-			cloudc-=maxdubbe;
+			cloudc-=maxDuplicates;
 			}
 
 			System.out.println("STLImportDialog:revert volume points");
