@@ -9,12 +9,16 @@ import romexis_lib_resource.types.CPatient;
 public class CommandLine {
 
 	public static String formatCommandLine(String template, CPatient cpatient, String fileName) {
-		String s = (template == null) ? "" : template;
-		if (cpatient != null) {
-			s = s.replace("%PATIENT_ID%", String.valueOf(cpatient.getExternalID()))
-					.replace("%FIRST_NAME%", String.valueOf(cpatient.getFirstName()))
-					.replace("%LAST_NAME%", String.valueOf(cpatient.getLastName()));
-		}
+		String s = fillPatient((template == null) ? "" : template, cpatient);
 		return s.contains("%FILE%") ? s.replace("%FILE%", fileName) : (s + " " + fileName).trim();
+	}
+
+	/** The patient's values in place of %PATIENT_ID%, %FIRST_NAME% and %LAST_NAME%; a null patient changes nothing. */
+	public static String fillPatient(String s, CPatient cpatient) {
+		if (cpatient == null)
+			return s;
+		return s.replace("%PATIENT_ID%", String.valueOf(cpatient.getExternalID()))
+				.replace("%FIRST_NAME%", String.valueOf(cpatient.getFirstName()))
+				.replace("%LAST_NAME%", String.valueOf(cpatient.getLastName()));
 	}
 }

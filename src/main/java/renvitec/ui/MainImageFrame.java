@@ -27,6 +27,7 @@ import belsatec.imodule.IRxApplication;
 import belsatec.res.ResBase;
 import belsatec.res.img.ResImg;
 import belsatec.tools.STLSplitter;
+import belsatec.types.CommandLine;
 import belsatec.ui.AlignmentDlg;
 import belsatec.ui.CephFilterDlg;
 import belsatec.ui.IAdjustListener;
@@ -339,10 +340,7 @@ public class MainImageFrame implements IAdjustListener {
 		cmd.add(target.getPath());
 		for (String arg : args.trim().split("\\s+"))
 			if (arg.length() > 0)
-				cmd.add(cpatient == null ? arg
-						: arg.replace("%PATIENT_ID%", String.valueOf(cpatient.getExternalID()))
-								.replace("%FIRST_NAME%", String.valueOf(cpatient.getFirstName()))
-								.replace("%LAST_NAME%", String.valueOf(cpatient.getLastName())));
+				cmd.add(CommandLine.fillPatient(arg, cpatient));
 		try {
 			new ProcessBuilder(cmd).start();
 		}

@@ -2918,10 +2918,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			cmdLine = m_LaunchTarget.getPath() + " " + cmdLine;
 			// the patient's values go in after the split, so a name with a space stays one argument
 			String[] cmd = cmdLine.trim().split("\\s+");
-			for( int i = 0; m_CPatient != null && i < cmd.length; i++ )
-				cmd[i] = cmd[i].replace("%PATIENT_ID%", String.valueOf(m_CPatient.getExternalID()))
-						.replace("%FIRST_NAME%", String.valueOf(m_CPatient.getFirstName()))
-						.replace("%LAST_NAME%", String.valueOf(m_CPatient.getLastName()));
+			for( int i = 0; i < cmd.length; i++ )
+				cmd[i] = CommandLine.fillPatient( cmd[i], m_CPatient );
 			RxLogWriter.writeLogMsg( "Launching: " + String.join(" ", cmd) );
 
 			r.exec( cmd );
