@@ -472,12 +472,6 @@ public class STLObjectJ3D {
 		
 	    shapeSTL.setPickable(true);
 
-	    for( int i = 0; i < m_verticesVector.size(); i++ ) {
-	    	m_verticesVector.set(i, null);
-	    }
-	    for( int i = 0; i < m_Normals.size(); i++ ) {
-	    	m_Normals.set(i, null);
-	    }
 	    m_verticesVector.clear();
 	    m_Normals.clear();
 		System.out.println("STLObjectJ3D:getShape:shape geometry:"+((TriangleArray)shapeSTL.getGeometry()).getVertexCount());
