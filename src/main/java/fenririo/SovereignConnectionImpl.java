@@ -114,7 +114,7 @@ public class SovereignConnectionImpl implements SovereignConnection {
 					String line = readLine(binaryIn);
 					if (line == null)
 						break;
-					if (line != null && line.length() > 0) {
+					if (line.length() > 0) {
 						Msg msg = null;
 						if (line.startsWith("BIN")) {
 							GarrerexLog.writeLogMsg("Received binary msg!");
