@@ -199,7 +199,7 @@ public class PanoramaSliceEditor implements SliceChangeListener
 	            if(mwe.getWheelRotation() > 0) value--;
 	            else if(mwe.getWheelRotation() < 0) value++;
 	     
-	            value = Math.max(m_DistanceSlider.getMinimum(), Math.min(value, m_DistanceSlider.getMaximum() - m_DistanceSlider.getExtent()));
+	            value = SliceEditor.clampToSlider(m_DistanceSlider, value);
 	            double distance = value*0.1;
 	            m_DistanceValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(distance)));	
 				// setValue notifies the change listener when the value actually changes.
@@ -278,7 +278,7 @@ public class PanoramaSliceEditor implements SliceChangeListener
 		            if(mwe.getWheelRotation() > 0) value--;
 		            else if(mwe.getWheelRotation() < 0) value++;
 		     
-		            value = Math.max(m_ThicknessSlider.getMinimum(), Math.min(value, m_ThicknessSlider.getMaximum() - m_ThicknessSlider.getExtent()));
+		            value = SliceEditor.clampToSlider(m_ThicknessSlider, value);
 		            double thickness = value*0.1;
 		            
 		            m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(thickness)));

@@ -257,7 +257,7 @@ public class SliceEditor implements SliceChangeListener
 						
 			   if(mwe.getWheelRotation()>0)value--;
 			   else if(mwe.getWheelRotation()<0)value++;
-			   value = Math.max(m_DistanceSlider.getMinimum(), Math.min(value, m_DistanceSlider.getMaximum() - m_DistanceSlider.getExtent()));
+			   value = clampToSlider(m_DistanceSlider, value);
 			   
 			   double distance = 0.1*value;
 			   m_DistanceValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(distance)));				     			  
@@ -312,7 +312,7 @@ public class SliceEditor implements SliceChangeListener
 			   
 			   if(mwe.getWheelRotation()>0)value--;
 			   else if(mwe.getWheelRotation()<0)value++;
-			   value = Math.max(m_ThicknessSlider.getMinimum(), Math.min(value, m_ThicknessSlider.getMaximum() - m_ThicknessSlider.getExtent()));
+			   value = clampToSlider(m_ThicknessSlider, value);
 			   
                // Set before setValue so the echo from the change listener sees the new tenth.
                m_Thickness = value;
@@ -337,6 +337,11 @@ public class SliceEditor implements SliceChangeListener
 	
 	public JPanel getPanel(){
 		return m_BasePanel;
+	}
+
+	/** A wheel step's value kept within what the slider can hold, as setValue keeps it. */
+	static int clampToSlider(JSlider slider, int value){
+		return Math.max(slider.getMinimum(), Math.min(value, slider.getMaximum() - slider.getExtent()));
 	}
 		
 }

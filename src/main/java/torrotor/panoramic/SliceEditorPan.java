@@ -236,7 +236,7 @@ public class SliceEditorPan implements SliceChangeListener
 						
 			   if(mwe.getWheelRotation()>0)value--;
 			   else if(mwe.getWheelRotation()<0)value++;
-			   value = Math.max(m_DistanceSlider.getMinimum(), Math.min(value, m_DistanceSlider.getMaximum() - m_DistanceSlider.getExtent()));
+			   value = SliceEditor.clampToSlider(m_DistanceSlider, value);
 			   
 			   double distance = 0.1*value;
 			   m_DistanceValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(distance)));				     			  
@@ -290,7 +290,7 @@ public class SliceEditorPan implements SliceChangeListener
 			   int value = m_ThicknessSlider.getValue();			   
 			   if(mwe.getWheelRotation()>0)value--;
 			   else if(mwe.getWheelRotation()<0)value++;			   
-			   value = Math.max(m_ThicknessSlider.getMinimum(), Math.min(value, m_ThicknessSlider.getMaximum() - m_ThicknessSlider.getExtent()));
+			   value = SliceEditor.clampToSlider(m_ThicknessSlider, value);
 			   double thickness = 0.1*value;			 
 			   // Updated before setValue so the change listener and later events compare against
 			   // the new tenth.
