@@ -8,11 +8,16 @@ import org.junit.Test;
 
 public class CalibrationMetadataTest {
 
-    @Test
-    public void calibrationXmlWrittenAndReadBack() throws Exception {
+    private static File emptyCalibrationXml() throws Exception {
         File xml = File.createTempFile("calibration", ".xml");
         xml.deleteOnExit();
         Files.writeString(xml.toPath(), "<allsensors xml-version=\"1.0\"></allsensors>\n");
+        return xml;
+    }
+
+    @Test
+    public void calibrationXmlWrittenAndReadBack() throws Exception {
+        File xml = emptyCalibrationXml();
 
         CalibrationMetadata meta = new CalibrationMetadata();
         meta.read(xml.getPath());
@@ -37,9 +42,7 @@ public class CalibrationMetadataTest {
 
     @Test
     public void unknownSerialChangesNothing() throws Exception {
-        File xml = File.createTempFile("calibration", ".xml");
-        xml.deleteOnExit();
-        Files.writeString(xml.toPath(), "<allsensors xml-version=\"1.0\"></allsensors>\n");
+        File xml = emptyCalibrationXml();
         CalibrationMetadata meta = new CalibrationMetadata();
         meta.read(xml.getPath());
         meta.setSensorType("nope", 3);
@@ -49,9 +52,7 @@ public class CalibrationMetadataTest {
 
     @Test
     public void fileNameWithAmpersandReadsBack() throws Exception {
-        File xml = File.createTempFile("calibration", ".xml");
-        xml.deleteOnExit();
-        Files.writeString(xml.toPath(), "<allsensors xml-version=\"1.0\"></allsensors>\n");
+        File xml = emptyCalibrationXml();
         CalibrationMetadata meta = new CalibrationMetadata();
         meta.read(xml.getPath());
         meta.addBadMap("S1", 1, "bad_s1.raw", 640, 1024, 0);

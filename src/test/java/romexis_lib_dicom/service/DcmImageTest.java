@@ -29,6 +29,18 @@ public class DcmImageTest {
 		list.putNewAttribute(tag).addValue(value);
 	}
 
+	/** The list with these 16-bit pixels, written to a temporary DICOM file. */
+	private static File write(AttributeList list, short[] pixels) throws Exception {
+		OtherWordAttribute px = new OtherWordAttribute(TagFromName.PixelData);
+		px.setValues(pixels);
+		list.put(px);
+		FileMetaInformation.addFileMetaInformation(list, TransferSyntax.ExplicitVRLittleEndian, "TEST");
+		File file = File.createTempFile("dcm", ".dcm");
+		file.deleteOnExit();
+		list.write(file.getPath(), TransferSyntax.ExplicitVRLittleEndian, true, true);
+		return file;
+	}
+
 	@Test
 	public void readsPatientHeaderAndPixels() throws Exception {
 		AttributeList list = new AttributeList();
@@ -49,13 +61,7 @@ public class DcmImageTest {
 		put(list, TagFromName.BitsStored, "12");
 		put(list, TagFromName.HighBit, "11");
 		put(list, TagFromName.PixelRepresentation, "0");
-		OtherWordAttribute px = new OtherWordAttribute(TagFromName.PixelData);
-		px.setValues(new short[] {0, 100, 200, 300, 4000, 4095});
-		list.put(px);
-		FileMetaInformation.addFileMetaInformation(list, TransferSyntax.ExplicitVRLittleEndian, "TEST");
-		File file = File.createTempFile("dcm", ".dcm");
-		file.deleteOnExit();
-		list.write(file.getPath(), TransferSyntax.ExplicitVRLittleEndian, true, true);
+		File file = write(list, new short[] {0, 100, 200, 300, 4000, 4095});
 
 		DcmImage header = new DcmImage(true);
 		header.loadFile(file);
@@ -138,13 +144,7 @@ public class DcmImageTest {
 		put(list, TagFromName.HighBit, "15");
 		put(list, TagFromName.PixelRepresentation, "0");
 		put(list, TagFromName.RescaleIntercept, "-1024");
-		OtherWordAttribute px = new OtherWordAttribute(TagFromName.PixelData);
-		px.setValues(new short[] {24, 1024, 1124, 3024}); // CT numbers -1000, 0, 100 and 2000
-		list.put(px);
-		FileMetaInformation.addFileMetaInformation(list, TransferSyntax.ExplicitVRLittleEndian, "TEST");
-		File file = File.createTempFile("dcm", ".dcm");
-		file.deleteOnExit();
-		list.write(file.getPath(), TransferSyntax.ExplicitVRLittleEndian, true, true);
+		File file = write(list, new short[] {24, 1024, 1124, 3024}); // CT numbers -1000, 0, 100 and 2000
 
 		DcmImage volume = new DcmImage();
 		volume.loadFile(file);

@@ -30,18 +30,23 @@ public class LoginModuleTest {
 		return rp.insertUser(new CUser(cperson, user(name, LoginModule.crPwd(pwd)), admin.getGroupMemberships(), null));
 	}
 
+	/** Tries to log name in with a wrong password the given number of times; each try must be refused. */
+	private static void wrongPasswords(RxClient app, String name, int times) throws Exception {
+		for (int n = 1; n <= times; n++) {
+			try {
+				LoginModule.login(app.getResourceProxy(), app.getClientWorkstation(), true, user(name, "wrong"));
+				fail();
+			} catch (IncorrectUserException ex) {
+			}
+		}
+	}
+
 	@Test
 	public void wrongPasswordsAreCountedThenLock() throws Exception {
 		RxClient app = StandIn.startClient();
 		IResourceProxy rp = app.getResourceProxy();
 		newUser(rp, "lock", "secret");
-		for (int n = 1; n <= 3; n++) {
-			try {
-				LoginModule.login(rp, app.getClientWorkstation(), true, user("lock", "wrong"));
-				fail();
-			} catch (IncorrectUserException ex) {
-			}
-		}
+		wrongPasswords(app, "lock", 3);
 		CPerson cperson = rp.getCUser(user("lock", null)).getCPerson();
 		assertEquals(3, cperson.getAttribInteger(108));
 		assertEquals(1, cperson.getAttribInteger(107));
@@ -62,13 +67,7 @@ public class LoginModuleTest {
 		RxClient app = StandIn.startClient();
 		IResourceProxy rp = app.getResourceProxy();
 		newUser(rp, "late", "secret");
-		for (int n = 1; n <= 2; n++) {
-			try {
-				LoginModule.login(rp, app.getClientWorkstation(), true, user("late", "wrong"));
-				fail();
-			} catch (IncorrectUserException ex) {
-			}
-		}
+		wrongPasswords(app, "late", 2);
 		assertNotNull(LoginModule.login(rp, app.getClientWorkstation(), true, user("late", "secret")));
 		assertEquals(0, rp.getCUser(user("late", null)).getCPerson().getAttribInteger(107));
 	}
