@@ -109,18 +109,28 @@ public class VoxelCubeUITest {
 	@Test(timeout = 60000)
 	public void lengthGrabbedByItsEndAndTextOpenedByDoubleClick() throws Exception {
 		SlicePanel axial = m_UI.getPanel(CubeOrientation.DIR_Z);
-		// the slices take the volume from the controller
-		for (int i = 0; i < 200 && axial.getPositionInMM() == 0; i++)
+		// the slices take the volume from the controller and draw it once generation is on
+		for (int i = 0; i < 200 && (axial.getPositionInMM() == 0 || !axial.m_GenerationState || axial.getImage() == null); i++)
 			Thread.sleep(50);
 		SwingUtilities.invokeAndWait(() -> {
 			m_UI.getController().setLengthMeasureMode(true);
 			// 30 x 40 voxels of 0.2 mm
 			PanoramicUITest.drag(axial, 10, 10, 40, 50);
 			m_UI.getController().setLengthMeasureMode(false);
-			// the end pulled up to 30 voxels from the start
-			PanoramicUITest.drag(axial, 40, 50, 40, 10);
-			assertTrue(lastView().endsWith(":Z:Length 6.00 mm"));
 		});
+		// the Explorer rebuilds its lengths from the image's views on a thread of its own after the
+		// store, so the end is grabbed again, for up to 10 s, until a drag finds the rebuilt length
+		boolean[] moved = {false};
+		for (int i = 0; i < 200 && !moved[0]; i++) {
+			if (i > 0)
+				Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> {
+				// the end pulled up to 30 voxels from the start
+				PanoramicUITest.drag(axial, 40, 50, 40, 10);
+				moved[0] = lastView().endsWith(":Z:Length 6.00 mm");
+			});
+		}
+		assertTrue(moved[0]);
 		SwingUtilities.invokeLater(() -> {
 			m_UI.getController().setAddTextMode(true);
 			PanoramicUITest.drag(axial, 20, 30, 20, 30);
