@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -20,11 +21,15 @@ import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.SAXParserFactory;
 
 import net.lingala.zip4j.core.ZipFile;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 import belsatec.cloud.CloudCaseHistory;
 import belsatec.cloud.ICloudServices;
@@ -49,6 +54,7 @@ import romexis_lib_imaging.iclient.IImageLoadListener;
 import romexis_lib_imaging.iclient.IImagingServices;
 import romexis_lib_imaging.iserver.IImagingProxy;
 import romexis_lib_imaging.tools.CImageOpPOJO;
+import romexis_lib_imaging.tools.CImagePOJO;
 import romexis_lib_imaging.tools.CImagePOJOLists;
 import romexis_lib_imaging.tools.CloudContent;
 import romexis_lib_imaging.tools.CloudContent3D;
@@ -255,7 +261,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudSteward {
         if (xmlFile.exists()) {          
              try {
           ImageInfo ii = null;
-          byte[] stream = FileTools.readAsBytes(xmlFile);
+          byte[] stream = checkContentXML(FileTools.readAsBytes(xmlFile));
           ByteArrayInputStream inputStream = new ByteArrayInputStream(stream);
           XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(inputStream));
           CDecodedImage cdimage = null;
@@ -445,7 +451,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudSteward {
         File xmlFile = new File(strContXMLFile);
         if (xmlFile.exists()) {          
              try { 
-          byte[] stream = FileTools.readAsBytes(xmlFile);
+          byte[] stream = checkContentXML(FileTools.readAsBytes(xmlFile));
           ByteArrayInputStream inputStream = new ByteArrayInputStream(stream);
           XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(inputStream));
           CloudContent3D cCont = (CloudContent3D) decoder.readObject();
@@ -604,7 +610,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudSteward {
     private void openDownloaded2DCloudCase(String xmlFile) {
 
          try { 
-          byte[] stream = FileTools.readAsBytes(xmlFile);
+          byte[] stream = checkContentXML(FileTools.readAsBytes(xmlFile));
           ByteArrayInputStream inputStream = new ByteArrayInputStream( stream );
           XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(inputStream));
           CloudContent cCont = (CloudContent) decoder.readObject();
@@ -682,7 +688,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudSteward {
 
     private void openDownloaded3DCloudCase(String xmlFile) {
            try { 
-          byte[] stream = FileTools.readAsBytes(xmlFile);
+          byte[] stream = checkContentXML(FileTools.readAsBytes(xmlFile));
           ByteArrayInputStream inputStream = new ByteArrayInputStream( stream );
           XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(inputStream));
           CloudContent3D cCont = (CloudContent3D) decoder.readObject();
@@ -739,6 +745,40 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudSteward {
            ex.printStackTrace(System.out);
            System.out.println("Can not read from XML file");
         }
+    }
+
+    /** The classes that XMLEncoder names in a case's content (CloudContent, CloudContent3D). */
+    private static final List<String> CONTENT_CLASSES = Arrays.asList("java.beans.XMLDecoder", "java.util.LinkedList",
+            "java.util.Hashtable", "double", CloudContent.class.getName(), CloudContent3D.class.getName(),
+            CImagePOJO.class.getName(), CImagePOJOLists.class.getName(), CImageOpPOJO.class.getName(),
+            Person.class.getName(), ImageInfo.class.getName(), ImageAttrib.class.getName(), ImageParam.class.getName(),
+            Annotation.class.getName(), AnnotationVertex.class.getName(), View3d.class.getName(), ViewAttrib.class.getName());
+    private static final List<String> CONTENT_ELEMENTS = Arrays.asList("java", "object", "void", "array", "null",
+            "string", "boolean", "byte", "char", "short", "int", "long", "float", "double");
+
+    /**
+     * Returns the content XML if it holds only what XMLEncoder writes for a case: objects of the classes above, set
+     * through their properties, add and put. Anything else (another class, method or element, a DOCTYPE) throws, before
+     * XMLDecoder would build or run it.
+     */
+    private static byte[] checkContentXML(byte[] xml) throws Exception {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        factory.newSAXParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
+            @Override
+            public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+                String cls = attributes.getValue("class");
+                String method = attributes.getValue("method");
+                String property = attributes.getValue("property");
+                if (!CONTENT_ELEMENTS.contains(qName) || attributes.getValue("field") != null
+                        || (cls != null && !CONTENT_CLASSES.contains(cls))
+                        || (method != null && !method.equals("add") && !method.equals("put"))
+                        || (property != null && property.equalsIgnoreCase("class"))) {
+                    throw new SAXException("Not a case content element: " + qName);
+                }
+            }
+        });
+        return xml;
     }
 
  } //CloudManagementTabPanel

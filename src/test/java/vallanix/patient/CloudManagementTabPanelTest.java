@@ -103,6 +103,27 @@ public class CloudManagementTabPanelTest {
 		System.setProperty("java.io.tmpdir", tmpdir);
 	}
 
+	/** A content XML that names other classes and calls other methods than XMLEncoder writes for a case is not decoded. */
+	@Test
+	public void contentOfOtherClassesIsNotDecoded() throws Exception {
+		File tmp = Files.createTempDirectory("other").toFile();
+		String name = "other" + System.nanoTime();
+		File made = new File(tmp, "made");
+		File xml = new File(tmp, name + ".xml");
+		Files.writeString(xml.toPath(), "<java class=\"java.beans.XMLDecoder\"><object class=\"java.io.File\"><string>" + made
+				+ "</string><void method=\"mkdir\"/></object></java>");
+		CloudServices alice = login(ALICE);
+		assertEquals(200, alice.createCase(name + ".zip", BOB, 200, "c5"));
+		assertEquals(200, alice.setXMLFile(name + ".zip", xml.getPath()));
+
+		RxClient app = StandIn.loggedIn();
+		app.registerService(ICloudServices.class, login(BOB));
+		String tmpdir = System.setProperty("java.io.tmpdir", tmp.getPath() + File.separator);
+		new CloudManagementTabPanel(app, app.getResourceProxy(), app.getImagingProxy()).openDownlodedCloudCase(name + ".zip", 200);
+		System.setProperty("java.io.tmpdir", tmpdir);
+		assertFalse(made.exists());
+	}
+
 	/** How often the image is open in the 2D module (waits up to 10 s for it). */
 	private static int shown(int imageID) throws InterruptedException {
 		int shown = 0;
