@@ -9,14 +9,11 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -83,26 +80,14 @@ public class HttpClientTools
 //--------------------------------------------------------------------------------	
 	public void TestNonSignedCertificacation()		
 	{
-		// Create a trust manager that does not validate certificate chains
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-		 public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-		 return null;
-		 }
- 
-		public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
- 
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
-			}
-			 }
-		};
-		// Install the all-trusting trust manager
+		// The default trust managers: the platform's certificates, or the trust store that
+		// javax.net.ssl.trustStore names (where a test server's own certificate goes)
 		SSLContext sc = null;
 		try 
 		{
 		 sc = SSLContext.getInstance("SSL");
-		 sc.init(null, trustAllCerts, new SecureRandom());
-		 sc.init(null, trustAllCerts, null);
+		 sc.init(null, null, new SecureRandom());
+		 sc.init(null, null, null);
 		 } catch (Exception e) 
 		 {
 			 System.out.print("Could not use test cert");
