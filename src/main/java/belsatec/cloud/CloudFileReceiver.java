@@ -53,8 +53,8 @@ public class CloudFileReceiver extends JPanel
   private RxLogWriter m_logWr;
   
   /**
-   * Expected args: 0 user, 1 encrypted password, 2 file name, 3 case type, 4 email, 5 file size in
-   * kB. With fewer than six, only the error text is shown.
+   * Expected args: 0 user, 1 "-" (the encrypted password comes as a line on standard input), 2 file
+   * name, 3 case type, 4 email, 5 file size in kB. With fewer than six, only the error text is shown.
    */
   public CloudFileReceiver(JFrame frame, String[] args)
   {
@@ -72,7 +72,7 @@ public class CloudFileReceiver extends JPanel
       m_user = args[0];
       try {
         TxtEncrypter encrypter = new TxtEncrypter(20, null);
-        m_userp = encrypter.decrypt(args[1]);
+        m_userp = encrypter.decrypt(new java.io.BufferedReader(new java.io.InputStreamReader(System.in, "UTF-8")).readLine());
       }
       catch (Exception ex) {
         m_ErrorStr = "Password problem";

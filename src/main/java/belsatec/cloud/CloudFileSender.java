@@ -4,7 +4,9 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 
@@ -69,7 +71,7 @@ public class CloudFileSender extends JPanel implements PropertyChangeListener {
 		
 		// arguments:
 		// args[0] = name of cloud user
-		// args[1] = password of cloud user
+		// args[1] = "-": the (encrypted) password of cloud user comes as a line on standard input
 		// args[2] = full file path + name to be sent
 		// args[3] = type
 		// args[4] = case Id
@@ -98,7 +100,7 @@ public class CloudFileSender extends JPanel implements PropertyChangeListener {
 			try
 			{
 				TxtEncrypter encrypter = new TxtEncrypter(20, null);
-				m_userp = encrypter.decrypt(args[1]);	
+				m_userp = encrypter.decrypt(new BufferedReader(new InputStreamReader(System.in, "UTF-8")).readLine());	
 				
 			}
 			catch (Exception ex)

@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -870,7 +871,8 @@ public class CloudSenderDlg extends RxDialog {
         command.add("-jar");
         command.add(execJar);
         command.add(String.valueOf(m_CloudServices.getUserName()));
-        command.add(String.valueOf(m_CloudServices.getPassword()));
+        // the password goes to the sender's standard input, not onto its command line
+        command.add("-");
         command.add(String.valueOf(caseFileName));
         command.add(Integer.toString(fileType));
         command.add(String.valueOf(m_CaseId));
@@ -902,7 +904,11 @@ public class CloudSenderDlg extends RxDialog {
             ProcessBuilder pb = new ProcessBuilder(command);
             if(webstart && tempdir != null)
                 pb.directory(new File(tempdir));
-            pb.start();
+            Process sender = pb.start();
+            try (OutputStream in = sender.getOutputStream())
+            {
+            	in.write((String.valueOf(password) + "\n").getBytes("UTF-8"));
+            }
         } 
         catch (IOException ex) 
         {

@@ -3,7 +3,9 @@ package belsatec.cloud;
 import static cloudserver.CloudStandIn.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +34,9 @@ public class CloudFileReceiverTest {
 		CloudServices alice = login(ALICE);
 		assertEquals(200, alice.createCase(name + ".zip", BOB, 200, "c9"));
 		File zip = new File(tmp, name + ".zip");
-		new CloudFileSender(new JFrame(), new String[] { ALICE, alice.getPassword(), zip.getPath(), "200", "c9", "false",
+		// the programs take the password on their standard input
+		System.setIn(new ByteArrayInputStream((alice.getPassword() + "\n").getBytes()));
+		new CloudFileSender(new JFrame(), new String[] { ALICE, "-", zip.getPath(), "200", "c9", "false",
 				"zipPwd", "localhost", Integer.toString(port()) });
 		// packed (the images removed), then uploaded (the case file removed)
 		for (int i = 0; i < 200 && (png.exists() || zip.exists()); i++)
@@ -45,8 +49,11 @@ public class CloudFileReceiverTest {
 		Files.writeString(new File(dir, "PMCloudSettings.ini").toPath(), "[General]\nPort=" + port() + "\n");
 		Process receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "-Djava.io.tmpdir=" + dir + File.separator, CloudFileReceiver.class.getName(),
-				BOB, new TxtEncrypter(20, null).encrypt(PWD), zip.getPath(), "200", ALICE, "20").directory(dir)
+				BOB, "-", zip.getPath(), "200", ALICE, "20").directory(dir)
 				.redirectErrorStream(true).redirectOutput(new File(dir, "receiver.out")).start();
+		try (OutputStream in = receiver.getOutputStream()) {
+			in.write((new TxtEncrypter(20, null).encrypt(PWD) + "\n").getBytes());
+		}
 		try {
 			// the program ends once the case is fetched
 			assertTrue(receiver.waitFor(60, TimeUnit.SECONDS));

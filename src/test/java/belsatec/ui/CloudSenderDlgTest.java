@@ -10,6 +10,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -75,6 +78,28 @@ public class CloudSenderDlgTest {
 		dlg.onGetAccountSize();
 		assertTrue(dlg.m_SpaceField.getText(), dlg.m_SpaceField.getText().contains(" / 1048576    ("));
 		System.setProperty("java.io.tmpdir", tmpdir);
+	}
+
+	/** The sender process gets the cloud password on its standard input, not on its command line. */
+	@Test
+	public void senderCommandLineHoldsNoPassword() throws Exception {
+		final CPatient patient = new CPatient(new Person(), null);
+		RxApplicationAdapter app = new RxApplicationAdapter() {
+			public CPatient getCurrentPatient() { return patient; }
+		};
+		CloudServices alice = login(ALICE);
+		app.registerService(ICloudServices.class, alice);
+		new CloudSenderDlg(app, null, "Cloud Export", false, ALICE, true).sendFile(File.createTempFile("pwd", ".zip").getPath(), 200);
+		List<String> args = new ArrayList<String>();
+		for (int i = 0; i < 200 && !args.contains("CloudFileSender.jar"); i++, Thread.sleep(20))
+			args = ProcessHandle.current().descendants().flatMap(p -> Stream.of(p.info().arguments().orElse(new String[0]))).collect(Collectors.toList());
+		ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+		assertTrue(args.toString(), args.contains(ALICE));
+		for (String arg : args)
+			try {
+				assertNotEquals(PWD, new TxtEncrypter(20, null).decrypt(arg));
+			} catch (Exception notEncrypted) {
+			}
 	}
 
 	@Test(timeout = 180000)
