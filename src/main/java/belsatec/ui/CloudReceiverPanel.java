@@ -180,6 +180,8 @@ public class CloudReceiverPanel extends JPanel implements PropertyChangeListener
 		JScrollPane scrPanel = new JScrollPane();
 		m_DetailTextArea = new JTextArea(10,30);
 		m_DetailTextArea.setEditable(false);
+		// the case list's errors are shown in the notes area
+		m_log = m_DetailTextArea;
 		scrPanel.getViewport().add(m_DetailTextArea);
 		scrPanel.setPreferredSize(m_TextAreaSize);
 		notesPanel.add(scrPanel);

@@ -37,6 +37,15 @@ public class CloudReceiverPanelTest {
 		new File("CloudCase.xml").delete();
 	}
 
+	@Test
+	public void refusedListIsReported() throws Exception {
+		RxApplicationAdapter app = new RxApplicationAdapter();
+		app.registerService(ICloudServices.class, new CloudServices("localhost", port(), null, 0));
+		CloudReceiverPanel panel = new CloudReceiverPanel(app, null);
+		panel.onGetReceivingCases();
+		assertEquals("Unauthorized. Please log in.\n", panel.m_log.getText());
+	}
+
 	private static String row(CloudReceiverPanel panel, String name) {
 		RxTableModel model = panel.m_caseTable.getTableModel();
 		for (int r = 0; r < model.getRowCount(); r++)
