@@ -276,7 +276,7 @@ public class CloudReceiverPanel extends JPanel implements PropertyChangeListener
 
 					int numSuff=fileName.lastIndexOf(".");
 					// A name without a dot gives -1 here, and substring then throws. The catch
-					// below only cancels the task.
+					// below cancels the task, shows the error and resets the bar.
 					String fileNamebase=fileName.substring(0,numSuff);
 
 					boolean downloadOK=true;
@@ -347,6 +347,8 @@ public class CloudReceiverPanel extends JPanel implements PropertyChangeListener
 						m_taskProg.cancel(true);
 						System.out.println("Try to cancel task");
 					}
+					JOptionPane.showMessageDialog(null, "Cloud download failed: " + ex, "", JOptionPane.ERROR_MESSAGE);
+					m_progressBar.setValue(0);
 				}
 			}
 		});

@@ -13,6 +13,8 @@ import belsatec.cloud.ICloudServices;
 import belsatec.imodule.RxApplicationAdapter;
 import belsatec.uikit.RxTableModel;
 
+import renvitec.Fixture;
+
 public class CloudReceiverPanelTest {
 
 	@Test
@@ -44,6 +46,19 @@ public class CloudReceiverPanelTest {
 		CloudReceiverPanel panel = new CloudReceiverPanel(app, null);
 		panel.onGetReceivingCases();
 		assertEquals("Unauthorized. Please log in.\n", panel.m_log.getText());
+	}
+
+	@Test
+	public void failedDownloadIsReported() throws Exception {
+		RxApplicationAdapter app = new RxApplicationAdapter();
+		app.registerService(ICloudServices.class, login(BOB));
+		CloudReceiverPanel panel = new CloudReceiverPanel(app, null);
+		Fixture.answer("OK");
+		// a name without a dot: no part name can be made of it
+		panel.receiveFile(100, ALICE, "nodot", 200);
+		for (int i = 0; i < 200 && panel.m_progressBar.getValue() != 0; i++)
+			Thread.sleep(50);
+		assertEquals(0, panel.m_progressBar.getValue());
 	}
 
 	private static String row(CloudReceiverPanel panel, String name) {
