@@ -5270,12 +5270,11 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 										}
 									}
 								}
-								// Replaces the data and dimensions of the existing RawImage object
-								// rather than creating a new one.
-								cur.setData16(newdata);
-								cur.setWidth(nx);
-								cur.setHeight(ny);
-								cur.setNumFrames(nz);
+								// The crop goes into a new RawImage, so the one cimage held (at
+								// factor 1 the loaded volume's own) keeps its data and dimensions.
+								cur = new RawImage(nx, ny, nz, newdata, null);
+								cur.setMaxValue(cimage.getRawImage().getMaxValue());
+								cimage.setRawImage(cur);
 							}else{
 								System.out.println("Img3DModule:onExportImage:no cropping needed");
 							}
@@ -5494,8 +5493,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
                     m_ProgressMonitor.close();
 
-                    // Reattaches the RawImage object that cimage held before burnNerves. The crop
-                    // above modified that same object in place.
+                    // Reattaches the RawImage object that cimage held before burnNerves and the
+                    // crop, which both put their result into a new object.
                     if ( original != null ) {
                         cimage.setRawImage( original );
                     }

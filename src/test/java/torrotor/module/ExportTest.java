@@ -14,6 +14,8 @@ import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JRadioButton;
@@ -36,7 +38,10 @@ import romexis_lib_resource.typesg.Person;
 
 import rxserver.StandIn;
 import torrotor.panoramic.PanoramicUITest;
+import torrotor.panoramic.SliceController;
+import torrotor.res.ResImg3D;
 import torrotor.ui.CephDialog;
+import torrotor.ui.CubeOrientation;
 import torrotor.ui.Export3DDlg;
 import torrotor.ui.ExportSTLDlg;
 
@@ -115,6 +120,38 @@ public class ExportTest {
 		assertEquals(64, r.getNumFrames());
 		assertEquals(0, r.getData16()[32][10 * 64 + 10] - r.getData16()[0][0]);
 		assertTrue(r.getData16()[32][32 * 64 + 32] - r.getData16()[0][0] >= 1900);
+	}
+
+	/** A cropped 15-bit export at the original size leaves the loaded volume whole. */
+	@Test(timeout = 120000)
+	public void croppedExportKeepsTheLoadedVolume() throws Exception {
+		SliceController sc = m_Module.m_VoxelCubeUI.getController().getSliceController();
+		sc.setCropInit(CubeOrientation.DIR_Z, 10, 10, 10, 10, 1);
+		sc.setCropDx(CubeOrientation.DIR_Z, 40, 40, 40, 40);
+		RawImage loaded = m_Module.m_VoxelCube.getCImage().getRawImage();
+		new Thread(m_Module::onExportImage).start();
+		Export3DDlg dlg = window(Export3DDlg.class);
+		SwingUtilities.invokeAndWait(() -> {
+			StandIn.find(dlg, JRadioButton.class).get(0).doClick();
+			for (JTextComponent t : StandIn.find(dlg, JTextComponent.class))
+				if (t.isEditable())
+					t.setText(((javax.swing.JTextField) t).getColumns() == 35 ? m_Dir.getPath() : "crop");
+			for (JComboBox<?> c : StandIn.find(dlg, JComboBox.class))
+				if ("15".equals(c.getItemAt(c.getItemCount() - 1)))
+					c.setSelectedIndex(1);
+			for (JCheckBox c : StandIn.find(dlg, JCheckBox.class))
+				if (ResImg3D.L_EXPORT_CROPPED.equals(c.getText()))
+					c.setSelected(true);
+		});
+		press(dlg, RxText.L_OK);
+		File file = new File(m_Dir, "crop.dcm");
+		for (int i = 0; i < 400 && !(file.length() > 40 * 40 * 2 && m_Module.m_VoxelCube.getCImage().getRawImage() == loaded); i++)
+			Thread.sleep(50);
+		Thread.sleep(500);
+		Img3DModule reader = new Img3DModule();
+		reader.m_ProgressMonitor = new ProgressMonitor(null, "", "", 0, 100);
+		assertEquals(40, reader.readDicomFile(file).getWidth());
+		assertEquals(64, m_Module.m_VoxelCube.getCImage().getRawImage().getWidth());
 	}
 
 	@Test(timeout = 120000)
