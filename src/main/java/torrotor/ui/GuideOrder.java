@@ -1556,6 +1556,11 @@ public class GuideOrder extends RxDialog {
 				return;
 			}
 
+			// A transfer the listener reports as failed is an error, not a sent order
+			if (m_FTPTransferStatus == -3) {
+				throw new Exception("GuideOrder:FTP upload failed");
+			}
+
 			double elapsed = (System.currentTimeMillis() - starttime) /
 			        1000.0;
 

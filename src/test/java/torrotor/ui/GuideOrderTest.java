@@ -125,10 +125,8 @@ public class GuideOrderTest {
 		assertOrderZip(home);
 	}
 
-	@Test(timeout = 120000)
-	public void orderUploadedByFtp() throws Exception {
-		File ftp = Files.createTempDirectory("ftp").toFile();
-		new File(ftp, "upload").mkdir();
+	/** an FTP server on this machine, the order's, whose anonymous user has the folder as home, writing there when write */
+	private static FtpServer ftpServer(File ftp, boolean write) throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -141,20 +139,49 @@ public class GuideOrderTest {
 		BaseUser user = new BaseUser();
 		user.setName("anonymous");
 		user.setHomeDirectory(ftp.getPath());
-		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		if (write)
+			user.setAuthorities(Collections.singletonList(new WritePermission()));
 		sf.getUserManager().save(user);
 		FtpServer server = sf.createServer();
 		server.start();
 		System.setProperty("guideorder.ftp.host", "localhost");
 		System.setProperty("guideorder.ftp.port", "" + port);
+		return server;
+	}
+
+	/** whether a dialog of the title shows, waited for */
+	private static boolean shows(String title) throws Exception {
+		for (int i = 0; i < 400; i++, Thread.sleep(50))
+			if (Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof Dialog
+					&& title.equals(((Dialog) w).getTitle())))
+				return true;
+		return false;
+	}
+
+	@Test(timeout = 120000)
+	public void orderUploadedByFtp() throws Exception {
+		File ftp = Files.createTempDirectory("ftp").toFile();
+		new File(ftp, "upload").mkdir();
+		FtpServer server = ftpServer(ftp, true);
 		try {
 			order(Files.createTempDirectory("home").toFile(), ResImg3D.L_SEND_ONLINE);
-			boolean sent = false;
-			for (int i = 0; i < 400 && !sent; i++, Thread.sleep(50))
-				sent = Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof Dialog
-						&& "Guide Order Data Sent Succesfully".equals(((Dialog) w).getTitle()));
-			assertTrue(sent);
+			assertTrue(shows("Guide Order Data Sent Succesfully"));
 			assertOrderZip(new File(ftp, "upload"));
+		}
+		finally {
+			server.stop();
+		}
+	}
+
+	/** An upload that the server refuses is reported as an error, not as a sent order. */
+	@Test(timeout = 120000)
+	public void refusedUploadIsReportedAsError() throws Exception {
+		File ftp = Files.createTempDirectory("ftp").toFile();
+		new File(ftp, "upload").mkdir();
+		FtpServer server = ftpServer(ftp, false);
+		try {
+			order(Files.createTempDirectory("home").toFile(), ResImg3D.L_SEND_ONLINE);
+			assertTrue(shows(ResImg3D.MSG_ERROR_SENDING_DATA));
 		}
 		finally {
 			server.stop();
