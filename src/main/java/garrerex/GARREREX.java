@@ -308,8 +308,8 @@ UnitConnection conn = null;
 
 /**
  * Waits on the given port for an incoming connection request, reads its connection string
- * and creates the connection it announces. Returns null on timeout or when no connection
- * could be created from the request.
+ * and creates the connection it announces, at the address the request came from. Returns null
+ * on timeout or when no connection could be created from the request.
  **/
 public static UnitConnection acceptConnection(int port,int timeout) throws Exception {
 UnitConnection conn = null;
@@ -369,7 +369,8 @@ Socket socket = null;
                      source = param.substring(7);
                   }
                   else if (param.startsWith("host=")) {
-                     unithost = param.substring(5);
+                     // the unit is reached at the connecting peer's own address, not at a host the line names
+                     unithost = socket.getInetAddress().getHostAddress();
                   }
                   else if (param.startsWith("port=")) {
                      unitport = param.substring(5);

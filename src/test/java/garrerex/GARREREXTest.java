@@ -3,6 +3,12 @@ package garrerex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +40,30 @@ public class GARREREXTest {
 			next(events, 13);
 		} finally {
 			standIn.close();
+		}
+	}
+
+	/** A unit announcing itself on the listening port is reached at the address it connected from, not at the host its line names. */
+	@Test(timeout = 30000)
+	public void acceptedUnitIsReachedAtItsOwnAddress() throws Exception {
+		try (ServerSocket own = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+				ServerSocket named = new ServerSocket(own.getLocalPort(), 1, InetAddress.getByName("127.0.0.2"))) {
+			int port;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+			FutureTask<UnitConnection> accepted = new FutureTask<UnitConnection>(() -> GARREREX.acceptConnection(port, 10000));
+			new Thread(accepted).start();
+			for (boolean sent = false; !sent; Thread.sleep(100)) {
+				try (Socket unit = new Socket("127.0.0.1", port)) {
+					new PrintWriter(unit.getOutputStream(), true).println(GARREREX.CONNECTION_STRING + " source=sovereign host=127.0.0.2 port=" + own.getLocalPort());
+					sent = true;
+				} catch (ConnectException ex) {
+				}
+			}
+			accepted.get();
+			own.setSoTimeout(5000);
+			own.accept().close();
 		}
 	}
 
