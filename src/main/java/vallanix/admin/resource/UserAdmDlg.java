@@ -1349,8 +1349,7 @@ public final class UserAdmDlg extends RxDialog {
 			if(oldCPerson != null) {
 				   PersonAttrib oldAttrib = oldCPerson.getAttrib(107);
 				   if(oldAttrib != null) {
-					   PersonAttrib newAttrib = new PersonAttrib(oldAttrib); // copy, save id
-					   newAttrib.setStatus(3);
+					   PersonAttrib newAttrib = new PersonAttrib(oldAttrib); // copy, save id: the lock stays
 					   cperson.addAttrib(newAttrib);
 				   }
 			}

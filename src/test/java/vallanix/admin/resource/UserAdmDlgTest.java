@@ -13,6 +13,7 @@ import rxserver.StandIn;
 import vallanix.module.LoginModule;
 import vallanix.patient.InputPanelPerson;
 
+import romexis_lib_resource.types.IncorrectUserException;
 import romexis_lib_resource.typesg.Person;
 import romexis_lib_resource.typesg.User;
 
@@ -29,6 +30,29 @@ public class UserAdmDlgTest {
 		user.setPassword("pw1");
 		assertEquals("Nurse", LoginModule.login(app.getResourceProxy(), app.getClientWorkstation(), true, user)
 				.getCPerson().getLastName());
+	}
+
+	/** A user locked by wrong passwords stays locked when the user is saved with the lock box as shown. */
+	@Test(timeout = 60000)
+	public void savedLockedUserStaysLocked() throws Exception {
+		RxClient app = StandIn.loggedIn();
+		UserAdmDlg dlg = newUserDlg(app, "lena", "Lena", "Locked");
+		dlg.onOK();
+		for (int i = 0; i < 3; i++)
+			assertRefused(app, "lena", "wrong");
+		new UserAdmDlg(app.getMainFrame(), dlg.getCUser(), app.getResourceProxy(), app).onOK();
+		assertRefused(app, "lena", "pw1");
+	}
+
+	private static void assertRefused(RxClient app, String username, String password) throws Exception {
+		User user = new User();
+		user.setUsername(username);
+		user.setPassword(password);
+		try {
+			LoginModule.login(app.getResourceProxy(), app.getClientWorkstation(), true, user);
+			fail("logged in with " + password);
+		} catch (IncorrectUserException ex) {
+		}
 	}
 
 	/** The add-user dialog filled in for a user of the second group with the password pw1 (not saved yet). */
