@@ -22,6 +22,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import belsatec.res.ResViewer;
+import belsatec.res.app.ResApp;
 import belsatec.res.img.ResImg;
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
@@ -126,6 +127,9 @@ public class DicomImportDlg extends RxDialog {
         
         CPatient op = null;
         
+        // a failed read or insert below reports itself and sets another value
+        this.m_ReturnValue = 0;
+        
         //for all selected rows
         for (int row : m_table.getSelectedRows()) {
             m_selectedDcmInfo = m_model.getItemAt(row);
@@ -155,7 +159,6 @@ public class DicomImportDlg extends RxDialog {
         // Drops the loaded headers before the dialog closes.
         cleanUp();
         
-        this.m_ReturnValue = 0;
         dispose();
         
     }
@@ -296,6 +299,8 @@ public class DicomImportDlg extends RxDialog {
             return solved == null ? null : new CPatient(solved, null);
         } catch (Exception e) {
             RxLogWriter.writeLogMsg("DicomImportDlg: insertPatientToDB:", e);
+            m_ReturnValue = JOptionPane.CANCEL_OPTION;
+            JOptionPane.showMessageDialog(this, e, TITLE, JOptionPane.ERROR_MESSAGE);
             return null;
         }
     }
@@ -351,6 +356,8 @@ public class DicomImportDlg extends RxDialog {
         } catch (Exception e) {
             e.printStackTrace(System.out);
             RxLogWriter.writeLogMsg("DicomImportDlg: insertImageToDB:", e);
+            m_ReturnValue = JOptionPane.CANCEL_OPTION;
+            JOptionPane.showMessageDialog(this, filename + "\n" + e, TITLE, JOptionPane.ERROR_MESSAGE);
         }
         
     }
@@ -432,7 +439,13 @@ public class DicomImportDlg extends RxDialog {
         
         m_imageTable.clear();
         
+        this.m_ReturnValue = 0;
+        
 	m_selectedDcmInfo = loadDicomFile(dcmFile);
+	if (m_selectedDcmInfo == null) {
+            m_ReturnValue = JOptionPane.CANCEL_OPTION;
+            JOptionPane.showMessageDialog(this, ResApp.E_MSG_OPEN_DICOM_FILE + "\n" + dcmFile, TITLE, JOptionPane.ERROR_MESSAGE);
+	}
         
         CPatient op = null;
         
@@ -455,7 +468,6 @@ public class DicomImportDlg extends RxDialog {
         
         cleanUp();
         
-        this.m_ReturnValue = 0;
         dispose();
     }
     

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
@@ -67,6 +68,26 @@ public class DicomImportDlgTest {
 		ImageInfo filter = new ImageInfo();
 		filter.setPatientID(saved.getPersonID());
 		assertEquals(1, app.getImagingProxy().getImageInfos(filter).size());
+	}
+
+	/** A listed file that can no longer be read is reported, and the dialog does not return OK. */
+	@Test(timeout = 60000)
+	public void unreadableFileIsReported() throws Exception {
+		RxClient app = StandIn.loggedIn();
+		File dir = Files.createTempDirectory("dcmimport").toFile();
+		File file = new File(dir, "a.dcm");
+		writeDicom(file, "1.2.3.401", "Roe^Max", "D-401");
+
+		DicomImportDlg dlg = new DicomImportDlg(app.getMainFrame(), app.getResourceProxy(), app.getImagingProxy());
+		dlg.setDcmFolder(dir);
+		RxTable table = StandIn.find(dlg.getContentPane(), RxTable.class).get(0);
+		for (int i = 0; i < 200 && table.getRowCount() == 0; i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> table.selectAll());
+		file.delete();
+		Fixture.answer("OK");
+		dlg.onOK();
+		assertNotEquals(JOptionPane.OK_OPTION, dlg.getReturnValue());
 	}
 
 	/** A DICOM file (secondary capture) of the patient. */
