@@ -1405,6 +1405,9 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
   
 
 	public static void main(String[] args) {
+    	// the client hands its key store password in the environment, off the command line
+    	if (System.getenv("RX_KEYSTORE_PASSWORD") != null)
+    		System.setProperty("javax.net.ssl.keyStorePassword", System.getenv("RX_KEYSTORE_PASSWORD"));
     	UITools.setRomexisLookAndFeel();
 
     	if (args.length > 0) {

@@ -4472,9 +4472,10 @@ public void createCloudPackage(String konakartId)
 			}
 			
 			String tempdir = System.getProperty("java.io.tmpdir");
-			// the camera process writes to this client's temp folder and serves RMI over SSL to it
+			// the camera process writes to this client's temp folder and serves RMI over SSL to it;
+			// the key store password goes in its environment (RX_KEYSTORE_PASSWORD), off its command line
 			String props = "";
-			for (String key : new String[] { "java.io.tmpdir", "javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword", "javax.net.ssl.trustStore" })
+			for (String key : new String[] { "java.io.tmpdir", "javax.net.ssl.keyStore", "javax.net.ssl.trustStore" })
 				if (System.getProperty(key) != null)
 					props += " -D" + key + "=" + System.getProperty(key);
 				
@@ -4560,7 +4561,10 @@ public void createCloudPackage(String konakartId)
 			
 			m_IntraCamActive = true;
 			m_IntraCamLaunching = false;
-			m_IntraCamProcess = Runtime.getRuntime().exec(execs);
+			ProcessBuilder builder = new ProcessBuilder(execs.split("\\s+"));
+			if (System.getProperty("javax.net.ssl.keyStorePassword") != null)
+				builder.environment().put("RX_KEYSTORE_PASSWORD", System.getProperty("javax.net.ssl.keyStorePassword"));
+			m_IntraCamProcess = builder.start();
 			System.out.println("XRayModule:onCaptureCam:starting intracam process:");
 			System.out.println(execs);
 			

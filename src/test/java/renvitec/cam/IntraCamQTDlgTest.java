@@ -20,8 +20,9 @@ public class IntraCamQTDlgTest {
 
 	/**
 	 * The 2D module starts the camera program (IntraCamExe.jar, built by the build); the
-	 * dental unit's freeze, save and OK reach it over RMI; the module then stores the saved frame
-	 * as the patient's photo.
+	 * dental unit's freeze, save and OK reach it over RMI (SSL with the client's key store, whose
+	 * password is not on the program's command line); the module then stores the saved frame as
+	 * the patient's photo.
 	 */
 	@Test(timeout = 90000)
 	public void capturedFrameIsStored() throws Exception {
@@ -46,6 +47,8 @@ public class IntraCamQTDlgTest {
 			}
 		}
 		assertNotNull("no camera process", camera);
+		String password = System.getProperty("javax.net.ssl.keyStorePassword");
+		assertTrue(ProcessHandle.current().children().noneMatch(p -> p.info().commandLine().orElse("").contains(password)));
 		Thread.sleep(2000); // the preview runs
 		for (int type : new int[] { 19, 18, 21 }) {
 			camera.eventReceived(null, type, 0, false);
