@@ -3445,8 +3445,9 @@ BufferedImage m_OrigPlanImage = null;
         }
 
         // The sample values carry a +1000 offset, so HU = raw - 1000; a raw value of 1040 gives 40
-        // HU. The mean uses integer division, so it is truncated.
-        int[] resArr = {huSum / cnt - 1000,
+        // HU. The mean uses integer division, so it is truncated. A ROI without pixels gives -1000
+        // for all three, as for its min and max.
+        int[] resArr = {(cnt > 0 ? huSum / cnt : 0) - 1000,
                         min - 1000,
                         max - 1000};
 
@@ -3556,7 +3557,7 @@ BufferedImage m_OrigPlanImage = null;
             }// end of for {height}
         }// end of for {width}
 
-        int[] resArr = {huSum / cnt - 1000,
+        int[] resArr = {(cnt > 0 ? huSum / cnt : 0) - 1000,
                         min - 1000,
                         max - 1000};
 

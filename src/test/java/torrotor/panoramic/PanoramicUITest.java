@@ -182,6 +182,28 @@ public class PanoramicUITest {
 		});
 	}
 
+	/** the ROI drawn on the panorama from the first point to the second, pressed, dragged through the third and released */
+	private ROI2D roi(double x0, double y0, double x1, double y1, double x2, double y2) {
+		PanoramicPanel pan = StandIn.find(m_UI, PanoramicPanel.class).get(0);
+		m_UI.getController().setAddRectangleMode(true);
+		mouse(pan, MouseEvent.MOUSE_PRESSED, x0, y0, 44, 64, MouseEvent.BUTTON1, 1);
+		mouse(pan, MouseEvent.MOUSE_DRAGGED, x1, y1, 44, 64, MouseEvent.BUTTON1, 1);
+		mouse(pan, MouseEvent.MOUSE_DRAGGED, x2, y2, 44, 64, MouseEvent.BUTTON1, 1);
+		mouse(pan, MouseEvent.MOUSE_RELEASED, x2, y2, 44, 64, MouseEvent.BUTTON1, 1);
+		return pan.m_CurrentROI;
+	}
+
+	@Test
+	public void roiWithoutPixelsGivesStatisticsOfNone() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			drawCurve();
+			// dragged along a row: no height
+			ROI2D roi = roi(10, 20, 30, 20, 30, 20);
+			assertEquals(-1000, roi.getMean(), 0);
+			assertEquals(-1000, roi.getMax());
+		});
+	}
+
 	@Test
 	public void lengthAndAngleMeasuredOnTheAxialSlice() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
