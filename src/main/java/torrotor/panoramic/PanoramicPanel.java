@@ -3467,7 +3467,7 @@ BufferedImage m_OrigPlanImage = null;
 
         int cnt = 0;
 
-        int stdSum = 0;
+        double stdSum = 0;
         
         for (int i=0; i<width; i++)
         {
@@ -3485,8 +3485,8 @@ BufferedImage m_OrigPlanImage = null;
         }
 
         // The divisor is the pixel count minus one, i.e. the sample standard deviation around the
-        // given mean.
-        return Math.sqrt(stdSum / (cnt - 1));
+        // given mean; a ROI of one pixel or none deviates by 0.
+        return cnt > 1 ? Math.sqrt(stdSum / (cnt - 1)) : 0;
     }// end of getRectangularHUStd()
 
 
@@ -3577,7 +3577,7 @@ BufferedImage m_OrigPlanImage = null;
 
         int cnt = 0;
 
-        int stdSum = 0;
+        double stdSum = 0;
 
         double xDiv = 1.0/4 * width * width;
         double yDiv = 1.0/4 * height * height;
@@ -3607,7 +3607,7 @@ BufferedImage m_OrigPlanImage = null;
             }
         }
 
-        return Math.sqrt(stdSum / (cnt - 1));
+        return cnt > 1 ? Math.sqrt(stdSum / (cnt - 1)) : 0;
     }// end of getEllipticalHUStd()
     
 

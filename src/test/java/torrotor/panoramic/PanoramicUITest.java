@@ -205,6 +205,21 @@ public class PanoramicUITest {
 	}
 
 	@Test
+	public void roiDeviationOfLargeContrastAndOfOnePixel() throws Exception {
+		// the upper half of the volume 3000 (2000 HU), the lower half 0 (-1000 HU)
+		short[][] d = m_Module.m_VoxelCube.getData();
+		for (int z = 0; z < 32; z++)
+			java.util.Arrays.fill(d[z], (short) 3000);
+		SwingUtilities.invokeAndWait(() -> {
+			drawCurve();
+			// 40 x 40 pixels, half of each
+			assertEquals(1500.5, roi(2, 12, 42, 52, 42, 52).getStd(), 0.1);
+			// dragged out and back to half a pixel
+			assertEquals(0, roi(5, 5, 15, 15, 5.5, 5.5).getStd(), 0);
+		});
+	}
+
+	@Test
 	public void lengthAndAngleMeasuredOnTheAxialSlice() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			AxialSlicePanel axial = StandIn.find(m_UI, AxialSlicePanel.class).get(0);
