@@ -425,7 +425,7 @@ public class PanoramicPanel extends javax.swing.JPanel
         		 m_CurrentActionMode == 4)
         {
             if (x >= 0 && x < m_Width &&
-                y >= 0 && y < m_Height)
+                y >= m_MinZ && y < m_MinZ + m_Height)
             {
                 String[] vals = null;
 

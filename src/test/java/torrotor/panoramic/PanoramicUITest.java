@@ -3,14 +3,18 @@ package torrotor.panoramic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -217,6 +221,32 @@ public class PanoramicUITest {
 			// dragged out and back to half a pixel
 			assertEquals(0, roi(5, 5, 15, 15, 5.5, 5.5).getStd(), 0);
 		});
+	}
+
+	@Test(timeout = 60000)
+	public void textClickedLowInAPanoramaOfARaisedRange() throws Exception {
+		PanoramicPanel pan = StandIn.find(m_UI, PanoramicPanel.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			drawCurve();
+			m_UI.getController().setDataRange(10, 50);
+			m_UI.getController().setAddTextMode(true);
+		});
+		// row 35 of the 40 rows
+		SwingUtilities.invokeLater(() -> mouse(pan, MouseEvent.MOUSE_PRESSED, 20, 35, 44, 40, MouseEvent.BUTTON1, 1));
+		JOptionPane pane = null;
+		for (int i = 0; i < 100 && pane == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && !StandIn.find(w, JOptionPane.class).isEmpty())
+					pane = StandIn.find(w, JOptionPane.class).get(0);
+		}
+		JOptionPane input = pane;
+		assertTrue(input != null);
+		SwingUtilities.invokeAndWait(() -> {
+			StandIn.find(input, JTextField.class).get(0).setText("apex");
+			StandIn.find(input, JButton.class).get(0).doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> assertEquals("apex", pan.m_CurrentText.getValue()));
 	}
 
 	@Test
