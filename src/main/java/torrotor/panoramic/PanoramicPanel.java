@@ -2104,7 +2104,7 @@ public class PanoramicPanel extends javax.swing.JPanel
                         // positive rotation and downward otherwise.
                         int slice = m_FocusSlice + 4;
 
-                        if (slice >= 0)
+                        if (slice < m_SplineCnt)
                         {
                             m_Controller.setPanoramicFocus(slice, false);
                         }
@@ -2113,7 +2113,7 @@ public class PanoramicPanel extends javax.swing.JPanel
                     {
                         int slice = m_FocusSlice - 4;
 
-                        if (slice < m_SplineCnt)
+                        if (slice >= 0)
                         {
                             m_Controller.setPanoramicFocus(slice, false);
                         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
@@ -247,6 +248,28 @@ public class PanoramicUITest {
 			StandIn.find(input, JButton.class).get(0).doClick();
 		});
 		SwingUtilities.invokeAndWait(() -> assertEquals("apex", pan.m_CurrentText.getValue()));
+	}
+
+	@Test
+	public void layerWheelSendsNoSliceBeyondTheEnds() throws Exception {
+		PanoramicPanel pan = StandIn.find(m_UI, PanoramicPanel.class).get(0);
+		int[] events = {0};
+		SwingUtilities.invokeAndWait(() -> {
+			drawCurve();
+			PanActionController c = m_UI.getController();
+			c.setZoomMode(false);
+			c.addSliceChangeListener(e -> events[0]++);
+			int notches = ((SliceControllerPan) c.getSliceController()).getSplineCount() / 4;
+			// 4 slices a notch to either end, then a notch more
+			for (int rotation : new int[] {1, -1}) {
+				for (int i = 0; i <= notches; i++) {
+					events[0] = 0;
+					pan.dispatchEvent(new MouseWheelEvent(pan, MouseEvent.MOUSE_WHEEL, 0, 0, 20, 20, 0, false,
+							MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation));
+				}
+				assertEquals(0, events[0]);
+			}
+		});
 	}
 
 	@Test
