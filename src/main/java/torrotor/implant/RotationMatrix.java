@@ -299,14 +299,13 @@ public class RotationMatrix {
     for (int i=0; i<pnts.size(); i++) {
       Vec3[] pntVec = pnts.get(i).clone();
       for (int j=0; j<3; j++) {
-        // Like the rotate methods, this offsets from m_RefCenter and lands at m_Center, whereas
-        // unrotatePnt goes from m_Center back to m_RefCenter.
-        double x1 = pntVec[j].x - m_RefCenter.m_X;
-        double y1 = pntVec[j].y - m_RefCenter.m_Y;
-        double z1 = pntVec[j].z - m_RefCenter.m_Z;
-        double x2 = m_UnrotationMatrix.m00*x1 + m_UnrotationMatrix.m01*y1 + m_UnrotationMatrix.m02*z1 + m_Center.m_X;
-        double y2 = m_UnrotationMatrix.m10*x1 + m_UnrotationMatrix.m11*y1 + m_UnrotationMatrix.m12*z1 + m_Center.m_Y;
-        double z2 = m_UnrotationMatrix.m20*x1 + m_UnrotationMatrix.m21*y1 + m_UnrotationMatrix.m22*z1 + m_Center.m_Z;
+        // Like unrotatePnt, this goes from m_Center back to m_RefCenter.
+        double x1 = pntVec[j].x - m_Center.m_X;
+        double y1 = pntVec[j].y - m_Center.m_Y;
+        double z1 = pntVec[j].z - m_Center.m_Z;
+        double x2 = m_UnrotationMatrix.m00*x1 + m_UnrotationMatrix.m01*y1 + m_UnrotationMatrix.m02*z1 + m_RefCenter.m_X;
+        double y2 = m_UnrotationMatrix.m10*x1 + m_UnrotationMatrix.m11*y1 + m_UnrotationMatrix.m12*z1 + m_RefCenter.m_Y;
+        double z2 = m_UnrotationMatrix.m20*x1 + m_UnrotationMatrix.m21*y1 + m_UnrotationMatrix.m22*z1 + m_RefCenter.m_Z;
         pntVec[j] = new Vec3(x2, y2, z2);
       }
       rPnts.add(pntVec);

@@ -35,6 +35,7 @@ import torrotor.event.ModuleChangeListener;
 import torrotor.module.Img3DModule;
 import torrotor.ui.AbstractUI;
 import torrotor.ui.CubeOrientation;
+import torrotor.ui.Vec3;
 
 /** The panoramic view as Img3DModule.initCBCTPanels joins it, from behind the licence check. */
 public class PanoramicUITest {
@@ -269,6 +270,20 @@ public class PanoramicUITest {
 				}
 				assertEquals(0, events[0]);
 			}
+		});
+	}
+
+	@Test
+	public void splineTurnedAndMovedIsUnrotatedBack() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			drawCurve();
+			// a quarter turn about z, the center moved 8 voxels along x
+			CubeOrientation o = m_UI.getOrientation();
+			o.setOrientation(new Vec3(0, 1, 0), new Vec3(-1, 0, 0), new Vec3(0, 0, 1), new Vec3(40, 32, 32));
+			SliceControllerPan sc = (SliceControllerPan) m_UI.getController().getSliceController();
+			Vec3 p = sc.getVec3Spline(0).get(0)[0];
+			Vec3 back = o.getRotationMatrix().unrotateVecPoints(sc.getRotatedVec3Spline(true, 0)).get(0)[0];
+			assertEquals(0, back.sub(p).len(), 1e-9);
 		});
 	}
 
