@@ -74,14 +74,13 @@ public class ImplantTransformGroup extends TransformGroup {
 	}
 
 	/**
-	 * Only the geometry is rebuilt and the group transform is unchanged. The new shape gets none
-	 * of the capability bits set in the constructor. implantGeom still holds the constructor's
-	 * geometry, so a later addImplant puts that back.
+	 * Only the geometry is rebuilt and the group transform is unchanged. The shape keeps its place
+	 * in the group, so this works on a live scene graph through the geometry-write capability set
+	 * in the constructor.
 	 */
 	public void resize(Point3f top, Point3f bottom, float radius) {
-		removeChild(implant);
-		implant = new Shape3D(cylinderImplant(top, bottom, radius), createAppearance());
-		addChild(implant);
+		implantGeom = cylinderImplant(top, bottom, radius);
+		addImplant();
 	}
 
 

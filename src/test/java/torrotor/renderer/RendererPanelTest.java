@@ -9,8 +9,13 @@ import java.io.ByteArrayInputStream;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
+import javax.media.j3d.BranchGroup;
+import javax.media.j3d.Locale;
+import javax.media.j3d.TriangleArray;
+import javax.media.j3d.VirtualUniverse;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.vecmath.Point3f;
 
 import org.junit.After;
 import org.junit.Test;
@@ -263,5 +268,20 @@ public class RendererPanelTest {
 		double voxel = (along[3] - along[1]) / 40.0;
 		assertEquals(along[3] - along[1], between[2] - between[0], voxel);
 		assertEquals(along[3] - along[1], between[3] - between[1], voxel);
+	}
+
+	@Test
+	public void implantOnALiveSceneGraphIsResized() {
+		ImplantTransformGroup g = new ImplantTransformGroup(new Point3f(0, 0, 10), new Point3f(0, 0, 0), 2);
+		BranchGroup b = new BranchGroup();
+		b.setCapability(BranchGroup.ALLOW_DETACH);
+		b.addChild(g);
+		new Locale(new VirtualUniverse()).addBranchGraph(b);
+		g.resize(new Point3f(0, 0, 12), new Point3f(0, 0, 0), 3);
+		b.detach();
+		// a rim point of the top cap: radius 3, 12 from the bottom
+		Point3f p = new Point3f();
+		((TriangleArray) g.implant.getGeometry()).getCoordinate(1, p);
+		assertTrue(p.epsilonEquals(new Point3f(0, 3, 12), 1e-6f));
 	}
 }
