@@ -68,6 +68,8 @@ public class ImplantTransformGroup extends TransformGroup {
 		float angle = orientation.angle(initOrientation);
 		Vector3f axis = new Vector3f();
 		axis.cross(initOrientation,orientation);
+		if (axis.lengthSquared() == 0)
+			axis.set(1, 0, 0);
 		AxisAngle4f rotation = new AxisAngle4f(axis.x, axis.y, axis.z, angle);
 		transform.setRotation(rotation);
 		initOrientation = orientation;

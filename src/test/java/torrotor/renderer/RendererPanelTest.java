@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import javax.imageio.ImageIO;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Locale;
+import javax.media.j3d.Transform3D;
 import javax.media.j3d.TriangleArray;
 import javax.media.j3d.VirtualUniverse;
 import javax.swing.JFrame;
@@ -283,5 +284,16 @@ public class RendererPanelTest {
 		Point3f p = new Point3f();
 		((TriangleArray) g.implant.getGeometry()).getCoordinate(1, p);
 		assertTrue(p.epsilonEquals(new Point3f(0, 3, 12), 1e-6f));
+	}
+
+	@Test
+	public void implantPointingStraightUpHasItsTopWhereGiven() {
+		// bottom above top: the opposite of the reference direction (0, 0, -1)
+		ImplantTransformGroup g = new ImplantTransformGroup(new Point3f(0, 0, 0), new Point3f(0, 0, 10), 2);
+		Transform3D t = new Transform3D();
+		g.getTransform(t);
+		Point3f top = new Point3f(0, 0, 10);
+		t.transform(top);
+		assertTrue(top.epsilonEquals(new Point3f(0, 0, 0), 1e-5f));
 	}
 }
