@@ -290,8 +290,9 @@ public class RayTracingPanel extends JPanel {
 		repaint();
 	}
 
+	/** picks a surface point; in the STL import, at the dialog's volume steps (1, 3, 5), and moves the dialog on. */
 	private void pickBall(int x, int y) {
-		if (m_HitX == null || getWidth() == 0) {
+		if (m_HitX == null || getWidth() == 0 || (m_STLImportDialog != null && m_STLImportDialog.getStep() % 2 == 0)) {
 			return;
 		}
 		int px = x * m_W / getWidth(), py = y * m_H / getHeight();
@@ -299,6 +300,9 @@ public class RayTracingPanel extends JPanel {
 		if (px >= 0 && py >= 0 && px < m_W && py < m_H && m_HitX[i] >= 0) {
 			m_BallBackupsCoords.add(new int[] {m_HitX[i], m_HitY[i], m_HitZ[i]});
 			repaint();
+			if (m_STLImportDialog != null) {
+				m_STLImportDialog.nextStep();
+			}
 		}
 	}
 

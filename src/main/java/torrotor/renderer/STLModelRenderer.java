@@ -52,9 +52,11 @@ public class STLModelRenderer extends JPanel {
 	private BranchGroup m_Model;
 	private BranchGroup m_Balls;
 	private double m_Radius = 1;
+	private final STLImportDialog m_Dialog;
 
 	public STLModelRenderer(CImplantLib lib, STLImportDialog dialog) {
 		super(new BorderLayout());
+		m_Dialog = dialog;
 		setPreferredSize(new Dimension(500, 500));
 	}
 
@@ -126,8 +128,9 @@ public class STLModelRenderer extends JPanel {
 		}
 	}
 
+	/** picks a point on the model at the dialog's STL steps (0, 2, 4) and moves the dialog on. */
 	private void pickBall(int x, int y) {
-		if (m_Model == null) {
+		if (m_Model == null || (m_Dialog != null && (m_Dialog.getStep() % 2 == 1 || m_Dialog.getStep() >= 6))) {
 			return;
 		}
 		PickCanvas pc = new PickCanvas(m_Canvas, m_Model);
@@ -142,6 +145,9 @@ public class STLModelRenderer extends JPanel {
 		Point3d p = pi.getPointCoordinates();
 		m_BallBackupsCoords.add(new double[] {p.x, p.y, p.z});
 		showBalls();
+		if (m_Dialog != null) {
+			m_Dialog.nextStep();
+		}
 	}
 
 	/** drops the last picked ball. */
