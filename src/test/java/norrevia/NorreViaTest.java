@@ -198,9 +198,11 @@ public class NorreViaTest {
 		for (int i = 0; i < 300 && m.m_VoxelCube.getCImage() == null; i++)
 			Thread.sleep(100);
 		SwingUtilities.invokeLater(m::partialReconstruction);
-		for (int i = 0; i < 300 && (m.m_VoxelCube.getCImage() == null || m.m_VoxelCube.getCImage().getIntAttrib(610) != 1); i++)
-			Thread.sleep(100);
 		CImage roi = m.m_VoxelCube.getCImage();
+		for (int i = 0; i < 300 && (roi == null || roi.getIntAttrib(610) != 1); i++) {
+			Thread.sleep(100);
+			roi = m.m_VoxelCube.getCImage();
+		}
 		assertEquals(100, roi.getImageInfo().getPixelSize());
 		// half the 16 x 16 x 8 volume on each axis at half the voxel size, stored with its voxels
 		CImage stored = app.getImagingProxy().getCImage(roi.getImageInfo(), true, false);
