@@ -85,6 +85,17 @@ public class Fixture {
 		throw new AssertionError(type.getName());
 	}
 
+	/** Waits (up to 5 s) for an option pane in a shown window; null when none shows. */
+	public static javax.swing.JOptionPane showingPane() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(50);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && !StandIn.find(w, javax.swing.JOptionPane.class).isEmpty())
+					return StandIn.find(w, javax.swing.JOptionPane.class).get(0);
+		}
+		return null;
+	}
+
 	/** Writes the image as a DICOM file of the type for the patient and imports it into the 2D module (no dialog). */
 	public static boolean importAsDicom(CPatient patient, BufferedImage image, int type) throws Exception {
 		ImageInfo info = new ImageInfo();

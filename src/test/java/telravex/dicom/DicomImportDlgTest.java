@@ -42,12 +42,7 @@ public class DicomImportDlgTest {
 		File dir = Files.createTempDirectory("dcmimport").toFile();
 		writeDicom(new File(dir, "a.dcm"), "1.2.3.400", "Doe^Jane", "D-400");
 
-		DicomImportDlg dlg = new DicomImportDlg(app.getMainFrame(), app.getResourceProxy(), app.getImagingProxy());
-		dlg.setDcmFolder(dir);
-		RxTable table = StandIn.find(dlg.getContentPane(), RxTable.class).get(0);
-		for (int i = 0; i < 200 && table.getRowCount() == 0; i++)
-			Thread.sleep(50);
-		SwingUtilities.invokeAndWait(() -> table.selectAll());
+		DicomImportDlg dlg = allListed(app, dir);
 		// the ID conflict is solved by updating the saved patient
 		new Thread(() -> {
 			try {
@@ -78,16 +73,22 @@ public class DicomImportDlgTest {
 		File file = new File(dir, "a.dcm");
 		writeDicom(file, "1.2.3.401", "Roe^Max", "D-401");
 
+		DicomImportDlg dlg = allListed(app, dir);
+		file.delete();
+		Fixture.answer("OK");
+		dlg.onOK();
+		assertNotEquals(JOptionPane.OK_OPTION, dlg.getReturnValue());
+	}
+
+	/** the import dialog on the folder, with all its files listed and selected */
+	private static DicomImportDlg allListed(RxClient app, File dir) throws Exception {
 		DicomImportDlg dlg = new DicomImportDlg(app.getMainFrame(), app.getResourceProxy(), app.getImagingProxy());
 		dlg.setDcmFolder(dir);
 		RxTable table = StandIn.find(dlg.getContentPane(), RxTable.class).get(0);
 		for (int i = 0; i < 200 && table.getRowCount() == 0; i++)
 			Thread.sleep(50);
 		SwingUtilities.invokeAndWait(() -> table.selectAll());
-		file.delete();
-		Fixture.answer("OK");
-		dlg.onOK();
-		assertNotEquals(JOptionPane.OK_OPTION, dlg.getReturnValue());
+		return dlg;
 	}
 
 	/** A DICOM file (secondary capture) of the patient. */

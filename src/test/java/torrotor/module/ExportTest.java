@@ -98,17 +98,19 @@ public class ExportTest {
 		});
 	}
 
+	/** chooses one multi-frame file of the name in the test's folder */
+	private void multiFrameFile(Export3DDlg dlg, String name) {
+		StandIn.find(dlg, JRadioButton.class).get(0).doClick();
+		for (JTextComponent t : StandIn.find(dlg, JTextComponent.class))
+			if (t.isEditable())
+				t.setText(((javax.swing.JTextField) t).getColumns() == 35 ? m_Dir.getPath() : name);
+	}
+
 	@Test(timeout = 120000)
 	public void dicomExportReadsBack() throws Exception {
 		new Thread(m_Module::onExportImage).start();
 		Export3DDlg dlg = window(Export3DDlg.class);
-		SwingUtilities.invokeAndWait(() -> {
-			// one multi-frame file
-			StandIn.find(dlg, JRadioButton.class).get(0).doClick();
-			for (JTextComponent t : StandIn.find(dlg, JTextComponent.class))
-				if (t.isEditable())
-					t.setText(((javax.swing.JTextField) t).getColumns() == 35 ? m_Dir.getPath() : "vol");
-		});
+		SwingUtilities.invokeAndWait(() -> multiFrameFile(dlg, "vol"));
 		press(dlg, RxText.L_OK);
 		File file = new File(m_Dir, "vol.dcm");
 		for (int i = 0; i < 400 && !(file.length() > 64 * 64 * 64 * 2); i++)
@@ -132,10 +134,7 @@ public class ExportTest {
 		new Thread(m_Module::onExportImage).start();
 		Export3DDlg dlg = window(Export3DDlg.class);
 		SwingUtilities.invokeAndWait(() -> {
-			StandIn.find(dlg, JRadioButton.class).get(0).doClick();
-			for (JTextComponent t : StandIn.find(dlg, JTextComponent.class))
-				if (t.isEditable())
-					t.setText(((javax.swing.JTextField) t).getColumns() == 35 ? m_Dir.getPath() : "crop");
+			multiFrameFile(dlg, "crop");
 			for (JComboBox<?> c : StandIn.find(dlg, JComboBox.class))
 				if ("15".equals(c.getItemAt(c.getItemCount() - 1)))
 					c.setSelectedIndex(1);

@@ -13,6 +13,7 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
+import renvitec.Fixture;
 import rxserver.StandIn;
 
 import romexis_lib_imaging.types.CView3d;
@@ -51,14 +52,7 @@ public class SavedViewsTest {
 	/** saves the current view of the module under the name, as asked for */
 	static void saveView(Img3DModule m, String name) throws Exception {
 		SwingUtilities.invokeLater(m::onSave3DView);
-		JOptionPane pane = null;
-		for (int i = 0; i < 100 && pane == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && !StandIn.find(w, JOptionPane.class).isEmpty())
-					pane = StandIn.find(w, JOptionPane.class).get(0);
-		}
-		JOptionPane p = pane;
+		JOptionPane p = Fixture.showingPane();
 		SwingUtilities.invokeAndWait(() -> {
 			p.setInputValue(name);
 			p.setValue(JOptionPane.OK_OPTION);

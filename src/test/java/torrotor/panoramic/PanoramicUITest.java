@@ -3,7 +3,6 @@ package torrotor.panoramic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -22,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import renvitec.Fixture;
 import rxserver.StandIn;
 
 import romexis_lib_imaging.types.CImage;
@@ -235,14 +235,7 @@ public class PanoramicUITest {
 		});
 		// row 35 of the 40 rows
 		SwingUtilities.invokeLater(() -> mouse(pan, MouseEvent.MOUSE_PRESSED, 20, 35, 44, 40, MouseEvent.BUTTON1, 1));
-		JOptionPane pane = null;
-		for (int i = 0; i < 100 && pane == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && !StandIn.find(w, JOptionPane.class).isEmpty())
-					pane = StandIn.find(w, JOptionPane.class).get(0);
-		}
-		JOptionPane input = pane;
+		JOptionPane input = Fixture.showingPane();
 		assertTrue(input != null);
 		SwingUtilities.invokeAndWait(() -> {
 			StandIn.find(input, JTextField.class).get(0).setText("apex");
