@@ -29,10 +29,10 @@ public class SectionSliceEditor implements SliceChangeListener {
 		m_Controller = controller;
 		m_Listener = e -> {
 			JSlider s = (JSlider) e.getSource();
-			if (s == m_Width) {
-				m_Controller.adjustSectionThickness(m_Width.getValue() / 10.0, s.getValueIsAdjusting());
+			if (s == m_Thickness) {
+				m_Controller.adjustSectionThickness(m_Thickness.getValue() / 10.0, s.getValueIsAdjusting());
 			} else {
-				m_Controller.adjustSection(m_Distance.getValue() / 10.0, m_Thickness.getValue() / 10.0,
+				m_Controller.adjustSection(m_Distance.getValue() / 10.0, m_Width.getValue() / 10.0,
 						s.getValueIsAdjusting());
 			}
 		};

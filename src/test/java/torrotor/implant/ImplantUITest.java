@@ -16,12 +16,15 @@ import javax.media.j3d.Shape3D;
 import javax.media.j3d.Switch;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import belsatec.implant.ImplantPropertiesDlg;
+import belsatec.ui.GridSelectionDlg;
 import ralradex.res.RxText;
 import rxserver.StandIn;
 
@@ -175,6 +178,22 @@ public class ImplantUITest {
 		}
 		assertEquals(2.0, distance, 1e-9);
 		assertEquals(1, arc, 0);
+	}
+
+	@Test
+	public void theCrossSectionWidthSliderSetsTheWidth() {
+		for (int i = 0; ; i++) {
+			GridSelectionDlg d = dialog(GridSelectionDlg.class, i);
+			ArrayList<JLabel> labels = StandIn.find(d.getContentPane(), JLabel.class);
+			if (!labels.isEmpty() && "Width mm".equals(labels.get(0).getText())) {
+				JSlider width = StandIn.find(d.getContentPane(), JSlider.class).get(0);
+				double thickness = s_Section.getController().getSectionThickness();
+				width.setValue(width.getValue() + 50);
+				assertEquals(width.getValue() / 10.0, s_Section.getController().getSectionWidth(), 1e-9);
+				assertEquals(thickness, s_Section.getController().getSectionThickness(), 1e-9);
+				return;
+			}
+		}
 	}
 
 	@Test
