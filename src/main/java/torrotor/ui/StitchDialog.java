@@ -183,7 +183,7 @@ public class StitchDialog extends RxDialog {
 			for (int j = 0; j < 2; j++) {
 				for (int i = 0; i < 2; i++) {
 					v += (i == 0 ? 1 - fx : fx) * (j == 0 ? 1 - fy : fy) * (k == 0 ? 1 - fz : fz)
-							* data[z0 + k][(y0 + j) * xs + x0 + i];
+							* (data[z0 + k][(y0 + j) * xs + x0 + i] & 0xffff);
 				}
 			}
 		}

@@ -80,6 +80,15 @@ public class StitchTest {
 		f.dispose();
 	}
 
+	@Test
+	public void interpolatesVoxelsAbove32767AsUnsigned() {
+		// 2 x 2 x 2 voxels: the lower slice 30000, the upper 40000
+		short[][] d = {new short[4], new short[4]};
+		Arrays.fill(d[0], (short) 30000);
+		Arrays.fill(d[1], (short) 40000);
+		assertEquals(35000, StitchDialog.interpBIL(0.5, 0.5, 0.5, 2, d), 1e-6);
+	}
+
 	private static ImageInfo filter(CPatient patient) {
 		ImageInfo filter = new ImageInfo();
 		filter.setPatientID(patient.getPersonID());
