@@ -99,9 +99,11 @@ public class CImage implements Serializable {
 	}
 
 	/**
-	 * Dirty after a change made through this object, or when the info or an attribute is dirty.
+	 * Dirty after a change made through this object, or when the info or an attribute is dirty;
+	 * never for a read-only copy, which is not to be stored.
 	 */
 	public boolean isDirty() {
+		if (m_bReadOnly) return false;
 		if (m_bDirty || m_ImageInfo.isDirty()) return true;
 		for (ImageAttrib a : m_Attributes) {
 			if (a.isDirty()) return true;

@@ -2,6 +2,8 @@ package romexis_lib_imaging.types;
 
 import static org.junit.Assert.*;
 
+import java.util.LinkedList;
+
 import org.junit.Test;
 
 import romexis_lib_imaging.typesg.ImageAttrib;
@@ -41,5 +43,18 @@ public class CImageTest {
 		saved.updateContents(cimage);
 		assertEquals(25, saved.getIntAttrib(10));
 		assertArrayEquals(new byte[] { 1 }, saved.getArrImage());
+	}
+
+	/** A print copy, made read-only and clean as the 3D print makes it, is not dirty, nor after a change. */
+	@Test
+	public void readOnlyCopyIsNeverDirty() {
+		CImage copy = new CImage(new ImageInfo(), null);
+		copy.setAttributes(new LinkedList<ImageAttrib>());
+		copy.replaceAttribute(8, 7);
+		copy.setReadOnly(true);
+		copy.getImageInfo().setClean();
+		assertFalse(copy.isDirty());
+		copy.setDiagnose("caries");
+		assertFalse(copy.isDirty());
 	}
 }
