@@ -56,6 +56,7 @@ import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RoundedBorder;
 import belsatec.uikit.UITools;
 import torrotor.res.ResImg3D;
+import belsatec.res.img.ResImg;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.EventObject;
@@ -4362,7 +4363,7 @@ public class SurfaceScanUI extends AbstractUI implements
         }
       }
       
-      // A failed update is not reported. The scan reference is cleared either way, and unsaved
+      // A failed update is reported. The scan reference is cleared either way, and unsaved
       // changes are dropped.
       if(dirty)
       {
@@ -4370,7 +4371,12 @@ public class SurfaceScanUI extends AbstractUI implements
         {
           m_Img3DModule.m_ImagingProxy.updateImage(m_CurrentScan);
         }
-        catch (Exception e) {} // ignore and do nothing
+        catch (Exception e)
+        {
+          String msg = ResImg.E_UPDATE_IMAGE + " " + m_CurrentScan.getImageID() + "\n" + e;
+          RxLogWriter.writeLogMsg(msg, true);
+          JOptionPane.showMessageDialog(m_DialogOwner, msg, ResImg3D.MSG_ERROR, JOptionPane.ERROR_MESSAGE);
+        }
       } 
       m_CurrentScan = null;
     }

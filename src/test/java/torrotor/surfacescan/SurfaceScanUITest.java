@@ -28,9 +28,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import belsatec.client.RxClient;
+import belsatec.res.img.ResImg;
 import ralradex.res.RxText;
+import renvitec.Fixture;
 import rxserver.StandIn;
 
+import romexis_lib_imaging.iserver.IImagingProxy;
 import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.types.RawImage;
 import romexis_lib_imaging.typesg.ImageInfo;
@@ -211,6 +214,28 @@ public class SurfaceScanUITest {
 		});
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(shown + 1, shown().length);
+	}
+
+	/** A shown scan whose changes the server can't store when the scene is cleared says so. */
+	@Test(timeout = 60000)
+	public void aScanTheServerNoLongerHoldsReportsTheFailedStoreWhenCleared() throws Exception {
+		File pro = File.createTempFile("gone", ".pro");
+		pro.deleteOnExit();
+		new ProFaceImageWriter().writeFile(pro.getPath(), scan());
+		CImage cimage = s_Module.importProFaceImage(pro, s_Patient);
+		s_UI.setCImage(cimage);
+		IImagingProxy proxy = s_Module.m_ImagingProxy;
+		// a server that doesn't hold the scan
+		s_Module.m_ImagingProxy = StandIn.otherClinic().getImagingProxy();
+		try {
+			SwingUtilities.invokeLater(s_UI::clearAllSurfaceScans);
+			JOptionPane pane = Fixture.showingPane();
+			assertTrue(pane != null);
+			SwingUtilities.getWindowAncestor(pane).dispose();
+			assertTrue(pane.getMessage().toString().startsWith(ResImg.E_UPDATE_IMAGE + " " + cimage.getImageID()));
+		} finally {
+			s_Module.m_ImagingProxy = proxy;
+		}
 	}
 
 	@Test(timeout = 60000)
