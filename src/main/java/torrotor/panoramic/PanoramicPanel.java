@@ -505,7 +505,7 @@ public class PanoramicPanel extends javax.swing.JPanel
         if (m_AttachedObject != null &&
             m_AttachedObject.contains(pnt,
                                       m_ScaleFactor,
-                                      0) &&
+                                      m_MinZ) &&
             e.getClickCount() > 1)
         {
 

@@ -225,15 +225,14 @@ public class PanoramicUITest {
 		});
 	}
 
-	@Test(timeout = 60000)
-	public void textClickedLowInAPanoramaOfARaisedRange() throws Exception {
+	/** the text "apex" entered at row 35 of the 40 rows of a panorama of the data range 10..50 */
+	private PanoramicPanel textLowInARaisedRange() throws Exception {
 		PanoramicPanel pan = StandIn.find(m_UI, PanoramicPanel.class).get(0);
 		SwingUtilities.invokeAndWait(() -> {
 			drawCurve();
 			m_UI.getController().setDataRange(10, 50);
 			m_UI.getController().setAddTextMode(true);
 		});
-		// row 35 of the 40 rows
 		SwingUtilities.invokeLater(() -> mouse(pan, MouseEvent.MOUSE_PRESSED, 20, 35, 44, 40, MouseEvent.BUTTON1, 1));
 		JOptionPane input = Fixture.showingPane();
 		assertTrue(input != null);
@@ -241,7 +240,30 @@ public class PanoramicUITest {
 			StandIn.find(input, JTextField.class).get(0).setText("apex");
 			StandIn.find(input, JButton.class).get(0).doClick();
 		});
+		return pan;
+	}
+
+	@Test(timeout = 60000)
+	public void textClickedLowInAPanoramaOfARaisedRange() throws Exception {
+		PanoramicPanel pan = textLowInARaisedRange();
 		SwingUtilities.invokeAndWait(() -> assertEquals("apex", pan.m_CurrentText.getValue()));
+	}
+
+	@Test(timeout = 60000)
+	public void textDoubleClickedInAPanoramaOfARaisedRangeOpensItsDialog() throws Exception {
+		PanoramicPanel pan = textLowInARaisedRange();
+		SwingUtilities.invokeAndWait(() -> m_UI.getController().setAddTextMode(false));
+		SwingUtilities.invokeLater(() -> {
+			mouse(pan, MouseEvent.MOUSE_PRESSED, 20, 35, 44, 40, MouseEvent.BUTTON1, 1);
+			mouse(pan, MouseEvent.MOUSE_RELEASED, 20, 35, 44, 40, MouseEvent.BUTTON1, 1);
+			mouse(pan, MouseEvent.MOUSE_PRESSED, 20, 35, 44, 40, MouseEvent.BUTTON1, 2);
+		});
+		JOptionPane edit = Fixture.showingPane();
+		assertTrue(edit != null);
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals("apex", edit.getInitialSelectionValue());
+			StandIn.find(edit, JButton.class).get(1).doClick();
+		});
 	}
 
 	@Test
