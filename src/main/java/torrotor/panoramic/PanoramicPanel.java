@@ -1847,6 +1847,13 @@ public class PanoramicPanel extends javax.swing.JPanel
     
                     setSlice (m_FocusSlice + ((int) (m_Position * (m_Distance_mm / m_PixelSize_mm) + 0.5)));
     
+                    m_SplineVecRotated = sc.getRotatedVec3Spline(true, m_Slice);
+                    m_Width = sc.getPanoramicWidth(m_Slice);
+    
+                    m_SplineVec = sc.getVec3Spline(m_Slice);
+    
+                    calcSagittalIntersections();
+    
                     setScale();
     
                     regenerate(true, false);

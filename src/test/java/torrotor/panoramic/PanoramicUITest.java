@@ -13,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -171,6 +172,32 @@ public class PanoramicUITest {
 			assertEquals(3, m_UI.getController().getPanelGrid("PA").getPanelCnt());
 			// 10 voxels of 0.2 mm beside the focus
 			assertEquals(2.0, axial.get(0).getDistance(), 1e-9);
+		});
+	}
+
+	@Test
+	public void panoramasKeptInAGridWidenedWhileTheFocusIsHeldShowTheirNewSlices() throws Exception {
+		// each row of voxels across the curve a value of its own
+		for (short[] z : m_Module.m_VoxelCube.getData())
+			for (int i = 0; i < z.length; i++)
+				z[i] = (short) (i / 64 * 50);
+		SwingUtilities.invokeAndWait(() -> {
+			drawCurve();
+			PanoramicScrollPanel ps = StandIn.find(m_UI, PanoramicScrollPanel.class).get(0);
+			ps.setGridSize(3, 1);
+			// the focus scroll bar dragged on and still held while the grid is widened to five
+			JScrollBar bar = StandIn.find(ps, JScrollBar.class).get(0);
+			bar.setValueIsAdjusting(true);
+			bar.setValue(bar.getValue() + 10);
+			ps.setGridSize(5, 1);
+			List<PanoramicPanel> pans = StandIn.find(m_UI, PanoramicPanel.class);
+			int[] held = new int[pans.size()];
+			for (int i = 0; i < held.length; i++)
+				held[i] = pans.get(i).getImage().getRGB(20, 32);
+			// released: each panel resampled at the slice it already shows
+			bar.setValueIsAdjusting(false);
+			for (int i = 0; i < held.length; i++)
+				assertEquals(pans.get(i).getImage().getRGB(20, 32), held[i]);
 		});
 	}
 
