@@ -3283,8 +3283,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 		//compile cloud content 
 		CloudContent3D cCont = new CloudContent3D();
 		
-		//patient 
-		Person person = m_CPatient.getPerson();
+		//patient, a copy so that the prefix stays out of the patient's own record
+		Person person = new Person(m_CPatient.getPerson());
 		
 		//add customer prefix 
 		person.setExternalID("pmc" + konakartId + "_" + 
@@ -3335,6 +3335,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			Hashtable<Annotation, LinkedList<AnnotationVertex>> annoHash = 
 				new Hashtable<Annotation, LinkedList<AnnotationVertex>>();
 
+			// A volume without annotations holds none, and is sent with an empty table.
+			if (annotations != null)
 			for (CAnnotation canno : annotations) {
 
 				Annotation anno = canno.getAnnotation();

@@ -7,7 +7,9 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -32,9 +34,11 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
 
 import belsatec.client.RxClient;
+import belsatec.cloud.CloudServices;
 import belsatec.imodule.IRxApplication;
 import belsatec.ui.ImageParamDlg;
 import rxserver.StandIn;
+import cloudserver.CloudStandIn;
 
 import romexis_lib_dicom.service.DcmImage;
 import romexis_lib_imaging.types.CDecodedImage;
@@ -184,6 +188,48 @@ public class Img3DModuleTest {
 			saved |= v.getViewName().equals("Front:E");
 		assertTrue(saved);
 		g.dispose();
+		m.m_App.getMainFrame().dispose();
+	}
+
+	/**
+	 * The volume sent to the cloud twice: each package names the patient with the customer's
+	 * prefix once, and the patient keeps its own external id.
+	 */
+	@Test(timeout = 180000)
+	public void cloudPackagesKeepThePatientsId() throws Exception {
+		File tmp = Files.createTempDirectory("cloud3d").toFile();
+		String tmpdir = System.setProperty("java.io.tmpdir", tmp.getPath() + File.separator);
+		Img3DModule m = opened(new short[16][16 * 16], 16);
+		// as a captured or imported volume is
+		m.m_VoxelCube.getCImage().getImageInfo().setImageFormat("dcm");
+		String id = m.m_CPatient.getPerson().getExternalID();
+		((RxClient) m.m_App).setActivePatient(m.m_CPatient);
+		// the module's cloud services come with licence 28
+		CloudServices alice = CloudStandIn.login(CloudStandIn.ALICE);
+		Field services = Img3DModule.class.getDeclaredField("m_CloudServices");
+		services.setAccessible(true);
+		services.set(m, alice);
+		Method export = Img3DModule.class.getDeclaredMethod("onCloudExport");
+		export.setAccessible(true);
+		String prefixed = "pmc" + alice.getKonakartId() + "_" + id;
+		for (int n = 1; n <= 2; n++) {
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					export.invoke(m);
+				} catch (Exception ex) {
+					throw new RuntimeException(ex);
+				}
+			});
+			File[] xml = {};
+			for (int i = 0; i < 400 && xml.length < n; i++, Thread.sleep(50))
+				xml = tmp.listFiles((dir, name) -> name.endsWith(".xml"));
+			assertEquals(n, xml.length);
+		}
+		Thread.sleep(500);
+		for (File xml : tmp.listFiles((dir, name) -> name.endsWith(".xml")))
+			assertTrue(Files.readString(xml.toPath()).contains("<string>" + prefixed + "</string>"));
+		assertEquals(id, m.m_CPatient.getPerson().getExternalID());
+		System.setProperty("java.io.tmpdir", tmpdir);
 		m.m_App.getMainFrame().dispose();
 	}
 
