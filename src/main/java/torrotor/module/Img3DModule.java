@@ -5549,7 +5549,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
         try
         {
             // Including nerves forces implants too, so labels for both are reserved together.
-            // Implants are burned only inside the nerve branch below.
+            // Implants are burned whenever they are included, nerves only when included.
             if (includenerves) includeimplants=true;
             // Nothing is burned in this case, so only the max value is set and the voxel data
             // stays as loaded.
@@ -5610,7 +5610,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
             double factord=factor;
 
-            if (includenerves)
+            if (includenerves || includeimplants)
             {
                 // The first label is max+1. Each nerve, then each implant, takes the next value,
                 // so the last label is at most the bit-depth ceiling.
@@ -5620,6 +5620,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                 int yOrig=original.getHeight();
                 int zOrig=original.getNumFrames();
 
+                if (includenerves)
                 for (int key : nerves.keySet())
                 {
                     SplineModel nerve=nerves.get(key);

@@ -31,14 +31,18 @@ import ralradex.res.RxText;
 import ralradex.types.CLocalSettings;
 import ralradex.typesg.LocalSetting;
 
+import romexis_lib_imaging.types.CImage;
 import romexis_lib_imaging.types.RawImage;
 import romexis_lib_imaging.typesg.ImageInfo;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
 
 import rxserver.StandIn;
+import torrotor.implant.ImplantUI;
 import torrotor.panoramic.PanoramicUITest;
 import torrotor.panoramic.SliceController;
+import torrotor.panoramic.SliceControllerPan;
+import torrotor.panoramic.tools.RxPoint3d;
 import torrotor.res.ResImg3D;
 import torrotor.ui.CephDialog;
 import torrotor.ui.CubeOrientation;
@@ -206,5 +210,30 @@ public class ExportTest {
 		assertEquals(1024, b.getHeight());
 		// the block in the middle, the background at the corner
 		assertTrue(b.getRaster().getSample(512, 512, 0) != b.getRaster().getSample(0, 0, 0));
+	}
+
+	/**
+	 * An implant planned in the volume is burned into the exported data as its label when implants
+	 * are included and nerves left out (the step the export runs behind licence 4).
+	 */
+	@Test(timeout = 120000)
+	public void includedImplantIsBurnedWithoutNerves() throws Exception {
+		JFrame g = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			ImplantUI ui = new ImplantUI(m_Module.getAppFrame(), m_Module.m_VoxelCube, m_Module.m_PanoramicOrientation, true,
+					m_Module.m_RendererPanel, m_Module, m_Module.m_ImageController,
+					new SliceControllerPan(m_Module.m_ImageController, m_Module.m_PanoramicOrientation, g, false));
+			m_Module.m_ImplantUI = ui;
+			PanoramicUITest.show(m_Module, ui, g);
+			ui.getController().addImplant(new RxPoint3d(32, 32, 32), 20, 50);
+		});
+		CImage image = m_Module.m_VoxelCube.getCImage();
+		m_Module.burnNerves(image, 16, false, true, true, 1, false);
+		int labels = 0;
+		for (short[] frame : image.getRawImage().getData16())
+			for (short v : frame)
+				labels += v == 32767 ? 1 : 0;
+		assertTrue(labels > 0);
+		g.dispose();
 	}
 }
