@@ -38,10 +38,8 @@ import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.typesg.Person;
 
 import rxserver.StandIn;
-import torrotor.implant.ImplantUI;
 import torrotor.panoramic.PanoramicUITest;
 import torrotor.panoramic.SliceController;
-import torrotor.panoramic.SliceControllerPan;
 import torrotor.panoramic.tools.RxPoint3d;
 import torrotor.res.ResImg3D;
 import torrotor.ui.CephDialog;
@@ -219,14 +217,8 @@ public class ExportTest {
 	@Test(timeout = 120000)
 	public void includedImplantIsBurnedWithoutNerves() throws Exception {
 		JFrame g = new JFrame();
-		SwingUtilities.invokeAndWait(() -> {
-			ImplantUI ui = new ImplantUI(m_Module.getAppFrame(), m_Module.m_VoxelCube, m_Module.m_PanoramicOrientation, true,
-					m_Module.m_RendererPanel, m_Module, m_Module.m_ImageController,
-					new SliceControllerPan(m_Module.m_ImageController, m_Module.m_PanoramicOrientation, g, false));
-			m_Module.m_ImplantUI = ui;
-			PanoramicUITest.show(m_Module, ui, g);
-			ui.getController().addImplant(new RxPoint3d(32, 32, 32), 20, 50);
-		});
+		SwingUtilities.invokeAndWait(() ->
+			Img3DModuleTest.implantUI(m_Module, g).getController().addImplant(new RxPoint3d(32, 32, 32), 20, 50));
 		CImage image = m_Module.m_VoxelCube.getCImage();
 		m_Module.burnNerves(image, 16, false, true, true, 1, false);
 		int labels = 0;

@@ -123,6 +123,16 @@ public class Img3DModuleTest {
 		open(m, patient);
 	}
 
+	/** the module's implant view, built as the module builds it behind the licence check, shown in g (on the event thread) */
+	static ImplantUI implantUI(Img3DModule m, JFrame g) {
+		ImplantUI ui = new ImplantUI(m.getAppFrame(), m.m_VoxelCube, m.m_PanoramicOrientation, true, m.m_RendererPanel, m,
+				m.m_ImageController, new SliceControllerPan(m.m_ImageController, m.m_PanoramicOrientation, g, false));
+		m.m_ImplantUI = ui;
+		ui.addAnnotationListener(m.m_RendererPanel);
+		PanoramicUITest.show(m, ui, g);
+		return ui;
+	}
+
 	/** A volume stored on the server is listed, opened, and shown in the Explorer's slices. */
 	@Test(timeout = 120000)
 	public void opensVolumeFromServerInExplorer() throws Exception {
@@ -161,13 +171,7 @@ public class Img3DModuleTest {
 		SavedViewsTest.saveView(m, "Front");
 
 		ImplantUI[] ui = new ImplantUI[1];
-		SwingUtilities.invokeAndWait(() -> {
-			ui[0] = new ImplantUI(m.getAppFrame(), m.m_VoxelCube, m.m_PanoramicOrientation, true, m.m_RendererPanel, m,
-					m.m_ImageController, new SliceControllerPan(m.m_ImageController, m.m_PanoramicOrientation, g, false));
-			m.m_ImplantUI = ui[0];
-			ui[0].addAnnotationListener(m.m_RendererPanel);
-			PanoramicUITest.show(m, ui[0], g);
-		});
+		SwingUtilities.invokeAndWait(() -> ui[0] = implantUI(m, g));
 		PlanActionController ctrl = ui[0].getController();
 		SwingUtilities.invokeAndWait(() -> {
 			for (int x : new int[] {20, 32, 44})
